@@ -1,0 +1,22 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95295Closure16 implements RemoteMetadataTask.Listener {
+	final Audio95295 activity;
+	final AudioItem item;
+
+	Audio95295Closure16(Audio95295 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo info) {
+		Audio95295.access$2900(this.activity, this.item, info);
+	}
+
+	@Override
+	public final void onFailure(String html, int code) {
+		if ((code == -3) || (code == -1))
+			this.activity.lastBadHtml = html;
+	}
+}
