@@ -89,7 +89,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    /** A PlaylistManager loaded a playlist: plays it if a PLAY waits for it. */
+    /** A PlaylistManager loaded a playlist: plays it if a PLAY waits for it (PLAYLIST_ID). */
     public static void onPlaylistLoaded(Playlist playlist) {
         adoptPlaylist(playlist);
     }
@@ -105,7 +105,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (playlist.id != null && playlist.id.equals(service.pendingPlaylistId)) {
+                    // An empty playlist (a template before expansion) cannot be played: wait on
+                    if (playlist.id != null && playlist.id.equals(service.pendingPlaylistId) && playlist.size() > 0) {
                         service.pendingPlaylistId = null;
                         service.setPlaylist(playlist);
                         service.play(service.pendingTrackIndex);

@@ -214,6 +214,9 @@ public class AudioServiceTest {
         AudioService.onPlaylistLoaded(playlist(PKG + "Audio95253", 60000));
         idle(100);
         assertTrue("not the awaited playlist", service.isStopped());
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder(PKG + "Audio95250", "Test").build());
+        idle(100);
+        assertTrue("its template, still without tracks", service.isStopped());
 
         Playlist awaited = playlist(PKG + "Audio95250", 60000);
         AudioService.onPlaylistExpanded(awaited);
