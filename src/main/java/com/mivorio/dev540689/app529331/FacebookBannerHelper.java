@@ -143,7 +143,7 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
 
     private void logEvent(final String value) {
         if (!this.mAnalyticsDisabled) {
-            Analytics.logEvent("Facebook Audience Network Banner", value, null);
+            Analytics.trackEvent("Facebook Audience Network Banner", value, null);
         }
     }
 }

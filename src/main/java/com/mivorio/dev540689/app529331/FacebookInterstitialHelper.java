@@ -72,7 +72,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                         new StringBuilder("Facebook onError - Ad failed to load. Code: ").append(adError.getErrorCode()).append(" - ").append(adError.getErrorMessage());
                         final String s = "Ad failed";
                         if (!"".equals(mAdID)) {
-                            Analytics.logEvent("Facebook Interstitial", s, null);
+                            Analytics.trackEvent("Facebook Interstitial", s, null);
                         }
                         destroyAd();
                         onAdFailed();
@@ -84,7 +84,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                             mLoaded = true;
                             final String s = "Ad loaded";
                             if (!"".equals(mAdID)) {
-                                Analytics.logEvent("Facebook Interstitial", s, null);
+                                Analytics.trackEvent("Facebook Interstitial", s, null);
                             }
                         }
                     }
@@ -93,7 +93,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                     public void onInterstitialDismissed(Ad ad) {
                         final String s = "Ad dismissed";
                         if (!"".equals(mAdID)) {
-                            Analytics.logEvent("Facebook Interstitial", s, null);
+                            Analytics.trackEvent("Facebook Interstitial", s, null);
                         }
                         destroyAd();
                         InterstitialHelperBase.notifyInterstitialClosed();
@@ -104,7 +104,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                     public void onAdClicked(Ad ad) {
                         final String s = "Ad clicked";
                         if (!"".equals(mAdID)) {
-                            Analytics.logEvent("Facebook Interstitial", s, null);
+                            Analytics.trackEvent("Facebook Interstitial", s, null);
                         }
                     }
 
@@ -116,7 +116,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                     public void onLoggingImpression(Ad ad) {
                         final String s = "Ad displayed";
                         if (!"".equals(mAdID)) {
-                            Analytics.logEvent("Facebook Interstitial", s, null);
+                            Analytics.trackEvent("Facebook Interstitial", s, null);
                         }
                     }
                 };
