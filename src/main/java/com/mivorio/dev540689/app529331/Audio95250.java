@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
@@ -85,7 +87,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
     private LocalBroadcastManager broadcastManager;
     /** A task that syncs the cache state of the playlist items with the playback state */
     private CacheSyncTask cacheSyncTask;
-    private PlaylistTaskRunner playlistTaskRunner;
+    private AudioCallbacks playlistTaskRunner;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -248,7 +250,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
         boolean showTrackInfo = false;
 
         if (appTitleRes == -1) {
-            appTitleRes = AppInfo.getAppTitleRes(this);
+            appTitleRes = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -307,8 +309,8 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
             else {
                 String playlistPath = "Audio95250/playlist_0";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = playlistPath;
-                builder = builder.setTracks(this,
+                builder.folder = playlistPath;
+                builder = builder.addTracks(this,
                         R.array.Audio95250_track_files,
                         R.array.Audio95250_track_titles,
                         R.array.Audio95250_track_descriptions,
@@ -338,9 +340,9 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColors(int newPrimaryColor) {
         if (newPrimaryColor == Color.WHITE) {
             //use theme colors
-            int themeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themedContext = ThemeUtils.createThemedContext(this, themeId);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
                 primaryColor = ThemeUtils.getPrimaryColor(themedContext);
             }
         }
@@ -348,9 +350,9 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
             primaryColor = newPrimaryColor;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themedContext = ThemeUtils.createThemedContext(this, themeId);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
             secondaryColor = ThemeUtils.getSecondaryColor(themedContext, primaryColor);
         }
 
@@ -586,7 +588,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
         Intent expandIntent = new Intent(EXPAND_SERVICE, null, getApplicationContext(), Audio95250_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio95250/playlist_0";
+        builder.folder = "Audio95250/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -621,15 +623,15 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (startPlayback) {
-                boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -641,7 +643,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getEventName();
@@ -659,8 +661,8 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 0;
+            audioService.setCachingEnabled(false);
 
             final Intent startPlaybackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startPlaybackIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", index);
@@ -731,7 +733,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.isSameList(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -930,7 +932,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String shareString = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
                     }
@@ -939,13 +941,13 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                         if (shareString.length() > 0) {
                             shareString = shareString + " ";
                         }
-                        shareString = shareString + currentItem.url;
+                        shareString = shareString + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareString = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleRes));
+                    shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -997,12 +999,12 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
      * @return true if audioService is playing the current playlist
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /* Context menu */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1079,7 +1081,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String shareString = buildNowPlayingText(track);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, AppInfo.getAppTitle(this, appTitleRes));
+                                shareString = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1099,8 +1101,8 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
           case ContextMenuOrder.DOWNLOAD_FILE:
             if (playlist != null) {
               AudioItem track = playlist.getItem(position);
-              if (track != null && track.hasSource() && !track.playerType.isLive()) {
-                String url = track.url;
+              if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                String url = track.uri;
                 if (cacheService != null) {
                   cacheService.downloadFile(url);
                 }
@@ -1117,7 +1119,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && cacheService != null) {
               AudioItem track = playlist.getItem(position);
               if (track != null) {
-                cacheService.cancelDownload(track.url);
+                cacheService.cancelDownload(track.uri);
               }
             }
             break;
@@ -1126,11 +1128,11 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
               AudioItem track = playlist.getItem(position);
               if (track != null) {
                 if (cacheService != null) {
-                  cacheService.deleteCachedFile(track.url);
+                  cacheService.deleteCachedFile(track.uri);
                 }
                 else {
                   Intent service = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  service.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", track.url);
+                  service.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", track.uri);
                   startService(service);
                 }
               }
@@ -1139,7 +1141,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
           case ContextMenuOrder.CACHE_TRACK_ADD:
             if (playlist != null) {
               AudioItem track = playlist.getItem(position);
-              if (track != null && track.hasSource() && !track.playerType.isLive()) {
+              if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                 int id = IdGenerator.next();
                 Playlist cachePlaylist = playlist;
                 String title = track.title;
@@ -1160,10 +1162,10 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                 PendingIntent resultIntent = PendingIntent.getService(this, id, playIntent, 0);
                 if (resultIntent != null) {
                   if (cacheService != null) {
-                    cacheService.startDownload(track.url, false, true, resultIntent);
+                    cacheService.startDownload(track.uri, false, true, resultIntent);
                   } else {
                     Intent service = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    service.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", track.url);
+                    service.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", track.uri);
                     service.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
                     service.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", resultIntent);
                     startService(service);
@@ -1191,46 +1193,46 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
             break;
           case ContextMenuOrder.PLAYBACK_STOP:
             if (audioService != null && playlist != null) {
-                boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
-                boolean isCurrentTrack = isSamePlaylist && playlist.isCurrent(position);
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(position);
 
                 if (isSamePlaylist && isCurrentTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             break;
           case ContextMenuOrder.PLAYBACK_PAUSE:
             if (audioService != null && playlist != null) {
-                boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
-                boolean isCurrentTrack = isSamePlaylist && playlist.isCurrent(position);
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(position);
 
                 if (isSamePlaylist && isCurrentTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             break;
           case ContextMenuOrder.MARK_AS_UNPLAYED:
             if (audioService != null && playlist != null) {
-                boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
-                boolean isCurrentTrack = isSamePlaylist && playlist.isCurrent(position);
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTrack = isSamePlaylist && playlist.isCurrentIndex(position);
                 boolean moveToZeroPosition = false;
 
                 if (isSamePlaylist && isCurrentTrack) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                     }
                     moveToZeroPosition = true;
                 }
                 else {
                     if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         moveToZeroPosition = true;
                     }
                 }
@@ -1320,12 +1322,12 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1412,18 +1414,18 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    if (info == null || info == ShoutcastInfo.none()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String linebreak = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + linebreak + linebreak + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + linebreak + linebreak + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linebreak
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linebreak
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + linebreak
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + linebreak
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + linebreak
@@ -1437,7 +1439,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1474,20 +1476,20 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                 layout = li.inflate(R.layout.audio_track_info, null);
                 trackInfoView = layout;
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                    .a(layout)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(layout)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 return dialog;
             default:
                 break;
@@ -1505,26 +1507,36 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem selectedItem = pendingItem;
                 if (selectedItem != null) {
-                    if (selectedItem.playerType.isLive()) {
-                        if (isDifferentFromLastHtml(selectedItem.url)) {
+                    if (selectedItem.type.isLiveStream()) {
+                        if (isDifferentFromLastHtml(selectedItem.uri)) {
                             pendingItem = selectedItem;
-                            metadataTask = new RemoteMetadataTask(new RemoteMetadataTask.Callback() {
+                            metadataTask = new RemoteMetadataTask(new RemoteMetadataTask.Listener() {
                                 @Override
-                                public void onMetadataLoaded(ShoutcastInfo info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     fetchTrackInfo(selectedItem, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             });
-                            ((RemoteMetadataTask) metadataTask).execute(selectedItem.url);
+                            ((RemoteMetadataTask) metadataTask).execute(selectedItem.uri);
                         }
                         else {
-                            fetchTrackInfo(selectedItem, ShoutcastInfo.none());
+                            fetchTrackInfo(selectedItem, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         pendingItem = selectedItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(final String artist, final String album, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String artist = info != null ? info.artist : "";
+                                final String album = info != null ? info.album : "";
+                                final String year = info != null ? info.year : "";
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1547,14 +1559,14 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                             }
                         };
                         if (selectedItem.isAsset()) {
-                            metadataTask = new AssetInfoTask(callback);
+                            metadataTask = new AssetMetadataTask(callback);
                             try {
-                                String filePath = selectedItem.url;
+                                String filePath = selectedItem.uri;
                                 String folderName = playlist.folder;
                                 if (folderName != null && !"".equals(folderName)) {
                                     filePath = folderName + "/" + filePath;
                                 }
-                                ((AssetInfoTask) metadataTask).execute(getAssets().openFd(filePath));
+                                ((AssetMetadataTask) metadataTask).execute(getAssets().openFd(filePath));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 metadataTask = null;
@@ -1563,14 +1575,14 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            fetchTrackInfo(selectedItem, ShoutcastInfo.none());
+                                            fetchTrackInfo(selectedItem, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
                             metadataTask = new FileInfoTask(callback);
-                            ((FileInfoTask) metadataTask).execute(selectedItem.url);
+                            ((FileInfoTask) metadataTask).execute(selectedItem.uri);
                         }
                     }
                 }
@@ -1731,7 +1743,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.playerType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -1810,14 +1822,14 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                     title = title + ")";
                 }
                 if (item.showsUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1834,7 +1846,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
 
                 final Intent startPlaybackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startPlaybackIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1915,7 +1927,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1931,12 +1943,12 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(isCacheSyncEnabled());
-                } else if (playlist.hasSameTracks(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(isCacheSyncEnabled());
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(isCacheSyncEnabled());
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(isCacheSyncEnabled());
                     isCacheSyncEnabled();
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1970,7 +1982,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
 
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
-        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         cacheBound = true;
 
         cacheService.selectCache("audio_cache.dat");
@@ -2062,7 +2074,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2147,7 +2159,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                         audioService != null
                                 && (
                                 (audioService.getPlaylist() == null)
-                                        || audioService.getPlaylist().hasSameTracks(playlist)
+                                        || audioService.getPlaylist().isSamePlaylist(playlist)
                         )
                 );
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2166,7 +2178,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (shouldResyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     isPlaybackUiEnabled();
@@ -2189,7 +2201,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                         audioService != null
                                 && (
                                 (audioService.getPlaylist() == null)
-                                        || audioService.getPlaylist().hasSameTracks(playlist)
+                                        || audioService.getPlaylist().isSamePlaylist(playlist)
                         )
                 );
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2207,7 +2219,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
 
                     if (shouldResyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -2244,18 +2256,17 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
-                if (!serviceList.isSamePlaylist(playlist)) {
-                    if (!serviceList.hasSameTracks(newPlaylist)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2268,13 +2279,13 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
             startProgressWhenReady = false;
         }
         else {
@@ -2284,7 +2295,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2297,7 +2308,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
@@ -2532,8 +2543,8 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
             boolean hasStorage = FileUtils.isExternalStorageAvailable();
             boolean hasReader = FileUtils.isExternalStorageMounted();
             if (activity.audioService != null) {
-                boolean hasSource = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
-                AudioItem current = hasSource ? activity.audioService.getCurrentItem() : AudioItem.none();
+                boolean hasSource = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                AudioItem current = hasSource ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 String url;
                 boolean isCurrent;
                 CacheItem item;
@@ -2544,11 +2555,11 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                     if (isCancelled()) return new Boolean(cacheChanged);
                     item1 = activity.playlist.getItem(i);
                     if (item1 != null) {
-                        url = item1.url;
-                        isCurrent = item1.isSameItem(current);
+                        url = item1.uri;
+                        isCurrent = item1.isSameTrack(current);
                         if (activity.cacheService.isTracked(url)) {
                             item = activity.cacheService.getCacheItem(url);
-                            if (item.pinned) {
+                            if (item.downloaded) {
                                 if (!(hasStorage && activity.cachedFileExists(item.fileName))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     cacheChanged = true;
@@ -2565,8 +2576,8 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                             }
                             state = item.state;
                             if (hasReader && state == CacheItem.CacheState.QUEUED) {
-                                if (item1.hasSource() && !item1.playerType.isLive()) {
-                                    activity.cacheService.downloadFile(item1.url);
+                                if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item1.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!(hasSource && isCurrent)) {
@@ -2600,10 +2611,10 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                     if (isCancelled()) return new Boolean(cacheChanged);
                     item1 = activity.playlist.getItem(i);
                     if (item1 != null) {
-                        url = item1.url;
+                        url = item1.uri;
                         if (activity.cacheService.isTracked(url)) {
                             item = activity.cacheService.getCacheItem(url);
-                            if (item.pinned) {
+                            if (item.downloaded) {
                                 if (!(hasStorage && activity.cachedFileExists(item.fileName))) {
                                     activity.cacheService.setItemFlag(url, false);
                                     cacheChanged = true;

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,7 +72,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
@@ -82,7 +84,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private AudioCallbacks cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -112,9 +114,24 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         audio.onTrackInfoLoaded(audioItem, shoutcastInfo);
     }
 
+    static int access$4300(Audio95253 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio95253 audio) {
+        audio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio95253 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isMaterialEnabled(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -240,7 +257,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             this.autoPlayOnStart = true;
         }
         if (!Audio95253_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadResources(this, R.array.Audio95253_track_types, R.array.Audio95253_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio95253_track_types, R.array.Audio95253_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge = 86400000L;
@@ -250,18 +267,18 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 this.requestPlaylistLoad(maxAge);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio95253/playlist_1";
-                final Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio95253_track_files, R.array.Audio95253_track_titles, R.array.Audio95253_track_descriptions, R.array.Audio95253_track_types);
+                builder.folder = "Audio95253/playlist_1";
+                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio95253_track_files, R.array.Audio95253_track_titles, R.array.Audio95253_track_descriptions, R.array.Audio95253_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.currentShuffleMode();
                 trackBuilder.repeatMode = this.currentRepeatMode();
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadResources(this, R.array.Audio95253_track_types, R.array.Audio95253_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio95253_track_types, R.array.Audio95253_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio95253_PlaylistManager.isExpanding(this)) {
@@ -269,7 +286,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             }
         }
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -279,17 +296,17 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
 
     private void applyToolbarColors(final int background) {
         if (background == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = background;
         }
         this.secondaryColor = this.accentColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeWrapper(this, toolbarTheme), this.accentColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         final ImageView playButton = (ImageView) this.findViewById(R.id.play);
         if (playButton != null) {
@@ -395,7 +412,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onResume();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Audio95253_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
@@ -427,7 +444,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -514,11 +531,11 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     private void startPlaylistExpand() {
         final Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95253.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio95253_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio95253/playlist_1";
+        builder.folder = "Audio95253/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.currentShuffleMode();
         builder.repeatMode = this.currentRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio95253_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95253_track_files);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95253_track_titles);
@@ -548,7 +565,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.autoPlayTrackIndex >= 0) {
             final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStarted() || (this.audioService.isPaused() && !b)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                 this.playTrack(this.autoPlayTrackIndex);
             }
             this.autoPlayTrackIndex = -1;
@@ -557,7 +574,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStarted() || (this.audioService.isPaused() && !b2)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
                 this.playTrack(0);
             }
         }
@@ -582,8 +599,8 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.playerType = 0;
+            this.audioService.setCachingEnabled(false);
             final Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             service.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", currentIndex);
             this.startService(service);
@@ -638,7 +655,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean b = true;
                 if (this.playlist != null) {
-                    b = !playlist.hasSameItems(this.playlist);
+                    b = !playlist.hasSameOrder(this.playlist);
                 }
                 if (b) {
                     playlist.shuffle();
@@ -729,7 +746,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             if (edit != null) {
                 edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                 if (this.playlist != null) {
-                    edit.putString("playerState", this.playlist.playerState.name());
+                    edit.putString("playerState", this.playlist.playbackState.name());
                     edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -849,19 +866,19 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[]{title});
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.url;
+                        s += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.playlist.getItem());
+                    s = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
                     s = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
@@ -1003,7 +1020,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isStream() && !item3.source.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         final int next = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item3.title;
@@ -1011,7 +1028,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX", Audio95253_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1022,10 +1039,10 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                         final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item3.url, false, true, service);
+                                this.audioCacheService.startDownload(item3.uri, false, true, service);
                             } else {
                                 final Intent intent2 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item3.url);
+                                intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item3.uri);
                                 intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", service);
                                 this.startService(intent2);
@@ -1044,13 +1061,13 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isStream() && !item4.source.isLive()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item4.url);
+                            this.audioCacheService.downloadFile(item4.uri);
                             return handled;
                         }
                         final Intent intent3 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item4.url);
+                        intent3.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item4.uri);
                         intent3.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
                         this.startService(intent3);
                         return handled;
@@ -1062,7 +1079,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.url);
+                        this.audioCacheService.cancelDownload(item5.uri);
                         return handled;
                     }
                 }
@@ -1071,16 +1088,16 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setCachingEnabled(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1097,11 +1114,11 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item6.url);
+                            this.audioCacheService.deleteCachedFile(item6.uri);
                             return handled;
                         }
                         final Intent intent4 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item6.url);
+                        intent4.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item6.uri);
                         this.startService(intent4);
                         return handled;
                     }
@@ -1123,17 +1140,17 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 return handled;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoplay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setCachingEnabled(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return handled;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayingIndex(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoplay(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setCachingEnabled(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return handled;
@@ -1198,7 +1215,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1284,7 +1301,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     Audio95253.this.trackInfoScrollY = 0;
                     Audio95253.this.showingTrackInfo = true;
                     Audio95253.this.showDialog(2);
-                    Audio95253.this.isNewBadHtml(audioItem.url);
+                    Audio95253.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -1304,17 +1321,17 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio95253.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio95253.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1491,13 +1508,13 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         } else if (n == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (this.isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
                         final Audio95253Closure16 shoutcastListener = new Audio95253Closure16(this, item);
                         final RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(shoutcastListener);
                         this.trackInfoTask = remoteMetadataTask;
-                        remoteMetadataTask.execute(new String[]{item.url});
+                        remoteMetadataTask.execute(new String[]{item.uri});
                         return;
                     }
                     this.onTrackInfoLoaded(item, ShoutcastInfo.empty());
@@ -1509,7 +1526,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetMetadataTask;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = this.playlist.folder;
                         // Asset path is relative to the playlist folder when one is set.
                         final String assetName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1527,7 +1544,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 }
                 final FileInfoTask fileInfoTask = new FileInfoTask(metadataListener);
                 this.trackInfoTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{item.url});
+                fileInfoTask.execute(new String[]{item.uri});
                 return;
             }
             if (this.handler != null) {
@@ -1567,7 +1584,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     return;
                 }
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(n2)}), 1).show();
                     return;
                 }
@@ -1641,11 +1658,11 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                s = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                s = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -1661,7 +1678,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.playerType = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
@@ -1680,7 +1697,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1731,7 +1748,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
 
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress_action);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1740,7 +1757,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
 
     private void stopProgressUpdates() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1767,9 +1784,9 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getPosition();
+                final int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     this.setCurrentTime(TimeFormatter.format(position));
@@ -1888,7 +1905,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1959,12 +1976,12 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoShoutcast = "";
         } else {
             final String lineSeparator = System.getProperty("line.separator");
-            if (shoutcastInfo.getDescription().length() > 0) {
-                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
-            this.trackInfoShoutcast = this.getString(((shoutcastInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners}) + lineSeparator + this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) + lineSeparator + this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) + lineSeparator + this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate});
+            this.trackInfoShoutcast = this.getString(((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners}) + lineSeparator + this.getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo.peakListeners}) + lineSeparator + this.getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo.maxListeners}) + lineSeparator + this.getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo.bitrate});
         }
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
@@ -1988,18 +2005,17 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         }
         final Playlist playlist2 = this.audioService.getPlaylist();
         if (playlist2 != null) {
-            Playlist.clearCache();
-            if (!playlist2.isSameAs(this.playlist)) {
+            if (!playlist2.isEqualTo(this.playlist)) {
                 if (!playlist2.isSamePlaylist(playlist)) {
                     return;
                 }
                 int currentIndex = playlist2.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.sameItem(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = playlist.indexOf(currentItem);
                         if (currentIndex == -1) {
-                            currentIndex = playlist.indexOf(currentItem.url);
+                            currentIndex = playlist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -2009,31 +2025,31 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     playlist.setCurrentIndex(currentIndex);
                 }
             }
-            playlist.playerState = this.audioService.getState();
+            playlist.playbackState = this.audioService.getPlaybackState();
         }
         this.audioService.setPlaylist(playlist);
-        this.audioService.startIndex = 0;
+        this.audioService.playerType = 0;
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio95253.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio95253.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio95253.this.serviceBound = true;
             Audio95253.this.updateControls();
-            if (Audio95253.this.audioService != null && Audio95253.this.isPlayingCurrentPlaylist() && Audio95253.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio95253.this.blinkTimer != null) {
+            if (Audio95253.this.audioService != null && Audio95253.this.isPlayingCurrentPlaylist() && Audio95253.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio95253.this.blinkTimer != null) {
                 Audio95253.this.blinkTimer.start();
             }
             if (Audio95253.this.playlist != null && Audio95253.this.audioService != null) {
                 final Playlist servicePlaylist = Audio95253.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio95253.this.audioService.setPlaylist(Audio95253.this.playlist);
-                    Audio95253.this.audioService.startIndex = 0;
-                    Audio95253.this.audioService.setAutoplay(false);
+                    Audio95253.this.audioService.playerType = 0;
+                    Audio95253.this.audioService.setCachingEnabled(false);
                 } else if (Audio95253.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio95253.this.playlist = servicePlaylist;
-                    Audio95253.this.audioService.startIndex = 0;
-                    Audio95253.this.audioService.setAutoplay(false);
+                    Audio95253.this.audioService.playerType = 0;
+                    Audio95253.this.audioService.setCachingEnabled(false);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio95253.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -2061,10 +2077,10 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio95253.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio95253.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio95253.this.audioCacheBound = true;
-            Audio95253.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio95253.this.audioCacheService.setCacheFile("Audio95253_cache.dat");
+            Audio95253.this.audioCacheService.selectCache("audio_cache.dat");
+            Audio95253.this.audioCacheService.loadAndMerge("Audio95253_cache.dat");
         }
 
         @Override
@@ -2094,7 +2110,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Audio95253.this.audioService != null) {
                 if (Audio95253.this.seekBar != null) {
-                    final int position = Audio95253.this.audioService.getPosition();
+                    final int position = Audio95253.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio95253.this.seekBar.setProgress(position);
                         Audio95253.this.setCurrentTime(TimeFormatter.format(position));
@@ -2141,17 +2157,17 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     for (int size = this.audio.playlist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem item = this.audio.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean matches = item.matches(currentItem);
+                            final String url = item.uri;
+                            final boolean matches = item.isSameTrack(currentItem);
                             if (this.audio.audioCacheService.isTracked(url)) {
                                 final CacheItem cacheItem = this.audio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!(externalStorageAvailable && this.audio.isCachedFilePresent(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(externalStorageAvailable && this.audio.isCachedFilePresent(cacheItem.fileName))) {
                                         this.audio.audioCacheService.setItemFlag(url, false);
                                         b = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (externalStorageAvailable && this.audio.isCachedFilePresent(cacheItem.path)) {
+                                    if (externalStorageAvailable && this.audio.isCachedFilePresent(cacheItem.fileName)) {
                                         this.audio.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2160,8 +2176,8 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (externalStorageMounted && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStream() && !item.source.isLive()) {
-                                        this.audio.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.audio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !matches)) {
                                     this.audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2193,11 +2209,11 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     for (int size2 = this.audio.playlist.size(), j = 0; j < size2 && !this.isCancelled(); ++j) {
                         final AudioItem item2 = this.audio.playlist.getItem(j);
                         if (item2 != null) {
-                            final String url2 = item2.url;
+                            final String url2 = item2.uri;
                             if (this.audio.audioCacheService.isTracked(url2)) {
                                 final CacheItem cacheItem2 = this.audio.audioCacheService.getCacheItem(url2);
-                                if (cacheItem2.pinned) {
-                                    if (externalStorageAvailable && this.audio.isCachedFilePresent(cacheItem2.path)) {
+                                if (cacheItem2.downloaded) {
+                                    if (externalStorageAvailable && this.audio.isCachedFilePresent(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.audio.audioCacheService.setItemFlag(url2, false);
@@ -2205,7 +2221,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (externalStorageAvailable && this.audio.isCachedFilePresent(cacheItem2.path)) {
+                                    if (externalStorageAvailable && this.audio.isCachedFilePresent(cacheItem2.fileName)) {
                                         this.audio.audioCacheService.setItemFlag(url2, true);
                                     } else {
                                         this.audio.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
@@ -2250,7 +2266,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio95253.this.audioService != null) {
-                            Audio95253.this.setTrackTitle(Audio95253.this.audioService.getTitle());
+                            Audio95253.this.setTrackTitle(Audio95253.this.audioService.getNowPlayingText());
                         }
                         Audio95253.this.setPlayControls(true);
                         Audio95253.this.stopTimeBlink();
@@ -2301,7 +2317,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 String stringExtra2 = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.NOW_PLAYING_TEXT");
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Audio95253.this.getString(R.string.no_track);
-                } else if (Audio95253.this.audioService != null && Audio95253.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio95253.this.statusText != null && !Audio95253.this.statusText.equals(Audio95253.this.getString(R.string.no_track))) {
+                } else if (Audio95253.this.audioService != null && Audio95253.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio95253.this.statusText != null && !Audio95253.this.statusText.equals(Audio95253.this.getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
                 Audio95253.this.setTrackTitle(stringExtra2);
@@ -2338,10 +2354,10 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     Audio95253.this.savePlaylistFile();
                     if (b) {
                         Audio95253.this.audioService.setPlaylist(Audio95253.this.playlist);
-                        Audio95253.this.audioService.startIndex = 0;
+                        Audio95253.this.audioService.playerType = 0;
                     }
                     Audio95253.this.updateControls();
-                    if (Audio95253.this.audioService != null && Audio95253.this.isPlayingCurrentPlaylist() && Audio95253.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio95253.this.blinkTimer != null) {
+                    if (Audio95253.this.audioService != null && Audio95253.this.isPlayingCurrentPlaylist() && Audio95253.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio95253.this.blinkTimer != null) {
                         Audio95253.this.blinkTimer.start();
                     }
                 }
@@ -2365,7 +2381,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     Audio95253.this.updateRepeatIndicator(Audio95253.this.currentRepeatMode());
                     if (b2) {
                         Audio95253.this.audioService.setPlaylist(Audio95253.this.playlist);
-                        Audio95253.this.audioService.startIndex = 0;
+                        Audio95253.this.audioService.playerType = 0;
                     }
                 }
                 Audio95253.this.stopProgressUpdates();

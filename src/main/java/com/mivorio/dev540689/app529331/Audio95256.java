@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio95256
 		extends MivorioActivity
-		implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.ContextMenuListener
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private ServiceConnection audioConnection = new ServiceConnection()
 	{
@@ -70,7 +70,7 @@ public class Audio95256
 
 			if ( audioService != null )
 			{
-				if ( isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused )
+				if ( isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 				{
 					if ( blinkTask != null )
 						blinkTask.start();
@@ -83,17 +83,17 @@ public class Audio95256
 				if ( servicePlaylist == null || servicePlaylist.size() == 0 )
 				{
 					audioService.setPlaylist( playlist );
-					audioService.errorCount = 0;
+					audioService.playerType = 0;
 					audioService.setCachingEnabled( isCachingEnabled() );
 				}
 				else if ( playlist.isSamePlaylist( servicePlaylist ) )
 				{
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
+					audioService.playerType = 0;
 					audioService.setCachingEnabled( isCachingEnabled() );
 					isCachingEnabled();
 
-					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.setPlaylist( servicePlaylist );
 				}
@@ -134,8 +134,8 @@ public class Audio95256
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
-			cacheService.setCacheIndexFilename( "audio_cache.dat" );
-			cacheService.setPlaylistCacheFilename( "Audio95256_cache.dat" );
+			cacheService.selectCache( "audio_cache.dat" );
+			cacheService.loadAndMerge( "Audio95256_cache.dat" );
 			isCachingEnabled();
 		}
 
@@ -148,7 +148,7 @@ public class Audio95256
 		}
 	};
 
-	private BlinkController blinkTask = new BlinkController( new Runnable()
+	private BlinkTimer blinkTask = new BlinkTimer( new Runnable()
 	{
 		@Override
 		public void run()
@@ -178,8 +178,8 @@ public class Audio95256
 			Playlist playlist = owner.playlist;
 			if ( playlist != null && owner.cacheService != null )
 			{
-				boolean externalStorageAvailable = NetworkUtils.isExternalStorageAvailable();
-				boolean externalStorageMounted = NetworkUtils.isExternalStorageMounted();
+				boolean externalStorageAvailable = FileUtils.isExternalStorageAvailable();
+				boolean externalStorageMounted = FileUtils.isExternalStorageMounted();
 
 				int count;
 				int i;
@@ -198,29 +198,29 @@ public class Audio95256
 						if ( item == null )
 							continue;
 
-						String url = item.url;
+						String url = item.uri;
 
 						boolean trackMatch = item.isSameTrack( currentItem );
 
-						if ( owner.cacheService.contains( url ) )
+						if ( owner.cacheService.isTracked( url ) )
 						{
-							CacheItem cacheItem = owner.cacheService.getItem( url );
-							if ( cacheItem.cached )
+							CacheItem cacheItem = owner.cacheService.getCacheItem( url );
+							if ( cacheItem.downloaded )
 							{
-								boolean fileExists = externalStorageAvailable && owner.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File( owner.cacheService.getCachePath( cacheItem.filename ) ).exists();
+								boolean fileExists = externalStorageAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( owner.cacheService.getItemPath( cacheItem.fileName ) ).exists();
 								if ( !fileExists )
 								{
-									owner.cacheService.setCached( url, false );
+									owner.cacheService.setItemFlag( url, false );
 									result = true;
 								}
 							}
 							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 							{
-								boolean fileExists = externalStorageAvailable && owner.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File( owner.cacheService.getCachePath( cacheItem.filename ) ).exists();
+								boolean fileExists = externalStorageAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( owner.cacheService.getItemPath( cacheItem.fileName ) ).exists();
 								if ( fileExists )
-									owner.cacheService.setCached( url, true );
+									owner.cacheService.setItemFlag( url, true );
 								else
-									owner.cacheService.setState( url, CacheItem.CacheState.NONE );
+									owner.cacheService.setItemStatus( url, CacheItem.CacheState.NONE );
 
 								result = true;
 							}
@@ -229,14 +229,14 @@ public class Audio95256
 
 							if ( externalStorageMounted && cacheState == CacheItem.CacheState.QUEUED )
 							{
-								if ( item.isRemote() && !item.type.isLiveStream() )
-									owner.cacheService.queueDownload( item.url );
+								if ( item.isDownloadable() && !item.type.isLiveStream() )
+									owner.cacheService.downloadFile( item.uri );
 							}
 							else if ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING )
 							{
 								if ( !playlistMatch || !trackMatch )
 								{
-									owner.cacheService.setState( url, CacheItem.CacheState.STOPPED );
+									owner.cacheService.setItemStatus( url, CacheItem.CacheState.STOPPED );
 									result = true;
 								}
 							}
@@ -249,15 +249,15 @@ public class Audio95256
 							if ( owner.audioService.isPlaying() )
 							{
 								if ( owner.audioService.isStreaming() )
-									owner.cacheService.setState( url, CacheItem.CacheState.STREAMING );
+									owner.cacheService.setItemStatus( url, CacheItem.CacheState.STREAMING );
 								else
-									owner.cacheService.setState( url, CacheItem.CacheState.PLAYING );
+									owner.cacheService.setItemStatus( url, CacheItem.CacheState.PLAYING );
 
 								playing = true;
 							}
 							else if ( owner.audioService.isPaused() )
 							{
-								owner.cacheService.setState( url, CacheItem.CacheState.PAUSED );
+								owner.cacheService.setItemStatus( url, CacheItem.CacheState.PAUSED );
 								playing = true;
 							}
 
@@ -278,17 +278,17 @@ public class Audio95256
 						if ( item == null )
 							continue;
 
-						String url = item.url;
-						if ( owner.cacheService.contains( url ) )
+						String url = item.uri;
+						if ( owner.cacheService.isTracked( url ) )
 						{
-							CacheItem cacheItem = owner.cacheService.getItem( url );
-							if ( cacheItem.cached )
+							CacheItem cacheItem = owner.cacheService.getCacheItem( url );
+							if ( cacheItem.downloaded )
 							{
-								boolean fileExists = externalStorageAvailable && owner.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File( owner.cacheService.getCachePath( cacheItem.filename ) ).exists();
+								boolean fileExists = externalStorageAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( owner.cacheService.getItemPath( cacheItem.fileName ) ).exists();
 								if ( !fileExists )
 								{
 									// No longer locally cached
-									owner.cacheService.setCached( url, false );
+									owner.cacheService.setItemFlag( url, false );
 								}
 								else
 								{
@@ -298,11 +298,11 @@ public class Audio95256
 							}
 							else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 							{
-								boolean fileExists = externalStorageAvailable && owner.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File( owner.cacheService.getCachePath( cacheItem.filename ) ).exists();
+								boolean fileExists = externalStorageAvailable && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File( owner.cacheService.getItemPath( cacheItem.fileName ) ).exists();
 								if ( fileExists )
-									owner.cacheService.setCached( url, true );
+									owner.cacheService.setItemFlag( url, true );
 								else
-									owner.cacheService.setState( url, CacheItem.CacheState.NONE );
+									owner.cacheService.setItemStatus( url, CacheItem.CacheState.NONE );
 							}
 							else
 							{
@@ -344,7 +344,7 @@ public class Audio95256
 		}
 	}
 
-	private MetadataLoader cacheStateListener;
+	private AudioCallbacks cacheStateListener;
 
 	public class AudioCacheServiceReceiver
 			extends BroadcastReceiver
@@ -444,7 +444,7 @@ public class Audio95256
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.checkParent( this, "material" );
+		return parentChecker.isReachable( this, "material" );
 	}
 
 	@Override
@@ -541,7 +541,7 @@ public class Audio95256
 		recyclerView.setLayoutManager( layoutManager );
 
 		if ( defaultColor == -1 )
-			defaultColor = AppInfo.getDefaultColor( this );
+			defaultColor = AppInfo.getAppNameResId( this );
 
 		if ( savedInstanceState != null )
 		{
@@ -591,13 +591,13 @@ public class Audio95256
 			}
 			else
 			{
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.playlistId = "Audio95256/playlist_2";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks( this, R.array.Audio95256_track_files, R.array.Audio95256_track_titles, R.array.Audio95256_track_descriptions, R.array.Audio95256_track_types );
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder( this );
+				expander.folder = "Audio95256/playlist_2";
+				Playlist.PlaylistBuilder tracksExpander = expander.addTracks( this, R.array.Audio95256_track_files, R.array.Audio95256_track_titles, R.array.Audio95256_track_descriptions, R.array.Audio95256_track_types );
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-				tracksExpander.playlistMode = getShuffleMode();
+				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.className = getClass().getName();
+				tracksExpander.id = getClass().getName();
 				playlist = tracksExpander.build();
 
 				setupAdapter();
@@ -618,7 +618,7 @@ public class Audio95256
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout adView = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdManager.loadContentAd( this, adView );
+		AdManager.loadBanner( this, adView );
 
 		WindowManager wm = (WindowManager) getSystemService( WINDOW_SERVICE );
 		Display display = wm.getDefaultDisplay();
@@ -632,18 +632,18 @@ public class Audio95256
 	{
 		if ( color == -1 )
 		{
-			int toolbarId = ThemeUtils.getResourceIdAttribute( this, R.attr.toolbar_theme );
+			int toolbarId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarId != 0 )
-				activeColor = ThemeUtils.getTextColor( ThemeUtils.obtainTheme( this, toolbarId ) );
+				activeColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, toolbarId ) );
 		}
 		else
 			activeColor = color;
 
 		inactiveColor = activeColor;
 
-		int toolbarId = ThemeUtils.getResourceIdAttribute( this, R.attr.toolbar_theme );
+		int toolbarId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 		if ( toolbarId != 0 )
-			inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.obtainTheme( this, toolbarId ), activeColor );
+			inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, toolbarId ), activeColor );
 
 		ImageView playButton = (ImageView) findViewById( R.id.play );
 		if ( playButton != null )
@@ -774,7 +774,7 @@ public class Audio95256
 
 		if ( playlistExpandable )
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio95256_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED )
 				expandPlaylist();
@@ -811,7 +811,7 @@ public class Audio95256
 		super.onDelayedAdLoad();
 
 		LinearLayout adView = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdManager.loadContentAd( this, adView );
+		AdManager.loadBanner( this, adView );
 	}
 
 	@Override
@@ -922,12 +922,12 @@ public class Audio95256
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent( "com.mivorio.dev540689.app529331.Audio95256.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio95256_PlaylistManager.class );
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.playlistId = "Audio95256/playlist_2";
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder( this );
+		expander.folder = "Audio95256/playlist_2";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Audio95256_PlaylistManager.setCurrentPlaylist( expander.build() );
 		intent.putExtra( "com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95256_track_files );
 		intent.putExtra( "com.mivorio.dev540689.app529331.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95256_track_titles );
@@ -945,10 +945,10 @@ public class Audio95256
 			return;
 
 		if ( recyclerView.getAdapter() == null )
-			recyclerView.setAdapter( new TrackListAdapter( this, this, this, playlist, R.layout.audio_list_row_audio95256 ) );
+			recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_audio95256 ) );
 		else
 		{
-			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null )
 				adapter.setPlaylist( playlist );
 		}
@@ -1007,14 +1007,14 @@ public class Audio95256
 				boolean playerPlaylistMatch = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode playlistMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio95256_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null )
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					mergeServicePlaylist( playlist );
 
@@ -1028,7 +1028,7 @@ public class Audio95256
 					if ( playerPlaylistMatch )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 
 					isPlaybackRefreshEnabled();
@@ -1037,7 +1037,7 @@ public class Audio95256
 
 					if ( audioService != null )
 					{
-						if ( isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused )
+						if ( isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 						{
 							if ( blinkTask != null )
 								blinkTask.start();
@@ -1056,14 +1056,14 @@ public class Audio95256
 				boolean playerPlaylistMatch = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode playlistMode = getShuffleMode();
+				Playlist.ShuffleMode playlistMode = getShuffleMode();
 
 				Playlist newPlaylist = Audio95256_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null )
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					mergeServicePlaylist( playlist );
 
@@ -1075,7 +1075,7 @@ public class Audio95256
 					if ( playerPlaylistMatch )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 
 					isCachingEnabled();
@@ -1124,7 +1124,7 @@ public class Audio95256
 			{
 				String stateString = intent.getStringExtra( "com.mivorio.dev540689.app529331.extra.STATE" );
 				intent.getIntExtra( "com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0 );
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf( stateString );
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateString );
 				switch ( state )
 				{
 					case Stopped:
@@ -1188,7 +1188,7 @@ public class Audio95256
 				String nowPlayingText = intent.getStringExtra( "com.mivorio.dev540689.app529331.extra.NOW_PLAYING_TEXT" );
 				if ( nowPlayingText == null || nowPlayingText.length() == 0 )
 					nowPlayingText = getString( R.string.no_track );
-				else if ( audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !( statusText.equals( getString( R.string.no_track ) ) ) )
+				else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !( statusText.equals( getString( R.string.no_track ) ) ) )
 					nowPlayingText = "";
 				setTrackTitle( nowPlayingText );
 
@@ -1207,7 +1207,7 @@ public class Audio95256
 	}
 
 	@Override
-	public final void onTrackSelected( int index )
+	public final void onItemClick( int index )
 	{
 		if ( index < 0 )
 			return;
@@ -1216,7 +1216,7 @@ public class Audio95256
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent( "Audio", "Play", "Audio95256" );
+		Analytics.trackEvent( "Audio", "Play", "Audio95256" );
 	}
 
 	private void playTrackAt( int index )
@@ -1224,11 +1224,11 @@ public class Audio95256
 		if ( playlist != null )
 			playlist.setCurrentIndex( index );
 
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( ( adapter != null ? (AudioItem) adapter.getItem( index ) : null ) != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
-			audioService.errorCount = 0;
+			audioService.playerType = 0;
 			audioService.setCachingEnabled( false );
 
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1271,15 +1271,15 @@ public class Audio95256
 		return result;
 	}
 
-	private Playlist.PlaylistMode getSavedShuffleMode()
+	private Playlist.ShuffleMode getSavedShuffleMode()
 	{
-		Playlist.PlaylistMode result = null;
+		Playlist.ShuffleMode result = null;
 
 		SharedPreferences prefs = getPlayerPreferences();
 		if ( prefs != null )
 		{
-			String modeName = prefs.getString( "PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name() );
-			result = Playlist.PlaylistMode.valueOf( modeName );
+			String modeName = prefs.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() );
+			result = Playlist.ShuffleMode.valueOf( modeName );
 		}
 
 		return result;
@@ -1310,13 +1310,13 @@ public class Audio95256
 			showToast( message );
 	}
 
-	private void setShuffleMode( Playlist.PlaylistMode mode, String message )
+	private void setShuffleMode( Playlist.ShuffleMode mode, String message )
 	{
 		if ( playlist != null )
 		{
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 
-			if ( mode == Playlist.PlaylistMode.SHUFFLE )
+			if ( mode == Playlist.ShuffleMode.SHUFFLE )
 				playlist.shuffle();
 		}
 
@@ -1327,8 +1327,8 @@ public class Audio95256
 
 		if ( servicePlaylist != null )
 		{
-			servicePlaylist.playlistMode = mode;
-			if ( mode == Playlist.PlaylistMode.SHUFFLE && ( playlist != null ? !servicePlaylist.hasSameOrder( playlist ) : true ) )
+			servicePlaylist.shuffleMode = mode;
+			if ( mode == Playlist.ShuffleMode.SHUFFLE && ( playlist != null ? !servicePlaylist.hasSameOrder( playlist ) : true ) )
 				servicePlaylist.shuffle();
 		}
 
@@ -1366,18 +1366,18 @@ public class Audio95256
 		return result;
 	}
 
-	private Playlist.PlaylistMode getShuffleMode()
+	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.PlaylistMode result = getSavedShuffleMode();
+		Playlist.ShuffleMode result = getSavedShuffleMode();
 
 		if ( result == null )
 		{
 			if ( playlist != null )
-				result = playlist.playlistMode;
+				result = playlist.shuffleMode;
 			else if ( audioService != null )
-				result = audioService.getPlaylistMode();
+				result = audioService.getShuffleMode();
 			else
-				result = Playlist.PlaylistMode.SEQUENTIAL;
+				result = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return result;
@@ -1413,7 +1413,7 @@ public class Audio95256
 
 					if ( playlist != null )
 					{
-						AudioService.PlayerState playerState = playlist.playerState;
+						AudioService.PlaybackState playerState = playlist.playbackState;
 						int lastTrackIndex = playlist.getCurrentIndex();
 
 						prefsEditor.putString( "playerState", playerState.name() );
@@ -1472,9 +1472,9 @@ public class Audio95256
 			SubMenu playlistModeMenu = playlistModeItem.getSubMenu();
 			if ( playlistModeMenu != null )
 			{
-				Playlist.PlaylistMode mode = getShuffleMode();
+				Playlist.ShuffleMode mode = getShuffleMode();
 
-				int menuItemId = mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				int menuItemId = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem modeMenuItem = playlistModeMenu.findItem( menuItemId );
 				if ( modeMenuItem != null )
 					modeMenuItem.setChecked( true );
@@ -1533,7 +1533,7 @@ public class Audio95256
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent( "Audio", "Refresh", "Audio95256" );
+				Analytics.trackEvent( "Audio", "Refresh", "Audio95256" );
 
 				handled = true;
 			}
@@ -1560,11 +1560,11 @@ public class Audio95256
 						playlistName = getString( R.string.listening_to, trackTitle );
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.shouldShareUrl() )
+					if ( currentItem != null && currentItem.showsUrl() )
 					{
 						if ( playlistName.length() > 0 )
 							playlistName += " ";
-						playlistName += currentItem.url;
+						playlistName += currentItem.uri;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -1588,14 +1588,14 @@ public class Audio95256
 
 			case R.id.shuffle_mode_off:
 			{
-				setShuffleMode( Playlist.PlaylistMode.SEQUENTIAL, null );
+				setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, null );
 			}
 
 			break;
 
 			case R.id.shuffle_mode_on:
 			{
-				setShuffleMode( Playlist.PlaylistMode.SHUFFLE, null );
+				setShuffleMode( Playlist.ShuffleMode.SHUFFLE, null );
 			}
 
 			break;
@@ -1654,7 +1654,7 @@ public class Audio95256
 	}
 
 	@Override
-	public final void populateContextMenu( ContextMenu menu, int position )
+	public final void onCreateContextMenu( ContextMenu menu, int position )
 	{
 		if ( playlist == null || !playlist.isValidIndex( position ) )
 			return;
@@ -1768,9 +1768,9 @@ public class Audio95256
 					{
 						audioItem = playlist.getItem( index );
 
-						if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() )
+						if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
 						{
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String itemTitle = audioItem.title;
 
@@ -1784,16 +1784,16 @@ public class Audio95256
 								startIntent.putExtra( "com.mivorio.dev540689.app529331.extra.TITLE", itemTitle );
 
 							Intent loadIntent = Audio95256_PlaylistManager.createLoadIntent( this, "Audio95256_playlist.json" );
-							startIntent.putExtra( "com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+							startIntent.putExtra( "com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 							PendingIntent pendingIntent = PendingIntent.getService( this, requestCode, startIntent, 0 );
 							if ( pendingIntent != null )
 							{
 								if ( cacheService != null )
-									cacheService.startDownload( audioItem.url, false, true, pendingIntent );
+									cacheService.startDownload( audioItem.uri, false, true, pendingIntent );
 								else
 								{
 									Intent actionIntent = new Intent( "com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-									actionIntent.putExtra( "com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.url );
+									actionIntent.putExtra( "com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.uri );
 									actionIntent.putExtra( "com.mivorio.dev540689.app529331.extra.AUTOPLAY", true );
 									actionIntent.putExtra( "com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", pendingIntent );
 									startService( actionIntent );
@@ -1801,7 +1801,7 @@ public class Audio95256
 
 								getEventName();
 								getActivityTitleForAnalytics();
-								Analytics.logEvent( "Audio", "Play", "Audio95256" );
+								Analytics.trackEvent( "Audio", "Play", "Audio95256" );
 							}
 							else
 								Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
@@ -1815,14 +1815,14 @@ public class Audio95256
 					{
 						AudioItem audioItem = playlist.getItem( index );
 
-						if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() )
+						if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
 						{
 							if ( cacheService != null )
-								cacheService.queueDownload( audioItem.url );
+								cacheService.downloadFile( audioItem.uri );
 							else
 							{
 								Intent actionIntent = new Intent( "com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-								actionIntent.putExtra( "com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.url );
+								actionIntent.putExtra( "com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.uri );
 								actionIntent.putExtra( "com.mivorio.dev540689.app529331.extra.AUTOPLAY", false );
 								startService( actionIntent );
 							}
@@ -1836,7 +1836,7 @@ public class Audio95256
 						AudioItem audioItem = playlist.getItem( index );
 
 						if ( audioItem != null )
-							cacheService.cancelDownload( audioItem.url );
+							cacheService.cancelDownload( audioItem.uri );
 					}
 					break;
 
@@ -1844,14 +1844,14 @@ public class Audio95256
 					playTrackAt( index );
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent( "Audio", "Play", "Audio95256" );
+					Analytics.trackEvent( "Audio", "Play", "Audio95256" );
 					break;
 
 				case 15:
 					playTrackAt( index );
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent( "Audio", "Play", "Audio95256" );
+					Analytics.trackEvent( "Audio", "Play", "Audio95256" );
 					break;
 
 				case 16:
@@ -1859,7 +1859,7 @@ public class Audio95256
 					boolean isPlayingPlaylist = audioService != null && playlist != null ? ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) : false;
 					if ( isPlayingPlaylist )
 					{
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 						audioService.setCachingEnabled( false );
 
 						startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
@@ -1873,7 +1873,7 @@ public class Audio95256
 					boolean isPlayingPlaylist = audioService != null && playlist != null ? ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) ) : false;
 					if ( isPlayingPlaylist )
 					{
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 						audioService.setCachingEnabled( false );
 
 						startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
@@ -1891,13 +1891,13 @@ public class Audio95256
 						boolean isPlayingPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
 						if ( isPlayingPlaylist )
 						{
-							audioService.errorCount = 0;
+							audioService.playerType = 0;
 							audioService.setCachingEnabled( false );
 
 							audioService.seekTo( 0 );
 
 							if ( cacheService != null )
-								cacheService.setPosition( playlist.getUrl( index ), 0 );
+								cacheService.setItemProgress( playlist.getItemUri( index ), 0 );
 
 							listChanged = true;
 						}
@@ -1905,7 +1905,7 @@ public class Audio95256
 						{
 							if ( cacheService != null )
 							{
-								cacheService.setPosition( playlist.getUrl( index ), 0 );
+								cacheService.setItemProgress( playlist.getItemUri( index ), 0 );
 
 								listChanged = true;
 							}
@@ -1930,11 +1930,11 @@ public class Audio95256
 						if ( audioItem != null )
 						{
 							if ( cacheService != null )
-								cacheService.delete( audioItem.url );
+								cacheService.deleteCachedFile( audioItem.uri );
 							else
 							{
 								Intent actionIntent = new Intent( "com.mivorio.dev540689.app529331.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-								actionIntent.putExtra( "com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.url );
+								actionIntent.putExtra( "com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.uri );
 								startService( actionIntent );
 							}
 						}
@@ -2029,7 +2029,7 @@ public class Audio95256
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener )
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder( this );
-		AlertDialog dialog = builder.b( message ).a( listener ).b( listener ).a( onCancelListener ).b();
+		AlertDialog dialog = builder.setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( onCancelListener ).create();
 		dialog.show();
 	}
 
@@ -2112,7 +2112,7 @@ public class Audio95256
 		return result;
 	}
 
-	private void showTrackInfo( AudioItem item, DownloadResult itemResult )
+	private void showTrackInfo( AudioItem item, ShoutcastInfo itemResult )
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2126,7 +2126,7 @@ public class Audio95256
 				{
 					removeDialog( 3 );
 
-					if ( itemResult != null && itemResult != DownloadResult.empty() )
+					if ( itemResult != null && itemResult != ShoutcastInfo.empty() )
 					{
 						String lineEnding = System.getProperty( "line.separator" );
 
@@ -2136,7 +2136,7 @@ public class Audio95256
 							trackInfoTitle = item.title;
 
 						trackInfoShoutcast =
-								getString( itemResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
+								getString( itemResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline )
 										+ lineEnding
 										+ getString( R.string.metadata_current_listeners, itemResult.currentListeners, itemResult.uniqueListeners )
 										+ lineEnding
@@ -2163,7 +2163,7 @@ public class Audio95256
 					showingTrackInfo = true;
 					showDialog( 2 );
 
-					isNewTrackUrl( item.url );
+					isNewTrackUrl( item.uri );
 				}
 			} );
 		}
@@ -2188,9 +2188,9 @@ public class Audio95256
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( this );
 				dialog = dialogBuilder
-						.a()
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener()
+						.setTitle( R.string.track_info_dialog_title )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick( DialogInterface dialog, int which )
@@ -2198,7 +2198,7 @@ public class Audio95256
 								showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener()
+						.setOnCancelListener( new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel( DialogInterface dialog )
@@ -2207,7 +2207,7 @@ public class Audio95256
 							}
 
 						} )
-						.b();
+						.create();
 
 				break;
 
@@ -2410,16 +2410,16 @@ public class Audio95256
 				{
 					if ( item.type.isLiveStream() )
 					{
-						if ( isNewTrackUrl( item.url ) )
+						if ( isNewTrackUrl( item.uri ) )
 						{
 							pendingItem = item;
 							Audio95256Closure16 listener = new Audio95256Closure16( this, item );
-							Downloader downloader = new Downloader( listener );
+							RemoteMetadataTask downloader = new RemoteMetadataTask( listener );
 							trackInfoTask = downloader;
-							downloader.execute( new String[] { item.url } );
+							downloader.execute( new String[] { item.uri } );
 						}
 						else
-							showTrackInfo( item, DownloadResult.empty() );
+							showTrackInfo( item, ShoutcastInfo.empty() );
 					}
 					else
 					{
@@ -2432,7 +2432,7 @@ public class Audio95256
 							trackInfoTask = assetTask;
 							try
 							{
-								String assetPath = item.url;
+								String assetPath = item.uri;
 								if ( playlist.folder != null && !( "".equals( playlist.folder ) ) )
 									assetPath = playlist.folder + "/" + assetPath;
 								assetTask.execute( new AssetFileDescriptor[] { getAssets().openFd( assetPath ) } );
@@ -2450,9 +2450,9 @@ public class Audio95256
 						}
 						else
 						{
-							StreamMetadataTask streamTask = new StreamMetadataTask( listener );
+							FileInfoTask streamTask = new FileInfoTask( listener );
 							trackInfoTask = streamTask;
-							streamTask.execute( new String[] { item.url } );
+							streamTask.execute( new String[] { item.uri } );
 						}
 					}
 				}
@@ -2611,18 +2611,18 @@ public class Audio95256
 				}
 
 				result = title;
-				if ( item.shouldShareUrl() )
+				if ( item.showsUrl() )
 				{
 					if ( result.length() > 0 )
 						result += " ";
-					result += item.url;
+					result += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ( url != null && url.length() > 0 )
-					result = item.url;
+					result = item.uri;
 			}
 		}
 
@@ -2647,7 +2647,7 @@ public class Audio95256
 				return;
 
 			audioService.setPlaylist( playlist );
-			audioService.errorCount = 0;
+			audioService.playerType = 0;
 
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.mivorio.dev540689.app529331.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -2656,7 +2656,7 @@ public class Audio95256
 
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent( "Audio", "Play", "Audio95256" );
+			Analytics.trackEvent( "Audio", "Play", "Audio95256" );
 		}
 		else if ( id == R.id.pause )
 		{
@@ -2693,7 +2693,7 @@ public class Audio95256
 				startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
 			else if ( playlist != null )
 			{
-				playlist.next( Playlist.AdvanceReason.MANUAL );
+				playlist.advance( Playlist.AdvanceReason.MANUAL );
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
@@ -2704,11 +2704,11 @@ public class Audio95256
 		}
 		else if ( id == R.id.indicator_shuffle )
 		{
-			Playlist.PlaylistMode mode = getShuffleMode();
-			if ( mode == Playlist.PlaylistMode.SEQUENTIAL )
-				setShuffleMode( Playlist.PlaylistMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ) );
+			Playlist.ShuffleMode mode = getShuffleMode();
+			if ( mode == Playlist.ShuffleMode.SEQUENTIAL )
+				setShuffleMode( Playlist.ShuffleMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ) );
 			else
-				setShuffleMode( Playlist.PlaylistMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
+				setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
 		}
 		else if ( id == R.id.indicator_repeat )
 		{
@@ -2737,7 +2737,7 @@ public class Audio95256
 	{
 		if ( refreshItem != null )
 		{
-			MenuItemCompat.b( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress_action );
 			startProgressWhenReady = false;
 		}
 		else
@@ -2747,7 +2747,7 @@ public class Audio95256
 	private void hideRefreshItem()
 	{
 		if ( refreshItem != null )
-			MenuItemCompat.a( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, (View) null );
 		startProgressWhenReady = false;
 	}
 
@@ -2890,7 +2890,7 @@ public class Audio95256
 		}
 	}
 
-	private void updateShuffleIndicator( Playlist.PlaylistMode mode )
+	private void updateShuffleIndicator( Playlist.ShuffleMode mode )
 	{
 		ImageButton shuffleIndicator = (ImageButton) findViewById( R.id.indicator_shuffle );
 		if ( shuffleIndicator == null )
@@ -2931,7 +2931,7 @@ public class Audio95256
 
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-				repeatIndicator.setColorFilter( ThemeUtils.getColorAttribute( this, R.attr.colorPrimary ) );
+				repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
 				repeatIndicator.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
 				break;
 		}
@@ -2999,21 +2999,20 @@ public class Audio95256
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.checkConsistency();
-				if ( !servicePlaylist.hasSameContents( (Object) playlist ) )
+				if ( !servicePlaylist.isEqualTo( (Object) playlist ) )
 				{
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
-					if ( index == -1 || !AudioItem.areSameTrack( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
+					if ( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null )
 						{
 							index = newPlaylist.indexOf( currentItem );
 							if ( index == -1 )
-								index = newPlaylist.indexOfUrl( currentItem.url );
+								index = newPlaylist.indexOfUri( currentItem.uri );
 						}
 						else
 							index = -1;
@@ -3023,17 +3022,35 @@ public class Audio95256
 						newPlaylist.setCurrentIndex( index );
 				}
 
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist( newPlaylist );
-			audioService.errorCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
-	static void access$2900( Audio95256 audio, AudioItem item, DownloadResult result )
+	static void access$2900( Audio95256 audio, AudioItem item, ShoutcastInfo result )
 	{
 		audio.showTrackInfo( item, result );
+	}
+
+	static int access$4300( Audio95256 audio )
+	{
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$4500( Audio95256 audio )
+	{
+		audio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$4700( Audio95256 audio )
+	{
+		audio.trackInfoTask = null;
+		return null;
 	}
 
 	// Fixed feature switches; most callers ignore the result

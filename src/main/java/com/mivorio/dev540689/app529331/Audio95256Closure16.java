@@ -12,7 +12,7 @@ final class Audio95256Closure16 implements RemoteMetadataTask.Listener {
 		this.item = item;
 	}
 
-	@Override public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+	@Override public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 		Audio95256.access$2900(owner, item, shoutcastInfo);
 	}
 

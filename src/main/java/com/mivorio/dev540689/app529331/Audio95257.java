@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -146,7 +148,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                 Audio95257.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 Audio95257.this.serviceBound = true;
                 Audio95257.this.updateServiceState();
-                if (Audio95257.this.audioService != null && Audio95257.this.isPlayingThisPlaylist() && Audio95257.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio95257.this.audioService != null && Audio95257.this.isPlayingThisPlaylist() && Audio95257.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Audio95257.this.blinkHelper != null) {
                         Audio95257.this.blinkHelper.start();
                     }
@@ -154,10 +156,10 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                 if (Audio95257.this.playlist != null && Audio95257.this.audioService != null) {
                     Playlist serviceList = Audio95257.this.audioService.getPlaylist();
                     if (serviceList != null && serviceList.size() != 0) {
-                        if (Audio95257.this.playlist.isSameAs(serviceList)) {
+                        if (Audio95257.this.playlist.isSamePlaylist(serviceList)) {
                             Audio95257.this.playlist = serviceList;
-                            Audio95257.this.audioService.errorCount = 0;
-                            Audio95257.this.audioService.setResumePending(false);
+                            Audio95257.this.audioService.playerType = 0;
+                            Audio95257.this.audioService.setCachingEnabled(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio95257.this.playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -165,8 +167,8 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         Audio95257.this.audioService.setPlaylist(Audio95257.this.playlist);
-                        Audio95257.this.audioService.errorCount = 0;
-                        Audio95257.this.audioService.setResumePending(false);
+                        Audio95257.this.audioService.playerType = 0;
+                        Audio95257.this.audioService.setCachingEnabled(false);
                     }
                     if (Audio95257.this.autoPlayTrack >= 0) {
                         Audio95257.this.playTrack(Audio95257.this.autoPlayTrack);
@@ -230,7 +232,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Audio95257.parentChecker.isParentReachable(this, "material");
+        return Audio95257.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -324,7 +326,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (Audio95257.this.themeIndex == -1) {
-        	Audio95257.this.themeIndex = AppInfo.getThemeIndex(this);
+        	Audio95257.this.themeIndex = AppInfo.getAppNameResId(this);
         }
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -359,8 +361,8 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.autoPlayOnStart = savedInstanceState == null && !fromNotification ? true : false;
-        if (!Audio95257_PlaylistManager.isWorking(this)) {
-        	this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio95257_track_types, R.array.Audio95257_track_files);
+        if (!Audio95257_PlaylistManager.isLoadingOrExpanding(this)) {
+        	this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio95257_track_types, R.array.Audio95257_track_files);
         	if (this.playlistExpandable) {
             	this.needRefreshAction = true;
                 long maxAge;
@@ -374,17 +376,17 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio95257/playlist_3";
-                builder = builder.fromResources(this, R.array.Audio95257_track_files, R.array.Audio95257_track_titles, R.array.Audio95257_track_descriptions, R.array.Audio95257_track_types);
+                builder = builder.addTracks(this, R.array.Audio95257_track_files, R.array.Audio95257_track_titles, R.array.Audio95257_track_descriptions, R.array.Audio95257_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getEffectiveShuffleMode();
                 builder.repeatMode = this.getEffectiveRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-            	this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio95257_track_types, R.array.Audio95257_track_files);
+            	this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio95257_track_types, R.array.Audio95257_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -395,7 +397,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
 
         this.setVolumeControlStream(3);
         
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -407,15 +409,15 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
 
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.accentColor = color;
         }
         this.controlsTint = accentColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.controlsTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
 		}
@@ -559,14 +561,14 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-        	if (!Audio95257_PlaylistManager.isSaving(this)) {
+        	if (!Audio95257_PlaylistManager.isSavingOrExpanding(this)) {
         		this.savePlaylistState();
         	}
         }
@@ -665,8 +667,8 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getEffectiveShuffleMode();
         builder.repeatMode = this.getEffectiveRepeatMode();
-        builder.playlistId = this.getClass().getName();
-        Audio95257_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Audio95257_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95257_track_files);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95257_track_titles);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio95257_track_descriptions);
@@ -698,7 +700,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(autoPlayTrack);
             }
@@ -707,7 +709,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
             if (!autoPlayOnStart) {
                 return;
             }
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(0);
             }
@@ -717,12 +719,12 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onRowSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
         this.playTrack(position);
         getAnalyticsEvent();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio95257");
+        Analytics.trackEvent("Audio", "Play", "Audio95257");
     }
 
     private void playTrack(int position) {
@@ -734,8 +736,8 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.playerType = 0;
+            audioService.setCachingEnabled(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -872,7 +874,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -988,7 +990,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio95257");
+                Analytics.trackEvent("Audio", "Refresh", "Audio95257");
                 actionComplete = true;
                 break;
             case R.id.share:
@@ -1000,7 +1002,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem nowPlayingItem = this.audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
+                    if (nowPlayingItem != null && nowPlayingItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1038,7 +1040,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1147,10 +1149,10 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            boolean streamOnly = audioItem.trackType.isLiveStream();
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            boolean streamOnly = audioItem.type.isLiveStream();
                             if (!streamOnly) {
-                                count = RequestCodes.next();
+                                count = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String trackTitle = audioItem.title;
                                 Intent autoPlayIntent = new Intent("com.mivorio.dev540689.app529331.audio.action.PLAY", null, this, AudioService.class);
@@ -1160,13 +1162,13 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                                     autoPlayIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
-                                autoPlayIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX", Audio95257_PlaylistManager.getPrefix());
+                                autoPlayIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX", Audio95257_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     autoPlayIntent.putExtra("com.mivorio.dev540689.app529331.extra.TITLE", trackTitle);
                                 }
 
                                 Intent refreshIntent = Audio95257_PlaylistManager.createLoadIntent(this, "Audio95257_playlist.json");
-                                autoPlayIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), refreshIntent, 0));
+                                autoPlayIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), refreshIntent, 0));
                                 PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, count, autoPlayIntent, 0);
                                 if (autoPlayPendingIntent != null) {
                                     if (audioCacheService != null) {
@@ -1181,7 +1183,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
 
                                     getAnalyticsEvent();
                                     this.getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Audio", "Play", "Audio95257");
+                                    Analytics.trackEvent("Audio", "Play", "Audio95257");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1192,8 +1194,8 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable()) {
-                            boolean streamOnly = audioItem.trackType.isLiveStream();
+                        if (audioItem != null && audioItem.isDownloadable()) {
+                            boolean streamOnly = audioItem.type.isLiveStream();
                             if (!streamOnly) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(audioItem.uri);
@@ -1219,65 +1221,65 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                     playTrack(index);
                     getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio95257");
+                    Analytics.trackEvent("Audio", "Play", "Audio95257");
                     break;
                 case 15:
                     playTrack(index);
                     getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio95257");
+                    Analytics.trackEvent("Audio", "Play", "Audio95257");
                     break;
                 case 16:
                     if (audioService != null && this.playlist != null) {
-                        boolean thisPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                        boolean thisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrent = false;
                         if (thisPlaylist) {
                             isCurrent = this.playlist.isCurrentIndex(index);
                         }
 
                         if (isCurrent) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && this.playlist != null) {
-                        boolean thisPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                        boolean thisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrent = false;
                         if (thisPlaylist) {
                             isCurrent = this.playlist.isCurrentIndex(index);
                         }
 
                         if (isCurrent) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 18:
                     if (audioService != null && this.playlist != null) {
-                        boolean thisPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                        boolean thisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrent = false;
                         if (thisPlaylist) {
                             isCurrent = this.playlist.isCurrentIndex(index);
                         }
 
                         if (isCurrent) {
-                            audioService.errorCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(this.playlist.uriAt(index), 0);
+                                audioCacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                             }
 
                             count = 1;
                         } else {
                             count = 0;
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(this.playlist.uriAt(index), 0);
+                                audioCacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                                 count = 1;
                             }
                         }
@@ -1364,7 +1366,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1484,17 +1486,17 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         Audio95257.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
                         Audio95257.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1695,7 +1697,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 AudioItem trackItem = this.pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         if (isNewHtml(trackItem.uri)) {
                             this.pendingTrackItem = trackItem;
                             Audio95257Closure16 remoteListener = new Audio95257Closure16(this, trackItem);
@@ -1773,7 +1775,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (pl_item != null) {
-                    boolean streamingMode = pl_item.trackType.isLiveStream();
+                    boolean streamingMode = pl_item.type.isLiveStream();
                     if (!streamingMode) {
                         boolean phoneCapable = this.isPhoneCapable();
                         if (phoneCapable || type != 1) {
@@ -1851,7 +1853,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                     title = title + ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.showsUrl()) {
                     if (title != null && title.length() > 0) {
                         title = title + " ";
                     }
@@ -1879,14 +1881,14 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.playerType = 0;
                     Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					serviceIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
 					this.startService(serviceIntent);
                     getAnalyticsEvent();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio95257");
+                    Analytics.trackEvent("Audio", "Play", "Audio95257");
                 }
             } else {
 				if (id == R.id.pause) {
@@ -1904,7 +1906,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                     	this.startService(new Intent(this.audioService.getPreviousAction(), null,
         						this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1918,7 +1920,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
         						this, this.audioService.getClass()));
                         
                     } else if (this.playlist != null) {
-                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1955,7 +1957,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
             this.startProgressPending = false;
         } else {
             this.startProgressPending = true;
@@ -1964,7 +1966,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressPending = false;
@@ -2055,7 +2057,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylistState() {
     	Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95257.PlaylistManager.action.SAVE", null, this, Audio95257_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILENAME", "Audio95257_playlist.json");
-        Audio95257_PlaylistManager.setPlaylist(playlist);
+        Audio95257_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2124,7 +2126,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2233,7 +2235,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
     }
 
     static boolean access$6500(Audio95257 audio, String fileName) {
-        return audio.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audio.audioCacheService.getCachePath(fileName)).exists();
+        return audio.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audio.audioCacheService.getItemPath(fileName)).exists();
     }
 
     static void access$6600(Audio95257 audio, AudioItem item, ShoutcastInfo info) {
@@ -2283,9 +2285,8 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
         if (audio.audioService != null && newPlaylist != null) {
             Playlist listModel = audio.audioService.getPlaylist();
             if (listModel != null) {
-                Playlist.ensureInitialized();
                 if (!listModel.isEqualTo(audio.playlist)) {
-                    if (!listModel.isSameAs(newPlaylist)) {
+                    if (!listModel.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2307,11 +2308,11 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                newPlaylist.playerState = audio.audioService.getState();
+                newPlaylist.playbackState = audio.audioService.getPlaybackState();
             }
 
             audio.audioService.setPlaylist(newPlaylist);
-            audio.audioService.errorCount = 0;
+            audio.audioService.playerType = 0;
         }
     }
 
@@ -2409,7 +2410,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev540689.app529331.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (Audio95257.this.audioService != null && Audio95257.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio95257.this.statusText != null && !statusText.equals(Audio95257.this.getString(R.string.no_track))) {
+                    if (Audio95257.this.audioService != null && Audio95257.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio95257.this.statusText != null && !statusText.equals(Audio95257.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 } else {
@@ -2435,13 +2436,13 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
             boolean samePlaylist;
             if ("com.mivorio.dev540689.app529331.Audio95257.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 samePlaylist = true;
-                if (Audio95257.this.audioService == null || Audio95257.this.audioService.getPlaylist() != null && !Audio95257.this.audioService.getPlaylist().isSameAs(Audio95257.this.playlist)) {
+                if (Audio95257.this.audioService == null || Audio95257.this.audioService.getPlaylist() != null && !Audio95257.this.audioService.getPlaylist().isSamePlaylist(Audio95257.this.playlist)) {
                     samePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio95257.this.getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio95257.this.getEffectiveShuffleMode();
-                Playlist newPlaylist = Audio95257_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio95257_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio95257.this.playlist = newPlaylist;
                     Audio95257.this.playlist.repeatMode = repeatMode;
@@ -2453,11 +2454,11 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                     Audio95257.this.savePlaylistState();
                     if (samePlaylist) {
                         Audio95257.this.audioService.setPlaylist(Audio95257.this.playlist);
-                        Audio95257.this.audioService.errorCount = 0;
+                        Audio95257.this.audioService.playerType = 0;
                     }
 
                     Audio95257.this.updateServiceState();
-                    if (Audio95257.this.audioService != null && Audio95257.this.isPlayingThisPlaylist() && Audio95257.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio95257.this.audioService != null && Audio95257.this.isPlayingThisPlaylist() && Audio95257.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio95257.this.blinkHelper != null) {
                             Audio95257.this.blinkHelper.start();
                         }
@@ -2467,13 +2468,13 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                 Audio95257.this.expandPlaylist();
             } else if ("com.mivorio.dev540689.app529331.Audio95257.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 samePlaylist = true;
-                if (Audio95257.this.audioService == null || Audio95257.this.audioService.getPlaylist() != null && !Audio95257.this.audioService.getPlaylist().isSameAs(Audio95257.this.playlist)) {
+                if (Audio95257.this.audioService == null || Audio95257.this.audioService.getPlaylist() != null && !Audio95257.this.audioService.getPlaylist().isSamePlaylist(Audio95257.this.playlist)) {
                     samePlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio95257.this.getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio95257.this.getEffectiveShuffleMode();
-                Playlist newPlaylist = Audio95257_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio95257_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio95257.this.playlist = newPlaylist;
                     Audio95257.this.playlist.repeatMode = repeatMode;
@@ -2484,7 +2485,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                     Audio95257.this.updateRepeatIndicator(Audio95257.this.getEffectiveRepeatMode());
                     if (samePlaylist) {
                         Audio95257.this.audioService.setPlaylist(Audio95257.this.playlist);
-                        Audio95257.this.audioService.errorCount = 0;
+                        Audio95257.this.audioService.playerType = 0;
                     }
                 }
 
@@ -2541,15 +2542,15 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
             boolean count = false;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = FileUtils.isStorageReadable();
-                boolean storageMounted = FileUtils.isStorageWritable();
+                boolean storageAvailable = FileUtils.isExternalStorageAvailable();
+                boolean storageMounted = FileUtils.isExternalStorageMounted();
                 AudioItem nowPlayingItem;
                 if (this.activity.audioService != null) {
-                    boolean playlistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playlistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     if (playlistPlaying) {
                         nowPlayingItem = this.activity.audioService.getCurrentItem();
                     } else {
-                        nowPlayingItem = AudioItem.none();
+                        nowPlayingItem = AudioItem.empty();
                     }
 
                     int playlistCount = this.activity.playlist.size();
@@ -2558,9 +2559,9 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentPlaying = item.isSameTrack(nowPlayingItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = storageAvailable && Audio95257.access$6500(this.activity, cacheItem.fileName);
 
                                     if (!fileExists) {
@@ -2568,7 +2569,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                                         count = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = storageAvailable && Audio95257.access$6500(this.activity, cacheItem.fileName);
 
                                     if (fileExists) {
@@ -2580,10 +2581,10 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                                     count = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (storageMounted && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        boolean forUri = item.trackType.isLiveStream();
+                                    if (item.isDownloadable()) {
+                                        boolean forUri = item.type.isLiveStream();
                                         if (!forUri) {
                                             this.activity.audioCacheService.downloadFile(item.uri);
                                         }
@@ -2623,9 +2624,9 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = storageAvailable && Audio95257.access$6500(this.activity, cacheItem.fileName);
 
                                     if (fileExists) {
@@ -2635,7 +2636,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                                     this.activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 

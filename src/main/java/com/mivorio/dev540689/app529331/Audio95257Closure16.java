@@ -10,7 +10,7 @@ final class Audio95257Closure16 implements RemoteMetadataTask.Listener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo result) {
+    public final void onShoutcastInfo(ShoutcastInfo result) {
         Audio95257.access$2900(owner, item, result);
     }
 

@@ -10,7 +10,7 @@ final class Audio95257Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
 
         Audio95257.access$4500(owner);
