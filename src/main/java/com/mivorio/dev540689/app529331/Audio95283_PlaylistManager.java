@@ -92,10 +92,10 @@ public class Audio95283_PlaylistManager extends IntentService {
 		if (!cancellingLoad) {
 
 			// If we have a loader that is downloading or parsing
-			if ((loader != null) && (loader.isDownloading() || loader.isParsing())) {
+			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
 
 				// Cancel the loading activity
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 			}
 		}
 
@@ -128,7 +128,7 @@ public class Audio95283_PlaylistManager extends IntentService {
 			if (loader != null) {
 
 				// Cancel the loading
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 			}
 
 			// If we have an expander
@@ -271,12 +271,12 @@ public class Audio95283_PlaylistManager extends IntentService {
 								String[] descs = res.getStringArray(descResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.expiryMins = pl.expiryMins;
-								expander.url = pl.url;
-								expander.localName = pl.localName;
-								expander.lastSaved = pl.lastSaved;
+								expander.folder = pl.folder;
+								expander.source = pl.source;
+								expander.shuffleMode = pl.shuffleMode;
+								expander.repeatMode = pl.repeatMode;
 
-								newPlaylist = expander.expand(filenames, titles, descs, trackTypes).build();
+								newPlaylist = expander.addTracks(filenames, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -374,7 +374,7 @@ public class Audio95283_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// If the read was neither cancelled nor failed
-				if (!loader.isCancelled() && !loader.hasError()){
+				if (!loader.isCancelled() && !loader.hasFailed()){
 
 					// Get the stream age
 					long streamAge = before - loader.timestamp;
@@ -388,7 +388,7 @@ public class Audio95283_PlaylistManager extends IntentService {
 					} else {
 
 						// Update the current playlist
-						pl = loader.getPlaylist(this);
+						pl = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Notify the audio service

@@ -49,7 +49,7 @@ public class Audio95284_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
+            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
                 playlistStore.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
         }
 
@@ -111,7 +111,7 @@ public class Audio95284_PlaylistManager extends IntentService {
                 notLoadedIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILENAME", playlistFilename);
 
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             } else {
                 if (playlist != null) {
                     Intent loadedIntent = new Intent();
@@ -123,7 +123,7 @@ public class Audio95284_PlaylistManager extends IntentService {
                     loadedIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILENAME", playlistFilename);
                     loadedIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
 
@@ -160,10 +160,10 @@ public class Audio95284_PlaylistManager extends IntentService {
                             String[] desc = resources.getStringArray(playlistDescriptionsResId);
                             String[] types = resources.getStringArray(playlistTrackTypesResId);
                             Playlist.PlaylistBuilder builder = playlistExpander;
-                            builder.mainTitle = playlistToExpand.mainTitle;
-                            builder.mainDescription = playlistToExpand.mainDescription;
-                            builder.moreInfoUrl = playlistToExpand.moreInfoUrl;
-                            builder.iconId = playlistToExpand.iconId;
+                            builder.folder = playlistToExpand.folder;
+                            builder.source = playlistToExpand.source;
+                            builder.shuffleMode = playlistToExpand.shuffleMode;
+                            builder.repeatMode = playlistToExpand.repeatMode;
                             expanded = builder
                                     .addTracks(files, titles, desc, types)
                                     .build();
@@ -189,7 +189,7 @@ public class Audio95284_PlaylistManager extends IntentService {
 
                         expandedIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
 
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding)
                         savePlaylist(expanded, playlistFilename);
@@ -224,12 +224,12 @@ public class Audio95284_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, playlistFilename);
-                if (!playlistStore.isCancelled() && !playlistStore.isInvalid()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -322,7 +322,7 @@ public class Audio95284_PlaylistManager extends IntentService {
 
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -336,6 +336,6 @@ public class Audio95284_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -206,7 +206,7 @@ public class Audio95285_PlaylistManager extends IntentService {
 		        	final Resources resources = getResources();
 		        	if (resources != null) {
 		        		// Create the playlist builder.
-			        	this.playlistExpander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
+			        	this.playlistExpander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
 			        	if (this.playlistExpander != null) {
 				        	// Retrieve the data from XML resources.
 				        	final String[] parsedFiles = resources.getStringArray(parsedFilesResourceId);
@@ -215,10 +215,10 @@ public class Audio95285_PlaylistManager extends IntentService {
 				        	final String[] parsedTrackTypes = resources.getStringArray(parsedTrackFormatsResourceId);
 				        	
 				        	// Expand the playlist.
-				        	this.playlistExpander.creator = playlist1.creator;
-				        	this.playlistExpander.info = playlist1.info;
-				        	this.playlistExpander.annotation = playlist1.annotation;
-				        	this.playlistExpander.image = playlist1.image;
+				        	this.playlistExpander.folder = playlist1.folder;
+				        	this.playlistExpander.source = playlist1.source;
+				        	this.playlistExpander.shuffleMode = playlist1.shuffleMode;
+				        	this.playlistExpander.repeatMode = playlist1.repeatMode;
 				        	playlist = this.playlistExpander.addTracks(parsedFiles, parsedTitles, parsedDescriptions, parsedTrackTypes).build();
 			        	}
 		        	}
@@ -234,7 +234,7 @@ public class Audio95285_PlaylistManager extends IntentService {
 	        	if (playlist != null) {
 	        		setStatus(PlaylistStatus.EXPANDED);
 
-	            	AudioService.playlistExpanded(playlist1);
+	            	AudioService.onPlaylistExpanded(playlist1);
 	        		
 	        		// Indicate success.
 	        		if (playlist != null) {
@@ -300,9 +300,9 @@ public class Audio95285_PlaylistManager extends IntentService {
 	            // Only accept the playlist if it is not too old.
 	            long ageMillis = currentTime - this.playlistLoader.timestamp;
 	            if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-	            	playlist = this.playlistLoader.getPlaylist(this);
+	            	playlist = this.playlistLoader.toPlaylist(this);
 	            	setStatus(PlaylistStatus.FRESH);
-	            	AudioService.playlistLoaded(playlist);
+	            	AudioService.onPlaylistLoaded(playlist);
 	            } else {
 	            	setStatus(PlaylistStatus.STALE);
 	            }

@@ -61,7 +61,7 @@ public class Audio95286_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any current operation we started, unless we're saving
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 		}
 
@@ -142,7 +142,7 @@ public class Audio95286_PlaylistManager extends IntentService {
 						Resources res = getResources();
 
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] sl1 = res.getStringArray(filesResId);
 								String[] sl2 = res.getStringArray(titlesResId);
@@ -150,10 +150,10 @@ public class Audio95286_PlaylistManager extends IntentService {
 								String[] sl4 = res.getStringArray(trackTypesResId);
 
 								// Carry the original playlist's properties over to the builder
-								playlistExpander.version = playlist.version;
+								playlistExpander.folder = playlist.folder;
 								playlistExpander.source = playlist.source;
-								playlistExpander.description = playlist.description;
-								playlistExpander.trackType = playlist.trackType;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
 
 								expandedPlaylist = playlistExpander.addTracks(sl1, sl2, sl3, sl4).build();
 							}
@@ -196,10 +196,10 @@ public class Audio95286_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, playlistFile);
+				playlistLoader.load(this, playlistFile);
 
 				// We may have been cancelled while we were off doing work
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Don't use an out-of-date playlist
 					long age = now - playlistLoader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -229,7 +229,7 @@ public class Audio95286_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, playlistFile);
+				playlistLoader.save(this, playlistFile);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(playlistFile);
 				return;
@@ -292,7 +292,7 @@ public class Audio95286_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -302,7 +302,7 @@ public class Audio95286_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void handleActionBroadcastExpanded(Playlist playlist) {
@@ -312,7 +312,7 @@ public class Audio95286_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -321,7 +321,7 @@ public class Audio95286_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFile);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String playlistFile, String playlistId) {
@@ -335,7 +335,7 @@ public class Audio95286_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Creates an ACTION_LOAD intent with default settings

@@ -75,7 +75,7 @@ public class Audio95287_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
 			loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 		}
 		if ( (expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -150,16 +150,16 @@ public class Audio95287_PlaylistManager extends IntentService {
 					} else if (partialPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = partialPlaylist.description;
-								expander.author = partialPlaylist.author;
-								expander.imageName = partialPlaylist.imageName;
-								expander.category = partialPlaylist.category;
+								expander.folder = partialPlaylist.folder;
+								expander.source = partialPlaylist.source;
+								expander.shuffleMode = partialPlaylist.shuffleMode;
+								expander.repeatMode = partialPlaylist.repeatMode;
 								Playlist.PlaylistBuilder expandedBuilder = expander.addTracks(files, titles, descriptions, trackTypes);
 								result = expandedBuilder.build();
 							}
@@ -170,7 +170,7 @@ public class Audio95287_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(partialPlaylist);
+						AudioService.onPlaylistExpanded(partialPlaylist);
 						Intent announceIntent = new Intent();
 						announceIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						announceIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,7 +205,7 @@ public class Audio95287_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if ( (maxAgeMillisecs > 0) && (age < 0L || age > maxAgeMillisecs)) {
@@ -214,7 +214,7 @@ public class Audio95287_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else {
 					playlist = null;
@@ -242,7 +242,7 @@ public class Audio95287_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				success = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);

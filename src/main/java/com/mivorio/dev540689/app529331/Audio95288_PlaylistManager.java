@@ -63,7 +63,7 @@ public class Audio95288_PlaylistManager extends IntentService {
 			/* cancel an unfinished loader unless a save is in progress */
 		    loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -110,7 +110,7 @@ public class Audio95288_PlaylistManager extends IntentService {
 	        	    bi.addCategory(Intent.CATEGORY_DEFAULT);
 	        	    bi.putExtra(EXTRA_STATUS, status.name());
 	        	    bi.putExtra(EXTRA_FILENAME, playlistFilename);
-	                mb.a(bi);
+	                mb.sendBroadcast(bi);
 		        }
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -139,17 +139,17 @@ public class Audio95288_PlaylistManager extends IntentService {
 			} else if (before != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(before.id, before.title);
+					expander = new Playlist.PlaylistBuilder(before.id, before.name);
 					if (expander != null) {
 						String[] filenames = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descResId);
 						String[] tracktypes = resources.getStringArray(timesResId);
-						expander.metadata = before.metadata;
-						expander.options = before.options;
-						expander.attributes = before.attributes;
-						expander.properties = before.properties;
-						expanded = expander.expand(filenames, titles, descriptions,
+						expander.folder = before.folder;
+						expander.source = before.source;
+						expander.shuffleMode = before.shuffleMode;
+						expander.repeatMode = before.repeatMode;
+						expanded = expander.addTracks(filenames, titles, descriptions,
 								tracktypes).build();
 					}
 				}
@@ -198,7 +198,7 @@ public class Audio95288_PlaylistManager extends IntentService {
 						/* stale */
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loaded = loader.getPlaylist(this);
+						loaded = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}
@@ -292,7 +292,7 @@ public class Audio95288_PlaylistManager extends IntentService {
 	    i.setAction(getActionPrefix() + BROADCAST_SAVED);
 	    i.addCategory(Intent.CATEGORY_DEFAULT);
 	    i.putExtra(EXTRA_FILENAME, filename);
-	    mb.a(i);
+	    mb.sendBroadcast(i);
 	}
 	
 	private void broadcastLoaded(Playlist playlist, String filename) {
@@ -303,7 +303,7 @@ public class Audio95288_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			bi.putExtra(EXTRA_FILENAME, filename);
 			bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			mb.a(bi);
+			mb.sendBroadcast(bi);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class Audio95288_PlaylistManager extends IntentService {
 	    bi.putExtra(EXTRA_STATUS, status.name());
 	    if (filename != null) bi.putExtra(EXTRA_FILENAME, filename);
 	    if (playlistId != null) bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    mb.a(bi);
+	    mb.sendBroadcast(bi);
 	}
 	
 	private void broadcastExpanded(Playlist playlist) {
@@ -324,7 +324,7 @@ public class Audio95288_PlaylistManager extends IntentService {
 	    	bi.addCategory(Intent.CATEGORY_DEFAULT);
 	    	currentPlaylist = playlist;
 	    	bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    	mb.a(bi);
+	    	mb.sendBroadcast(bi);
 	    }
 	}
 

@@ -14,8 +14,8 @@ import java.io.IOException;
 public class Audio95289_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistStore loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -41,8 +41,8 @@ public class Audio95289_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -58,7 +58,7 @@ public class Audio95289_PlaylistManager extends IntentService {
             if ("com.mivorio.dev540689.app529331.Audio95289.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                    loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -133,16 +133,16 @@ public class Audio95289_PlaylistManager extends IntentService {
                 } else if (tempPlaylist != null) {
                     final Resources source = getResources();
                     if (source != null) {
-                        expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(tempPlaylist.id, tempPlaylist.name);
                         if (expander != null) {
                             String[] filenames = source.getStringArray(filesResId);
                             String[] titles = source.getStringArray(titlesResId);
                             String[] descriptions = source.getStringArray(descriptionsResId);
                             String[] trackTypes = source.getStringArray(trackTypesResId);
-                            expander.description = tempPlaylist.description;
-                            expander.image = tempPlaylist.image;
-                            expander.author = tempPlaylist.author;
-                            expander.category = tempPlaylist.category;
+                            expander.folder = tempPlaylist.folder;
+                            expander.source = tempPlaylist.source;
+                            expander.shuffleMode = tempPlaylist.shuffleMode;
+                            expander.repeatMode = tempPlaylist.repeatMode;
                             playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -181,19 +181,19 @@ public class Audio95289_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(final String filename, long createAfterMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 final long age = now - loader.timestamp;
                 if (createAfterMillis > 0 && (age < 0 || age > createAfterMillis)) {
                     setStatus( PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus( PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);                  
                 }
@@ -210,7 +210,7 @@ public class Audio95289_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }

@@ -51,7 +51,7 @@ public class Audio95290_PlaylistManager extends IntentService {
 			}
 		}
 		if (builder != null) {
-			if (builder.isBuilding() || builder.isExpanding()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -144,7 +144,7 @@ public class Audio95290_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						builder = new Playlist.PlaylistBuilder(currentPlaylist.id,
-								currentPlaylist.title);
+								currentPlaylist.name);
 						if (builder != null) {
 							// Get track arrays
 							String[] files = res
@@ -157,10 +157,10 @@ public class Audio95290_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesId);
 
 							// Copy metadata
-							builder.description = currentPlaylist.description;
-							builder.imageUrl = currentPlaylist.imageUrl;
-							builder.author = currentPlaylist.author;
-							builder.link = currentPlaylist.link;
+							builder.folder = currentPlaylist.folder;
+							builder.source = currentPlaylist.source;
+							builder.shuffleMode = currentPlaylist.shuffleMode;
+							builder.repeatMode = currentPlaylist.repeatMode;
 
 							// Expand playlist
 							pl = builder.addTracks(files, titles, descriptions, trackTypes)
@@ -214,15 +214,15 @@ public class Audio95290_PlaylistManager extends IntentService {
 		try {
 			long timeNow = System.currentTimeMillis();
 			loader.load(this, fileName);
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
-			long age = timeNow - loader.savedAtMillis;
+			long age = timeNow - loader.timestamp;
 			if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			pl = loader.createPlaylist(this);
+			pl = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(pl);

@@ -41,8 +41,8 @@ public class Audio95291_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 	
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistStore playlistStore;
-	private volatile Playlist.PlaylistExpander playlistBuilder;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistBuilder;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
 
@@ -67,11 +67,11 @@ public class Audio95291_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isQueued() || playlistStore.isRunning())) {
-				playlistStore.loaderAction = Playlist.PlaylistStore.LoaderAction.CANCEL;
+			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+				playlistStore.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isQueued() || playlistBuilder.isRunning())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -84,7 +84,7 @@ public class Audio95291_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.loaderAction = Playlist.PlaylistStore.LoaderAction.CANCEL;
+					playlistStore.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -122,7 +122,7 @@ public class Audio95291_PlaylistManager extends IntentService {
 				        currentPlaylist = playlist;
 						nintent.putExtra(EXTRA_FILENAME, filename);
 						nintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(nintent);
+						broadcaster.sendBroadcast(nintent);
 					}
 				} else {
 					final Intent nintent = new Intent();
@@ -130,7 +130,7 @@ public class Audio95291_PlaylistManager extends IntentService {
 					nintent.addCategory(Intent.CATEGORY_DEFAULT);
 					nintent.putExtra(EXTRA_STATUS, status.name());
 					nintent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(nintent);
+					broadcaster.sendBroadcast(nintent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -154,16 +154,16 @@ public class Audio95291_PlaylistManager extends IntentService {
 				} else if (playlistToBuild != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						playlistBuilder = new Playlist.PlaylistExpander(playlistToBuild.id, playlistToBuild.name);
+						playlistBuilder = new Playlist.PlaylistBuilder(playlistToBuild.id, playlistToBuild.name);
 						if (playlistBuilder != null) {
 							final String[] filelist = res.getStringArray(filesrid);
 							final String[] titles = res.getStringArray(trackTitlesrid);
 							final String[] dscrs = res.getStringArray(trackDescrsrid);
 							final String[] ttypes = res.getStringArray(trackTypes);
-							playlistBuilder.description = playlistToBuild.description;
-							playlistBuilder.author = playlistToBuild.author;
-							playlistBuilder.imageUrl = playlistToBuild.imageUrl;
-							playlistBuilder.link = playlistToBuild.link;
+							playlistBuilder.folder = playlistToBuild.folder;
+							playlistBuilder.source = playlistToBuild.source;
+							playlistBuilder.shuffleMode = playlistToBuild.shuffleMode;
+							playlistBuilder.repeatMode = playlistToBuild.repeatMode;
 							playlist = playlistBuilder.addTracks(filelist, titles, dscrs, ttypes).build();
 						}
 					}
@@ -175,14 +175,14 @@ public class Audio95291_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlistToBuild);
+					AudioService.onPlaylistExpanded(playlistToBuild);
 					if (playlist != null) {
 						final Intent nintent = new Intent();
 						nintent.setAction(BROAD_PLAYLIST_EXPANDED);
 						nintent.addCategory(Intent.CATEGORY_DEFAULT);
 				        currentPlaylist = playlist;
 						nintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(nintent);
+						broadcaster.sendBroadcast(nintent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -202,19 +202,19 @@ public class Audio95291_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
 		Playlist result = null;
-		Playlist.PlaylistStore builder = playlistStore = new Playlist.PlaylistStore();
+		Playlist.PlaylistLoader builder = playlistStore = new Playlist.PlaylistLoader();
 		if (builder != null) {
 			try {
 				long timeCheckpoint = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long playlistAge = timeCheckpoint - playlistStore.timestamp;
 					if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistStore.createPlaylist(this);
+						result = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-			    		AudioService.playlistLoaded(result);  // notify the service of the playlist loaded from file
+			    		AudioService.onPlaylistLoaded(result);  // notify the service of the playlist loaded from file
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -234,7 +234,7 @@ public class Audio95291_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistStore = new Playlist.PlaylistStore(playlist);
+		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistStore == null) return;
 		try {
 			playlistStore.save(this, fileName);
@@ -300,7 +300,7 @@ public class Audio95291_PlaylistManager extends IntentService {
 		intent.setAction(BROAD_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -314,7 +314,7 @@ public class Audio95291_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
     public static String getActionPrefix() {

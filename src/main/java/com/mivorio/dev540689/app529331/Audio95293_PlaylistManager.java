@@ -35,7 +35,7 @@ public class Audio95293_PlaylistManager extends IntentService {
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
@@ -58,7 +58,7 @@ public class Audio95293_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
-    	this.broadcaster = android.support.v4.content.c.a(this);
+    	this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class Audio95293_PlaylistManager extends IntentService {
     	        (playlistLoader.isLoading() || playlistLoader.isSaving())) {
     		playlistLoader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
     	}
-        if ((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+        if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -140,16 +140,16 @@ public class Audio95293_PlaylistManager extends IntentService {
                 	else if (template != null) {
                 		final Resources resources = getResources();
                 		if (resources != null) {
-                    		playlistBuilder = new Playlist.PlaylistBuilder(template.id, template.title);
+                    		playlistBuilder = new Playlist.PlaylistBuilder(template.id, template.name);
                     		if (playlistBuilder != null) {
                         		final String[] files = resources.getStringArray(filesResId);
                         		final String[] titles = resources.getStringArray(titlesResId);
                         		final String[] descriptions = resources.getStringArray(descriptionsResId);
                         		final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistBuilder.description = template.description;
-                                playlistBuilder.author = template.author;
-                                playlistBuilder.artwork = template.artwork;
-                                playlistBuilder.link = template.link;
+                                playlistBuilder.folder = template.folder;
+                                playlistBuilder.source = template.source;
+                                playlistBuilder.shuffleMode = template.shuffleMode;
+                                playlistBuilder.repeatMode = template.repeatMode;
                         		expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     		}
                 		}
@@ -201,7 +201,7 @@ public class Audio95293_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.STALE);
 					}
 					else {
-					    playlist = playlistLoader.getPlaylist(Audio95293_PlaylistManager.this);
+					    playlist = playlistLoader.toPlaylist(Audio95293_PlaylistManager.this);
 	                    setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -289,7 +289,7 @@ public class Audio95293_PlaylistManager extends IntentService {
     	intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcaster.a(intent);
+    	broadcaster.sendBroadcast(intent);
     }
 
     private void sendNotLoaded(PlaylistStatus status, String filename) {
@@ -298,7 +298,7 @@ public class Audio95293_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void sendLoaded(Playlist playlist, String filename) {
@@ -309,7 +309,7 @@ public class Audio95293_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
     	}
     }
 
@@ -320,7 +320,7 @@ public class Audio95293_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -335,7 +335,7 @@ public class Audio95293_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

@@ -39,7 +39,7 @@ public class Audio95294_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 
 	private static Playlist lastPlaylist;
@@ -65,13 +65,13 @@ public class Audio95294_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
+			if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
 				this.loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 			}
 		}
@@ -124,7 +124,7 @@ public class Audio95294_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, this.status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(broadcast);
+				this.broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			if (playlist != null) {
@@ -134,7 +134,7 @@ public class Audio95294_PlaylistManager extends IntentService {
 				lastPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				this.broadcastManager.a(broadcast);
+				this.broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -167,7 +167,7 @@ public class Audio95294_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 				}
 				else {
-					this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+					this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if (this.expander == null) {
 						expandedPlaylist = null;
 					}
@@ -176,11 +176,11 @@ public class Audio95294_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						this.expander.fileType = playlist.fileType;
-						this.expander.trackType = playlist.trackType;
-						this.expander.useShoutcast = playlist.useShoutcast;
-						this.expander.downloadable = playlist.downloadable;
-						expandedPlaylist = this.expander.setItems(files, titles, descriptions, trackTypes).build();
+						this.expander.folder = playlist.folder;
+						this.expander.source = playlist.source;
+						this.expander.shuffleMode = playlist.shuffleMode;
+						this.expander.repeatMode = playlist.repeatMode;
+						expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -191,14 +191,14 @@ public class Audio95294_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					lastPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
@@ -226,14 +226,14 @@ public class Audio95294_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if ((this.loader.isCancelled()) || (this.loader.hasError())) {
+				if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
 					return null;
 				}
-				long age = now - this.loader.downloadCompleteTime;
+				long age = now - this.loader.timestamp;
 				if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-					playlist = this.loader.getPlaylist(this);
+					playlist = this.loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -328,7 +328,7 @@ public class Audio95294_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -342,7 +342,7 @@ public class Audio95294_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 
 }

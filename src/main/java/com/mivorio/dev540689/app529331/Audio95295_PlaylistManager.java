@@ -46,7 +46,7 @@ public class Audio95295_PlaylistManager extends IntentService {
 			playlistStore.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 		}
 		if (playlistBuilder != null
-				&& (playlistBuilder.isRunning() || playlistBuilder.isQueued())) {
+				&& (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -153,12 +153,12 @@ public class Audio95295_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								trackTypes = resources
 										.getStringArray(trackTypesResId);
-								playlistBuilder.fileUrl = playlist.fileUrl;
-								playlistBuilder.mediaDir = playlist.mediaDir;
-								playlistBuilder.dataDir = playlist.dataDir;
-								playlistBuilder.options = playlist.options;
-								expanded = playlistBuilder.withResources(files,
-										titles, descriptions, trackTypes).create();
+								playlistBuilder.folder = playlist.folder;
+								playlistBuilder.source = playlist.source;
+								playlistBuilder.shuffleMode = playlist.shuffleMode;
+								playlistBuilder.repeatMode = playlist.repeatMode;
+								expanded = playlistBuilder.addTracks(files,
+										titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -167,7 +167,7 @@ public class Audio95295_PlaylistManager extends IntentService {
 						broadcastError((String) null, resourceId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expanded != null) {
 							Intent i = new Intent();
 							i.setAction("com.mivorio.dev540689.app529331.Audio95295.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -206,16 +206,16 @@ public class Audio95295_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isEmpty()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long timeSinceLastModified = currentTimeMillis
-							- playlistStore.lastModified;
+							- playlistStore.timestamp;
 					// a max age of zero or less disables the staleness check
 					if (maxAgeMillis <= 0
 							|| timeSinceLastModified >= 0
 							&& timeSinceLastModified <= maxAgeMillis) {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

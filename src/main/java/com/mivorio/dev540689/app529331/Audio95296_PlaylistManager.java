@@ -72,7 +72,7 @@ public class Audio95296_PlaylistManager extends IntentService {
 				loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isActive() || expander.isBusy())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -123,7 +123,7 @@ public class Audio95296_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);							
 						}		
 					} else {
@@ -143,7 +143,7 @@ public class Audio95296_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, (String)null);
 				} else {
-					String playlistId = current.playlistId;
+					String playlistId = current.id;
 					int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -156,21 +156,21 @@ public class Audio95296_PlaylistManager extends IntentService {
 					playlist = null;
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, current.playlistId);
+						broadcastError((String)null, current.id);
 					} else if (current != null) {
 						Resources rez = getResources();
 						if (rez != null) {
-							expander = new Playlist.PlaylistBuilder(current.playlistId, current.rootPath);
+							expander = new Playlist.PlaylistBuilder(current.id, current.name);
 							if (expander != null) {
 								String[] files = rez.getStringArray(fileResId);
 								String[] titles = rez.getStringArray(titleResId);
 								String[] descs = rez.getStringArray(descResId);
 								String[] types = rez.getStringArray(typeResId);
-								expander.baseUrl = current.baseUrl;
-								expander.titleKey = current.titleKey;
-								expander.descriptionKey = current.descriptionKey;
-								expander.typeKey = current.typeKey;
-								playlist = expander.setSources(files, titles, descs, types).create();
+								expander.folder = current.folder;
+								expander.source = current.source;
+								expander.shuffleMode = current.shuffleMode;
+								expander.repeatMode = current.repeatMode;
+								playlist = expander.addTracks(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -186,7 +186,7 @@ public class Audio95296_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);                          
                         }                                    
 						if (boolResult) {
@@ -219,12 +219,12 @@ public class Audio95296_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					
 					if ((maxAgeInMilliSeconds > 0) && (age < 0 || age > maxAgeInMilliSeconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {						
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

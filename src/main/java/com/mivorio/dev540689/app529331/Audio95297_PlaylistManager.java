@@ -66,7 +66,7 @@ public class Audio95297_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
 	/** Local broadcast manager */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/** Current status of playlist */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -89,7 +89,7 @@ public class Audio95297_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     		super.onCreate();
-    		broadcastManager = android.support.v4.content.c.a(this);
+    		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 	/** Destroy */
@@ -100,7 +100,7 @@ public class Audio95297_PlaylistManager extends IntentService {
 				loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isActive())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -169,17 +169,17 @@ public class Audio95297_PlaylistManager extends IntentService {
 		            		final Resources resources = getResources();
 		            		if (resources != null) {
 		            			// Use builder to instantiate playlist
-		            			expander = new Playlist.PlaylistBuilder(track1Playlist.id, track1Playlist.title);
+		            			expander = new Playlist.PlaylistBuilder(track1Playlist.id, track1Playlist.name);
 		            			if (expander != null) {
 		            				final String[] filenameArray = resources.getStringArray(filesResId);
 		            				final String[] titleArray = resources.getStringArray(titlesResId);
 		            				final String[] descriptionArray = resources.getStringArray(descriptionsResId);
 		            				final String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 		            				final Playlist.PlaylistBuilder builder = expander;
-		            				builder.description = track1Playlist.description;
-		            				builder.author = track1Playlist.author;
-		            				builder.imageUrl = track1Playlist.imageUrl;
-		            				builder.link = track1Playlist.link;
+		            				builder.folder = track1Playlist.folder;
+		            				builder.source = track1Playlist.source;
+		            				builder.shuffleMode = track1Playlist.shuffleMode;
+		            				builder.repeatMode = track1Playlist.repeatMode;
 		            				exampleTrack1Playlist = builder.addTracks(filenameArray, titleArray, descriptionArray, trackTypeArray).build();
 		            			}
 		            		}
@@ -225,14 +225,14 @@ public class Audio95297_PlaylistManager extends IntentService {
     			try {
     				final long timestamp = System.currentTimeMillis();
                 	loader.load(this, filename);
-                	if (loader.isCancelled() || loader.isFailed()) {
+                	if (loader.isCancelled() || loader.hasFailed()) {
                 		// Do nothing
     				} else {
-    					final long age = timestamp - loader.lastModified;
+    					final long age = timestamp - loader.timestamp;
     					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
     		    			setStatus(PlaylistStatus.STALE);
     					} else { // within max age
-    		    			playlist = loader.build(this);
+    		    			playlist = loader.toPlaylist(this);
     		    			setStatus(PlaylistStatus.FRESH);
     	    		    	AudioService.onPlaylistLoaded(playlist);
     					}
@@ -339,7 +339,7 @@ public class Audio95297_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 	        playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(playlistLoadedIntent);
+	        broadcastManager.sendBroadcast(playlistLoadedIntent);
 		}
 	}
 
@@ -352,7 +352,7 @@ public class Audio95297_PlaylistManager extends IntentService {
 	        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 	        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        broadcastManager.a(playlistExpandedIntent);
+	        broadcastManager.sendBroadcast(playlistExpandedIntent);
 		}
 	}
 
@@ -362,7 +362,7 @@ public class Audio95297_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 
 	/** Broadcast that playlist failed to load */
@@ -372,7 +372,7 @@ public class Audio95297_PlaylistManager extends IntentService {
         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 	    playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistNotLoadedIntent);
+        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 	}
 
 	/** Broadcast error */
@@ -388,7 +388,7 @@ public class Audio95297_PlaylistManager extends IntentService {
         if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 	}
 
 }

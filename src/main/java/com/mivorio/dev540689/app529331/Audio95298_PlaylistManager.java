@@ -69,8 +69,8 @@ public class Audio95298_PlaylistManager extends IntentService {
 
   @Override public void onDestroy() {
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isReading() || loader.isWriting()))
-        loader.action = com.mivorio.dev540689.app529331.Playlist.PlaylistLoader.CacheAction.CANCEL;
+      if (loader != null && (loader.isLoading() || loader.isSaving()))
+        loader.cacheAction = com.mivorio.dev540689.app529331.Playlist.PlaylistLoader.CacheAction.CANCEL;
     }
 
     if (expander != null) {
@@ -87,7 +87,7 @@ public class Audio95298_PlaylistManager extends IntentService {
       if (CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.action = com.mivorio.dev540689.app529331.Playlist.PlaylistLoader.CacheAction.CANCEL;
+          loader.cacheAction = com.mivorio.dev540689.app529331.Playlist.PlaylistLoader.CacheAction.CANCEL;
         }
         if (expander != null) {
           expander.cancel();
@@ -153,10 +153,10 @@ public class Audio95298_PlaylistManager extends IntentService {
                 String[] aTitles = res.getStringArray(titles);
                 String[] aDescriptions = res.getStringArray(descriptions);
                 String[] aTrackTypes = res.getStringArray(trackTypes);
-                expander.title = temp.title;
-                expander.author = temp.author;
-                expander.description = temp.description;
-                expander.imageUrl = temp.imageUrl;
+                expander.folder = temp.folder;
+                expander.source = temp.source;
+                expander.shuffleMode = temp.shuffleMode;
+                expander.repeatMode = temp.repeatMode;
                 playlist = expander.addTracks(aFiles,aTitles,aDescriptions,aTrackTypes).build();
               }
             }
@@ -217,7 +217,7 @@ public class Audio95298_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           // cancelled or failed: nothing is returned
         } else {
@@ -225,7 +225,7 @@ public class Audio95298_PlaylistManager extends IntentService {
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             updateStatus(PlaylistStatus.STALE);
           } else {
-            pLoaded = loader.read(this);
+            pLoaded = loader.toPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
             com.mivorio.dev540689.app529331.AudioService.onPlaylistLoaded(pLoaded);
           }
@@ -248,7 +248,7 @@ public class Audio95298_PlaylistManager extends IntentService {
         return;
       } else {
         try {
-          loader.write(this,filename);
+          loader.save(this,filename);
           updateStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
           return;

@@ -42,8 +42,8 @@ public class Audio95299_PlaylistManager extends IntentService
 	private static final String STATE_PREFS = "com.mivorio.dev540689.app529331.Audio95299.PlaylistManager";
 	private static final String STATE_KEY_STATUS = "STATUS";
 	
-	private volatile Playlist.PlaylistStore store;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -76,8 +76,8 @@ public class Audio95299_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING && store != null)
 		{
-			if (store.isPending() || store.isRunning())
-				store.action = Playlist.PlaylistStore.LoaderAction.CANCEL;
+			if (store.isLoading() || store.isSaving())
+				store.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 		}
 		if (expander != null)
 		{
@@ -97,7 +97,7 @@ public class Audio95299_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (store != null)
-					store.action = Playlist.PlaylistStore.LoaderAction.CANCEL;
+					store.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -191,18 +191,18 @@ public class Audio95299_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.url = playlistToExpand.url;
-							expander.cover = playlistToExpand.cover;
-							expander.format = playlistToExpand.format;
-							expander.tracks = playlistToExpand.tracks;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.folder = playlistToExpand.folder;
+							expander.source = playlistToExpand.source;
+							expander.shuffleMode = playlistToExpand.shuffleMode;
+							expander.repeatMode = playlistToExpand.repeatMode;
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -217,7 +217,7 @@ public class Audio95299_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					// publish it to the exported instance in the AudioService
-					AudioService.publishExpandedPlaylist(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					
 					if (playlist != null)
 					{
@@ -255,7 +255,7 @@ public class Audio95299_PlaylistManager extends IntentService
 	
 	private Playlist loadPlaylist(String fileName, long maxAge)
 	{
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistLoader();
 		Playlist result = null;
 		if (store != null)
 		{
@@ -265,7 +265,7 @@ public class Audio95299_PlaylistManager extends IntentService
 				store.load(this, fileName);
 				if (!store.isCancelled() && !store.hasFailed())
 				{
-					long age = now - store.savedAt;
+					long age = now - store.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -274,7 +274,7 @@ public class Audio95299_PlaylistManager extends IntentService
 					{
 						result = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.publishLoadedPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -296,7 +296,7 @@ public class Audio95299_PlaylistManager extends IntentService
 		if (playlist != null && fileName != null && !"".equals(fileName))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistStore(playlist);
+			store = new Playlist.PlaylistLoader(playlist);
 			if (store == null)
 				return;
 			try

@@ -66,8 +66,8 @@ public class Audio95300_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.action = Playlist.PlaylistLoader.CacheAction.CANCEL;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 			}
 		}
 		if (expander != null) {
@@ -85,7 +85,7 @@ public class Audio95300_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.action = Playlist.PlaylistLoader.CacheAction.CANCEL;
+					loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -124,7 +124,7 @@ public class Audio95300_PlaylistManager extends IntentService {
 								bi.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
 								bi.putExtra(EXTRA_FILENAME, filename);
-								bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								localBroadcastManager.sendBroadcast(bi);
 							}
 						} else {
@@ -147,7 +147,7 @@ public class Audio95300_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, (String) null);
 				} else {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -158,7 +158,7 @@ public class Audio95300_PlaylistManager extends IntentService {
 					if (cancelled) {
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.playlistId);
+						broadcastError((String) null, playlist.id);
 					} else {
 						if (playlist == null) {
 							expanded = null;
@@ -167,16 +167,16 @@ public class Audio95300_PlaylistManager extends IntentService {
 							if (res == null) {
 								expanded = null;
 							} else {
-								expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] filesArray = res.getStringArray(filesResId);
 									String[] titlesArray = res.getStringArray(titlesResId);
 									String[] descriptionsArray = res.getStringArray(descriptionsResId);
 									String[] trackTypesArray = res.getStringArray(trackTypesResId);
 									expander.folder = playlist.folder;
-									expander.mode = playlist.mode;
-									expander.sort = playlist.sort;
-									expander.flags = playlist.flags;
+									expander.source = playlist.source;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
 									expanded = expander
 										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();
@@ -192,14 +192,14 @@ public class Audio95300_PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 	
 							if (expanded != null) {
 								Intent bi = new Intent();
 								bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								bi.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(expanded);
-								bi.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+								bi.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 								localBroadcastManager.sendBroadcast(bi);
 							}
 							if (saveAfter) {
@@ -228,13 +228,13 @@ public class Audio95300_PlaylistManager extends IntentService {
 		if (loader != null) {
 			long now = System.currentTimeMillis();
 			try {
-				loader.openPlaylist(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageMs = now - loader.loadedAt;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMs = now - loader.timestamp;
 					if (maxAgeMs <= 0 || (ageMs >= 0 && ageMs <= maxAgeMs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -257,7 +257,7 @@ public class Audio95300_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

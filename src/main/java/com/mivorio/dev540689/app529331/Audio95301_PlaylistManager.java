@@ -41,7 +41,7 @@ public class Audio95301_PlaylistManager extends IntentService {
     
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     private volatile boolean cancelled;
     
@@ -69,14 +69,14 @@ public class Audio95301_PlaylistManager extends IntentService {
 	
     @Override public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStore.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
         }
-        if ((playlistExpander != null) && (playlistExpander.isBuilding() || playlistExpander.isFinished())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -87,7 +87,7 @@ public class Audio95301_PlaylistManager extends IntentService {
         if ((intent != null) && Audio95301_PlaylistManager.actionCancel.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -121,7 +121,7 @@ public class Audio95301_PlaylistManager extends IntentService {
 	                        setCachedPlaylist(playlist);
 	                        report.putExtra(intentFilePath, filePath);
 	                        report.putExtra(intentPlaylistId, playlist.id);
-	                        broadcastManager.a(report);
+	                        broadcastManager.sendBroadcast(report);
 	                    }
 	                } else {
 	                    Intent report = new Intent();
@@ -129,7 +129,7 @@ public class Audio95301_PlaylistManager extends IntentService {
 	                    report.addCategory(Intent.CATEGORY_DEFAULT);
 	                    report.putExtra(intentStatus, status.name());
 	                    report.putExtra(intentFilePath, filePath);
-	                    broadcastManager.a(report);
+	                    broadcastManager.sendBroadcast(report);
 	                }
                 }
                 return;
@@ -159,11 +159,11 @@ public class Audio95301_PlaylistManager extends IntentService {
 	                            final String[] trackTitles = resources.getStringArray(titlesResId);
 	                            final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 	                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                            playlistExpander.titles = readOnlyPlaylist.trackTitles;
-	                            playlistExpander.uris = readOnlyPlaylist.trackUris;
-	                            playlistExpander.artists = readOnlyPlaylist.trackArtists;
-	                            playlistExpander.durations = readOnlyPlaylist.trackDurations;
-	                            playlist = playlistExpander.build(trackFiles, trackTitles, trackDescriptions, trackTypes).create();
+	                            playlistExpander.folder = readOnlyPlaylist.folder;
+	                            playlistExpander.source = readOnlyPlaylist.source;
+	                            playlistExpander.shuffleMode = readOnlyPlaylist.shuffleMode;
+	                            playlistExpander.repeatMode = readOnlyPlaylist.repeatMode;
+	                            playlist = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 	                        }
 	                    }
 	                }
@@ -183,7 +183,7 @@ public class Audio95301_PlaylistManager extends IntentService {
 	                        report.addCategory(Intent.CATEGORY_DEFAULT);
 	                        setCachedPlaylist(playlist);
 	                        report.putExtra(intentPlaylistId, playlist.id);
-	                        broadcastManager.a(report);
+	                        broadcastManager.sendBroadcast(report);
 	                    }
 	                    if (savePlaylist) {
 	                        savePlaylist(playlist, filePath);
@@ -216,9 +216,9 @@ public class Audio95301_PlaylistManager extends IntentService {
         		final long now = System.currentTimeMillis();
         		playlistStore.load(this, fileToLoad);
         		if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-        			final long fileAgeMillisecs = now - playlistStore.lastModified;
+        			final long fileAgeMillisecs = now - playlistStore.timestamp;
         			if (loadIfNewerThanMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= loadIfNewerThanMillisecs)) {
-                		result = playlistStore.read(this);
+                		result = playlistStore.toPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                 		AudioService.onPlaylistLoaded(result);
         			} else {
@@ -309,7 +309,7 @@ public class Audio95301_PlaylistManager extends IntentService {
         intent.setAction(broadcastSaved);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(intentFilePath, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -323,7 +323,7 @@ public class Audio95301_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(intentPlaylistId, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
 
