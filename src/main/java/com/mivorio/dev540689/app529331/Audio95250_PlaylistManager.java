@@ -80,13 +80,13 @@ public class Audio95250_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading()
 				|| playlistStore.isSaving()))
-			playlistStore.action = Playlist.PlaylistLoader.CacheAction.CANCEL; // Stop any
+			playlistStore.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL; // Stop any
 																	// cache
 																	// load or
 																	// save that
 																	// may be in
 																	// progress
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel(); // Stop any playlist expansion in progress
 		super.onDestroy();
 	}
@@ -101,7 +101,7 @@ public class Audio95250_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.action = Playlist.PlaylistLoader.CacheAction.CANCEL; // Stop
+					playlistStore.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL; // Stop
 																			// any
 																			// cache
 																			// load
@@ -216,12 +216,12 @@ public class Audio95250_PlaylistManager extends IntentService
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						final Playlist.PlaylistBuilder builder = playlistExpander;
-						builder.baseUrl = p.baseUrl;
-						builder.title = p.title;
-						builder.description = p.description;
+						builder.folder = p.folder;
 						builder.source = p.source;
+						builder.shuffleMode = p.shuffleMode;
+						builder.repeatMode = p.repeatMode;
 
-						expandedPlaylist = builder.withTracks(files,
+						expandedPlaylist = builder.addTracks(files,
 								titles,
 								descriptions,
 								trackTypes).build();
@@ -285,10 +285,10 @@ public class Audio95250_PlaylistManager extends IntentService
 			try
 			{
 				long nowMillisecs = System.currentTimeMillis();
-				playlistStore.read(this, filename);
-				if (!(playlistStore.isCancelled() || playlistStore.isFailed()))
+				playlistStore.load(this, filename);
+				if (!(playlistStore.isCancelled() || playlistStore.hasFailed()))
 				{
-					long playlistAgeMillisecs = nowMillisecs - playlistStore.timestampMillis;
+					long playlistAgeMillisecs = nowMillisecs - playlistStore.timestamp;
 					if (maxAgeMillisecs > 0
 							&& (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs))
 					{
@@ -296,7 +296,7 @@ public class Audio95250_PlaylistManager extends IntentService
 					}
 					else
 					{
-						audioPlaylist = playlistStore.readPlaylist(this);
+						audioPlaylist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(audioPlaylist);
 					}
@@ -330,7 +330,7 @@ public class Audio95250_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				}

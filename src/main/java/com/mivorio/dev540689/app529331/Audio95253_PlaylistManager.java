@@ -119,10 +119,10 @@ public class Audio95253_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		if(status != PlaylistStatus.SAVING && playlistFile != null) {
 			if(playlistFile.isLoading() || playlistFile.isSaving())
-				playlistFile.action = Playlist.PlaylistLoader.CacheAction.CANCEL;
+				playlistFile.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 		}
 		if(playlistExpander != null) {
-			if(playlistExpander.isStarted() || playlistExpander.isRunning())
+			if(playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -134,7 +134,7 @@ public class Audio95253_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistFile != null)
-					playlistFile.action = Playlist.PlaylistLoader.CacheAction.CANCEL;
+					playlistFile.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 				if(playlistExpander != null)
 					playlistExpander.cancel();
 				// Stop the service once the running operations were told to cancel.
@@ -210,16 +210,16 @@ public class Audio95253_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if(resources != null) {
 						playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
-								sourcePlaylist.title);
+								sourcePlaylist.name);
 						if(playlistExpander != null) {
 							final String[] fileInfo = resources.getStringArray(filesResId);
 							final String[] titleInfo = resources.getStringArray(titlesResId);
 							final String[] descriptionInfo = resources.getStringArray(descriptionsResId);
 							final String[] trackTypeInfo = resources.getStringArray(trackTypesResId);
-							playlistExpander.description = sourcePlaylist.description;
-							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-							playlistExpander.author = sourcePlaylist.author;
-							playlistExpander.copyright = sourcePlaylist.copyright;
+							playlistExpander.folder = sourcePlaylist.folder;
+							playlistExpander.source = sourcePlaylist.source;
+							playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+							playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 							expandedPlaylist = playlistExpander.addTracks(fileInfo, titleInfo, descriptionInfo,
 									trackTypeInfo).build();
 						}
@@ -287,14 +287,14 @@ public class Audio95253_PlaylistManager extends IntentService {
 		if(playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if(!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				playlistFile.load(this, filename);
+				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long timestamp = playlistFile.timestamp;
 					long ageMillis = now - timestamp;
 					if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						final Playlist playlist = playlistFile.readPlaylist(this);
+						final Playlist playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;

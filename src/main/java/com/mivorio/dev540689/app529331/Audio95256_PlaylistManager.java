@@ -19,7 +19,7 @@ public class Audio95256_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -38,7 +38,7 @@ public class Audio95256_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class Audio95256_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -111,7 +111,7 @@ public class Audio95256_PlaylistManager extends IntentService {
                             currentPlaylist = pl;
                             broadcastIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -128,7 +128,7 @@ public class Audio95256_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -167,11 +167,11 @@ public class Audio95256_PlaylistManager extends IntentService {
                             titles = r.getStringArray(titlesResId);
                             descriptions = r.getStringArray(descriptionsResId);
                             trackTypes = r.getStringArray(trackTypesResId);
-                            expander.description = rawPl.description;
-                            expander.author = rawPl.author;
-                            expander.artwork = rawPl.artwork;
-                            expander.details = rawPl.details;
-                            pl = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            expander.folder = rawPl.folder;
+                            expander.source = rawPl.source;
+                            expander.shuffleMode = rawPl.shuffleMode;
+                            expander.repeatMode = rawPl.repeatMode;
+                            pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -188,7 +188,7 @@ public class Audio95256_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = pl;
                         broadcastIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (save) {
                         savePlaylist(pl, filename);
@@ -217,13 +217,13 @@ public class Audio95256_PlaylistManager extends IntentService {
             try {
             
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
             
-                long buildTimeMillis = now - loader.buildTime;
+                long buildTimeMillis = now - loader.timestamp;
                 if (buildTimeThresholdMillis > 0 &&
                     (buildTimeMillis < 0 || buildTimeMillis > buildTimeThresholdMillis)) {
                     // older than the allowed age
@@ -256,7 +256,7 @@ public class Audio95256_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fname);
+                loader.save(this, fname);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fname);
@@ -336,7 +336,7 @@ public class Audio95256_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -350,6 +350,6 @@ public class Audio95256_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

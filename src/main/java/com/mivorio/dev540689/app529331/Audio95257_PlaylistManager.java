@@ -43,8 +43,8 @@ public class Audio95257_PlaylistManager extends IntentService {
 	private static final String PREF_STATUS_KEY = "STATUS";	
 	
 	private static Playlist currentPlaylist; // Keeps track of the current playlist.
-	private volatile Playlist.PlaylistStore loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	
@@ -189,8 +189,8 @@ public class Audio95257_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				// only need to bother if we're doing something
-				if (loader.isPending() || loader.isRunning()) {
-					loader.action = Playlist.PlaylistStore.LoaderAction.CANCEL;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 				}
 			}
 		}
@@ -214,7 +214,7 @@ public class Audio95257_PlaylistManager extends IntentService {
 				// The next lines just force the action to cancel
 				// right away without waiting.
 				if (loader != null) {
-					loader.action = Playlist.PlaylistStore.LoaderAction.CANCEL;
+					loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -293,17 +293,17 @@ public class Audio95257_PlaylistManager extends IntentService {
 					} else {
 						final Resources resources = getResources(); 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentId, playlist.title);
+							expander = new Playlist.PlaylistBuilder(currentId, playlist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -361,7 +361,7 @@ public class Audio95257_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
 	{
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 		Playlist result = null;
 		
 		// check the loader
@@ -376,7 +376,7 @@ public class Audio95257_PlaylistManager extends IntentService {
 					return result;
 				}
 				
-				long previousDateMS = loader.savedTimeMillis;
+				long previousDateMS = loader.timestamp;
 				long lifetime = (currentDateMS - previousDateMS);
 
 				// Make sure it isn't too old. The old version of the playlist may have been
@@ -387,7 +387,7 @@ public class Audio95257_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// It exists and is not too old so load the full playlist data!
-					result = loader.readPlaylist(this);
+					result = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -410,7 +410,7 @@ public class Audio95257_PlaylistManager extends IntentService {
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}

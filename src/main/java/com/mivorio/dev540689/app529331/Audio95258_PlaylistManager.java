@@ -76,9 +76,9 @@ public class Audio95258_PlaylistManager extends IntentService
 	{
         if(status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isPending() || loader.isRunning()))
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
             }
         }
 
@@ -103,7 +103,7 @@ public class Audio95258_PlaylistManager extends IntentService
                 cancelled = true;
                 if(loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
                 }
                 if(expander != null)
                 {
@@ -195,17 +195,17 @@ public class Audio95258_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.author = oldPlaylist.author;
-                                expander.imageUrl = oldPlaylist.imageUrl;
-                                expander.description = oldPlaylist.description;
-                                expander.link = oldPlaylist.link;
+                                expander.folder = oldPlaylist.folder;
+                                expander.source = oldPlaylist.source;
+                                expander.shuffleMode = oldPlaylist.shuffleMode;
+                                expander.repeatMode = oldPlaylist.repeatMode;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -274,7 +274,7 @@ public class Audio95258_PlaylistManager extends IntentService
                     // negative age if your system's clock hasn't been set accurately
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
-                        p = loader.createPlaylist(this);
+                        p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(p);

@@ -47,8 +47,8 @@ public class Audio95259_PlaylistManager extends IntentService {
 	static final String PLAYLIST_MANAGER_SHARED_PREFS = "com.mivorio.dev540689.app529331.Audio95259.PlaylistManager";
 	static final String Audio95259_ACTION_PREFIX = "com.mivorio.dev540689.app529331.Audio95259.PlaylistManager.";
 
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = UNKNOWN;
 	private static Playlist loadedPlaylist;
@@ -75,8 +75,8 @@ public class Audio95259_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if( status != SAVING ) {
-			if( loader != null && ( loader.isPending() || loader.isRunning() ) ) {
-				loader.command = Playlist.Serializer.Command.CANCEL;
+			if( loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
+				loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 			}
 		}
 		if( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
@@ -93,7 +93,7 @@ public class Audio95259_PlaylistManager extends IntentService {
 			if( ACTION_CANCEL.equals( action) ) {
 				cancelled = true;
 				if( loader != null ) {
-					loader.command = Playlist.Serializer.Command.CANCEL;
+					loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 				}
 				if( expander != null ) {
 					expander.cancel();
@@ -134,7 +134,7 @@ public class Audio95259_PlaylistManager extends IntentService {
 						newIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						loadedPlaylist = playlist;
 						newIntent.putExtra( EXTRA_FILENAME, filename );
-						newIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+						newIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 						broadcastManager.sendBroadcast( newIntent );
 					}
 				}
@@ -146,7 +146,7 @@ public class Audio95259_PlaylistManager extends IntentService {
 					broadcastError( null, null );
 					return;
 				}
-				String srcPlaylistId = srcPlaylist.playlistId;
+				String srcPlaylistId = srcPlaylist.id;
 				final int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
 				final int titlesResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
 				final int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
@@ -158,22 +158,22 @@ public class Audio95259_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if( cancelled ) {
 					setStatus( CANCELLED_EXPANDING );
-					broadcastError( null, srcPlaylist.playlistId );
+					broadcastError( null, srcPlaylist.id );
 				} else if( srcPlaylist != null ) {
 					Resources resources = getResources();
 					if( resources != null ) {
-						expander = new Playlist.Expander( srcPlaylist.playlistId, srcPlaylist.name );
+						expander = new Playlist.PlaylistBuilder( srcPlaylist.id, srcPlaylist.name );
 						if( expander != null ) {
 							String[] expFiles = resources.getStringArray( filesResId );
 							String[] expTitles = resources.getStringArray( titlesResId );
 							String[] expDescriptions = resources.getStringArray( descriptionsResId );
 							String[] expTrackTypes = resources.getStringArray( trackTypesResId );
-							Playlist.Expander currentExpander = expander;
-							currentExpander.sourceId = srcPlaylist.sourceId;
-							currentExpander.sourceName = srcPlaylist.sourceName;
-							currentExpander.sourceType = srcPlaylist.sourceType;
-							currentExpander.sourceFlags = srcPlaylist.sourceFlags;
-							playlist = currentExpander.setTracks( expFiles, expTitles, expDescriptions, expTrackTypes )
+							Playlist.PlaylistBuilder currentExpander = expander;
+							currentExpander.folder = srcPlaylist.folder;
+							currentExpander.source = srcPlaylist.source;
+							currentExpander.shuffleMode = srcPlaylist.shuffleMode;
+							currentExpander.repeatMode = srcPlaylist.repeatMode;
+							playlist = currentExpander.addTracks( expFiles, expTitles, expDescriptions, expTrackTypes )
 							    .build();
 						}
 					}
@@ -184,13 +184,13 @@ public class Audio95259_PlaylistManager extends IntentService {
 					return;
 				} else if( playlist != null ) {
 					setStatus( EXPANDED );
-					AudioService.notifyExpanded( srcPlaylist );
+					AudioService.onPlaylistExpanded( srcPlaylist );
 					if( playlist != null ) {
 						Intent newIntent = new Intent();
 						newIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
 						newIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						loadedPlaylist = playlist;
-						newIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+						newIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 						broadcastManager.sendBroadcast( newIntent );
 					}
 					if( saveAfterExpanding ) {
@@ -215,20 +215,20 @@ public class Audio95259_PlaylistManager extends IntentService {
 	 * older (or future-dated) files as stale instead of loading them.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if( loader != null ) {
 			try {
 				final long startTimeMillis = System.currentTimeMillis();
 				loader.load( this, filename );
 				if( !loader.isCancelled() && !loader.hasFailed() ) {
-					long age = ( startTimeMillis - loader.lastModifiedMillis );
+					long age = ( startTimeMillis - loader.timestamp );
 					if( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) ) {
 						setStatus( STALE );
 					} else {
-						playlist = loader.build( this );
+						playlist = loader.toPlaylist( this );
                         setStatus(FRESH);
-                        AudioService.notifyLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
 				}
 			} catch( FileNotFoundException e ) {
@@ -248,7 +248,7 @@ public class Audio95259_PlaylistManager extends IntentService {
 		PlaylistStatus saveStatus = ERROR_SAVING;
 		if( playlist != null && filename != null && ! "".equals( filename ) ) {
 			setStatus( SAVING );
-			loader = new Playlist.Serializer( playlist );
+			loader = new Playlist.PlaylistLoader( playlist );
 			if( loader == null ) {
 				return;
 			}

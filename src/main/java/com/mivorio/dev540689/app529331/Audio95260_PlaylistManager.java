@@ -149,9 +149,9 @@ public class Audio95260_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-      loader.action = Playlist.PlaylistLoader.CacheAction.CANCEL;
+      loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
     }
-    if (null != expander && (expander.isResolving() || expander.isBuilding())) {
+    if (null != expander && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -164,7 +164,7 @@ public class Audio95260_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.action = Playlist.PlaylistLoader.CacheAction.CANCEL;
+          loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
         }
         if (expander != null) {
           expander.cancel();
@@ -243,11 +243,11 @@ public class Audio95260_PlaylistManager extends IntentService {
                 titles = res.getStringArray(titlesResId);
                 descriptions = res.getStringArray(descriptionsResId);
                 trackTypes = res.getStringArray(trackTypesResId);
-                expander.currentTrack = toExpand.currentTrack;
-                expander.currentPosition = toExpand.currentPosition;
-                expander.dateCreated = toExpand.dateCreated;
-                expander.dateModified = toExpand.dateModified;
-                newPlaylist = expander.setParts(files, titles, descriptions, trackTypes).build();
+                expander.folder = toExpand.folder;
+                expander.source = toExpand.source;
+                expander.shuffleMode = toExpand.shuffleMode;
+                expander.repeatMode = toExpand.repeatMode;
+                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -298,8 +298,8 @@ public class Audio95260_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
-        if (loader.isCancelled() || loader.hasError()) {
+        loader.load(this, filename);
+        if (loader.isCancelled() || loader.hasFailed()) {
           // nothing usable was read - leave result null
         } else {
           // a max age of 0 skips the date/time check
@@ -329,7 +329,7 @@ public class Audio95260_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(toSave);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
           return;

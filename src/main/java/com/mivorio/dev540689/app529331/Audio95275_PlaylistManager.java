@@ -76,10 +76,10 @@ public class Audio95275_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -94,7 +94,7 @@ public class Audio95275_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 
                 if (expander != null)
                     expander.cancel();
@@ -180,7 +180,7 @@ public class Audio95275_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
 
                     if (playlistToExpand != null && resources != null) {
-                        expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+                        expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 
                         if (expander != null) {
                             final String[] files = resources.getStringArray(resIdFiles);
@@ -188,10 +188,10 @@ public class Audio95275_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(resIdDescriptions);
                             final String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 
-                            expander.description = playlistToExpand.description;
-                            expander.author = playlistToExpand.author;
-                            expander.imageUrl = playlistToExpand.imageUrl;
-                            expander.link = playlistToExpand.link;
+                            expander.folder = playlistToExpand.folder;
+                            expander.source = playlistToExpand.source;
+                            expander.shuffleMode = playlistToExpand.shuffleMode;
+                            expander.repeatMode = playlistToExpand.repeatMode;
 
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -248,16 +248,16 @@ public class Audio95275_PlaylistManager extends IntentService {
                 final long beforeLoadingMilliSecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     loadedPlaylist = null;
                 } else {
-                    final long estimatedAgeMilliSecs = beforeLoadingMilliSecs - loader.savedTimeMillis;
+                    final long estimatedAgeMilliSecs = beforeLoadingMilliSecs - loader.timestamp;
 
                     if (maxAgeMilliSecs > 0L && (estimatedAgeMilliSecs < 0L || estimatedAgeMilliSecs > maxAgeMilliSecs)) {
                         loadedPlaylist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }

@@ -48,10 +48,10 @@ public class Audio95276_PlaylistManager extends IntentService {
     
     @Override
     public void onDestroy() {
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
-    		loader.action = Playlist.PlaylistLoader.CacheAction.CANCEL;
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    		loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
     	}
-    	if (builder != null && (builder.isRunning() || builder.isFinishing())) {
+    	if (builder != null && (builder.isPending() || builder.isRunning())) {
     		builder.cancel();
     	}
         super.onDestroy();
@@ -64,7 +64,7 @@ public class Audio95276_PlaylistManager extends IntentService {
 			if (prefixed("CANCEL").equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.action = Playlist.PlaylistLoader.CacheAction.CANCEL;
+					loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -102,7 +102,7 @@ public class Audio95276_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist; // set playlist before broadcasting
 						broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
@@ -124,7 +124,7 @@ public class Audio95276_PlaylistManager extends IntentService {
 				}
 				boolean saveAfterExpanding = false;
 				Playlist playlist = null;
-				String tempPlaylistId = tempPlaylist.playlistId;
+				String tempPlaylistId = tempPlaylist.id;
 				int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
@@ -135,12 +135,12 @@ public class Audio95276_PlaylistManager extends IntentService {
 				}
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, tempPlaylist.playlistId);
+					broadcastError(null, tempPlaylist.id);
 				} else if (tempPlaylist != null) {
 					// do expanding
 					Resources myResources = getResources();
 					if (myResources != null) {
-						builder = new Playlist.PlaylistBuilder(tempPlaylist.playlistId, tempPlaylist.rootPath);
+						builder = new Playlist.PlaylistBuilder(tempPlaylist.id, tempPlaylist.name);
 						if (builder != null) {
 							String[] files = null;
 							String[] titles = null;
@@ -151,12 +151,12 @@ public class Audio95276_PlaylistManager extends IntentService {
 							descriptions = myResources.getStringArray(descriptionsResId);
 							trackTypes = myResources.getStringArray(trackTypesResId);
 							// preserve current settings
-							builder.fileRoot = tempPlaylist.fileRoot;
-							builder.titleRoot = tempPlaylist.titleRoot;
-							builder.descriptionRoot = tempPlaylist.descriptionRoot;
-							builder.trackTypeRoot = tempPlaylist.trackTypeRoot;
+							builder.folder = tempPlaylist.folder;
+							builder.source = tempPlaylist.source;
+							builder.shuffleMode = tempPlaylist.shuffleMode;
+							builder.repeatMode = tempPlaylist.repeatMode;
 							// expand
-							playlist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -174,7 +174,7 @@ public class Audio95276_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist; // set playlist before broadcasting
-						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
@@ -204,12 +204,12 @@ public class Audio95276_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						// expired data
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.parse(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -90,7 +90,7 @@ public class Audio95277_PlaylistManager extends IntentService
         			sharedPlaylist = p;
         			broadcastIntent.putExtra(FILENAME_EXTRA, filename);
         			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, p.id);
-        			broadcaster.a(broadcastIntent);
+        			broadcaster.sendBroadcast(broadcastIntent);
     			}
         		
     		} else {
@@ -99,7 +99,7 @@ public class Audio95277_PlaylistManager extends IntentService
     			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     			broadcastIntent.putExtra(STATUS_EXTRA, status.name());
     			broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-    			broadcaster.a(broadcastIntent);
+    			broadcaster.sendBroadcast(broadcastIntent);
     		}
     		
     	} else if (EXPAND_PLAYLIST_ACTION.equals(action)) {
@@ -131,7 +131,7 @@ public class Audio95277_PlaylistManager extends IntentService
     				// already checked above, kept as a safety check
        				Resources r = getResources();
     				if (r != null) {
-    					expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.version);
+    					expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
     					if (expander != null) {
     						String[] files = r.getStringArray(filesResId);
     						String[] titles = r.getStringArray(titlesResId);
@@ -140,12 +140,12 @@ public class Audio95277_PlaylistManager extends IntentService
     						
     						// the builder's constructor only takes the id and version,
                             // so we copy the other properties now
-    						expander.name = loadedPlaylist.name;
-        					expander.author = loadedPlaylist.author;
-                            expander.description = loadedPlaylist.description;
-        					expander.artwork = loadedPlaylist.artwork;
+    						expander.folder = loadedPlaylist.folder;
+        					expander.source = loadedPlaylist.source;
+                            expander.shuffleMode = loadedPlaylist.shuffleMode;
+        					expander.repeatMode = loadedPlaylist.repeatMode;
     						
-    						p = expander.setTracks(files, titles, descriptions, trackTypes).build();
+    						p = expander.addTracks(files, titles, descriptions, trackTypes).build();
     					}
     				}
     			}
@@ -159,7 +159,7 @@ public class Audio95277_PlaylistManager extends IntentService
         		} else if (p != null) { // broadcast any further successes or failures
             		setStatus(PlaylistStatus.EXPANDED);
             		// let the audio service know about the expanded playlist
-            		AudioService.updatePlaylist(loadedPlaylist);
+            		AudioService.onPlaylistExpanded(loadedPlaylist);
         			if (p != null) {
         				Intent broadcastIntent = new Intent();
             			broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
@@ -167,7 +167,7 @@ public class Audio95277_PlaylistManager extends IntentService
             			// put the contents where all intent service requests can access it.
                 		sharedPlaylist = p;
             			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, p.id);
-            			broadcaster.a(broadcastIntent);
+            			broadcaster.sendBroadcast(broadcastIntent);
         			}
         			
         			if (save) {
@@ -209,7 +209,7 @@ public class Audio95277_PlaylistManager extends IntentService
     			
     	        if (fileLoader.isCancelled()) {
     	        	// ignore this
-    	        } else if (fileLoader.hasError()) {
+    	        } else if (fileLoader.hasFailed()) {
     	        	// ignore this
     	        } else {
     	        	// not cancelled
@@ -221,7 +221,7 @@ public class Audio95277_PlaylistManager extends IntentService
     	    			p = fileLoader.toPlaylist(this);
     	        		// note that expanding does not happen here
     	        		setStatus(PlaylistStatus.FRESH);
-    	        		AudioService.setPlaylist(p); 
+    	        		AudioService.onPlaylistLoaded(p); 
     	    		}
     	        }
     		} catch (FileNotFoundException e) {
@@ -321,7 +321,7 @@ public class Audio95277_PlaylistManager extends IntentService
 		broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-		broadcaster.a(broadcastIntent);			
+		broadcaster.sendBroadcast(broadcastIntent);			
 	}
     
 	private void broadcastError(String filename, String playlistId) {
@@ -335,7 +335,7 @@ public class Audio95277_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcaster.a(broadcastIntent);			
+		broadcaster.sendBroadcast(broadcastIntent);			
 	}
 	
 
@@ -356,7 +356,7 @@ public class Audio95277_PlaylistManager extends IntentService
     public void onDestroy()
     {
     	// we can only cancel loading and expanding, but not saving.
-    	if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && ((fileLoader.isPending()) || (fileLoader.isRunning())))
+    	if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && ((fileLoader.isLoading()) || (fileLoader.isSaving())))
     	{
     		fileLoader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
     	}

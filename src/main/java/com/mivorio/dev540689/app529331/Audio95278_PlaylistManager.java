@@ -66,9 +66,9 @@ public class Audio95278_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcaster;
 
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile boolean cancelled;
 
@@ -104,11 +104,11 @@ public class Audio95278_PlaylistManager extends IntentService {
 		// Make sure the cancel flag is turned on
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 			if (loader.isLoading() || loader.isSaving()) {
-				loader.action = Playlist.PlaylistStore.LoaderAction.CANCEL;
+				loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -128,7 +128,7 @@ public class Audio95278_PlaylistManager extends IntentService {
 
 				// Cancel the loader, if active
 				if (loader != null) {
-					loader.action = Playlist.PlaylistStore.LoaderAction.CANCEL;
+					loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 				}
 				// Cancel the expander, if active
 				if (expander != null) {
@@ -206,7 +206,7 @@ public class Audio95278_PlaylistManager extends IntentService {
 						if (masterPlaylist != null) {
 							r = getResources();
 							if (r != null) {
-								expander = new Playlist.PlaylistExpander(masterPlaylist.id, masterPlaylist.title);
+								expander = new Playlist.PlaylistBuilder(masterPlaylist.id, masterPlaylist.name);
 								if (expander != null) {
 									final String[] files = r.getStringArray(filesResID);
 
@@ -217,12 +217,12 @@ public class Audio95278_PlaylistManager extends IntentService {
 									final String[] trackTypes = r.getStringArray(trackTypesResID);
 
 									// Copy defaults from master
-									expander.defaultArtist = masterPlaylist.defaultArtist;
-									expander.defaultDescription = masterPlaylist.defaultDescription;
-									expander.defaultAlbum = masterPlaylist.defaultAlbum;
-									expander.defaultImage = masterPlaylist.defaultImage;
+									expander.folder = masterPlaylist.folder;
+									expander.source = masterPlaylist.source;
+									expander.shuffleMode = masterPlaylist.shuffleMode;
+									expander.repeatMode = masterPlaylist.repeatMode;
 
-									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -263,7 +263,7 @@ public class Audio95278_PlaylistManager extends IntentService {
 		final long timeInMillisecs;
 		Playlist newPlaylist;
 		newPlaylist = null;
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				timeInMillisecs = System.currentTimeMillis();
@@ -295,7 +295,7 @@ public class Audio95278_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// Save current playlist
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}

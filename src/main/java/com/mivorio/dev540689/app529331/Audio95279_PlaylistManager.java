@@ -83,8 +83,8 @@ public class Audio95279_PlaylistManager extends IntentService {
     public void onDestroy(){
         if (status != PlaylistStatus.SAVING) {
             // abort first pass of loading
-            if (loader != null && (loader.isRunning() || loader.isPending()))
-                loader.action = Playlist.PlaylistLoader.CacheAction.A_CANCEL;
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
+                loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
         }
         // abort expansion
         if (builder != null && (builder.isRunning() || builder.isPending()))
@@ -100,7 +100,7 @@ public class Audio95279_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)){
                 cancelled = true;
                 if (loader != null)
-                    loader.action = Playlist.PlaylistLoader.CacheAction.A_CANCEL;
+                    loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
                 if (builder != null)
                     builder.cancel();
                 this.stopSelf();
@@ -186,10 +186,10 @@ public class Audio95279_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descrResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypeResId);
                                     builder.source = proto.source;
-                                    builder.uri = proto.uri;
-                                    builder.cacheKey = proto.cacheKey;
-                                    builder.version = proto.version;
-                                    playlist = builder.setEntries(files, titles, descriptions, trackTypes).build();
+                                    builder.folder = proto.folder;
+                                    builder.shuffleMode = proto.shuffleMode;
+                                    builder.repeatMode = proto.repeatMode;
+                                    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -200,7 +200,7 @@ public class Audio95279_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(proto);
+                            AudioService.onPlaylistExpanded(proto);
                             // notify UI
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
@@ -243,14 +243,14 @@ public class Audio95279_PlaylistManager extends IntentService {
             try {
                 long startTm = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long fileTm = startTm - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long fileTm = startTm - loader.timestamp;
                     if (maxAge > 0 && (fileTm < 0 || fileTm > maxAge))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

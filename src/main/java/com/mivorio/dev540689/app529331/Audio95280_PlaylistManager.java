@@ -18,8 +18,8 @@ public class Audio95280_PlaylistManager extends IntentService
 	private static final String INTENT_PREFIX = "com.mivorio.dev540689.app529331.PlaylistManager.";
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile boolean cancelled;
 	
@@ -52,9 +52,9 @@ public class Audio95280_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
 		{
-			this.loader.requestedAction = Playlist.PlaylistStore.LoaderAction.CANCEL;
+			this.loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 		{
 			this.expander.cancel();
 		}
@@ -72,7 +72,7 @@ public class Audio95280_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if (this.loader != null)
 				{
-					this.loader.requestedAction = Playlist.PlaylistStore.LoaderAction.CANCEL;
+					this.loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
 				}
 				if (this.expander != null)
 				{
@@ -124,7 +124,7 @@ public class Audio95280_PlaylistManager extends IntentService
 						Audio95280_PlaylistManager.lastPlaylist = loadedPlaylist;
 						receiverIntent.putExtra(INTENT_PREFIX + "extra.FILENAME", filename);
 						receiverIntent.putExtra(INTENT_PREFIX + "extra.PLAYLIST_ID", loadedPlaylist.id);
-						broadcastManager.a(receiverIntent);
+						broadcastManager.sendBroadcast(receiverIntent);
 					}
 					else
 					{
@@ -134,7 +134,7 @@ public class Audio95280_PlaylistManager extends IntentService
 						receiverIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						receiverIntent.putExtra(INTENT_PREFIX + "extra.STATUS", status.name());
 						receiverIntent.putExtra(INTENT_PREFIX + "extra.FILENAME", filename);
-						broadcastManager.a(receiverIntent);
+						broadcastManager.sendBroadcast(receiverIntent);
 					}
 				}
 			}
@@ -173,7 +173,7 @@ public class Audio95280_PlaylistManager extends IntentService
 					Resources res = this.getResources();
 					if (res != null)
 					{
-						this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 						if (this.expander != null)
 						{
 							String[] allFiles = res.getStringArray(filesResId);
@@ -184,12 +184,12 @@ public class Audio95280_PlaylistManager extends IntentService
 
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							this.expander.artist = playlistToExpand.artist;
-							this.expander.album = playlistToExpand.album;
-							this.expander.genre = playlistToExpand.genre;
-							this.expander.artwork = playlistToExpand.artwork;
-							Playlist.PlaylistExpander playlistExpander = this.expander.setTracks(allFiles, allTitles, allDescriptions, trackTypes);
-							expandedPlaylist = playlistExpander.expand();
+							this.expander.folder = playlistToExpand.folder;
+							this.expander.source = playlistToExpand.source;
+							this.expander.shuffleMode = playlistToExpand.shuffleMode;
+							this.expander.repeatMode = playlistToExpand.repeatMode;
+							Playlist.PlaylistBuilder playlistExpander = this.expander.addTracks(allFiles, allTitles, allDescriptions, trackTypes);
+							expandedPlaylist = playlistExpander.build();
 						}
 					}
 				}
@@ -206,7 +206,7 @@ public class Audio95280_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.EXPANDED);
 
 					// Supply the playlist to the AudioService to handle
-					AudioService.updatePlaylist(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					
 					// Broadcast the playlist is available
 					Intent receiverIntent = new Intent();
@@ -214,7 +214,7 @@ public class Audio95280_PlaylistManager extends IntentService
 					receiverIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio95280_PlaylistManager.lastPlaylist = expandedPlaylist;
 					receiverIntent.putExtra(INTENT_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.a(receiverIntent);
+					broadcastManager.sendBroadcast(receiverIntent);
 					
 					if (saveAfterExpanding)
 					{
@@ -251,7 +251,7 @@ public class Audio95280_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, final long maxAgeInMilliSecs)
 	{
-		this.loader = new Playlist.PlaylistStore();
+		this.loader = new Playlist.PlaylistLoader();
 		Playlist loadedPlaylist = null;
 		if (this.loader != null)
 		{
@@ -274,7 +274,7 @@ public class Audio95280_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.FRESH);
 
 						// Supply the playlist to the AudioService to handle
-						AudioService.setPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 					else
 					{
@@ -311,7 +311,7 @@ public class Audio95280_PlaylistManager extends IntentService
 		this.setStatus(PlaylistStatus.SAVING);
 		
 		// Save the playlist
-		this.loader = new Playlist.PlaylistStore(playlistToSave);
+		this.loader = new Playlist.PlaylistLoader(playlistToSave);
 		
 		if (this.loader == null)
 		{
@@ -423,7 +423,7 @@ public class Audio95280_PlaylistManager extends IntentService
 		receiverIntent.setAction(Audio95280_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		receiverIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		receiverIntent.putExtra(INTENT_PREFIX + "extra.FILENAME", filename);
-		broadcastManager.a(receiverIntent);
+		broadcastManager.sendBroadcast(receiverIntent);
 	}
 
 	private void broadcastError(String filename, String id)
@@ -440,6 +440,6 @@ public class Audio95280_PlaylistManager extends IntentService
 		{
 			receiverIntent.putExtra(INTENT_PREFIX + "extra.PLAYLIST_ID", id);
 		}
-		broadcastManager.a(receiverIntent);
+		broadcastManager.sendBroadcast(receiverIntent);
 	}
 }

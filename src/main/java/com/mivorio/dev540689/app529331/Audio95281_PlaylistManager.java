@@ -39,8 +39,8 @@ public class Audio95281_PlaylistManager extends IntentService
     //----------------------------------------------------------
 
     private volatile boolean cancelled;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder builder;
 
     private LocalBroadcastManager broadcaster;
 
@@ -68,11 +68,11 @@ public class Audio95281_PlaylistManager extends IntentService
         {
             if((loader != null) && (loader.isLoading() || loader.isSaving()))
             {
-                loader.action = Playlist.Loader.CacheAction.CANCEL;
+                loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
             }
         }
 
-        if((builder != null) && (builder.isStarted() || builder.isRunning()))
+        if((builder != null) && (builder.isPending() || builder.isRunning()))
             builder.cancel();
 
         super.onDestroy();
@@ -92,7 +92,7 @@ public class Audio95281_PlaylistManager extends IntentService
                 
                 if(loader != null)
                 {
-                    loader.action = Playlist.Loader.CacheAction.CANCEL;
+                    loader.cacheAction = Playlist.PlaylistLoader.CacheAction.CANCEL;
                 }
                 
                 if(builder != null)
@@ -188,7 +188,7 @@ public class Audio95281_PlaylistManager extends IntentService
     
                     if(res != null)
                     {
-                        builder = new Playlist.Builder(playlist.id, playlist.name);
+                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     
                         if(builder != null)
                         {
@@ -197,13 +197,13 @@ public class Audio95281_PlaylistManager extends IntentService
                             final String[] descrList = res.getStringArray(descrResId);
                             final String[] trackTypeList = res.getStringArray(trackTypesResId);
                             
-                            builder.author = playlist.author;
-                            builder.description = playlist.description;
-                            builder.copyright = playlist.copyright;
+                            builder.folder = playlist.folder;
+                            builder.source = playlist.source;
+                            builder.shuffleMode = playlist.shuffleMode;
 
-                            builder.artwork = playlist.artwork;
+                            builder.repeatMode = playlist.repeatMode;
 
-                            expanded_playlist = builder.setTracks(fileList, titleList, descrList, trackTypeList).build();
+                            expanded_playlist = builder.addTracks(fileList, titleList, descrList, trackTypeList).build();
                         }
                         else
                             expanded_playlist = null;
@@ -260,7 +260,7 @@ public class Audio95281_PlaylistManager extends IntentService
     {
         Playlist hydratedPlaylist = null;
         
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         
         if(loader != null)
         {
@@ -275,7 +275,7 @@ public class Audio95281_PlaylistManager extends IntentService
                     
                     if( ( maxAgeMs <= 0 ) || ( ( ageMs >= 0 ) && ( ageMs <= maxAgeMs ) ) )
                     {
-                        hydratedPlaylist = loader.getPlaylist(this);
+                        hydratedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(hydratedPlaylist);
                     }
@@ -314,7 +314,7 @@ public class Audio95281_PlaylistManager extends IntentService
         }
         
         setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.Loader(playlist);
+        this.loader = new Playlist.PlaylistLoader(playlist);
         
         if(this.loader != null)
         {
