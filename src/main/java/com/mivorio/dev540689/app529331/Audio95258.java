@@ -26,8 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,7 +68,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private DialogHandle dialogHandle;
+    private AudioCallbacks dialogHandle;
     private CacheSyncTask cacheSyncTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
@@ -116,6 +118,21 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
         audio.showTrackInfo(item, info);
     }
 
+    static int access$4300(Audio95258 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio95258 audio) {
+        audio.gettingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio95258 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
@@ -128,7 +145,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isSupported(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -214,7 +231,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
 
         boolean startedFromNotification = false;
         if (stationTitleRes == -1) {
-            stationTitleRes = AppInfo.getTitleResId(this);
+            stationTitleRes = AppInfo.getAppNameResId(this);
         }
         boolean haveTracks = false;
         if (savedInstanceState != null) {
@@ -246,7 +263,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         initialSelectionPending = savedInstanceState == null && ! startedFromNotification;
-        if (! Audio95258_PlaylistManager.isActive(this)) {
+        if (! Audio95258_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio95258_track_types, R.array.Audio95258_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -257,9 +274,9 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio95258/playlist_4";
-                builder = builder.fromResources(this, R.array.Audio95258_track_files, R.array.Audio95258_track_titles, R.array.Audio95258_track_descriptions, R.array.Audio95258_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.folder = "Audio95258/playlist_4";
+                builder = builder.addTracks(this, R.array.Audio95258_track_files, R.array.Audio95258_track_titles, R.array.Audio95258_track_descriptions, R.array.Audio95258_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
                 builder.id = getClass().getName();
@@ -276,7 +293,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -290,7 +307,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
         if (toolbarColor == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int primaryColorRef = ThemeUtils.getThemeColorRef(this, themeResId);
+                Context primaryColorRef = ThemeUtils.getThemedContext(this, themeResId);
                 primaryColor = ThemeUtils.getPrimaryColor(primaryColorRef);
             }
         } else {
@@ -300,7 +317,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
 
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int themeColorRef = ThemeUtils.getThemeColorRef(this, themeResId);
+            Context themeColorRef = ThemeUtils.getThemedContext(this, themeResId);
             secondaryColor = ThemeUtils.getSecondaryColor(themeColorRef, primaryColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -410,8 +427,8 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio95258_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio95258_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -441,7 +458,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -449,7 +466,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         if (playlistExpandable) {
-            if (! Audio95258_PlaylistManager.isSaving(this)) {
+            if (! Audio95258_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -534,8 +551,8 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95258.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio95258_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio95258/playlist_4";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.folder = "Audio95258/playlist_4";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -570,7 +587,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 boolean needRestart = false;
                 if (autoPlayIndex >= 0) {
-                    boolean ownPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean ownPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         needRestart = true;
                     } else if (audioService.isPaused()) {
@@ -583,7 +600,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                     }
                     autoPlayIndex = -1;
                 } else if (initialSelectionPending) {
-                    boolean ownPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean ownPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         needRestart = true;
                     } else if (audioService.isPaused()) {
@@ -622,8 +639,8 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setCachingEnabled(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -874,7 +891,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -884,7 +901,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, stationTitleRes));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationTitleRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -935,7 +952,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             if (playlist != null) {
                 Playlist ct = audioService.getPlaylist();
-                if (playlist.matches(ct)) {
+                if (playlist.isSamePlaylist(ct)) {
                     samePlaylist = true;
                 }
             }
@@ -944,7 +961,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
                 AudioItem item = playlist.getItem(itemIndex);
@@ -1015,7 +1032,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                                     if (item2 != null) {
                                         String shareText = describeTrack(item2);
                                         if (shareText.length() == 0) {
-                                            shareText = getString(R.string.listening_to, AppInfo.getTitle(this, stationTitleRes));
+                                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationTitleRes));
                                         }
                                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                         shareIntent.setType("text/plain");
@@ -1039,7 +1056,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                                     if (playlist != null) {
                                         AudioItem track = playlist.getItem(itemId);
                                         if (track != null && track.isDownloadable()) {
-                                            if (! track.sourceType.isLiveStream()) {
+                                            if (! track.type.isLiveStream()) {
                                                 int newRequestCode = IdGenerator.next();
                                                 String title = track.title;
                                                 Intent intent = new Intent("com.mivorio.dev540689.app529331.audio.action.PLAY", null, this, AudioService.class);
@@ -1048,7 +1065,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                                                 if (playlist != null) {
                                                     intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", playlist.id);
                                                 }
-                                                intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX", Audio95258_PlaylistManager.getPrefix());
+                                                intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX", Audio95258_PlaylistManager.getActionPrefix());
                                                 if (title != null && ! title.isEmpty()) {
                                                     intent.putExtra("com.mivorio.dev540689.app529331.extra.TITLE", title);
                                                 }
@@ -1057,7 +1074,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                                                 PendingIntent pendingIntent = PendingIntent.getService(this, newRequestCode, intent, 0);
                                                 if (pendingIntent != null) {
                                                     if (audioCacheService != null) {
-                                                        audioCacheService.download(track.uri, false, true, pendingIntent);
+                                                        audioCacheService.startDownload(track.uri, false, true, pendingIntent);
                                                     } else {
                                                         intent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                                         intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", track.uri);
@@ -1082,9 +1099,9 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                                     if (playlist != null) {
                                         AudioItem track = playlist.getItem(itemId);
                                         if (track != null && track.isDownloadable()) {
-                                            if (! track.sourceType.isLiveStream()) {
+                                            if (! track.type.isLiveStream()) {
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.startDownload(track.uri);
+                                                    audioCacheService.downloadFile(track.uri);
                                                 } else {
                                                     Intent intent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                                     intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", track.uri);
@@ -1125,10 +1142,10 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                             case 16:
                                 if (audioService != null) {
                                     if (playlist != null) {
-                                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                                         if (isCurrentTrack) {
-                                            audioService.retryCount = 0;
-                                            audioService.setAutoResume(false);
+                                            audioService.playerType = 0;
+                                            audioService.setCachingEnabled(false);
                                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                             startService(intent);
                                         }
@@ -1138,10 +1155,10 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                             case 17:
                                 if (audioService != null) {
                                     if (playlist != null) {
-                                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                                         if (isCurrentTrack) {
-                                            audioService.retryCount = 0;
-                                            audioService.setAutoResume(false);
+                                            audioService.playerType = 0;
+                                            audioService.setCachingEnabled(false);
                                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                             startService(intent);
                                         }
@@ -1152,17 +1169,17 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                                 if (audioService != null) {
                                     if (playlist != null) {
                                         boolean resetSeekPosition = false;
-                                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                                         if (isCurrentTrack) {
-                                            audioService.retryCount = 0;
-                                            audioService.setAutoResume(false);
+                                            audioService.playerType = 0;
+                                            audioService.setCachingEnabled(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                                audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                             }
                                             resetSeekPosition = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                             resetSeekPosition = true;
                                         }
                                         if (resetSeekPosition) {
@@ -1179,7 +1196,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                                     AudioItem track = playlist.getItem(itemId);
                                     if (track != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteItem(track.uri);
+                                            audioCacheService.deleteCachedFile(track.uri);
                                         } else {
                                             Intent intent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", track.uri);
@@ -1259,7 +1276,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(String explanation, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(explanation).a(clickHandler).b(clickHandler).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(explanation).setPositiveButton(android.R.string.ok, clickHandler).setNegativeButton(android.R.string.cancel, clickHandler).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1359,8 +1376,8 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                     Audio95258.this.removeDialog(3);
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1427,22 +1444,22 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a altDialogBuilder = new android.support.v7.app.c.a(this);
-                altDialogBuilder = altDialogBuilder.a();
-                altDialogBuilder = altDialogBuilder.a(trackInfoView);
-                altDialogBuilder = altDialogBuilder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder altDialogBuilder = new AlertDialog.Builder(this);
+                altDialogBuilder = altDialogBuilder.setTitle(R.string.track_info_dialog_title);
+                altDialogBuilder = altDialogBuilder.setView(trackInfoView);
+                altDialogBuilder = altDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 });
-                altDialogBuilder = altDialogBuilder.a(new DialogInterface.OnCancelListener() {
+                altDialogBuilder = altDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = altDialogBuilder.b();
+                dialog = altDialogBuilder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1605,7 +1622,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = gettingTrackItem;
             if (item != null) {
-                if (item.sourceType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewStatusHtml(item.uri)) {
                         gettingTrackItem = item;
                         Audio95258Closure16 listener = new Audio95258Closure16(this, item);
@@ -1680,7 +1697,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (item.sourceType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio95258.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (! hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1773,7 +1790,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
                 shareText = title;
-                if (track.hasWebUri()) {
+                if (track.showsUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1798,7 +1815,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -1842,7 +1859,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1876,7 +1893,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1885,7 +1902,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -2021,7 +2038,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                 {
                     //noinspection deprecation
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2098,10 +2115,9 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && argument != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginComparison();
-                boolean sameByConfig = current.isSame((Object) playlist);
+                boolean sameByConfig = current.isEqualTo((Object) playlist);
                 if (! sameByConfig) {
-                    boolean sameByContent = current.matches(argument);
+                    boolean sameByContent = current.isSamePlaylist(argument);
                     if (! sameByContent) {
                         return;
                     }
@@ -2111,7 +2127,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                         if (ci != null) {
                             track = argument.indexOf(ci);
                             if (track == -1) {
-                                track = argument.indexOf(ci.uri);
+                                track = argument.indexOfUri(ci.uri);
                             }
                         } else {
                             track = -1;
@@ -2124,7 +2140,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                 argument.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(argument);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2229,7 +2245,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                     if (audioService.getPlaylist() == null) {
                         migratePlaylistPosition = true;
                     } else {
-                        if (audioService.getPlaylist().matches(playlist)) {
+                        if (audioService.getPlaylist().isSamePlaylist(playlist)) {
                             migratePlaylistPosition = true;
                         }
                     }
@@ -2249,7 +2265,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (migratePlaylistPosition) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -2270,7 +2286,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                     if (audioService.getPlaylist() == null) {
                         migratePlaylistPosition = true;
                     } else {
-                        if (audioService.getPlaylist().matches(playlist)) {
+                        if (audioService.getPlaylist().isSamePlaylist(playlist)) {
                             migratePlaylistPosition = true;
                         }
                     }
@@ -2289,7 +2305,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (migratePlaylistPosition) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshing();
@@ -2356,14 +2372,14 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                     Playlist newPlaylist = audioService.getPlaylist();
                     if (newPlaylist == null || newPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setCachingEnabled(false);
                     } else {
-                        boolean match = playlist.matches(newPlaylist);
+                        boolean match = playlist.isSamePlaylist(newPlaylist);
                         if (match) {
                             playlist = newPlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(newPlaylist);
@@ -2418,7 +2434,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                 boolean externalStorageAvailable = FileUtils.isExternalStorageAvailable();
                 boolean externalStorageMounted = FileUtils.isExternalStorageMounted();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i ++) {
@@ -2428,10 +2444,10 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentItem = item.isSameAs(currentTrack);
+                            boolean currentItem = item.isSameTrack(currentTrack);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     if (! (externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         found = Boolean.TRUE;
@@ -2448,8 +2464,8 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (externalStorageMounted && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.sourceType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (! (playlistPlaying && currentItem)) {
@@ -2484,7 +2500,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                             String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     if (! (externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         found = Boolean.TRUE;

@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app529331;
 
-final class Audio95258Closure16 implements Downloader.DownloadListener {
+final class Audio95258Closure16 implements RemoteMetadataTask.Listener {
     final Audio95258 audio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio95258Closure16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
+    public final void onShoutcastInfo(ShoutcastInfo result) {
         Audio95258.access$2900(audio, item, result);
     }
 
     @Override
-    public final void onResponse(String html, int httpCode) {
+    public final void onError(String html, int httpCode) {
         // Keep the response text for the result codes -3 and -1.
         if (httpCode == -3 || httpCode == -1) { 
             audio.lastBadHtml = html;

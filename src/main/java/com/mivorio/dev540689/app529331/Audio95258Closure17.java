@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app529331;
 
-final class Audio95258Closure17 implements TrackInfoListener {
+final class Audio95258Closure17 implements TrackInfoCallback {
     final Audio95258 audio;
     final AudioItem item;
 

@@ -26,8 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,7 +119,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
     private int swatchColor;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         Audio95260 owner;
@@ -131,14 +133,14 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 boolean storageMounted = FileUtils.isExternalStorageMounted();
                 CacheItem item;
                 String uriString;
-                CacheItem.State state;
+                CacheItem.CacheState state;
                 AudioItem currentItem;
                 AudioItem itemAtUri;
                 boolean isCurrentTrack;
                 boolean isPlayingThisList;
 
                 if (owner.audioService != null) {
-                    isPlayingThisList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    isPlayingThisList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     if (isPlayingThisList) {
                         currentItem = owner.audioService.getCurrentItem();
                     }
@@ -152,33 +154,33 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                             uriString = itemAtUri.uri;
                             isCurrentTrack = itemAtUri.isSameTrack(currentItem);
 
-                            if (owner.cacheService.contains(uriString)) {
-                                item = owner.cacheService.getItem(uriString);
-                                if (item.complete) {
-                                    if (!(storageAvailable && owner.cachedFileExists(item.path))) {
-                                        owner.cacheService.setComplete(uriString, false);
+                            if (owner.cacheService.isTracked(uriString)) {
+                                item = owner.cacheService.getCacheItem(uriString);
+                                if (item.downloaded) {
+                                    if (!(storageAvailable && owner.cachedFileExists(item.fileName))) {
+                                        owner.cacheService.setItemFlag(uriString, false);
                                         updatedUi = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && owner.cachedFileExists(item.path)) {
-                                        owner.cacheService.setComplete(uriString, true);
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && owner.cachedFileExists(item.fileName)) {
+                                        owner.cacheService.setItemFlag(uriString, true);
                                     }
                                     else {
-                                        owner.cacheService.setState(uriString, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     updatedUi = true;
                                 }
 
                                 state = item.state;
-                                if (storageMounted && state == CacheItem.State.QUEUED) {
+                                if (storageMounted && state == CacheItem.CacheState.QUEUED) {
                                     if (itemAtUri.isDownloadable() && !itemAtUri.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(itemAtUri.uri);
+                                        owner.cacheService.downloadFile(itemAtUri.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingThisList || !isCurrentTrack)) {
-                                    owner.cacheService.setState(uriString, CacheItem.State.STOPPED);
+                                    owner.cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                                     updatedUi = true;
                                 }
                             }
@@ -186,15 +188,15 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                             if (isPlayingThisList && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uriString, CacheItem.State.STREAMING);
+                                        owner.cacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.cacheService.setState(uriString, CacheItem.State.PLAYING);
+                                        owner.cacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
                                     }
                                     updatedUi = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uriString, CacheItem.State.PAUSED);
+                                    owner.cacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
                                     updatedUi = true;
                                 }
                             }
@@ -207,20 +209,20 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                         itemAtUri = owner.playlist.getItem(i);
                         if (itemAtUri != null) {
                             uriString = itemAtUri.uri;
-                            if (owner.cacheService.contains(uriString)) {
-                                item = owner.cacheService.getItem(uriString);
-                                if (item.complete) {
-                                    if (!(storageAvailable && owner.cachedFileExists(item.path))) {
-                                        owner.cacheService.setComplete(uriString, false);
+                            if (owner.cacheService.isTracked(uriString)) {
+                                item = owner.cacheService.getCacheItem(uriString);
+                                if (item.downloaded) {
+                                    if (!(storageAvailable && owner.cachedFileExists(item.fileName))) {
+                                        owner.cacheService.setItemFlag(uriString, false);
                                         updatedUi = true;
                                     }
                                 }
-                                else if (item.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && owner.cachedFileExists(item.path)) {
-                                        owner.cacheService.setComplete(uriString, true);
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && owner.cachedFileExists(item.fileName)) {
+                                        owner.cacheService.setItemFlag(uriString, true);
                                     }
                                     else {
-                                        owner.cacheService.setState(uriString, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     updatedUi = true;
                                 }
@@ -275,7 +277,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
     private View trackInfoView;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private Audio95260.CacheSyncTask cacheSyncTask;
 
@@ -311,7 +313,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -327,14 +329,14 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setCachingEnabled(false);
                 }
                 else {
-                    boolean sameList = playlist.isSameAs(serviceList);
+                    boolean sameList = playlist.isSamePlaylist(serviceList);
                     if (sameList) {
                         playlist = serviceList;
                         audioService.playerType = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setCachingEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -370,11 +372,11 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename(PlayerVersion + "_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge(PlayerVersion + "_cache.dat");
         }
 
         @Override
@@ -424,7 +426,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -520,7 +522,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(playlistLayout);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getTitleResId(this);
+            defaultTitleId = AppInfo.getAppNameResId(this);
         }
 
         boolean hasTrackInfoTaskRunning = false;
@@ -572,8 +574,8 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 // Otherwise the playlist is static and built from its files, titles,
                 // descriptions and types arrays.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio95260/playlist_6";
-                final Playlist.PlaylistBuilder loaded = builder.loadTracks(this,
+                builder.folder = "Audio95260/playlist_6";
+                final Playlist.PlaylistBuilder loaded = builder.addTracks(this,
                         R.array.Audio95260_track_files,
                         R.array.Audio95260_track_titles,
                         R.array.Audio95260_track_descriptions,
@@ -581,7 +583,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 bindPlaylist();
             }
@@ -603,7 +605,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, container);
+        AdManager.loadBanner(this, container);
 
         // Determine initial orientation we are starting in, which may not
         // be the same as the device default orientation.
@@ -618,9 +620,9 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
     private void applyThemeColors(int primaryColorResolved) {
         if (primaryColorResolved == -1) {
-            int attr = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeAttributes(this, attr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         }
         else {
@@ -630,9 +632,9 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
         // Secondary color defaults to the primary color.
         secondaryColor = primaryColor;
         {
-            final int attr = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            final int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeAttributes(this, attr), primaryColor);
+                secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
             }
         }
 
@@ -705,7 +707,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -762,7 +764,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAdLoad();
+            AdManager.refresh();
             PlaylistStatus status = Audio95260_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -799,7 +801,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, container);
+        AdManager.loadBanner(this, container);
     }
 
     @Override
@@ -901,11 +903,11 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 Audio95260_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio95260/playlist_6";
+        builder.folder = "Audio95260/playlist_6";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Audio95260_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95260_track_files);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95260_track_titles);
@@ -940,14 +942,14 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
             boolean isTheSameList;
 
             if (autoPlayTrack >= 0) { // Start with specific track, if we can.
-                isTheSameList = playlist.isSameAs(audioService.getPlaylist());
+                isTheSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isTheSameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoStartPending) { // Start with first track, if we can.
-                isTheSameList = playlist.isSameAs(audioService.getPlaylist());
+                isTheSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isTheSameList)) {
                     playTrackAt(0); // Start with first song.
                 }
@@ -966,7 +968,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", PlayerVersion);
+            Analytics.trackEvent("Audio", "Play", PlayerVersion);
         }
     }
 
@@ -981,7 +983,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setCachingEnabled(false);
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             startIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", position);
@@ -1045,7 +1047,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
             serviceList.shuffleMode = mode;
             // Reshuffle the service playlist when shuffle is on and it does not
             // match this playlist, or when there is no playlist here.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -1280,14 +1282,14 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String msg = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 &&
                             !titleText.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, titleText);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1300,7 +1302,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId));
                 }
                 final Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1316,7 +1318,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", PlayerVersion);
+                Analytics.trackEvent("Audio", "Refresh", PlayerVersion);
             }
             break;
 
@@ -1343,14 +1345,14 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
         boolean isPlayingThisList = false;
 
         if (audioService != null && playlist != null) {
-            isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
+            isPlayingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return isPlayingThisList;
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
@@ -1442,7 +1444,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                                 String msg = formatNowPlaying(shareItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            AppInfo.getTitle(this, defaultTitleId));
+                                            AppInfo.getAppName(this, defaultTitleId));
                                 }
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
@@ -1491,7 +1493,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                             final PendingIntent pendingIntent = PendingIntent.getService(this, intentId, startIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(playItem.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(playItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     // Queue request to download this item and then
@@ -1506,7 +1508,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Audio", "Play", PlayerVersion);
+                                Analytics.trackEvent("Audio", "Play", PlayerVersion);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1521,7 +1523,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                         AudioItem downloadItem = playlist.getItem(position);
                         if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(downloadItem.uri);
+                                cacheService.downloadFile(downloadItem.uri);
                             }
                             else {
                                 final Intent queueIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD",
@@ -1548,7 +1550,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", PlayerVersion);
+                    Analytics.trackEvent("Audio", "Play", PlayerVersion);
                 }
                 break;
 
@@ -1557,16 +1559,16 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", PlayerVersion);
+                    Analytics.trackEvent("Audio", "Play", PlayerVersion);
                 }
                 break;
 
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setCachingEnabled(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1574,10 +1576,10 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setCachingEnabled(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -1586,18 +1588,18 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_RESTART:
                     if (audioService != null && playlist != null) {
                         boolean needNotification = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Rewind the current track to its start.
                             audioService.playerType = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setCachingEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             needNotification = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             needNotification = true;
                         }
 
@@ -1615,7 +1617,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                         AudioItem deleteItem = playlist.getItem(position);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(deleteItem.uri);
+                                cacheService.deleteCachedFile(deleteItem.uri);
                             }
                             else {
                                 final Intent deleteIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE",
@@ -1697,12 +1699,12 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(String permissionRequest, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(permissionRequest).
-                a(clickListener).
-                b(clickListener).
-                a(onCancelListener).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(permissionRequest).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(onCancelListener).
+                create().
                 show();
     }
 
@@ -1779,7 +1781,19 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 Settings.System.canWrite(Audio95260.this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void resetTrackInfo() {
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void dismissTrackInfoLoading() {
+        trackInfoTask = null;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1848,21 +1862,21 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_TRACK_INFO_WAIT:
@@ -2058,8 +2072,8 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        final Audio95260.MetadataCallbacks callbacks =
-                                new Audio95260.MetadataCallbacks(item);
+                        final MetadataListener callbacks =
+                                new MetadataListener(this, item);
                         RemoteMetadataTask metadataTask = new RemoteMetadataTask(callbacks);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
@@ -2070,8 +2084,8 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     trackInfoItem = item;
-                    final Audio95260.TagCallbacks callbacks =
-                            new Audio95260.TagCallbacks(item);
+                    final TrackInfoLoadedCallback callbacks =
+                            new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask metadataTask = new AssetMetadataTask(callbacks);
                         trackInfoTask = metadataTask;
@@ -2086,13 +2100,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_WAIT);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -2105,13 +2113,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_WAIT);
-                            Toast.makeText(Audio95260.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2257,7 +2259,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2295,7 +2297,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", PlayerVersion);
+                    Analytics.trackEvent("Audio", "Play", PlayerVersion);
                 }
             }
             else if (viewId == R.id.pause) {
@@ -2319,7 +2321,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2339,7 +2341,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2394,7 +2396,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
             startProgressWhenReady = false;
         }
         else {
@@ -2404,7 +2406,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2414,7 +2416,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null ||
                             statusText == null ||
@@ -2507,14 +2509,13 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.debugDump();
                 if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areEqual(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             currentIndex = newList.indexOf(oldItem);
@@ -2547,7 +2548,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev540689.app529331.Audio95260.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isTheSameList = true;
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isTheSameList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2581,7 +2582,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev540689.app529331.Audio95260.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isTheSameList = true;
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isTheSameList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2817,7 +2818,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(drawable);
-                    imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2866,56 +2867,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
-    }
-
-    private class MetadataCallbacks implements RemoteMetadataTask.Callbacks {
-
-        final AudioItem item;
-
-        MetadataCallbacks(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onMetadata(ShoutcastInfo info) {
-            if (info == null || info == ShoutcastInfo.empty()) {
-                lastBadHtml = item.uri;
-            }
-            else {
-                lastBadHtml = null;
-            }
-
-            showTrackInfo(item, info);
-        }
-    }
-
-    private class TagCallbacks implements MetadataTask.TagCallbacks {
-
-        final AudioItem item;
-
-        TagCallbacks(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onTags(String title, String album, String artist, String year) {
-            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            trackInfoAlbum = album;
-            trackInfoArtist = artist;
-            trackInfoYear = year;
-
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            trackInfoScrollY = 0;
-
-            trackInfoTask = null;
-            trackInfoItem = null;
-
-            removeDialog(DIALOG_TRACK_INFO_WAIT);
-            showingTrackInfo = true;
-            showDialog(DIALOG_TRACK_INFO);
-        }
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
 }

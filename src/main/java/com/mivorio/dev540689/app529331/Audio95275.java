@@ -27,8 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -97,7 +99,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private MetadataLoader metadataLoader;
+    private AudioCallbacks metadataLoader;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -202,7 +204,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         boolean playlistAlreadyLoaded = false;
@@ -258,14 +260,14 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio95275/playlist_7";
+                builder.folder = "Audio95275/playlist_7";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio95275_track_files,
                         R.array.Audio95275_track_titles, R.array.Audio95275_track_descriptions,
                         R.array.Audio95275_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -274,7 +276,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -285,19 +287,19 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
 
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledAttributes(this, resId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
         ImageView playImg = (ImageView) findViewById(R.id.play);
         if (playImg != null) {
@@ -419,7 +421,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                 String title = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -479,11 +481,11 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (needToAddLoadedTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlayerState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -509,7 +511,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (needToAddLoadedTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshItem();
@@ -539,17 +541,16 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int oldTrackIndex = servicePlaylist.getCurrentIndex();
                     if (oldTrackIndex == -1
-                            || !AudioItem.sameTrack(servicePlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(oldTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            oldTrackIndex = newPlaylist.indexOfItem(currentItem);
+                            oldTrackIndex = newPlaylist.indexOf(currentItem);
                             if (oldTrackIndex == -1) {
                                 oldTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -561,10 +562,10 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(oldTrackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -629,7 +630,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio95275_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -661,7 +662,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -760,7 +761,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
 
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlayerState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -769,14 +770,14 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -822,11 +823,11 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95275.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio95275_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio95275/playlist_7";
+        builder.folder = "Audio95275/playlist_7";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio95275_PlaylistManager.setSharedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95275_track_files);
@@ -842,7 +843,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
 
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -851,7 +852,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -893,14 +894,14 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
         playTrackAt(index);
         buildEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio95275");
+        Analytics.trackEvent("Audio", "Play", "Audio95275");
     }
 
     private void playTrackAt(int index) {
@@ -913,8 +914,8 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
         if (i != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setCachingEnabled(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -971,7 +972,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1051,7 +1052,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                 if (null != editor) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1150,18 +1151,18 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio95275");
+                Analytics.trackEvent("Audio", "Refresh", "Audio95275");
                 handled = true;
                 break;
             case R.id.share: {
                 String listeningTo = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.showsUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1240,7 +1241,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -1344,8 +1345,8 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
             case 11: /* download, then play */
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        int playTrackRequestId = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int playTrackRequestId = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
 
@@ -1362,7 +1363,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                         }
                         Intent playlistIntent = Audio95275_PlaylistManager.createLoadIntent(this, "Audio95275_playlist.json");
                         playTrackIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, playTrackRequestId,
                                 playTrackIntent, 0);
@@ -1379,7 +1380,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                             }
                             buildEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play", "Audio95275");
+                            Analytics.trackEvent("Audio", "Play", "Audio95275");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1389,7 +1390,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
             case 12: /* download */
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -1414,27 +1415,27 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                 playTrackAt(menuIndex);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio95275");
+                Analytics.trackEvent("Audio", "Play", "Audio95275");
                 break;
             case 15: /* play */
                 playTrackAt(menuIndex);
                 buildEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio95275");
+                Analytics.trackEvent("Audio", "Play", "Audio95275");
                 break;
             case 16: /* pause */
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17: /* stop */
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1442,15 +1443,15 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setCachingEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(menuIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(menuIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(menuIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(menuIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1539,11 +1540,11 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionRationale(String msg, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).
-                a(dialogClickListener).
-                b(dialogClickListener).
-                a(cancelListener).
-                b().show();
+        new AlertDialog.Builder(this).setMessage(msg).
+                setPositiveButton(android.R.string.ok, dialogClickListener).
+                setNegativeButton(android.R.string.cancel, dialogClickListener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     @Override
@@ -1630,6 +1631,21 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
         audio.showTrackInfo(item, info);
     }
 
+    static int access$4300(Audio95275 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio95275 audio) {
+        audio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio95275 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1681,15 +1697,15 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1885,7 +1901,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                         trackInfoItem = item;
                         Audio95275Closure17 metadataCallback = new Audio95275Closure17(this, item);
                         if (item.isAsset()) {
-                            AssetFileDescriptorTask task = new AssetFileDescriptorTask(metadataCallback);
+                            AssetMetadataTask task = new AssetMetadataTask(metadataCallback);
                             trackInfoTask = task;
                             try {
                                 String trackFilename = item.uri;
@@ -2031,7 +2047,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (currentItem.isRemote()) {
+                if (currentItem.showsUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2060,7 +2076,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
@@ -2068,7 +2084,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
 
                         buildEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Audio", "Play", "Audio95275");
+                        Analytics.trackEvent("Audio", "Play", "Audio95275");
                     }
                     break;
                 case R.id.pause:
@@ -2107,7 +2123,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2150,7 +2166,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Brings the cache states of the playlist's tracks in line with the files on storage and the player state.
@@ -2178,36 +2194,36 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                 if (owner.audioService != null) {
                     boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = owner.playlist.getTrackCount();
+                    int trackCount = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
                             boolean trackIsCurrentTrack = item.isSameTrack(currentItem);
-                            if (owner.audioCacheService.hasItem(fileUri)) {
+                            if (owner.audioCacheService.isTracked(fileUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileUri);
                                 if (cacheItem.downloaded) {
                                     if (!(externalStorageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setDownloaded(fileUri, false);
+                                        owner.audioCacheService.setItemFlag(fileUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalStorageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(fileUri, true);
+                                        owner.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
-                                        owner.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (externalStorageMounted && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !trackIsCurrentTrack)) {
-                                    owner.audioCacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2215,42 +2231,42 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                             if (isPlayingThisPlaylist && trackIsCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int trackCount = owner.playlist.getTrackCount();
+                    int trackCount = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            if (owner.audioCacheService.hasItem(fileUri)) {
+                            if (owner.audioCacheService.isTracked(fileUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileUri);
                                 if (cacheItem.downloaded) {
                                     if (externalStorageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(fileUri, false);
+                                    owner.audioCacheService.setItemFlag(fileUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(fileUri, true);
+                                        owner.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
-                                        owner.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2348,7 +2364,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                 break;
                 case ALL_TRACKS: {
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -2453,7 +2469,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
         if (sb != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 sb.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     sb.setMax(duration);
                     TextView titleView = trackTitleView;

@@ -16,7 +16,7 @@ final class Audio95275Closure16 implements RemoteMetadataTask.Listener {
 	}
 	
 	@Override
-	public final void onResult(String s, int result) {
+	public final void onError(String s, int result) {
 		if (result == -3 || result == -1) {
 			this$0.lastBadHtml = s;
 		}

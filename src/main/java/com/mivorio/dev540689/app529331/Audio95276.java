@@ -26,8 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -196,7 +198,7 @@ public class Audio95276 extends MivorioActivity implements
 
 		// Get the app id
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAppNameResId(this);
 		}
 
 		// Saved state
@@ -241,7 +243,7 @@ public class Audio95276 extends MivorioActivity implements
 		}
 
 		// Show playlist, e.g. from XML file, playlist manager file, etc
-		boolean hasPlaylistManager = Audio95276_PlaylistManager.isPlaylistAvailable(this);
+		boolean hasPlaylistManager = Audio95276_PlaylistManager.isLoadingOrExpanding(this);
 		if (!hasPlaylistManager) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio95276_track_types,
@@ -253,16 +255,16 @@ public class Audio95276 extends MivorioActivity implements
 			} else {
 				// Build a playlist from the arrays declared in the XML file
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.filename = "Audio95276/playlist_8";
+				builder.folder = "Audio95276/playlist_8";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 						R.array.Audio95276_track_files,
 						R.array.Audio95276_track_titles,
 						R.array.Audio95276_track_descriptions,
 						R.array.Audio95276_track_types);
-				tracksBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				currentPlaylist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -275,7 +277,7 @@ public class Audio95276 extends MivorioActivity implements
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio95276_PlaylistManager.isBusy(this)) {
+			if (Audio95276_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -300,9 +302,9 @@ public class Audio95276 extends MivorioActivity implements
 
 	private void applyToolbarColors (int preferred) {
 		if (preferred == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(
+				primaryColor = ThemeUtils.getPrimaryColor(
 						ThemeUtils.getThemedContext(this, theme));			
 			}
 		} else {
@@ -310,9 +312,9 @@ public class Audio95276 extends MivorioActivity implements
 		}
 		secondaryColor = primaryColor;
 
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(
+			secondaryColor = ThemeUtils.getSecondaryColor(
 					ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
@@ -481,8 +483,8 @@ public class Audio95276 extends MivorioActivity implements
 
 		// Restore playlist if it's expandable (e.g. from a JSON file)
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio95276_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio95276_PlaylistManager.getSavedStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -526,7 +528,7 @@ public class Audio95276 extends MivorioActivity implements
 		super.onStop();
 
 		// Save playlist
-		if (playlistExpandable && !Audio95276_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio95276_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -630,13 +632,13 @@ public class Audio95276 extends MivorioActivity implements
 
 		// Build default playlist to send to the service
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.filename = "Audio95276/playlist_8";
-		builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		builder.folder = "Audio95276/playlist_8";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 
-		Audio95276_PlaylistManager.setPlaylist(builder.build());
+		Audio95276_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra(
 				"com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio95276_track_files);
@@ -693,7 +695,7 @@ public class Audio95276 extends MivorioActivity implements
 		// Auto-start first track when no saved state
 		if (autoPlayTrack >= 0) {
 			// Play requested track
-			boolean isSame = currentPlaylist.matches(audioService.getPlaylist());
+			boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 				playTrack(autoPlayTrack);
 			}
@@ -702,7 +704,7 @@ public class Audio95276 extends MivorioActivity implements
 			return;
 		} else {
 			// Play first track
-			boolean isSame = currentPlaylist.matches(audioService.getPlaylist());
+			boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 				playTrack(0);
 			}
@@ -738,8 +740,8 @@ public class Audio95276 extends MivorioActivity implements
 		if (item != null && audioService != null) {
 			// Save current track to restore everything when service is created again
 			audioService.setPlaylist(currentPlaylist);
-			audioService.retryCount = 0;
-			audioService.setResumeRequested(false);
+			audioService.playerType = 0;
+			audioService.setCachingEnabled(false);
 
 			// Launch the service to play the track - service will handle preparations, etc
 			Intent serviceIntent = new Intent(
@@ -810,7 +812,7 @@ public class Audio95276 extends MivorioActivity implements
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Don't shuffle the same playlist twice
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (currentPlaylist != null ? !servicePlaylist.isSameInstance(currentPlaylist) : true)) {
+					&& (currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -895,7 +897,7 @@ public class Audio95276 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.state.name());
+						editor.putString("playerState", currentPlaylist.playbackState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -917,7 +919,7 @@ public class Audio95276 extends MivorioActivity implements
 			// Make sure blink timer is set up correctly
 			if (audioService != null
 					&& isCurrentPlaylistPlaying()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -925,10 +927,10 @@ public class Audio95276 extends MivorioActivity implements
 			if (currentPlaylist != null && audioService != null) {
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist != null && playlist.size() != 0) {
-					if (currentPlaylist.matches(playlist)) {
+					if (currentPlaylist.isSamePlaylist(playlist)) {
 						currentPlaylist = playlist;
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.playerType = 0;
+						audioService.setCachingEnabled(false);
 
 						// Show the service's playlist
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -938,8 +940,8 @@ public class Audio95276 extends MivorioActivity implements
 					}								
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.playerType = 0;
+					audioService.setCachingEnabled(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -972,8 +974,8 @@ public class Audio95276 extends MivorioActivity implements
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio95276_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio95276_cache.dat");
 		}
 
 		@Override
@@ -1144,11 +1146,11 @@ public class Audio95276 extends MivorioActivity implements
 				}
 
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.isShareableUrl()) {
+				if (track != null && track.showsUrl()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += track.path;
+					message += track.uri;
 				}
 			} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 				// Otherwise share the current track of the playlist
@@ -1187,7 +1189,7 @@ public class Audio95276 extends MivorioActivity implements
 	private boolean isCurrentPlaylistPlaying() {
 		return ((audioService != null
 				&& currentPlaylist != null
-				&& currentPlaylist.matches(audioService.getPlaylist())));
+				&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	// Build the context menu for a list item
@@ -1335,9 +1337,9 @@ public class Audio95276 extends MivorioActivity implements
 		case MENUITEM_DOWNLOAD_AND_PLAY: {
 			if (currentPlaylist != null) {
 				AudioItem item3 = currentPlaylist.getItem(index);
-				if (item3 != null && item3.isCacheable() && !item3.type.isLiveStream()) {
+				if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
 					// Create PendingIntent to notify service when done downloading file
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist playlist = currentPlaylist;
 					String title = item3.title;
 
@@ -1353,7 +1355,7 @@ public class Audio95276 extends MivorioActivity implements
 					}
 					playIntent.putExtra(
 							"com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio95276_PlaylistManager.getPrefix());
+							Audio95276_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TITLE", title);
 					}
@@ -1362,7 +1364,7 @@ public class Audio95276 extends MivorioActivity implements
 					Intent loadIntent = Audio95276_PlaylistManager.createLoadIntent(this, "Audio95276_playlist.json");
 					playIntent.putExtra(
 							"com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,  playIntent, 0);
 
@@ -1370,8 +1372,8 @@ public class Audio95276 extends MivorioActivity implements
 						// Start download and pass the pending intent that starts playback
 
 						if (audioCacheService != null) {
-							audioCacheService.download(
-									item3.path,
+							audioCacheService.startDownload(
+									item3.uri,
 									false,
 									true,
 									playPendingIntent);
@@ -1381,7 +1383,7 @@ public class Audio95276 extends MivorioActivity implements
 									null, 
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item3.path);
+							intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item3.uri);
 							intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
 							intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", playPendingIntent);					
 							startService(intent2);
@@ -1405,17 +1407,17 @@ public class Audio95276 extends MivorioActivity implements
 		case MENUITEM_DOWNLOAD_ONLY: {
 			if (currentPlaylist != null) {
 				AudioItem item4 = currentPlaylist.getItem(index);
-				if (item4 != null && item4.isCacheable() && !item4.type.isLiveStream()) {
+				if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
 
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(item4.path);							
+						audioCacheService.downloadFile(item4.uri);							
 					} else {
 						Intent intent3 = new Intent(
 								"com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", 
 								null, 
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent3.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item4.path);
+						intent3.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item4.uri);
 						intent3.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);		
 						startService(intent3);
 					}
@@ -1428,7 +1430,7 @@ public class Audio95276 extends MivorioActivity implements
 			if (currentPlaylist != null && audioCacheService != null) {
 				AudioItem item5 = currentPlaylist.getItem(index);
 				if (item5 != null) {
-					audioCacheService.cancelDownload(item5.path);
+					audioCacheService.cancelDownload(item5.uri);
 				}
 			}
 			return true;
@@ -1451,12 +1453,12 @@ public class Audio95276 extends MivorioActivity implements
 			if (audioService != null) {
 				boolean playing = 
 						currentPlaylist != null
-						&& (currentPlaylist.matches(audioService.getPlaylist()))
+						&& (currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
 						&& currentPlaylist.isCurrentIndex(index);
 
 				if (playing) {
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.playerType = 0;
+					audioService.setCachingEnabled(false);
 					startService(	
 							new Intent(
 									audioService.getPauseAction(),
@@ -1471,12 +1473,12 @@ public class Audio95276 extends MivorioActivity implements
 			if (audioService != null) {
 				boolean playing = 
 						currentPlaylist != null
-						&& (currentPlaylist.matches(audioService.getPlaylist()))
+						&& (currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
 						&& currentPlaylist.isCurrentIndex(index);
 
 				if (playing) {
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.playerType = 0;
+					audioService.setCachingEnabled(false);
 					startService(	
 							new Intent(
 									audioService.getStopAction(),
@@ -1490,23 +1492,23 @@ public class Audio95276 extends MivorioActivity implements
 		case MENUITEM_RESET_AND_CANCEL: {
 			if (audioService != null && currentPlaylist != null) {
 				boolean playing = 
-						currentPlaylist.matches(audioService.getPlaylist())
+						currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(index);
 
 				boolean updated = false;
 				if (playing) {
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);					
+					audioService.playerType = 0;
+					audioService.setCachingEnabled(false);					
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.resetItem(
-								currentPlaylist.getTrackUrl(index), 0);
+						audioCacheService.setItemProgress(
+								currentPlaylist.getItemUri(index), 0);
 					}
 					updated = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.resetItem(
-								currentPlaylist.getTrackUrl(index), 0);
+						audioCacheService.setItemProgress(
+								currentPlaylist.getItemUri(index), 0);
 						updated = true;
 					}
 				}				
@@ -1528,14 +1530,14 @@ public class Audio95276 extends MivorioActivity implements
 				if (item5 != null) {
 					// Pass delete request to the AudioCacheService
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(item5.path);
+						audioCacheService.deleteCachedFile(item5.uri);
 					} else {
 						Intent intent5 = new Intent(
 								"com.mivorio.dev540689.app529331.AudioCache.action.DELETE", 
 								null, 
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent5.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item5.path);
+						intent5.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item5.uri);
 						startService(intent5);
 					}
 				}
@@ -1617,12 +1619,12 @@ public class Audio95276 extends MivorioActivity implements
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1713,7 +1715,7 @@ public class Audio95276 extends MivorioActivity implements
 					showingTrackInfo = true;
 					// Show track info dialog
 					showDialog(2);											
-					isNewUrl(item.path);
+					isNewUrl(item.uri);
 				}					
 			});
 		}
@@ -1728,7 +1730,7 @@ public class Audio95276 extends MivorioActivity implements
 			} else {
 				trackInfoTitle = item.title;
 			}
-			trackInfoShoutcast = getString(info.serverStatus != 0
+			trackInfoShoutcast = getString(info.status != 0
 					? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + newline
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
@@ -1756,22 +1758,22 @@ public class Audio95276 extends MivorioActivity implements
 		switch(dialogId) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this) 
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this) 
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface arg0, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;					
 				}
 			})
-			.b();
+			.create();
 			break;
 
 			// Loading track info
@@ -1970,13 +1972,13 @@ public class Audio95276 extends MivorioActivity implements
 			if (item != null) {
 				// Get track info
 				if (item.type.isLiveStream()) {
-					if (isNewUrl(item.path)) {
+					if (isNewUrl(item.uri)) {
 						// Get Shoutcast info
 						trackInfoItem = item;
 						Audio95276Closure16 listener = new Audio95276Closure16(this, item);
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 					} else {
 						onTrackInfoLoaded(item, ShoutcastInfo.empty());
 					}
@@ -1989,7 +1991,7 @@ public class Audio95276 extends MivorioActivity implements
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
 
-						String assetPath = item.path;
+						String assetPath = item.uri;
 						String folder = currentPlaylist.folder;
 						if (folder != null && !"".equals(folder)) {
 							assetPath = folder + "/" + assetPath;
@@ -2008,7 +2010,7 @@ public class Audio95276 extends MivorioActivity implements
 						// From a file
 						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 					}        			
 				}
 			} else{
@@ -2176,19 +2178,19 @@ public class Audio95276 extends MivorioActivity implements
 
 				String titleText = nameText + extraText;
 
-				if (item.isShareableUrl()) {
+				if (item.showsUrl()) {
 					if (titleText.length() > 0) {
 						titleText += " ";
 					}
-					titleText += item.path;
+					titleText += item.uri;
 				}
 
 				title = titleText;
 			} else {
-				String pathText = item.path;
+				String pathText = item.uri;
 				if (pathText != null && pathText.length() > 0) {
 					// If only url or filename, show the path
-					title = item.path;
+					title = item.uri;
 				} else {
 					title = "";
 				}                
@@ -2215,7 +2217,7 @@ public class Audio95276 extends MivorioActivity implements
 	private void startRefreshAnimation() {
 		// Only do this if the menu option is loaded already
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2224,7 +2226,7 @@ public class Audio95276 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2239,7 +2241,7 @@ public class Audio95276 extends MivorioActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 					Intent serviceIntent =  new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -2370,7 +2372,7 @@ public class Audio95276 extends MivorioActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2439,7 +2441,7 @@ public class Audio95276 extends MivorioActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {					
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2481,12 +2483,12 @@ public class Audio95276 extends MivorioActivity implements
 				// Load playlist from service
 				boolean isCurrent = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(currentPlaylist)));
+						|| audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist newPlaylist = Audio95276_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio95276_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					currentPlaylist = newPlaylist;
 					// Apply the current shuffle/repeat modes to the loaded playlist
@@ -2507,7 +2509,7 @@ public class Audio95276 extends MivorioActivity implements
 					if (isCurrent) {
 						// Update the service with the loaded playlist
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;	
+						audioService.playerType = 0;	
 					}
 
 					// Update player controls
@@ -2516,7 +2518,7 @@ public class Audio95276 extends MivorioActivity implements
 					// Make sure blink timer is set up correctly
 					if (audioService != null
 							&& isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				} 
@@ -2527,13 +2529,13 @@ public class Audio95276 extends MivorioActivity implements
 				// Load playlist from service
 				boolean hasPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(currentPlaylist)));
+						|| audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
 				// Save current settings to apply to the new playlist
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist newPlaylist = Audio95276_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio95276_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					currentPlaylist = newPlaylist;
 					currentPlaylist.repeatMode = repeat;
@@ -2551,7 +2553,7 @@ public class Audio95276 extends MivorioActivity implements
 					if (hasPlaylist) {
 						// Update the service
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;	
+						audioService.playerType = 0;	
 					}
 				} 
 				stopRefreshAnimation();
@@ -2659,7 +2661,7 @@ public class Audio95276 extends MivorioActivity implements
 				String text = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2706,7 +2708,7 @@ public class Audio95276 extends MivorioActivity implements
 		serviceIntent.putExtra(
 				"com.mivorio.dev540689.app529331.PlaylistManager.extra.FILENAME",
 				"Audio95276_playlist.json");
-		Audio95276_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio95276_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(serviceIntent);
 	}
 
@@ -2769,7 +2771,7 @@ public class Audio95276 extends MivorioActivity implements
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2877,19 +2879,18 @@ public class Audio95276 extends MivorioActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.empty();
-				if (!serviceList.isIdentical(currentPlaylist)) {
-					if (!serviceList.matches(playlist)) {
+				if (!serviceList.isEqualTo(currentPlaylist)) {
+					if (!serviceList.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOfUrl(item.path);
+								index = playlist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2899,10 +2900,10 @@ public class Audio95276 extends MivorioActivity implements
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -3013,7 +3014,7 @@ public class Audio95276 extends MivorioActivity implements
 						isStorageWritable = FileUtils.isExternalStorageMounted();
 
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isCurrent
 							? activity.audioService.getCurrentItem()
 									: AudioItem.empty();
@@ -3022,14 +3023,14 @@ public class Audio95276 extends MivorioActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String url = item.path;
-							boolean isPlaying = item.matches(nowPlaying);
+							String url = item.uri;
+							boolean isPlaying = item.isSameTrack(nowPlaying);
 
 							// Check for file and update state based on the file's presence
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// Check whether file's been removed
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = isStorageMounted
 											&& activity.isCachedFilePresent(cacheItem.fileName);
 
@@ -3039,27 +3040,27 @@ public class Audio95276 extends MivorioActivity implements
 										updateAdapter = true;
 									}
 								} else {	    					        						
-									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = isStorageMounted
 												&& activity.isCachedFilePresent(cacheItem.fileName);
 
 										if (fileExists) {
 											activity.audioCacheService.setItemFlag(url, true);
 										} else {						
-											activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);						        			
+											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);						        			
 										}
 										updateAdapter = true;
 									}
 								}
 
-								CacheItem.Status status = cacheItem.status;
-								if (isStorageWritable && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item.path);
+								CacheItem.CacheState status = cacheItem.state;
+								if (isStorageWritable && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									if (!isCurrent || !isPlaying) {
-										activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										updateAdapter = true;	
 									}
 								}					        			
@@ -3068,13 +3069,13 @@ public class Audio95276 extends MivorioActivity implements
 							if (isCurrent && isPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {						
-										activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);                					
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);                					
 									}
 									updateAdapter = true;	
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									updateAdapter = true;	
 								}                				   					                			
 							}					        					        		
@@ -3087,11 +3088,11 @@ public class Audio95276 extends MivorioActivity implements
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							// Check for file and update state based on the file's presence
-							String url = item.path;
+							String url = item.uri;
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// Check whether file's been removed
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = isStorageMounted
 											&& activity.isCachedFilePresent(cacheItem.fileName);
 									if (!fileExists) {
@@ -3100,14 +3101,14 @@ public class Audio95276 extends MivorioActivity implements
 										updateAdapter = true;
 									}
 								} else {	    					        						
-									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = isStorageMounted
 												&& activity.isCachedFilePresent(cacheItem.fileName);
 
 										if (fileExists) {
 											activity.audioCacheService.setItemFlag(url, true);
 										} else {						
-											activity.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);						        			
+											activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);						        			
 										}
 										updateAdapter = true;
 									}
