@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,12 +115,12 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 				Playlist l = audioService.getPlaylist();
 				if ((l == null) || (l.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
-				} else if (playlist.matches(l)) {
+					audioService.playerType = 0;
+					audioService.setCachingEnabled(false);
+				} else if (playlist.isSamePlaylist(l)) {
 					playlist = l;
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setCachingEnabled(false);
 
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
@@ -222,7 +224,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -365,7 +367,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (lastShownIndex == -1) {
-			lastShownIndex = AppInfo.getAppColor(this);
+			lastShownIndex = AppInfo.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -398,7 +400,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 
         if (Audio95277_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio95277_track_types,
                         R.array.Audio95277_track_files
@@ -411,7 +413,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else {
-            playlistExpandable = Playlist.hasResourceTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio95277_track_types,
                     R.array.Audio95277_track_files
@@ -419,16 +421,16 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio95277/playlist_9";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.folder = "Audio95277/playlist_9";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio95277_track_files,
                         R.array.Audio95277_track_titles,
                         R.array.Audio95277_track_descriptions,
                         R.array.Audio95277_track_types);
-                resourceBuilder.sourceType = PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -457,9 +459,9 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		int textColor;
 
 		if (appColor == Color.WHITE) {
-			textColor = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			textColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (textColor != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, textColor));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, textColor));
 			}
 		}
 		else {
@@ -467,9 +469,9 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		}
 		swatchAccentColor = toolbarColor;
 
-		playingColor = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		playingColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (playingColor != 0) {
-			swatchAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, playingColor), toolbarColor);
+			swatchAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, playingColor), toolbarColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -599,7 +601,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
             PlaylistStatus status = Audio95277_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -729,11 +731,11 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95277.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio95277_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio95277/playlist_9";
-        builder.sourceType = PlaylistSource.AUTOMATIC;
+        builder.folder = "Audio95277/playlist_9";
+        builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio95277_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95277_track_files);
@@ -764,9 +766,9 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean startPlaying = audioService.isActive();
+				boolean startPlaying = audioService.isStopped();
 				if (!startPlaying && audioService.isPaused()) {
-					boolean isSame = playlist.matches(audioService.getPlaylist());
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					startPlaying = !isSame;
 				}
 				if (startPlaying) {
@@ -775,9 +777,9 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 				autoStartPending = false;
 			} else if (autoStartPending) {
-				boolean startPlaying = audioService.isActive();
+				boolean startPlaying = audioService.isStopped();
 				if (!startPlaying && audioService.isPaused()) {
-					boolean isSame = playlist.matches(audioService.getPlaylist());
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					startPlaying = !isSame;
 				}
 				if (startPlaying) {
@@ -810,8 +812,8 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.playerType = 0;
+			audioService.setCachingEnabled(false);
 
 			Intent audioService = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			audioService.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", index);
@@ -867,7 +869,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                boolean serviceHasNewOrder = playlist != null ? !serviceList.hasSameFiles(playlist) : true;
+                boolean serviceHasNewOrder = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
                 if (serviceHasNewOrder) {
                     serviceList.shuffle();
                 }
@@ -962,7 +964,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 				if (ed != null) {
 					ed.putInt("listIndex", listPos);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1053,9 +1055,9 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share:
 			{
 				String message = "";
-				boolean hasAudioService = (audioService != null) && audioService.hasCurrentItem();
+				boolean hasAudioService = (audioService != null) && audioService.hasTrack();
 				if (hasAudioService) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
@@ -1067,7 +1069,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += playingItem.url;
+						message += playingItem.uri;
 					}
 				}
 				else if (playlist != null) {
@@ -1140,13 +1142,13 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 	}
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
     public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getItemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1210,7 +1212,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 					if (shareAllowed) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem itemAt = playlist.getItemAt(index);
+                            AudioItem itemAt = playlist.getItem(index);
                             if (itemAt != null) {
 								String message = this.getNowPlayingText(itemAt);
 								if (message.length() == 0) {
@@ -1233,7 +1235,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem itemAt = playlist.getItemAt(index);
+						AudioItem itemAt = playlist.getItem(index);
 						if (itemAt != null) {
 							pendingTrackItem = itemAt;
 							showDialog(3);
@@ -1242,9 +1244,9 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 11:
 					if (playlist != null) {
-						AudioItem itemAt = playlist.getItemAt(index);
-						if ((itemAt != null) && (itemAt.hasStream() && !itemAt.source.isLive())) {
-							int requestCode = IdGenerator.nextId();
+						AudioItem itemAt = playlist.getItem(index);
+						if ((itemAt != null) && (itemAt.isDownloadable() && !itemAt.type.isLiveStream())) {
+							int requestCode = IdGenerator.next();
 							Intent playIntent;
 							PendingIntent pendingIntent;
 
@@ -1255,7 +1257,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 							playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
 							if (list != null) {
-								playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", list.playlistId);
+								playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", list.id);
 							}
 							playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX", Audio95277_PlaylistManager.getActionPrefix());
 
@@ -1263,16 +1265,16 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 								playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio95277_PlaylistManager.createLoadIntent(this, "Audio95277_playlist.json");
-							playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(itemAt.url, false, true, pendingIntent);
+									audioCacheService.startDownload(itemAt.uri, false, true, pendingIntent);
 								}
 								else {
 									intent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", itemAt.url);
+									intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", itemAt.uri);
 									intent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -1290,14 +1292,14 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem itemAt = playlist.getItemAt(index);
-						if ((itemAt != null) && (itemAt.hasStream() && !itemAt.source.isLive())) {
+						AudioItem itemAt = playlist.getItem(index);
+						if ((itemAt != null) && (itemAt.isDownloadable() && !itemAt.type.isLiveStream())) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(itemAt.url);
+								audioCacheService.downloadFile(itemAt.uri);
 							}
 							else {
 								intent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", itemAt.url);
+								intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", itemAt.uri);
 								intent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1306,9 +1308,9 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 13:
 					if ((playlist != null) && (audioCacheService != null)) {
-						AudioItem itemAt = playlist.getItemAt(index);
+						AudioItem itemAt = playlist.getItem(index);
 						if (itemAt != null) {
-							audioCacheService.cancelDownload(itemAt.url);
+							audioCacheService.cancelDownload(itemAt.uri);
 						}
 					}
 					break;
@@ -1330,11 +1332,11 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null) {
 						boolean canDoAction = false;
 						if (playlist != null) {
-							canDoAction = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index);
+							canDoAction = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						}
 						if (canDoAction) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.playerType = 0;
+							audioService.setCachingEnabled(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1344,11 +1346,11 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null) {
 						boolean canDoAction = false;
 						if (playlist != null) {
-							canDoAction = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index);
+							canDoAction = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						}
 						if (canDoAction) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.playerType = 0;
+							audioService.setCachingEnabled(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1359,17 +1361,17 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 						boolean needsRefresh = false;
 						if (audioService != null) {
 							if (playlist != null) {
-								boolean canDoAction = playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index);
+								boolean canDoAction = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 								if (canDoAction) {
-									audioService.startIndex = 0;
-									audioService.setAutoPlay(false);
+									audioService.playerType = 0;
+									audioService.setCachingEnabled(false);
 									audioService.seekTo(0);
 									if (audioCacheService != null) {
-										audioCacheService.setItemProgress(playlist.getFileAt(index), 0);
+										audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 									}
 									needsRefresh = true;
 								} else if (audioCacheService != null) {
-									audioCacheService.setItemProgress(playlist.getFileAt(index), 0);
+									audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 									needsRefresh = true;
 								}
 								if (needsRefresh) {
@@ -1384,14 +1386,14 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem itemAt = playlist.getItemAt(index);
+						AudioItem itemAt = playlist.getItem(index);
 						if (itemAt != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(itemAt.url);
+								audioCacheService.deleteCachedFile(itemAt.uri);
 							}
 							else {
 								intent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", itemAt.url);
+								intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", itemAt.uri);
 								startService(intent);
 							}
 						}
@@ -1462,12 +1464,12 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1555,12 +1557,12 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 					if ((info != null) && (info != ShoutcastInfo.empty())) {
 						String lineFeed = System.getProperty("line.separator");
 
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lineFeed + lineFeed + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineFeed + lineFeed + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineFeed
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineFeed
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineFeed + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1577,7 +1579,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasNewStatus(item.url);
+					hasNewStatus(item.uri);
 				}
 			});
 		}
@@ -1598,22 +1600,22 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			break;
 			case 3: {
@@ -1802,14 +1804,14 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 			case 3: {
 				if (pendingTrackItem != null) {
 					AudioItem item = pendingTrackItem;
-					if (item.source.isLive()) {
-						boolean isNew = hasNewStatus(item.url);
+					if (item.type.isLiveStream()) {
+						boolean isNew = hasNewStatus(item.uri);
 						if (isNew) {
 							pendingTrackItem = item;
 							Audio95277Closure16 loadCallbacks = new Audio95277Closure16(this, item);
 							RemoteMetadataTask task = new RemoteMetadataTask(loadCallbacks);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 						else {
 							showTrackInfo(item, ShoutcastInfo.empty());
@@ -1821,7 +1823,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 							AssetMetadataTask task = new AssetMetadataTask(loadCallbacks);
 							trackInfoTask = task;
 							try {
-								String path = item.url;
+								String path = item.uri;
 								String folder = playlist.folder;
 								if ((folder != null) && !"".equals(folder)) {
 									path = folder + "/" + path;
@@ -1841,7 +1843,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 						else {
 							FileInfoTask task = new FileInfoTask(loadCallbacks);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1893,9 +1895,9 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 	private void setRingtoneFromItem(int index, int type) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.getItemAt(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1954,9 +1956,9 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		if (item != null) {
 			String title = item.title;
 			if ((title != null) && (title.length() > 0)) {
-				String artist = item.detail1;
-				String album = item.detail2;
-				String year = item.detail3;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
@@ -1985,12 +1987,12 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 					if (sourceTitle.length() > 0) {
 						sourceTitle += " ";
 					}
-					sourceTitle += item.url;
+					sourceTitle += item.uri;
 				}
 			} else {
-				String name = item.url;
+				String name = item.uri;
 				if ((name != null) && (name.length() > 0)) {
-					sourceTitle = item.url;
+					sourceTitle = item.uri;
 				}
 			}
 		}
@@ -2008,7 +2010,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 
 					Intent audioService = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					int storedIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2036,12 +2038,12 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.playPrevious();
+						playlist.previous();
 						RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.notifyDataSetChanged();
@@ -2098,7 +2100,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 
 	private void enableRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
 			progressActionPending = false;
 		}
 		else {
@@ -2108,7 +2110,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 
 	private void disableRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressActionPending = false;
 	}
@@ -2118,13 +2120,13 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentItem()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getCurrentTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2257,7 +2259,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2323,12 +2325,12 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 	static void access$6600(Audio95277 audio, AudioItem item, ShoutcastInfo info) {
 		if ((info != null) && (info != ShoutcastInfo.empty())) {
 			String lineFeed = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				audio.trackInfoTitle = item.title + lineFeed + lineFeed + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				audio.trackInfoTitle = item.title + lineFeed + lineFeed + info.getSongTitle();
 			} else {
 				audio.trackInfoTitle = item.title;
 			}
-			audio.trackInfoShoutcast = audio.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed
+			audio.trackInfoShoutcast = audio.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineFeed
 					+ audio.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineFeed
 					+ audio.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineFeed
 					+ audio.getString(R.string.metadata_max_listeners, info.maxListeners) + lineFeed + audio.getString(R.string.metadata_bitrate, info.bitrate);
@@ -2366,18 +2368,17 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		if ((audio.audioService != null) && (loadedPlaylist != null)) {
 			Playlist playingPlaylist = audio.audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				Playlist.resetLoader();
-				if (!playingPlaylist.isSameAs(audio.playlist)) {
-					if (!playingPlaylist.matches(loadedPlaylist)) {
+				if (!playingPlaylist.isEqualTo(audio.playlist)) {
+					if (!playingPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int trackIndex = playingPlaylist.getCurrentIndex();
-					if ((trackIndex == -1) || !AudioItem.isSameItem(playingPlaylist.getItemAt(trackIndex), audio.audioService.getCurrentItem())) {
+					if ((trackIndex == -1) || !AudioItem.areSame(playingPlaylist.getItem(trackIndex), audio.audioService.getCurrentItem())) {
 						AudioItem currentItem = audio.audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = loadedPlaylist.indexOfItem(currentItem);
+							trackIndex = loadedPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = loadedPlaylist.indexOfFile(currentItem.url);
+								trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2387,10 +2388,10 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 						loadedPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				loadedPlaylist.playerState = audio.audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audio.audioService.getPlaybackState();
 			}
 			audio.audioService.setPlaylist(loadedPlaylist);
-			audio.audioService.startIndex = 0;
+			audio.audioService.playerType = 0;
 		}
 	}
 
@@ -2431,7 +2432,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTimeBlink();
@@ -2536,7 +2537,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev540689.app529331.Audio95277.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean needsServiceUpdate = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2552,19 +2553,18 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
                         boolean updateService = true;
                         Playlist playingPlaylist = audioService.getPlaylist();
                         if (playingPlaylist != null) {
-                            Playlist.resetLoader();
 
-                            if (!playingPlaylist.isSameAs(playlist)) {
+                            if (!playingPlaylist.isEqualTo(playlist)) {
 
-                                boolean hasMatch = playingPlaylist.matches(loadedPlaylist);
+                                boolean hasMatch = playingPlaylist.isSamePlaylist(loadedPlaylist);
                                 if (hasMatch) {
                                     int trackIndex = playingPlaylist.getCurrentIndex();
-                                    boolean currentItemFound = (trackIndex != -1) && AudioItem.isSameItem(playingPlaylist.getItemAt(trackIndex), audioService.getCurrentItem());
+                                    boolean currentItemFound = (trackIndex != -1) && AudioItem.areSame(playingPlaylist.getItem(trackIndex), audioService.getCurrentItem());
                                     if (!currentItemFound) {
                                         AudioItem currentItem = audioService.getCurrentItem();
-                                        trackIndex = (currentItem != null) ? loadedPlaylist.indexOfItem(currentItem) : -1;
+                                        trackIndex = (currentItem != null) ? loadedPlaylist.indexOf(currentItem) : -1;
                                         if (trackIndex == -1) {
-                                            trackIndex = (currentItem != null) ? loadedPlaylist.indexOfFile(currentItem.url) : -1;
+                                            trackIndex = (currentItem != null) ? loadedPlaylist.indexOfUri(currentItem.uri) : -1;
                                         }
                                     }
 
@@ -2577,12 +2577,12 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                             if (updateService) {
-                                loadedPlaylist.playerState = audioService.getPlaybackState();
+                                loadedPlaylist.playbackState = audioService.getPlaybackState();
                             }
                         }
                         if (updateService) {
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                         }
                     }
                     refreshPlaylistAdapter();
@@ -2594,7 +2594,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 
                     if (needsServiceUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -2615,7 +2615,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev540689.app529331.Audio95277.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsServiceUpdate = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2633,19 +2633,18 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
                         boolean updateService = true;
                         Playlist playingPlaylist = audioService.getPlaylist();
                         if (playingPlaylist != null) {
-                            Playlist.resetLoader();
 
-                            if (!playingPlaylist.isSameAs(playlist)) {
+                            if (!playingPlaylist.isEqualTo(playlist)) {
 
-                                boolean hasMatch = playingPlaylist.matches(loadedPlaylist);
+                                boolean hasMatch = playingPlaylist.isSamePlaylist(loadedPlaylist);
                                 if (hasMatch) {
                                     int trackIndex = playingPlaylist.getCurrentIndex();
-                                    boolean currentItemFound = (trackIndex != -1) && AudioItem.isSameItem(playingPlaylist.getItemAt(trackIndex), audioService.getCurrentItem());
+                                    boolean currentItemFound = (trackIndex != -1) && AudioItem.areSame(playingPlaylist.getItem(trackIndex), audioService.getCurrentItem());
                                     if (!currentItemFound) {
                                         AudioItem currentItem = audioService.getCurrentItem();
-                                        trackIndex = (currentItem != null) ? loadedPlaylist.indexOfItem(currentItem) : -1;
+                                        trackIndex = (currentItem != null) ? loadedPlaylist.indexOf(currentItem) : -1;
                                         if (trackIndex == -1) {
-                                            trackIndex = (currentItem != null) ? loadedPlaylist.indexOfFile(currentItem.url) : -1;
+                                            trackIndex = (currentItem != null) ? loadedPlaylist.indexOfUri(currentItem.uri) : -1;
                                         }
                                     }
 
@@ -2658,12 +2657,12 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                             if (updateService) {
-                                loadedPlaylist.playerState = audioService.getPlaybackState();
+                                loadedPlaylist.playbackState = audioService.getPlaybackState();
                             }
                         }
                         if (updateService) {
                             audioService.setPlaylist(loadedPlaylist);
-                            audioService.startIndex = 0;
+                            audioService.playerType = 0;
                         }
                     }
                     refreshPlaylistAdapter();
@@ -2673,7 +2672,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 
                     if (needsServiceUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2712,23 +2711,23 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 				boolean storage_mounted = FileUtils.isExternalStorageAvailable();
 				boolean storage_can_write = FileUtils.isExternalStorageMounted();
 				if (activity.audioService != null) {
-					boolean currentListPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = currentListPlaying ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+					boolean currentListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = currentListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int index = 0; (index < trackCount) && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getItemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
-							boolean currentItemFound = item.isSameAs(currentItem);
+							boolean currentItemFound = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (!cacheItem.pinned && (cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
+								if (!cacheItem.downloaded && (cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
 										boolean fileExists = storage_mounted
 												? ((activity.audioCacheService != null)
-												&& (cacheItem.path != null)
-												&& (cacheItem.path.length() > 0)
-												&& new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) : false;
+												&& (cacheItem.fileName != null)
+												&& (cacheItem.fileName.length() > 0)
+												&& new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) : false;
 										if (fileExists) {
 											activity.audioCacheService.setItemFlag(url, true);
 										}
@@ -2737,12 +2736,12 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 										}
 										listItemModified = true;
 								}
-								else if (cacheItem.pinned) {
+								else if (cacheItem.downloaded) {
 									boolean fileExists = (storage_mounted
 											&& (activity.audioCacheService != null)
-											&& (cacheItem.path != null)
-											&& (cacheItem.path.length() > 0))
-											? new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()
+											&& (cacheItem.fileName != null)
+											&& (cacheItem.fileName.length() > 0))
+											? new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()
 											: false;
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(url, false);
@@ -2751,8 +2750,8 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (storage_can_write && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.hasStream() && !item.source.isLive()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING)
@@ -2785,18 +2784,18 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 				else {
 					int trackCount = activity.playlist.size();
 					for (int index = 0; (index < trackCount) && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getItemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (!cacheItem.pinned) {
+								if (!cacheItem.downloaded) {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean fileExists = storage_mounted
 												? ((activity.audioCacheService != null)
-												&& (cacheItem.path != null)
-												&& (cacheItem.path.length() > 0)
-												&& new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) : false;
+												&& (cacheItem.fileName != null)
+												&& (cacheItem.fileName.length() > 0)
+												&& new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) : false;
 										if (fileExists) {
 											activity.audioCacheService.setItemFlag(url, true);
 										}
@@ -2809,9 +2808,9 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 								else {
 									boolean fileExists = (storage_mounted
 											&& (activity.audioCacheService != null)
-											&& (cacheItem.path != null)
-											&& (cacheItem.path.length() > 0))
-											? new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()
+											&& (cacheItem.fileName != null)
+											&& (cacheItem.fileName.length() > 0))
+											? new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()
 											: false;
 									if (!fileExists) {
 										activity.audioCacheService.setItemFlag(url, false);

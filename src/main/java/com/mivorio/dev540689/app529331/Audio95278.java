@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,25 +142,25 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio95278.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Audio95278.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Audio95278.this.serviceBound = true;
                 Audio95278.this.refreshPlayerUi();
-                if (Audio95278.this.audioService != null && Audio95278.this.isPlayingCurrentPlaylist() && Audio95278.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio95278.this.audioService != null && Audio95278.this.isPlayingCurrentPlaylist() && Audio95278.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Audio95278.this.blinkTimer != null) {
                         Audio95278.this.blinkTimer.start();
                     }
                 }
                 if (Audio95278.this.playlist != null && Audio95278.this.audioService != null) {
                     final Playlist servicePlaylist = Audio95278.this.audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio95278.this.audioService.setPlaylist(Audio95278.this.playlist);
-                        Audio95278.this.audioService.retryCount = 0;
-                        Audio95278.this.audioService.setAutoPlay(false);
+                        Audio95278.this.audioService.playerType = 0;
+                        Audio95278.this.audioService.setCachingEnabled(false);
                     }
-                    else if (Audio95278.this.playlist.isSameAs(servicePlaylist)) {
+                    else if (Audio95278.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio95278.this.playlist = servicePlaylist;
-                        Audio95278.this.audioService.retryCount = 0;
-                        Audio95278.this.audioService.setAutoPlay(false);
+                        Audio95278.this.audioService.playerType = 0;
+                        Audio95278.this.audioService.setCachingEnabled(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)Audio95278.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -186,10 +188,10 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio95278.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Audio95278.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Audio95278.this.cacheBound = true;
-                Audio95278.this.cacheService.setSharedCacheFile("audio_cache.dat");
-                Audio95278.this.cacheService.setCacheFile("Audio95278_cache.dat");
+                Audio95278.this.cacheService.selectCache("audio_cache.dat");
+                Audio95278.this.cacheService.loadAndMerge("Audio95278_cache.dat");
             }
             
             @Override
@@ -218,7 +220,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                 if (Audio95278.this.audioService == null || Audio95278.this.seekBar == null) {
                     return;
                 }
-                final int position = Audio95278.this.audioService.getPosition();
+                final int position = Audio95278.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio95278.this.seekBar.setProgress(position);
                     Audio95278.this.setCurrentTime(TimeFormatter.format(position));
@@ -236,6 +238,21 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
 
     static void access$2900(final Audio95278 audio, final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         audio.onTrackInfoLoaded(item, shoutcastInfo);
+    }
+
+    static int access$4300(final Audio95278 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(final Audio95278 audio) {
+        audio.gettingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(final Audio95278 audio) {
+        audio.trackInfoTask = null;
+        return null;
     }
     
     @Override
@@ -304,7 +321,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppInfo.getAppId(this);
+            this.appId = AppInfo.getAppNameResId(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -358,13 +375,13 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                 this.loadPlaylist(n);
             }
             else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio95278/playlist_10";
-                final Playlist.Builder tracksBuilder = builder.loadTracks(this, R.array.Audio95278_track_files, R.array.Audio95278_track_titles, R.array.Audio95278_track_descriptions, R.array.Audio95278_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio95278/playlist_10";
+                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio95278_track_files, R.array.Audio95278_track_titles, R.array.Audio95278_track_descriptions, R.array.Audio95278_track_types);
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.ownerClassName = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.updateList();
             }
@@ -378,7 +395,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             }
         }
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -388,18 +405,18 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     
     private void applyColors(final int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, themeResId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
             this.accentColor = color;
         }
         this.inactiveColor = this.accentColor;
-        final int themeResId2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, themeResId2), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -505,7 +522,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
             final PlaylistStatus read = Audio95278_PlaylistManager.readStatus(this);
             if (read == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -536,7 +553,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -622,12 +639,12 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio95278_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio95278/playlist_10";
-        builder.source = Playlist.Source.AUTOMATIC;
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Audio95278/playlist_10";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio95278_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95278_track_files);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95278_track_titles);
@@ -657,7 +674,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(this.autoPlayTrack);
             }
@@ -667,7 +684,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             if (!this.autoPlayFirst) {
                 return;
             }
-            final boolean samePlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                 this.playTrack(0);
             }
@@ -696,8 +713,8 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.retryCount = 0;
-        this.audioService.setAutoPlay(false);
+        this.audioService.playerType = 0;
+        this.audioService.setCachingEnabled(false);
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", n);
         this.startService(intent);
@@ -751,7 +768,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -844,7 +861,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             if (edit != null) {
                 edit.putInt("listIndex", n);
                 if (this.playlist != null) {
-                    edit.putString("playerState", this.playlist.playerState.name());
+                    edit.putString("playerState", this.playlist.playbackState.name());
                     edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -970,7 +987,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                         s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1021,7 +1038,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     @Override
@@ -1124,7 +1141,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                                final int requestCode = RequestCodes.nextId();
+                                final int requestCode = IdGenerator.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = item.title;
                                 final Intent playIntent = new Intent("com.mivorio.dev540689.app529331.audio.action.PLAY", null, this, AudioService.class);
@@ -1138,7 +1155,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                                     playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TITLE", title);
                                 }
                                 final Intent loadIntent = Audio95278_PlaylistManager.createLoadIntent(this, "Audio95278_playlist.json");
-                                playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     if (this.cacheService != null) {
@@ -1203,34 +1220,34 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     case 16: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoPlay(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setCachingEnabled(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoPlay(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setCachingEnabled(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     }
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.retryCount = 0;
-                                this.audioService.setAutoPlay(false);
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.playerType = 0;
+                                this.audioService.setCachingEnabled(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                 }
                                 changed = true;
                             }
                             else if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1335,7 +1352,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     }
     
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     @Override
@@ -1426,7 +1443,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                         else {
                             Audio95278.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio95278.this.trackInfoShoutcast = Audio95278.this.getString((shoutcastInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio95278.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property + Audio95278.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property + Audio95278.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property + Audio95278.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
+                        Audio95278.this.trackInfoShoutcast = Audio95278.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio95278.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property + Audio95278.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property + Audio95278.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property + Audio95278.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
                     }
                     Audio95278.this.trackInfoArtist = "";
                     Audio95278.this.trackInfoAlbum = "";
@@ -1451,17 +1468,17 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio95278.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio95278.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1816,7 +1833,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                     s2 = s3 + ")";
                 }
                 String text = s2;
-                if (audioItem.isRemote()) {
+                if (audioItem.showsUrl()) {
                     String s6 = s2;
                     if (s2.length() > 0) {
                         s6 = s2 + " ";
@@ -1844,7 +1861,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.playerType = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
@@ -1895,7 +1912,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1934,7 +1951,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     
     private void startRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress_action);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1944,7 +1961,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     
     private void stopRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1974,7 +1991,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            final int position = this.audioService.getPosition();
+            final int position = this.audioService.getCurrentPosition();
             if (position != -1) {
                 this.seekBar.setProgress(position);
                 this.setCurrentTime(TimeFormatter.format(position));
@@ -2168,13 +2185,12 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
                 if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2190,10 +2206,10 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.playerType = 0;
         }
     }
     
@@ -2233,9 +2249,9 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                 final boolean externalStorageAvailable = FileUtils.isExternalStorageAvailable();
                 final boolean externalStorageMounted = FileUtils.isExternalStorageMounted();
                 if (this.owner.audioService != null) {
-                    final boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    final boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = this.owner.playlist.getTrackCount();
+                    final int count = this.owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem item = this.owner.playlist.getItem(i);
@@ -2244,7 +2260,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                             final boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.owner.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(externalStorageAvailable && this.owner.isCachedFilePresent(cacheItem.fileName))) {
                                         this.owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2291,7 +2307,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    final int count = this.owner.playlist.getTrackCount();
+                    final int count = this.owner.playlist.size();
                     changed = false;
                     for (int j = 0; j < count && !this.isCancelled(); ++j) {
                         final AudioItem item = this.owner.playlist.getItem(j);
@@ -2299,7 +2315,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                             final String uri = item.uri;
                             if (this.owner.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (externalStorageAvailable && this.owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2424,7 +2440,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                 if (s == null || s.length() == 0) {
                     s = Audio95278.this.getString(R.string.no_track);
                 }
-                else if (Audio95278.this.audioService != null && Audio95278.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio95278.this.statusText != null && !Audio95278.this.statusText.equals(Audio95278.this.getString(R.string.no_track))) {
+                else if (Audio95278.this.audioService != null && Audio95278.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio95278.this.statusText != null && !Audio95278.this.statusText.equals(Audio95278.this.getString(R.string.no_track))) {
                     s = "";
                 }
                 Audio95278.this.setTrackTitle(s);
@@ -2445,7 +2461,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             final String action = intent.getAction();
             if ("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean reattach;
-                if (Audio95278.this.audioService == null || (Audio95278.this.audioService.getPlaylist() != null && !Audio95278.this.audioService.getPlaylist().isSameAs(Audio95278.this.playlist))) {
+                if (Audio95278.this.audioService == null || (Audio95278.this.audioService.getPlaylist() != null && !Audio95278.this.audioService.getPlaylist().isSamePlaylist(Audio95278.this.playlist))) {
                     reattach = false;
                 }
                 else {
@@ -2465,10 +2481,10 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                     Audio95278.this.savePlaylistState();
                     if (reattach) {
                         Audio95278.this.audioService.setPlaylist(Audio95278.this.playlist);
-                        Audio95278.this.audioService.retryCount = 0;
+                        Audio95278.this.audioService.playerType = 0;
                     }
                     Audio95278.this.refreshPlayerUi();
-                    if (Audio95278.this.audioService != null && Audio95278.this.isPlayingCurrentPlaylist() && Audio95278.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio95278.this.audioService != null && Audio95278.this.isPlayingCurrentPlaylist() && Audio95278.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio95278.this.blinkTimer != null) {
                             Audio95278.this.blinkTimer.start();
                         }
@@ -2480,7 +2496,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reattach;
-                if (Audio95278.this.audioService == null || (Audio95278.this.audioService.getPlaylist() != null && !Audio95278.this.audioService.getPlaylist().isSameAs(Audio95278.this.playlist))) {
+                if (Audio95278.this.audioService == null || (Audio95278.this.audioService.getPlaylist() != null && !Audio95278.this.audioService.getPlaylist().isSamePlaylist(Audio95278.this.playlist))) {
                     reattach = false;
                 }
                 else {
@@ -2499,7 +2515,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                     Audio95278.this.updateRepeatIcon(Audio95278.this.getRepeatMode());
                     if (reattach) {
                         Audio95278.this.audioService.setPlaylist(Audio95278.this.playlist);
-                        Audio95278.this.audioService.retryCount = 0;
+                        Audio95278.this.audioService.playerType = 0;
                     }
                 }
                 Audio95278.this.stopRefresh();

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,24 +115,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            Audio95279.this.audioService = (AudioService)b.serviceRef.get();
+            Audio95279.this.audioService = (AudioService)b.serviceReference.get();
             Audio95279.this.serviceBound = true;
             Audio95279.this.updatePlayerUi();
-            if (Audio95279.this.audioService != null && Audio95279.this.isServicePlaylistCurrent() && Audio95279.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio95279.this.blinkTimer != null) {
+            if (Audio95279.this.audioService != null && Audio95279.this.isServicePlaylistCurrent() && Audio95279.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio95279.this.blinkTimer != null) {
                 Audio95279.this.blinkTimer.start();
             }
             if (Audio95279.this.playlist != null && Audio95279.this.audioService != null) {
                 Playlist loadedPlaylist = Audio95279.this.audioService.getPlaylist();
                 if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
                     Audio95279.this.audioService.setPlaylist(Audio95279.this.playlist);
-                    Audio95279.this.audioService.startPosition = 0;
-                    Audio95279.this.audioService.setResumePlayback(false);
+                    Audio95279.this.audioService.playerType = 0;
+                    Audio95279.this.audioService.setCachingEnabled(false);
                 } else {
-                    boolean sameList = Audio95279.this.playlist.isSame(loadedPlaylist);
+                    boolean sameList = Audio95279.this.playlist.isSamePlaylist(loadedPlaylist);
                     if (sameList) {
                         Audio95279.this.playlist = loadedPlaylist;
-                        Audio95279.this.audioService.startPosition = 0;
-                        Audio95279.this.audioService.setResumePlayback(false);
+                        Audio95279.this.audioService.playerType = 0;
+                        Audio95279.this.audioService.setCachingEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio95279.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadedPlaylist);
@@ -160,7 +162,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder)binder;
-            Audio95279.this.audioCacheService = (AudioCacheService)b.serviceRef.get();
+            Audio95279.this.audioCacheService = (AudioCacheService)b.serviceReference.get();
             Audio95279.this.cacheBound = true;
             Audio95279.this.audioCacheService.selectCache("audio_cache.dat");
             Audio95279.this.audioCacheService.loadAndMerge("Audio95279_cache.dat");
@@ -209,6 +211,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     static void access$2900(Audio95279 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
+    }
+
+    static int access$4300(Audio95279 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio95279 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio95279 audio) {
+        audio.metadataTask = null;
+        return null;
     }
 
     @Override
@@ -278,7 +295,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appKey == -1) {
-            this.appKey = AppInfo.getAppId(this);
+            this.appKey = AppInfo.getAppNameResId(this);
         }
         boolean showDetailDialog = false;
         if (savedInstanceState != null) {
@@ -317,12 +334,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.loadPlaylist(!(this.showingTrackInfo || showDetailDialog) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio95279/playlist_11";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio95279_track_files, R.array.Audio95279_track_titles, R.array.Audio95279_track_descriptions, R.array.Audio95279_track_types);
+                builder.folder = "Audio95279/playlist_11";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio95279_track_files, R.array.Audio95279_track_titles, R.array.Audio95279_track_descriptions, R.array.Audio95279_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -336,7 +353,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -350,7 +367,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (headerColorWithAlpha == -1) {
             themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemePrimaryColor(this, themeId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.accentColor = headerColorWithAlpha;
@@ -358,7 +375,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.inactiveColor = this.accentColor;
         themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemePrimaryColor(this, themeId), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
         ImageView playImageButton = (ImageView)this.findViewById(R.id.play);
         if (playImageButton != null) {
@@ -460,7 +477,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio95279_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio95279_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -489,7 +506,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -580,11 +597,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95279.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio95279_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio95279/playlist_11";
+        builder.folder = "Audio95279/playlist_11";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio95279_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95279_track_files);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95279_track_titles);
@@ -613,12 +630,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.playlist == null || this.audioService == null) return;
         if (this.autoPlayTrack < 0) {
             if (!this.autoPlayPending) return;
-            boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(0);
             }
         } else {
-            boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(this.autoPlayTrack);
             }
@@ -635,7 +652,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.playTrack(position);
         Audio95279.eventName();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio95279");
+        Analytics.trackEvent("Audio", "Play", "Audio95279");
     }
 
     private void playTrack(int position) {
@@ -646,8 +663,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item == null || this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.startPosition = 0;
-        this.audioService.setResumePlayback(false);
+        this.audioService.playerType = 0;
+        this.audioService.setCachingEnabled(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", position);
         this.startService(intent);
@@ -771,7 +788,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (editor == null) return;
         editor.putInt("listIndex", listPos);
         if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         editor.commit();
@@ -845,7 +862,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.expandPlaylist();
                 Audio95279.eventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio95279");
+                Analytics.trackEvent("Audio", "Refresh", "Audio95279");
                 canceled = true;
                 break;
             }
@@ -891,7 +908,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         text = this.getString(R.string.listening_to, temp);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -917,12 +934,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private boolean isServicePlaylistCurrent() {
-        if (this.audioService == null || this.playlist == null || !this.playlist.isSame(this.audioService.getPlaylist())) return false;
+        if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) return false;
         return true;
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1017,7 +1034,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.playlist == null) break;
                 AudioItem item2 = this.playlist.getItem(itemIndex);
                 if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) break;
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist playlist = this.playlist;
                 String title = item2.title;
                 Intent intent2 = new Intent("com.mivorio.dev540689.app529331.audio.action.PLAY", null, this, AudioService.class);
@@ -1031,7 +1048,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     intent2.putExtra("com.mivorio.dev540689.app529331.extra.TITLE", title);
                 }
                 Intent loadIntent = Audio95279_PlaylistManager.createLoadIntent(this, "Audio95279_playlist.json");
-                intent2.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                intent2.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent intent4 = PendingIntent.getService(this, requestCode, intent2, 0);
                 if (intent4 != null) {
                     if (this.audioCacheService != null) {
@@ -1045,7 +1062,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     Audio95279.eventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio95279");
+                    Analytics.trackEvent("Audio", "Play", "Audio95279");
                     break;
                 }
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1075,22 +1092,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.playTrack(itemIndex);
                 Audio95279.eventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio95279");
+                Analytics.trackEvent("Audio", "Play", "Audio95279");
                 break;
             }
             case 15: {
                 this.playTrack(itemIndex);
                 Audio95279.eventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio95279");
+                Analytics.trackEvent("Audio", "Play", "Audio95279");
                 break;
             }
             case 16: {
                 if (this.audioService == null || this.playlist == null) break;
-                boolean isPlaying = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (isPlaying && this.playlist.isCurrentIndex(itemIndex)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.playerType = 0;
+                    this.audioService.setCachingEnabled(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1098,10 +1115,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 17: {
                 if (this.audioService == null || this.playlist == null) break;
-                boolean isPlaying = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (isPlaying && this.playlist.isCurrentIndex(itemIndex)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.playerType = 0;
+                    this.audioService.setCachingEnabled(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1110,17 +1127,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 18: {
                 if (this.audioService == null || this.playlist == null) break;
                 boolean invalidate = false;
-                boolean isCurrent = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (isCurrent && this.playlist.isCurrentIndex(itemIndex)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumePlayback(false);
+                    this.audioService.playerType = 0;
+                    this.audioService.setCachingEnabled(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getCacheKey(itemIndex), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemIndex), 0);
                     }
                     invalidate = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setItemProgress(this.playlist.getCacheKey(itemIndex), 0);
+                    this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemIndex), 0);
                     invalidate = true;
                 }
                 if (invalidate) {
@@ -1207,7 +1224,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showRationaleDialog(String rationale, DialogInterface.OnClickListener okCallback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this).b(rationale).a(okCallback).b(okCallback).a(cancelCallback).b().show();
+        new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, okCallback).setNegativeButton(android.R.string.cancel, okCallback).setOnCancelListener(cancelCallback).create().show();
     }
 
     @Override
@@ -1288,7 +1305,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 @Override
                 public final void run() {
                     Audio95279.this.removeDialog(3);
-                    if (info == null || info == ShoutcastInfo.none()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         Audio95279.this.trackInfoTitle = item.title;
                         Audio95279.this.trackInfoShoutcast = "";
                     } else {
@@ -1323,19 +1340,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio95279.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio95279.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1529,7 +1546,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         remoteTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, ShoutcastInfo.none());
+                    this.showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
@@ -1553,7 +1570,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
                 }
-                FileMetadataTask fileTask = new FileMetadataTask(metadataCallback);
+                FileInfoTask fileTask = new FileInfoTask(metadataCallback);
                 this.metadataTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -1670,7 +1687,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     title = title + ")";
                 }
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1694,7 +1711,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (id == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.playerType = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
             intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", trackIndex);
@@ -1702,7 +1719,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.startService(intent);
             Audio95279.eventName();
             this.getActivityTitleForAnalytics();
-            Analytics.logEvent("Audio", "Play", "Audio95279");
+            Analytics.trackEvent("Audio", "Play", "Audio95279");
             return;
         }
         if (id == R.id.pause) {
@@ -1739,7 +1756,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     return;
                 }
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter == null) return;
                 adapter.notifyDataSetChanged();
@@ -1781,7 +1798,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void startRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress_action);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1790,7 +1807,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1939,7 +1956,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case ALL_TRACKS: {
                 repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
@@ -1998,7 +2015,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track selected.
@@ -2006,9 +2023,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
-                if (!servicePlaylist.matches((Object)this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2027,10 +2043,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -2132,7 +2148,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (text == null || text.length() == 0) {
                     text = Audio95279.this.getString(R.string.no_track);
                 } else {
-                    AudioService.PlaybackState state = Audio95279.this.audioService != null ? Audio95279.this.audioService.getState() : null;
+                    AudioService.PlaybackState state = Audio95279.this.audioService != null ? Audio95279.this.audioService.getPlaybackState() : null;
                     if (state == AudioService.PlaybackState.Stopped && Audio95279.this.statusText != null && !Audio95279.this.statusText.equals(Audio95279.this.getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2189,7 +2205,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean extStorageAvailable = FileUtils.isExternalStorageAvailable();
                 boolean extStorageMounted = FileUtils.isExternalStorageMounted();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -2280,7 +2296,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             String action = intent.getAction();
             boolean samePlaylist = "com.mivorio.dev540689.app529331.Audio95279.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             if (samePlaylist) {
-                samePlaylist = Audio95279.this.audioService != null ? (Audio95279.this.audioService.getPlaylist() == null || Audio95279.this.audioService.getPlaylist().isSame(Audio95279.this.playlist)) : false;
+                samePlaylist = Audio95279.this.audioService != null ? (Audio95279.this.audioService.getPlaylist() == null || Audio95279.this.audioService.getPlaylist().isSamePlaylist(Audio95279.this.playlist)) : false;
                 Playlist.RepeatMode repeatMode = Audio95279.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio95279.this.getShuffleMode();
                 Playlist newPlaylist = Audio95279_PlaylistManager.getCurrentPlaylist();
@@ -2295,17 +2311,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio95279.this.savePlaylist();
                     if (samePlaylist) {
                         Audio95279.this.audioService.setPlaylist(Audio95279.this.playlist);
-                        Audio95279.this.audioService.startPosition = 0;
+                        Audio95279.this.audioService.playerType = 0;
                     }
                     Audio95279.this.updatePlayerUi();
-                    if (Audio95279.this.audioService != null && Audio95279.this.isServicePlaylistCurrent() && Audio95279.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio95279.this.blinkTimer != null) {
+                    if (Audio95279.this.audioService != null && Audio95279.this.isServicePlaylistCurrent() && Audio95279.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio95279.this.blinkTimer != null) {
                         Audio95279.this.blinkTimer.start();
                     }
                 }
             } else if ("com.mivorio.dev540689.app529331.Audio95279.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio95279.this.expandPlaylist();
             } else if ("com.mivorio.dev540689.app529331.Audio95279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bl = Audio95279.this.audioService != null ? (Audio95279.this.audioService.getPlaylist() == null || Audio95279.this.audioService.getPlaylist().isSame(Audio95279.this.playlist)) : false;
+                boolean bl = Audio95279.this.audioService != null ? (Audio95279.this.audioService.getPlaylist() == null || Audio95279.this.audioService.getPlaylist().isSamePlaylist(Audio95279.this.playlist)) : false;
                 Playlist.RepeatMode repeatMode = Audio95279.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio95279.this.getShuffleMode();
                 Playlist newPlaylist = Audio95279_PlaylistManager.getCurrentPlaylist();
@@ -2319,7 +2335,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio95279.this.updateRepeatIndicator(Audio95279.this.getRepeatMode());
                     if (bl) {
                         Audio95279.this.audioService.setPlaylist(Audio95279.this.playlist);
-                        Audio95279.this.audioService.startPosition = 0;
+                        Audio95279.this.audioService.playerType = 0;
                     }
                 }
                 Audio95279.this.stopRefresh();

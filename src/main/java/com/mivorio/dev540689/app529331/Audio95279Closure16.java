@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app529331;
 
-final class Audio95279Closure16 implements Downloader.DownloadListener {
+final class Audio95279Closure16 implements RemoteMetadataTask.Listener {
 	final Audio95279 outer;
 
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio95279Closure16 implements Downloader.DownloadListener {
 	 * Called when track has finished loading.
 	 */
 	@Override
-	public final void onTrackLoaded(DownloadResult infoResult) {
+	public final void onShoutcastInfo(ShoutcastInfo infoResult) {
 		Audio95279.access$2900(outer, item, infoResult);
 	}
 
@@ -22,10 +22,10 @@ final class Audio95279Closure16 implements Downloader.DownloadListener {
 	 * Called when track has NOT been loaded.
 	 */
 	@Override
-	public final void onTrackError(String trackUrl, int errorCode) {
+	public final void onError(String trackUrl, int errorCode) {
 		// Remember the track only for error codes -3 and -1
 		if ((errorCode == -3) || (errorCode == -1)) {
-			outer.failedTrackUrl = trackUrl;
+			outer.lastBad7Html = trackUrl;
 		}
 	}
 }

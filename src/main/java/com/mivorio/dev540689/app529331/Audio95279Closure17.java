@@ -3,7 +3,7 @@ package com.mivorio.dev540689.app529331;
 /**
  * Received track info.
  */
-final class Audio95279Closure17 implements TrackInfoListener {
+final class Audio95279Closure17 implements TrackInfoCallback {
 	final Audio95279 outer;
 
 	final AudioItem item;
@@ -17,20 +17,20 @@ final class Audio95279Closure17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		Audio95279.access$4500(outer);
-		outer.infoTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.infoAlbum = trackInfo.album;
-			outer.infoArtist = trackInfo.artist;
-			outer.infoGenre = trackInfo.genre;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoYear = trackInfo.year;
 		} else {
-			outer.infoAlbum = "";
-			outer.infoArtist = "";
-			outer.infoGenre = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoComment = "";
-		outer.infoPath = item.path;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		Audio95279.access$4300(outer);
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		Audio95279.access$4700(outer);
 		outer.showDialog(2);
 	}

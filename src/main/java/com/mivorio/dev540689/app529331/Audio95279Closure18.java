@@ -16,14 +16,14 @@ final class Audio95279Closure18 implements Runnable {
 		Audio95279.access$4500(outer);
 		Audio95279.access$4700(outer);
 
-		outer.infoTitle = item.title;
-		outer.infoAlbum = "";
-		outer.infoArtist = "";
-		outer.infoGenre = "";
-		outer.infoComment = "";
-		outer.infoPath = item.path;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoAlbum = "";
+		outer.trackInfoArtist = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 		Audio95279.access$4300(outer);
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -177,10 +179,10 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
         if (textColor == -1)
         {
             // apply defaults
-            int themeResId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForStyle(this, themeResId));
+                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else
@@ -190,10 +192,10 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
 
         secondaryTint = primaryTint;
 
-        int themeResId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeForStyle(this, themeResId),
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
                     primaryTint);
         }
 
@@ -334,7 +336,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
 
         if (trackTypeIndex == -1)
         {
-            trackTypeIndex = AppInfo.getDefaultTrackType(this);
+            trackTypeIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean startedForState = false;
@@ -382,7 +384,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
 
         if (!Audio95280_PlaylistManager.isBusy(this))
         {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio95280_track_types,
                     R.array.Audio95280_track_files);
             if (playlistExpandable)
@@ -400,8 +402,8 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = PLAYLIST_KEY;
-                builder = builder.withTracks(this,
+                builder.folder = PLAYLIST_KEY;
+                builder = builder.addTracks(this,
                         R.array.Audio95280_track_files,
                         R.array.Audio95280_track_titles,
                         R.array.Audio95280_track_descriptions,
@@ -409,7 +411,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -419,7 +421,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio95280_track_types,
                         R.array.Audio95280_track_files);
                 needRefreshAction = playlistExpandable;
@@ -591,11 +593,11 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist != null
                     && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.queuePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setCachingEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -607,8 +609,8 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                 }
 
                 if (autoPlayTrack >= 0)
@@ -688,7 +690,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -836,11 +838,11 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                 Audio95280_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = PLAYLIST_KEY;
+        builder.folder = PLAYLIST_KEY;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerId = getClass().getName();
+        builder.id = getClass().getName();
         Audio95280_PlaylistManager.setLastPlaylist(builder.build());
 
         service.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID",
@@ -890,8 +892,8 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !isSame))
                 {
                     playTrack(autoPlayTrack);
@@ -905,8 +907,8 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                 {
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
@@ -918,7 +920,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -928,7 +930,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio95280");
+        Analytics.trackEvent("Audio", "Play", "Audio95280");
     }
 
     private void playTrack(int position)
@@ -944,8 +946,8 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
             && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setCachingEnabled(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", position);
@@ -1025,7 +1027,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist != null
-                    ? !servicePlaylist.sameTracksAs(playlist)
+                    ? !servicePlaylist.hasSameOrder(playlist)
                     : true))
             {
                 servicePlaylist.shuffle();
@@ -1136,7 +1138,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null)
                     {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1269,7 +1271,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null
-                        && item1.isRemote())
+                        && item1.showsUrl())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -1279,15 +1281,15 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else if (playlist != null
-                    && playlist.currentIndex() != -1)
+                    && playlist.getCurrentIndex() != -1)
                 {
-                    nowPlaying = buildListeningText(playlist.currentItem());
+                    nowPlaying = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getTrackTypeName(this, trackTypeIndex));
+                            AppInfo.getAppName(this, trackTypeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1305,7 +1307,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             eventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Refresh", "Audio95280");
+            Analytics.trackEvent("Audio", "Refresh", "Audio95280");
             result = true;
             break;
 
@@ -1364,7 +1366,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
     {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1373,7 +1375,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null
                 && playlist.isValidIndex(index))
         {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1461,14 +1463,14 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null)
                             {
                                 String shareContent = buildListeningText(audioItem);
                                 if (shareContent.length() == 0)
                                 {
                                     shareContent = getString(R.string.listening_to,
-                                            AppInfo.getTrackTypeName(Audio95280.this, trackTypeIndex));
+                                            AppInfo.getAppName(Audio95280.this, trackTypeIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1500,7 +1502,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             pendingItem = audioItem;
@@ -1514,17 +1516,17 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                     playTrack(index);
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio95280");
+                    Analytics.trackEvent("Audio", "Play", "Audio95280");
                     break;
                 }
 
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null
-                                && audioItem.isCacheable()
-                                && !audioItem.source.isLive())
+                                && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream())
                         {
                             // start the download, then play the track
                             int requestCode = IdGenerator.next();
@@ -1539,7 +1541,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                             if (pendingPlaylist != null)
                             {
                                 // set the owner id
-                                intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", pendingPlaylist.ownerId);
+                                intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", pendingPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio95280_PlaylistManager.getActionPrefix());
@@ -1578,7 +1580,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
 
                                 eventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Audio", "Play", "Audio95280");
+                                Analytics.trackEvent("Audio", "Play", "Audio95280");
                             }
                             else
                             {
@@ -1594,10 +1596,10 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null
-                                && audioItem.isCacheable()
-                                && !audioItem.source.isLive())
+                                && audioItem.isDownloadable()
+                                && !audioItem.type.isLiveStream())
                         {
                             // start the download
                             if (audioCacheService != null)
@@ -1622,7 +1624,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null
                             && audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -1635,7 +1637,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                         playTrack(index);
                         eventName();
                         getActivityTitleForAnalytics();
-                        Analytics.track("Audio", "Play", "Audio95280");
+                        Analytics.trackEvent("Audio", "Play", "Audio95280");
                         break;
                     }
 
@@ -1643,15 +1645,15 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null
                         && playlist != null)
                     {
-                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrent = isSame
-                            ? playlist.isCurrent(index)
+                            ? playlist.isCurrentIndex(index)
                             : false;
                         if (isSame
                             && isCurrent)
                         {
-                            audioService.queuePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1662,15 +1664,15 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null
                         && playlist != null)
                     {
-                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrent = isSame
-                            ? playlist.isCurrent(index)
+                            ? playlist.isCurrentIndex(index)
                             : false;
                         if (isSame
                             && isCurrent)
                         {
-                            audioService.queuePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1681,27 +1683,27 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null
                         && playlist != null)
                     {
-                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isCurrent = isSame
-                            ? playlist.isCurrent(index)
+                            ? playlist.isCurrentIndex(index)
                             : false;
                         boolean updateAdapter = false;
                         if (isSame
                             && isCurrent)
                         {
-                            audioService.queuePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             updateAdapter = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             updateAdapter = true;
                         }
                         if (updateAdapter)
@@ -1718,7 +1720,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
@@ -1831,12 +1833,12 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1974,19 +1976,19 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
     private void setTrackInfo(AudioItem item, ShoutcastInfo info)
     {
         if (info != null
-                && info != ShoutcastInfo.none())
+                && info != ShoutcastInfo.empty())
         {
             String newLine = System.getProperty("line.separator");
-            if (info.nowPlaying().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + newLine + newLine + info.nowPlaying();
+                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             }
             else
             {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = (
-                    getString(info.online != 0
+                    getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     + newLine
@@ -2032,11 +2034,11 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 result = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2044,7 +2046,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2052,7 +2054,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2307,7 +2309,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     if (isNewStatus(item.uri))
                     {
@@ -2320,7 +2322,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                        onTrackInfoLoaded(item, ShoutcastInfo.none());
+                        onTrackInfoLoaded(item, ShoutcastInfo.empty());
                     }
                 }
                 else
@@ -2415,10 +2417,10 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2539,7 +2541,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isRemote()
+                text = item.showsUrl()
                         ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             }
@@ -2570,20 +2572,20 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queuePosition = 0;
+                audioService.playerType = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio95280");
+                Analytics.trackEvent("Audio", "Play", "Audio95280");
             }
         }
         else if (id == R.id.pause)
@@ -2619,7 +2621,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -2708,7 +2710,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
             startProgressWhenReady = false;
             return;
         }
@@ -2719,7 +2721,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2751,7 +2753,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2975,19 +2977,17 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.init();
-
                 if (!serviceList.isEqualTo(playlist))
                 {
-                    if (!serviceList.isSameAs(newPlaylist))
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
-                    int currentSelection = serviceList.currentIndex();
+                    int currentSelection = serviceList.getCurrentIndex();
                     if (currentSelection == -1
-                        || !AudioItem.sameTrack(
-                            serviceList.itemAt(currentSelection),
+                        || !AudioItem.areSame(
+                            serviceList.getItem(currentSelection),
                             audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
@@ -2996,7 +2996,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                             currentSelection = newPlaylist.indexOf(current);
                             if (currentSelection == -1)
                             {
-                                currentSelection = newPlaylist.indexOf(current.uri);
+                                currentSelection = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -3013,7 +3013,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queuePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -3028,7 +3028,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
             {
                 boolean listWasActive = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio95280_PlaylistManager.getLastPlaylist();
@@ -3049,7 +3049,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                     if (listWasActive)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlayerUi();
 
@@ -3072,7 +3072,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
             {
                 boolean listWasActive = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio95280_PlaylistManager.getLastPlaylist();
@@ -3092,7 +3092,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                     if (listWasActive)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3216,7 +3216,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
 
                 if (activity.audioService != null)
                 {
-                    boolean listWasActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean listWasActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceSong = listWasActive
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3225,20 +3225,20 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                          i < size && !isCancelled();
                          ++i)
                     {
-                        AudioItem listSong = activity.playlist.itemAt(i);
+                        AudioItem listSong = activity.playlist.getItem(i);
                         if (listSong != null)
                         {
                             String uri = listSong.uri;
-                            boolean isServiceSong = listSong.isSameAs(serviceSong);
+                            boolean isServiceSong = listSong.isSameTrack(serviceSong);
 
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
-                                if (item.keepOffline)
+                                if (item.downloaded)
                                 {
                                     // make sure keep offline file exists
-                                    if (!(storageMounted && activity.cacheFileExists(item.uri)))
+                                    if (!(storageMounted && activity.cacheFileExists(item.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         needNotify = true;
@@ -3247,7 +3247,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // make sure cache file exists
-                                    if (storageMounted && activity.cacheFileExists(item.uri))
+                                    if (storageMounted && activity.cacheFileExists(item.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -3264,8 +3264,8 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                                 if (storageWritable
                                         && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (listSong.isCacheable()
-                                            && !listSong.source.isLive())
+                                    if (listSong.isDownloadable()
+                                            && !listSong.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(listSong.uri);
                                     }
@@ -3312,7 +3312,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                          i < size && !isCancelled();
                          ++i)
                     {
-                        AudioItem listSong = activity.playlist.itemAt(i);
+                        AudioItem listSong = activity.playlist.getItem(i);
                         if (listSong != null)
                         {
                             String uri = listSong.uri;
@@ -3321,10 +3321,10 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                             {
                                 CacheItem item = activity.audioCacheService.getCacheItem(uri);
 
-                                if (item.keepOffline)
+                                if (item.downloaded)
                                 {
                                     // make sure keep offline file exists
-                                    if (storageMounted && activity.cacheFileExists(item.uri))
+                                    if (storageMounted && activity.cacheFileExists(item.fileName))
                                     {
                                         continue;
                                     }
@@ -3338,7 +3338,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                                     }
 
                                     // make sure cache file exists
-                                    if (storageMounted && activity.cacheFileExists(item.uri))
+                                    if (storageMounted && activity.cacheFileExists(item.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -3427,7 +3427,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
 

@@ -14,7 +14,7 @@ final class Audio95280Closure16
 	
 	// called if shoutcast info was found
 	@Override
-	public final void onResult(ShoutcastInfo scInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo scInfo) {
 		Audio95280.access$2900(this.this$0, this.val$item, scInfo);
 	}
 
