@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,7 +163,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (Audio95284.this.themeIndex == -1) {
-            Audio95284.this.themeIndex = AppInfo.defaultTheme(Audio95284.this);
+            Audio95284.this.themeIndex = AppInfo.getAppNameResId(Audio95284.this);
         }
 
         boolean startDownload = false;
@@ -222,12 +224,12 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Set up the static playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageName = "Audio95284/playlist_15";
-                Playlist.PlaylistBuilder builder1 = builder.withResources(this, R.array.Audio95284_track_files, R.array.Audio95284_track_titles, R.array.Audio95284_track_descriptions, R.array.Audio95284_track_types);
+                builder.folder = "Audio95284/playlist_15";
+                Playlist.PlaylistBuilder builder1 = builder.addTracks(this, R.array.Audio95284_track_files, R.array.Audio95284_track_titles, R.array.Audio95284_track_descriptions, R.array.Audio95284_track_types);
                 builder1.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder1.shuffleMode = resolveShuffleMode();
                 builder1.repeatMode = resolveRepeatMode();
-                builder1.ownerClass = this.getClass().getName();
+                builder1.id = this.getClass().getName();
                 playlist = builder1.build();
                 updateAdapter();
             }
@@ -236,7 +238,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, bannerAdLayout);
+        AdManager.loadBanner(this, bannerAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -251,18 +253,18 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
 
     private void applyToolbarTint(int color) {
         if (color == Color.WHITE) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.tintFor(ThemeUtils.themeFor(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView img = (ImageView) Audio95284.this.findViewById(R.id.play);
@@ -418,7 +420,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerAdLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, bannerAdLayout);
+        AdManager.loadBanner(this, bannerAdLayout);
     }
 
     @Override
@@ -531,11 +533,11 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageName = "Audio95284/playlist_15";
+        builder.folder = "Audio95284/playlist_15";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist newList = builder.build();
         Audio95284_PlaylistManager.setCurrentPlaylist(newList);
 
@@ -569,15 +571,15 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean haveCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !haveCurrentTrack)) {
+                boolean haveCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !haveCurrentTrack)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                boolean haveCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !haveCurrentTrack)) {
+                boolean haveCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !haveCurrentTrack)) {
                     playTrackAt(0);
                 }
             } else {
@@ -602,22 +604,22 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                 boolean writable = FileUtils.isExternalStorageMounted();
 
                 if (owner.audioService != null) {
-                    boolean isThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = isThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.location;
-                            boolean currentItem = item.matchesTrack(currentTrack);
+                            String path = item.uri;
+                            boolean currentItem = item.isSameTrack(currentTrack);
 
                             if (owner.audioCacheService.isTracked(path)) {
                                 CacheItem c = owner.audioCacheService.getCacheItem(path);
-                                if (c.pinned) {
+                                if (c.downloaded) {
                                     boolean havePinnedFile = false;
-                                    if (exists && owner.audioCacheService != null && c.path != null && c.path.length() > 0) {
-                                        File cacheCheck = new File(owner.audioCacheService.getItemPath(c.path));
+                                    if (exists && owner.audioCacheService != null && c.fileName != null && c.fileName.length() > 0) {
+                                        File cacheCheck = new File(owner.audioCacheService.getItemPath(c.fileName));
                                         havePinnedFile = cacheCheck.exists();
                                     }
 
@@ -627,8 +629,8 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepCachedItem = false;
-                                    if (exists && owner.audioCacheService != null && c.path != null && c.path.length() > 0) {
-                                        File cacheCheck = new File(owner.audioCacheService.getItemPath(c.path));
+                                    if (exists && owner.audioCacheService != null && c.fileName != null && c.fileName.length() > 0) {
+                                        File cacheCheck = new File(owner.audioCacheService.getItemPath(c.fileName));
                                         keepCachedItem = cacheCheck.exists();
                                     }
 
@@ -643,8 +645,8 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState status = c.state;
                                 if (writable && status == CacheItem.CacheState.QUEUED) {
                                     // The item was queued as part of a cancelled startup, so re-queue it.
-                                    if (item.hasSource() && !item.source.isLive()) {
-                                        owner.audioCacheService.downloadFile(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // If it was set as playing or streaming but is not the current track, it's stopped
@@ -675,14 +677,14 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.location;
+                            String path = item.uri;
 
                             if (owner.audioCacheService.isTracked(path)) {
                                 CacheItem c = owner.audioCacheService.getCacheItem(path);
-                                if (c.pinned) {
+                                if (c.downloaded) {
                                     boolean pinnedFileExists = false;
-                                    if (exists && owner.audioCacheService != null && c.path != null && c.path.length() > 0) {
-                                        File cacheCheck = new File(owner.audioCacheService.getItemPath(c.path));
+                                    if (exists && owner.audioCacheService != null && c.fileName != null && c.fileName.length() > 0) {
+                                        File cacheCheck = new File(owner.audioCacheService.getItemPath(c.fileName));
                                         pinnedFileExists = cacheCheck.exists();
                                     }
 
@@ -693,8 +695,8 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                                     owner.audioCacheService.setItemFlag(path, false);
                                 } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean writeBack = false;
-                                    if (exists && owner.audioCacheService != null && c.path != null && c.path.length() > 0) {
-                                        File cacheCheck = new File(owner.audioCacheService.getItemPath(c.path));
+                                    if (exists && owner.audioCacheService != null && c.fileName != null && c.fileName.length() > 0) {
+                                        File cacheCheck = new File(owner.audioCacheService.getItemPath(c.fileName));
                                         writeBack = cacheCheck.exists();
                                     }
 
@@ -737,7 +739,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -767,8 +769,8 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setCachingEnabled(false);
             final Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass()
@@ -791,11 +793,11 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceReference.get();
 
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -805,12 +807,12 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                 Playlist servicePlayList = audioService.getPlaylist();
                 if (servicePlayList == null || servicePlayList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlayList)) {
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
+                } else if (playlist.isSamePlaylist(servicePlayList)) {
                     playlist = servicePlayList;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlayList);
@@ -844,7 +846,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) sb.service.get();
+            audioCacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio95284_cache.dat");
@@ -931,7 +933,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                 String title = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -963,7 +965,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
             final String action = intent.getAction();
 
             if ("com.mivorio.dev540689.app529331.Audio95284.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean syncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean syncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffle = resolveShuffleMode();
                 Playlist newList = Audio95284_PlaylistManager.getCurrentPlaylist();
@@ -978,10 +980,10 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                     savePlaylistToFile();
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -990,7 +992,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev540689.app529331.Audio95284.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev540689.app529331.Audio95284.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean syncWithService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffle = resolveShuffleMode();
                 Playlist newList = Audio95284_PlaylistManager.getCurrentPlaylist();
@@ -1004,7 +1006,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(resolveRepeatMode());
                     if (syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshMenuItem();
@@ -1038,9 +1040,8 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist servicePlayList = audioService.getPlaylist();
             if (servicePlayList != null) {
-                Playlist.prepareSync();
-                if (!servicePlayList.matches((Object) playlist)) {
-                    if (!servicePlayList.isSameAs(newList)) {
+                if (!servicePlayList.isEqualTo((Object) playlist)) {
+                    if (!servicePlayList.isSamePlaylist(newList)) {
                         return;
                     }
                     int index = servicePlayList.getCurrentIndex();
@@ -1049,27 +1050,27 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfLocation(current.location);
+                                index = newList.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newList.hasItemAt(index)) {
+                    if (newList.isValidIndex(index)) {
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
     private AudioService audioService;
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // context menu
@@ -1081,8 +1082,8 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
     private boolean shareMenuEnabled = true;
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItemAt(position)) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selected = playlist.getItem(position);
             if (selected != null) {
                 menu.setHeaderTitle(selected.title);
@@ -1155,7 +1156,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                         if (file != null) {
                             text = describeTrack(file);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.labelFor(Audio95284.this, themeIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(Audio95284.this, themeIndex));
                             }
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1184,7 +1185,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     file = playlist.getItem(index);
-                    if (file != null && file.hasSource() && !file.source.isLive()) {
+                    if (file != null && file.isDownloadable() && !file.type.isLiveStream()) {
                         int playId = IdGenerator.next();
                         Playlist p = playlist;
                         String title = file.title;
@@ -1192,7 +1193,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                         play.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", index);
                         play.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            play.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", p.playlistId);
+                            play.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", p.id);
                         }
                         play.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX", Audio95284_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1204,10 +1205,10 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent pendingPlay = PendingIntent.getService(this, playId, play, 0);
                         if (pendingPlay != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(file.location, false, true, pendingPlay);
+                                audioCacheService.startDownload(file.uri, false, true, pendingPlay);
                             } else {
                                 Intent load = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                load.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", file.location);
+                                load.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", file.uri);
                                 load.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
                                 load.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(load);
@@ -1224,12 +1225,12 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     file = playlist.getItem(index);
-                    if (file != null && file.hasSource() && !file.source.isLive()) {
+                    if (file != null && file.isDownloadable() && !file.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(file.location);
+                            audioCacheService.downloadFile(file.uri);
                         } else {
                             Intent load = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            load.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", file.location);
+                            load.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", file.uri);
                             load.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
                             startService(load);
                         }
@@ -1240,7 +1241,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     file = playlist.getItem(index);
                     if (file != null) {
-                        audioCacheService.cancelDownload(file.location);
+                        audioCacheService.cancelDownload(file.uri);
                     }
                 }
                 break;
@@ -1258,9 +1259,9 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 16:
                 {
-                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        audioService.playerType = 0;
+                        audioService.setCachingEnabled(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
                     }
@@ -1268,9 +1269,9 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 {
-                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+                        audioService.playerType = 0;
+                        audioService.setCachingEnabled(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
                     }
@@ -1280,17 +1281,17 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                 {
                     boolean playing = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             playing = true;
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String location = playlist.getPath(index);
+                                String location = playlist.getItemUri(index);
                                 audioCacheService.setItemProgress(location, 0);
                             }
                         } else if (audioCacheService != null) {
-                            String location = playlist.getPath(index);
+                            String location = playlist.getItemUri(index);
                             audioCacheService.setItemProgress(location, 0);
                             playing = true;
                         }
@@ -1308,10 +1309,10 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                     file = playlist.getItem(index);
                     if (file != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(file.location);
+                            audioCacheService.deleteCachedFile(file.uri);
                         } else {
                             Intent delete = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", file.location);
+                            delete.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", file.uri);
                             startService(delete);
                         }
                     }
@@ -1374,11 +1375,11 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1471,6 +1472,21 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         activity.onTrackInfoLoaded(item, streamInfo);
     }
 
+    static int access$4300(Audio95284 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio95284 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio95284 activity) {
+        activity.pendingTask = null;
+        return null;
+    }
+
     private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo streamInfo) {
         pendingTask = null;
         pendingItem = null;
@@ -1484,14 +1500,14 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     } else {
                         String saved_newLine = System.getProperty("line.separator");
-                        if (streamInfo.getStreamName().length() > 0) {
-                            trackInfoTitle = item.title + saved_newLine + saved_newLine + streamInfo.getStreamName();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + saved_newLine + saved_newLine + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString(streamInfo.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + saved_newLine
-                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerLimit) + saved_newLine
+                        trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + saved_newLine
+                                + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + saved_newLine
                                 + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + saved_newLine
                                 + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + saved_newLine
                                 + getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -1503,7 +1519,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.location);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1520,17 +1536,17 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case PROGRESS_DIALOG:
                 {
@@ -1717,13 +1733,13 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         } else if (id == PROGRESS_DIALOG) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewBadHtml(item.location)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         Audio95284Closure16 callback = new Audio95284Closure16(this, item);
                         RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     onTrackInfoLoaded(item, ShoutcastInfo.empty());
@@ -1735,8 +1751,8 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     pendingTask = task;
                     try {
-                        String location = item.location;
-                        String folder = playlist.audioFolder;
+                        String location = item.uri;
+                        String folder = playlist.folder;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -1752,7 +1768,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                 }
                 FileInfoTask task = new FileInfoTask(callback);
                 pendingTask = task;
-                task.execute(new String[]{item.location});
+                task.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -1809,7 +1825,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
 
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1818,7 +1834,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1925,11 +1941,11 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showLocation()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.location;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null) {
                     final int index = playlist.getCurrentIndex();
@@ -1939,7 +1955,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.labelFor(Audio95284.this, themeIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio95284.this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1983,7 +1999,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1998,7 +2014,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2024,7 +2040,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         if (servicePlayList != null) {
             servicePlayList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlayList.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlayList.hasSameOrder(playlist)) {
                     servicePlayList.shuffle();
                 }
             }
@@ -2125,17 +2141,17 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         if (isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem file = null;
-                if (this.playlist.hasItemAt(index)) {
+                if (this.playlist.isValidIndex(index)) {
                     file = this.playlist.getItem(index);
                 }
                 if (file != null) {
-                    if (file.source.isLive()) {
+                    if (file.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneService = new Intent(this, SetRingtoneService.class);
                             ringtoneService.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_ITEM", file);
-                            ringtoneService.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                            ringtoneService.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             ringtoneService.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneService);
                         } else {
@@ -2216,16 +2232,16 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                     }
                     trackInfo += ")";
                 }
-                if (item.showLocation()) {
+                if (item.showsUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
-                    trackInfo = trackInfo + item.location + "";
+                    trackInfo = trackInfo + item.uri + "";
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    trackInfo = item.location + "";
+                    trackInfo = item.uri + "";
                 }
             }
         }
@@ -2244,7 +2260,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     Intent play = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass()
@@ -2422,7 +2438,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2457,7 +2473,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));

@@ -27,7 +27,7 @@ final class Audio95284Closure16 implements RemoteMetadataTask.Listener {
 	}
 
 	@Override
-	public final void onStatus(String html, int metadataTaskStatus) {
+	public final void onError(String html, int metadataTaskStatus) {
 
 		if ((metadataTaskStatus == -3) || (metadataTaskStatus == -1)) {
 

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio95286 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
     private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
     int appTitleRes = -1;
@@ -98,13 +100,13 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            playerService = (AudioService) binder.service.get();
+            playerService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             if (playerService != null && isPlayingCurrentPlaylist()) {
-                if (playerService.getState() == PlaybackState.Paused) {
+                if (playerService.getPlaybackState() == PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -114,12 +116,12 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && playerService != null) {
                 final Playlist servicePlaylist = playerService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        playerService.playIndex = 0;
-                        playerService.setAutoPlay(false);
+                        playerService.playerType = 0;
+                        playerService.setCachingEnabled(false);
 
-                        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -127,8 +129,8 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     playerService.setPlaylist(playlist);
-                    playerService.playIndex = 0;
-                    playerService.setAutoPlay(false);
+                    playerService.playerType = 0;
+                    playerService.setCachingEnabled(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -155,7 +157,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -336,7 +338,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1) {
-            appTitleRes = AppInfo.getTitleRes(this);
+            appTitleRes = AppInfo.getAppNameResId(this);
         }
 
         // Restore the saved UI state, if we have one
@@ -394,14 +396,14 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
             else {
                 final PlaylistBuilder builder = new PlaylistBuilder(this);
 
-                builder.folderPath = "Audio95286/playlist_17";
-                final PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.folder = "Audio95286/playlist_17";
+                final PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio95286_track_files, R.array.Audio95286_track_titles,
                         R.array.Audio95286_track_descriptions, R.array.Audio95286_track_types);
                 trackBuilder.source = PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getEffectiveShuffleMode();
                 trackBuilder.repeatMode = getEffectiveRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
                 updatePlaylistView();
@@ -419,7 +421,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -432,9 +434,9 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1) {
-            final int toolbarThemeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -443,9 +445,9 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
         secondaryColor = this.primaryColor;
 
-        final int toolbarThemeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                     this.primaryColor);
         }
 
@@ -606,7 +608,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -718,11 +720,11 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Audio95286_PlaylistManager.class);
 
         final PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.folderPath = "Audio95286/playlist_17";
+        builder.folder = "Audio95286/playlist_17";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio95286_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -748,12 +750,12 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (recyclerView.getAdapter() == null) {
-            final AudioListAdapter adapter
-                    = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio95286);
+            final PlaylistAdapter adapter
+                    = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio95286);
             recyclerView.setAdapter(adapter);
         }
         else {
-            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -763,7 +765,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = playerService.getPlaylist();
-                final boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                final boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                 if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -774,7 +776,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
             }
             else if (autoPlayPending) {
                 final Playlist servicePlaylist = playerService.getPlaylist();
-                final boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                final boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                 if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -787,7 +789,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
     // OnItemClickListener methods
     @Override
-    public final void playTrackAt(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -804,7 +806,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         }
 
         AudioItem item = null;
-        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
         }
@@ -812,8 +814,8 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
-                playerService.playIndex = 0;
-                playerService.setAutoPlay(false);
+                playerService.playerType = 0;
+                playerService.setCachingEnabled(false);
 
                 final Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                 intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", position);
@@ -877,7 +879,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
 
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.contains(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1081,7 +1083,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                 handled = true;
 
                 String shareText = "";
-                if (playerService != null && playerService.isTrackLoaded()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String result = getString(R.string.listening_to, title);
@@ -1097,7 +1099,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText = shareText + item1.url;
+                            shareText = shareText + item1.uri;
                         }
                     }
                 }
@@ -1107,7 +1109,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, appTitleRes));
+                            AppInfo.getAppName(this, appTitleRes));
                 }
 
                 final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1153,11 +1155,11 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
     //region Context Menu
     private boolean isPlayingCurrentPlaylist() {
-        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(ContextMenu menu, final int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1235,7 +1237,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getTitle(this, appTitleRes));
+                                        AppInfo.getAppName(this, appTitleRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1259,7 +1261,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
             case 11: // Download and Play
                 if (playlist != null) {
                     item = playlist.getItem(id);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         final int requestCode = IdGenerator.next();
 
                         final Playlist currentPlaylist = playlist;
@@ -1272,7 +1274,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1291,7 +1293,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(item.url, false, true, pendingIntent);
+                                cacheService.startDownload(item.uri, false, true, pendingIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent(
@@ -1300,7 +1302,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1320,9 +1322,9 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
             case 12: // Download
                 if (playlist != null) {
                     item = playlist.getItem(id);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                         }
                         else {
                             final Intent downloadIntent = new Intent(
@@ -1331,7 +1333,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -1343,7 +1345,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     item = playlist.getItem(id);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1361,10 +1363,10 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 16: // Pause
                 if (playerService != null && playlist != null) {
-                    final boolean isPlaying = playlist.isSameAs(playerService.getPlaylist());
-                    if (isPlaying && playlist.isPlayable(id)) {
-                        playerService.playIndex = 0;
-                        playerService.setAutoPlay(false);
+                    final boolean isPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
+                    if (isPlaying && playlist.isCurrentIndex(id)) {
+                        playerService.playerType = 0;
+                        playerService.setCachingEnabled(false);
                         final Intent serviceIntent = new Intent(playerService.getPauseAction(), null, this,
                                 playerService.getClass());
                         startService(serviceIntent);
@@ -1373,10 +1375,10 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17: // Stop
                 if (playerService != null && playlist != null) {
-                    final boolean isPlaying = playlist.isSameAs(playerService.getPlaylist());
-                    if (isPlaying && playlist.isPlayable(id)) {
-                        playerService.playIndex = 0;
-                        playerService.setAutoPlay(false);
+                    final boolean isPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
+                    if (isPlaying && playlist.isCurrentIndex(id)) {
+                        playerService.playerType = 0;
+                        playerService.setCachingEnabled(false);
                         final Intent serviceIntent = new Intent(playerService.getStopAction(), null, this,
                                 playerService.getClass());
                         startService(serviceIntent);
@@ -1387,21 +1389,21 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                 if (playerService != null && playlist != null) {
                     boolean update = false;
 
-                    final boolean isPlaying = playlist.isSameAs(playerService.getPlaylist());
-                    if (isPlaying && playlist.isPlayable(id)) {
-                        playerService.playIndex = 0;
-                        playerService.setAutoPlay(false);
+                    final boolean isPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
+                    if (isPlaying && playlist.isCurrentIndex(id)) {
+                        playerService.playerType = 0;
+                        playerService.setCachingEnabled(false);
                         playerService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrlAt(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                         }
 
                         update = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrlAt(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
 
                             update = true;
                         }
@@ -1420,7 +1422,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(id);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                         else {
                             final Intent deleteIntent = new Intent(
@@ -1429,7 +1431,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item.uri);
 
                             startService(deleteIntent);
                         }
@@ -1523,12 +1525,12 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        final android.support.v7.app.c builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+        final AlertDialog builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         builder.show();
     }
@@ -1610,6 +1612,21 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         audio.onTrackInfoLoaded(item, info);
     }
 
+    static int access$4300(Audio95286 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio95286 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio95286 audio) {
+        audio.metadataTask = null;
+        return null;
+    }
+
     private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
@@ -1622,8 +1639,8 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
                     if (info != null && info != ShoutcastInfo.empty()) {
                         final String LINEBREAK = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + LINEBREAK + LINEBREAK + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + LINEBREAK + LINEBREAK + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1631,7 +1648,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
                         StringBuilder builder = new StringBuilder();
                         builder.append(getString(
-                                info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                                info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(LINEBREAK);
 
                         builder.append(getString(R.string.metadata_current_listeners,
@@ -1664,7 +1681,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -1681,22 +1698,22 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1887,14 +1904,14 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isDifferentFromLastHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
 
                         final Audio95286Closure16 callback = new Audio95286Closure16(this, item);
                         final RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
                         onTrackInfoLoaded(item, ShoutcastInfo.empty());
@@ -1909,7 +1926,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = task;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             final String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -1931,7 +1948,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                     else {
                         final FileInfoTask task = new FileInfoTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1986,7 +2003,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
             item = currentPlaylist.getItem(id);
         }
         if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)),
@@ -2079,13 +2096,13 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                         s = s + " ";
                     }
 
-                    s = s + item.url;
+                    s = s + item.uri;
                 }
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -2104,7 +2121,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.playIndex = 0;
+                    playerService.playerType = 0;
 
                     final Intent serviceIntent = new Intent(playerService.getPlayAction(), null, this,
                             playerService.getClass());
@@ -2197,7 +2214,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
     //region Player Progress updates and BroadcastReceivers
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
 
             startProgressWhenReady = false;
         }
@@ -2208,7 +2225,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2220,7 +2237,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
             if (playerService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (playerService.isTrackLoaded()) {
+                if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
 
                     if (trackTitleView == null || statusText == null
@@ -2327,22 +2344,21 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         if (playerService != null && newPlaylist != null) {
             final Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
 
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             playerService.getCurrentItem())) {
                         final AudioItem item = playerService.getCurrentItem();
                         index = -1;
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                     }
@@ -2352,17 +2368,17 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                newPlaylist.playbackState = playerService.getState();
+                newPlaylist.playbackState = playerService.getPlaybackState();
             }
 
             playerService.setPlaylist(newPlaylist);
-            playerService.playIndex = 0;
+            playerService.playerType = 0;
         }
     }
 
     private boolean isCachedFileAvailable(final String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2421,7 +2437,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2504,7 +2520,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                 final boolean externalStorageMounted = FileUtils.isExternalStorageMounted();
 
                 if (owner.playerService != null) {
-                    final boolean isLoadedInPlayer = owner.playlist.isSameAs(owner.playerService.getPlaylist());
+                    final boolean isLoadedInPlayer = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
                     final AudioItem currentItem = isLoadedInPlayer
                             ? owner.playerService.getCurrentItem() : AudioItem.empty();
 
@@ -2516,17 +2532,17 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
-                            final boolean isSameItem = item.matches(currentItem);
+                            final String uri = item.uri;
+                            final boolean isSameItem = item.isSameTrack(currentItem);
 
                             // If we have a cache entry, check state
                             if (owner.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.downloaded) {
                                     boolean isCached = false;
                                     if (externalStorageAvailable) {
-                                        isCached = owner.isCachedFileAvailable(cacheItem.path);
+                                        isCached = owner.isCachedFileAvailable(cacheItem.fileName);
                                     }
                                     if (!isCached) {
                                         // Not cached and queued to be cached, clear them.
@@ -2539,7 +2555,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                                         // Only change isCached if it was previously on
                                         boolean isCached = false;
                                         if (externalStorageAvailable) {
-                                            isCached = owner.isCachedFileAvailable(cacheItem.path);
+                                            isCached = owner.isCachedFileAvailable(cacheItem.fileName);
                                         }
                                         if (isCached) {
                                             owner.cacheService.setItemFlag(uri, true);
@@ -2554,8 +2570,8 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
                                 if (externalStorageMounted && cacheItem.state == CacheState.QUEUED) {
                                     // Queued for downloading, and setting is on
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.PLAYING || cacheItem.state == CacheState.STREAMING) {
@@ -2596,15 +2612,15 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
                         final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
                             // If we have a cache entry, check state
                             if (owner.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.downloaded) {
                                     boolean isCached = false;
                                     if (externalStorageAvailable) {
-                                        isCached = owner.isCachedFileAvailable(cacheItem.path);
+                                        isCached = owner.isCachedFileAvailable(cacheItem.fileName);
                                     }
                                     if (!isCached) {
                                         // Not cached and queued to be cached, clear them.
@@ -2618,7 +2634,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                                         // Only change isCached if it was previously on
                                         boolean isCached = false;
                                         if (externalStorageAvailable) {
-                                            isCached = owner.isCachedFileAvailable(cacheItem.path);
+                                            isCached = owner.isCachedFileAvailable(cacheItem.fileName);
                                         }
                                         if (isCached) {
                                             owner.cacheService.setItemFlag(uri, true);
@@ -2736,7 +2752,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                     title = getString(R.string.no_track);
                 }
                 else if (playerService != null
-                        && playerService.getState() == PlaybackState.Stopped
+                        && playerService.getPlaybackState() == PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -2785,7 +2801,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev540689.app529331.Audio95286.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean isLoadedInPlayer = playerService == null ? false
-                        : (playerService.getPlaylist() == null ? true : playerService.getPlaylist().isSameAs(playlist));
+                        : (playerService.getPlaylist() == null ? true : playerService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = getEffectiveRepeatMode();
                 final ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 final Playlist savedPlaylist = Audio95286_PlaylistManager.getCurrentPlaylist();
@@ -2808,13 +2824,13 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
                 if (isLoadedInPlayer) {
                     playerService.setPlaylist(playlist);
-                    playerService.playIndex = 0;
+                    playerService.playerType = 0;
                 }
 
                 updatePlayerUi();
 
                 if (playerService != null && isPlayingCurrentPlaylist()) {
-                    if (playerService.getState() == PlaybackState.Paused) {
+                    if (playerService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2828,7 +2844,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev540689.app529331.Audio95286.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 final boolean isLoadedInPlayer = playerService == null ? false
-                        : (playerService.getPlaylist() == null ? true : playerService.getPlaylist().isSameAs(playlist));
+                        : (playerService.getPlaylist() == null ? true : playerService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = getEffectiveRepeatMode();
                 final ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 final Playlist savedPlaylist = Audio95286_PlaylistManager.getCurrentPlaylist();
@@ -2846,7 +2862,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
                     if (isLoadedInPlayer) {
                         playerService.setPlaylist(playlist);
-                        playerService.playIndex = 0;
+                        playerService.playerType = 0;
                     }
                 }
 

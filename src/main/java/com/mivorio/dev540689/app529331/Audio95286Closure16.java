@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app529331;
 
-final class Audio95286Closure16 implements ShoutcastInfoReader.Listener {
+final class Audio95286Closure16 implements RemoteMetadataTask.Listener {
 	final Audio95286 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio95286Closure16 implements ShoutcastInfoReader.Listener {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		Audio95286.access$2900(owner, item, info);
 	}
 

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -185,7 +186,7 @@ public class Audio95287 extends MivorioActivity
             {
             	if (isPlayingThisPlaylist())
             	{
-            		if (audioService.getState() == PlaybackState.Paused)
+            		if (audioService.getPlaybackState() == PlaybackState.Paused)
             		{
             			if (blinkTimer != null)
             			{
@@ -197,13 +198,13 @@ public class Audio95287 extends MivorioActivity
             if (playlist != null && audioService != null)
             {
 	        	Playlist svcPlaylist = audioService.getPlaylist();
-	        	if (svcPlaylist != null && svcPlaylist.getTrackCount() != 0)
+	        	if (svcPlaylist != null && svcPlaylist.size() != 0)
 	        	{
-	        		if (playlist.hasSameId(svcPlaylist))
+	        		if (playlist.isSamePlaylist(svcPlaylist))
 	        		{
 	        			playlist = svcPlaylist;
-	        			audioService.retryCount = 0;
-	        			audioService.setAutoResume(false);
+	        			audioService.playerType = 0;
+	        			audioService.setCachingEnabled(false);
 	        		    RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 					    if (listAdapter != null)
 					    {
@@ -214,8 +215,8 @@ public class Audio95287 extends MivorioActivity
 	        	else
 	        	{
 	        		audioService.setPlaylist(playlist);
-	        		audioService.retryCount = 0;
-	        		audioService.setAutoResume(false);
+	        		audioService.playerType = 0;
+	        		audioService.setCachingEnabled(false);
 	        	}
 				if (autoPlayIndex >= 0)
 				{
@@ -248,8 +249,8 @@ public class Audio95287 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename(String.format("%s_cache.dat", "Audio95287"));
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge(String.format("%s_cache.dat", "Audio95287"));
         }
 
         @Override
@@ -263,6 +264,24 @@ public class Audio95287 extends MivorioActivity
     static void access$2900(Audio95287 activity, AudioItem item, ShoutcastInfo info)
     {
     	activity.showTrackInfo(item, info);
+    }
+
+    static int access$4300(Audio95287 activity)
+    {
+    	activity.trackInfoScrollY = 0;
+    	return 0;
+    }
+
+    static AudioItem access$4500(Audio95287 activity)
+    {
+    	activity.pendingTrack = null;
+    	return null;
+    }
+
+    static TrackInfoTask access$4700(Audio95287 activity)
+    {
+    	activity.metadataTask = null;
+    	return null;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -350,7 +369,7 @@ public class Audio95287 extends MivorioActivity
 				}
 				else if (audioService != null)
 				{
-					PlaybackState state = audioService.getState();
+					PlaybackState state = audioService.getPlaybackState();
 					if (state == PlaybackState.Stopped)
 					{
 						if (statusText != null)
@@ -402,7 +421,7 @@ public class Audio95287 extends MivorioActivity
     		if ("com.mivorio.dev540689.app529331.Audio95287.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
     		{
     			boolean pausing = audioService != null &&
-								(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+								(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		RepeatMode loopMode = getRepeatMode();
         		ShuffleMode shuffleMode = getPlaybackMode();
 	        	Playlist managerPlaylist = Audio95287_PlaylistManager.getCurrentPlaylist();
@@ -410,7 +429,7 @@ public class Audio95287 extends MivorioActivity
 				{
 					playlist = managerPlaylist;
 					playlist.repeatMode = loopMode;
-					playlist.playbackMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					setupAdapter();
 					updateShuffleIcon(getPlaybackMode());
@@ -419,14 +438,14 @@ public class Audio95287 extends MivorioActivity
 					if (pausing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlaybackUi();
 		            if (audioService != null)
 		            {
 		            	if (isPlayingThisPlaylist())
 		            	{
-		            		if (audioService.getState() == PlaybackState.Paused)
+		            		if (audioService.getPlaybackState() == PlaybackState.Paused)
 		            		{
 		            			if (blinkTimer != null)
 		            			{
@@ -444,7 +463,7 @@ public class Audio95287 extends MivorioActivity
     		else if ("com.mivorio.dev540689.app529331.Audio95287.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
     		{
     			boolean pausing = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
     			RepeatMode loopMode = getRepeatMode();
     			ShuffleMode shuffleMode = getPlaybackMode();
     			Playlist newPlaylist = Audio95287_PlaylistManager.getCurrentPlaylist();
@@ -452,7 +471,7 @@ public class Audio95287 extends MivorioActivity
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = loopMode;
-					playlist.playbackMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					setupAdapter();
 					updateShuffleIcon(getPlaybackMode());
@@ -460,7 +479,7 @@ public class Audio95287 extends MivorioActivity
 					if (pausing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -513,13 +532,13 @@ public class Audio95287 extends MivorioActivity
             	boolean bExternalStorageWriteable = FileUtils.isExternalStorageMounted();
             	if (activity.audioService != null)
             	{
-            		boolean bThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+            		boolean bThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 	AudioItem svcAudioItem = bThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-    				int nTracks = activity.playlist.getTrackCount();
+    				int nTracks = activity.playlist.size();
     				for (int i = 0; i < nTracks; i++)
     				{
     					if (isCancelled()) break;
-    					AudioItem track = activity.playlist.getTrack(i);
+    					AudioItem track = activity.playlist.getItem(i);
     					if (track == null) continue;
     					String trackUri = track.uri;
     					boolean bSvcTrack = track.isSameTrack(svcAudioItem);
@@ -531,7 +550,7 @@ public class Audio95287 extends MivorioActivity
     	            			boolean bFileAvailable = bExternalStorageAvailable && activity.isLocalFileAvailable(cacheItem.fileName);
     	            			if (!bFileAvailable)
     	            			{
-    	            				activity.cacheService.setDownloaded(trackUri, false);
+    	            				activity.cacheService.setItemFlag(trackUri, false);
     	            				bChanged = true;
     	            			}
     						}
@@ -542,11 +561,11 @@ public class Audio95287 extends MivorioActivity
 	    	            			boolean bFileAvailable = bExternalStorageAvailable && activity.isLocalFileAvailable(cacheItem.fileName);
     								if (bFileAvailable)
 	    	            			{
-	    								activity.cacheService.setDownloaded(trackUri, true);
+	    								activity.cacheService.setItemFlag(trackUri, true);
 	    	            			}
 	    	            			else
 	    	            			{
-	    	            				activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+	    	            				activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 	    	            			}
     								bChanged = true;
     							}
@@ -554,16 +573,16 @@ public class Audio95287 extends MivorioActivity
                 			CacheItem.CacheState cacheState = cacheItem.state;
     						if (bExternalStorageWriteable && cacheState == CacheItem.CacheState.QUEUED)
     						{
-    							if (track.isDownloadable() && !track.trackType.isLiveStream())
+    							if (track.isDownloadable() && !track.type.isLiveStream())
     							{
-    								activity.cacheService.queueDownload(track.uri);
+    								activity.cacheService.downloadFile(track.uri);
     							}
     						}
     						else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
     						{
     		                    if (!bThisPlaylist || !bSvcTrack)
     		                    {
-	    		                    activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+	    		                    activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.STOPPED);
 	    		    				bChanged = true;
     		                    }
     						}
@@ -574,18 +593,18 @@ public class Audio95287 extends MivorioActivity
     		                {
     		                    if (activity.audioService.isStreaming())
     		                    {
-    		                    	activity.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+    		                    	activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.STREAMING);
     		    					bChanged = true;
     		                    }
     		                    else
     		                    {
-    		                    	activity.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+    		                    	activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.PLAYING);
     		    					bChanged = true;
     		                    }
     		                }
     		                else if (activity.audioService.isPaused())
     		                {
-    		                	activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+    		                	activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.PAUSED);
     		    				bChanged = true;
     		                }
     					}
@@ -593,11 +612,11 @@ public class Audio95287 extends MivorioActivity
     			}
             	else
             	{
-    				int nTracks = activity.playlist.getTrackCount();
+    				int nTracks = activity.playlist.size();
     				for (int i = 0; i < nTracks; i++)
     				{
     					if (isCancelled()) break;
-    					AudioItem track = activity.playlist.getTrack(i);
+    					AudioItem track = activity.playlist.getItem(i);
     					if (track == null) continue;
     					String trackUri = track.uri;
     					if (activity.cacheService.isTracked(trackUri))
@@ -608,7 +627,7 @@ public class Audio95287 extends MivorioActivity
 	        					boolean bFileAvailable = bExternalStorageAvailable && activity.isLocalFileAvailable(cacheItem.fileName);
 	    	            		if (!bFileAvailable)
 	    	            		{
-	    	            			activity.cacheService.setDownloaded(trackUri, false);
+	    	            			activity.cacheService.setItemFlag(trackUri, false);
 	    	            			bChanged = true;
 	    	            		}
 	    					}
@@ -619,11 +638,11 @@ public class Audio95287 extends MivorioActivity
 	        						boolean bFileAvailable = bExternalStorageAvailable && activity.isLocalFileAvailable(cacheItem.fileName);
 	        						if (bFileAvailable)
 		    	            		{
-		    							activity.cacheService.setDownloaded(trackUri, true);
+		    							activity.cacheService.setItemFlag(trackUri, true);
 		    	            		}
 		    	            		else
 		    	            		{
-		    	            			activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+		    	            			activity.cacheService.setItemStatus(trackUri, CacheItem.CacheState.NONE);
 		    	            		}
 	        						bChanged = true;
 	        					}
@@ -743,7 +762,7 @@ public class Audio95287 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) 
     	{
-        	themeId = AppInfo.getThemeId(this);
+        	themeId = AppInfo.getAppNameResId(this);
     	}
     	boolean bRestoredTrackInfo = false;
     	if (savedInstanceState != null)
@@ -791,15 +810,15 @@ public class Audio95287 extends MivorioActivity
 	    	else
 	    	{
 		    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		    	builder.id = "Audio95287/playlist_18";
+		    	builder.folder = "Audio95287/playlist_18";
 		    	Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio95287_track_files,
 									     R.array.Audio95287_track_titles,
 									     R.array.Audio95287_track_descriptions,
 									     R.array.Audio95287_track_types);
 		    	tracksBuilder.source = PlaylistSource.AUTOMATIC;
-		    	tracksBuilder.playbackMode = getPlaybackMode();
+		    	tracksBuilder.shuffleMode = getPlaybackMode();
 		    	tracksBuilder.repeatMode = getRepeatMode();
-		    	tracksBuilder.ownerClassName = getClass().getName();
+		    	tracksBuilder.id = getClass().getName();
 	        	playlist = tracksBuilder.build();
 	        	setupAdapter();
 	    	}
@@ -816,7 +835,7 @@ public class Audio95287 extends MivorioActivity
 			}
     	}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = 
         		((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -830,10 +849,10 @@ public class Audio95287 extends MivorioActivity
 	{
 		if (accentColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -841,10 +860,10 @@ public class Audio95287 extends MivorioActivity
 			this.accentColor = accentColor;
 		}
 		this.dimColor = this.accentColor;
-		int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			this.dimColor = ThemeUtils.getDimColor(ThemeUtils.getToolbarColor(this, toolbarTheme), this.accentColor);
+			this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
 		}
 		ImageView button = (ImageView)findViewById(R.id.play);
 		if (button != null)
@@ -1010,7 +1029,7 @@ public class Audio95287 extends MivorioActivity
     public void onDelayedAdLoad()
     {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
 	@Override
@@ -1118,11 +1137,11 @@ public class Audio95287 extends MivorioActivity
 		Intent msgIntent = new Intent("com.mivorio.dev540689.app529331.Audio95287.PlaylistManager.action.EXPAND", null,
 								  getApplicationContext(), Audio95287_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    	builder.id = "Audio95287/playlist_18";
+    	builder.folder = "Audio95287/playlist_18";
     	builder.source = PlaylistSource.AUTOMATIC;
-    	builder.playbackMode = getPlaybackMode();
+    	builder.shuffleMode = getPlaybackMode();
     	builder.repeatMode = getRepeatMode();
-    	builder.ownerClassName = getClass().getName();
+    	builder.id = getClass().getName();
 		Audio95287_PlaylistManager.setCurrentPlaylist(builder.build());
 		msgIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95287_track_files);
 		msgIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95287_track_titles);
@@ -1157,7 +1176,7 @@ public class Audio95287 extends MivorioActivity
         {
 			if (autoPlayIndex >= 0) 
 			{
-				boolean bThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean bThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !bThisPlaylist))
 				{
 					playTrack(autoPlayIndex);
@@ -1167,7 +1186,7 @@ public class Audio95287 extends MivorioActivity
 			}
 			else if (startPlayback)
             {
-				boolean bThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean bThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !bThisPlaylist))
             	{
             		playTrack(0);
@@ -1202,8 +1221,8 @@ public class Audio95287 extends MivorioActivity
         	if (audioService != null)
         	{
 	        	audioService.setPlaylist(playlist);
-	        	audioService.retryCount = 0;
-	        	audioService.setAutoResume(false);
+	        	audioService.playerType = 0;
+	        	audioService.setCachingEnabled(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		        playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", position);
 				startService(playIntent);
@@ -1257,7 +1276,7 @@ public class Audio95287 extends MivorioActivity
 	{
         if (playlist != null)
         {
-        	playlist.playbackMode = mode;
+        	playlist.shuffleMode = mode;
         	if (mode == ShuffleMode.SHUFFLE)
         	{
         		playlist.shuffle();
@@ -1266,7 +1285,7 @@ public class Audio95287 extends MivorioActivity
         Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (svcPlaylist != null)
         {
-        	svcPlaylist.playbackMode = mode;
+        	svcPlaylist.shuffleMode = mode;
         	if (mode == ShuffleMode.SHUFFLE)
         	{
         		if (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)
@@ -1320,11 +1339,11 @@ public class Audio95287 extends MivorioActivity
         {
         	if (playlist != null)
         	{
-        		savedMode = playlist.playbackMode;
+        		savedMode = playlist.shuffleMode;
         	}
         	else if (audioService != null)
         	{
-        		savedMode = audioService.getPlaybackMode();
+        		savedMode = audioService.getShuffleMode();
         	}
         	else
         	{
@@ -1385,7 +1404,7 @@ public class Audio95287 extends MivorioActivity
 	            	editor.putInt("listIndex", index);
 	            	if (playlist != null)
 	            	{
-	            		editor.putString("playerState", playlist.playerState.name());
+	            		editor.putString("playerState", playlist.playbackState.name());
 	            		editor.putInt("currentTrack", playlist.getCurrentIndex());
 	            	}
 	                editor.commit();
@@ -1501,7 +1520,7 @@ public class Audio95287 extends MivorioActivity
 	            		shareText = getString(R.string.listening_to, title);
 	            	}
 	            	AudioItem audioItem = audioService.getCurrentItem();
-	            	if (audioItem != null && audioItem.shouldShareUrl())
+	            	if (audioItem != null && audioItem.showsUrl())
 	            	{
 	            		if (shareText.length() > 0)
 	            		{
@@ -1512,7 +1531,7 @@ public class Audio95287 extends MivorioActivity
             	}
             	else if (playlist != null && playlist.getCurrentIndex() != -1)
             	{
-        			shareText = buildShareText(playlist.getCurrentTrack());
+        			shareText = buildShareText(playlist.getCurrentItem());
             	}
             	if (shareText.length() == 0)
             	{
@@ -1581,19 +1600,19 @@ public class Audio95287 extends MivorioActivity
     	boolean bThisPlaylist = false;
     	if (audioService != null && playlist != null)
     	{
-    		bThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+    		bThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     	}
     	return bThisPlaylist;
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
 		if (playlist != null)
 		{
 			if (playlist.isValidIndex(position))
 			{
-		        AudioItem audioItem = playlist.getTrack(position);
+		        AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) 
 				{
 					menu.setHeaderTitle(audioItem.title);
@@ -1677,7 +1696,7 @@ public class Audio95287 extends MivorioActivity
 			            Intent sendIntent = null;
 			        	if (playlist != null)
 			        	{
-				        	AudioItem audioItem = playlist.getTrack(position);
+				        	AudioItem audioItem = playlist.getItem(position);
 			            	if (audioItem != null)
 			            	{
     	    	    			String shareText = buildShareText(audioItem);
@@ -1709,7 +1728,7 @@ public class Audio95287 extends MivorioActivity
         	    case 6 : // Track info
         	        if (playlist != null)
         	        {
-        	        	AudioItem audioItem = playlist.getTrack(position);
+        	        	AudioItem audioItem = playlist.getItem(position);
         		        if (audioItem != null)
         		        {
         		        	pendingTrack = audioItem;
@@ -1721,10 +1740,10 @@ public class Audio95287 extends MivorioActivity
         	    {
         	        if (playlist != null)
         	        {
-        		        AudioItem audioItem = playlist.getTrack(position);
+        		        AudioItem audioItem = playlist.getItem(position);
         		        if (audioItem != null && audioItem.isDownloadable())
         		        {
-        		        	if (!audioItem.trackType.isLiveStream())
+        		        	if (!audioItem.type.isLiveStream())
         		        	{
         		        		int notificationId = IdGenerator.next();
         		        		Playlist loadPlaylist = playlist;
@@ -1757,7 +1776,7 @@ public class Audio95287 extends MivorioActivity
 		        				{
 					        		if (cacheService != null)
 					        		{
-			        					cacheService.download(audioItem.uri, false, true, completeReceiver);
+			        					cacheService.startDownload(audioItem.uri, false, true, completeReceiver);
 					        		}
 					        		else
 					        		{
@@ -1783,14 +1802,14 @@ public class Audio95287 extends MivorioActivity
            	    {
         		    if (playlist != null)
         		    {
-		                AudioItem audioItem = playlist.getTrack(position);
+		                AudioItem audioItem = playlist.getItem(position);
 		        	    if (audioItem != null && audioItem.isDownloadable())
 		        	    {
-		        		    if (!audioItem.trackType.isLiveStream())
+		        		    if (!audioItem.type.isLiveStream())
 		        		    {
 		        		    	if (cacheService != null)
 		        		    	{
-                    				cacheService.queueDownload(audioItem.uri);
+                    				cacheService.downloadFile(audioItem.uri);
 		        		    	}
 		        		    	else
 		        		    	{
@@ -1809,10 +1828,10 @@ public class Audio95287 extends MivorioActivity
            	    { 
         		    if (playlist != null && cacheService != null)
         		    {
-			            AudioItem audioItem = playlist.getTrack(position);
+			            AudioItem audioItem = playlist.getItem(position);
 			        	if (audioItem != null)
 			        	{
-                        	cacheService.removeDownload(audioItem.uri);
+                        	cacheService.cancelDownload(audioItem.uri);
 			        	}
 		            }
                	}
@@ -1821,12 +1840,12 @@ public class Audio95287 extends MivorioActivity
            	    {
            	    	if (audioService != null && playlist != null)
         		    {
-           				boolean bThisTrack = playlist.hasSameId(audioService.getPlaylist()) &&
+           				boolean bThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
            									playlist.isCurrentIndex(position);
         		    	if (bThisTrack)
         		    	{
-				            audioService.retryCount = 0;
-				            audioService.setAutoResume(false);
+				            audioService.playerType = 0;
+				            audioService.setCachingEnabled(false);
             				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             								audioService.getClass());
     	            	    startService(pauseIntent);
@@ -1838,12 +1857,12 @@ public class Audio95287 extends MivorioActivity
            	    {
            	    	if (audioService != null && playlist != null)
         		    {
-           				boolean bThisTrack = playlist.hasSameId(audioService.getPlaylist()) &&
+           				boolean bThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 													playlist.isCurrentIndex(position);
         		    	if (bThisTrack)
         		    	{
-        		    		audioService.retryCount = 0;
-	                		audioService.setAutoResume(false);
+        		    		audioService.playerType = 0;
+	                		audioService.setCachingEnabled(false);
         		    		Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             								audioService.getClass());
 	        				startService(stopIntent);
@@ -1856,22 +1875,22 @@ public class Audio95287 extends MivorioActivity
         		    if (audioService != null && playlist != null)
         		    {
         		    	boolean bStoppedAudio = false;
-	        		    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+	        		    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 	        		    {
-	        		    	audioService.retryCount = 0;
-		                	audioService.setAutoResume(false);
+	        		    	audioService.playerType = 0;
+		                	audioService.setCachingEnabled(false);
     						audioService.seekTo(0);
     		    		    if (cacheService != null)
     		    		    {
-    		    		    	String trackUri = playlist.getTrackUri(position);
-    		    		    	cacheService.cancelDownload(trackUri, 0);
+    		    		    	String trackUri = playlist.getItemUri(position);
+    		    		    	cacheService.setItemProgress(trackUri, 0);
     		    		    }
     		    		    bStoppedAudio = true;
 	        		    }
 	        		    else if (cacheService != null)
 	        		    {
-    		    		    String trackUri = playlist.getTrackUri(position);
-	        		    	cacheService.cancelDownload(trackUri, 0);
+    		    		    String trackUri = playlist.getItemUri(position);
+	        		    	cacheService.setItemProgress(trackUri, 0);
 	        		    	bStoppedAudio = true;
 	        		    }
         		    	if (bStoppedAudio)
@@ -1889,12 +1908,12 @@ public class Audio95287 extends MivorioActivity
            	    {
         		    if (playlist != null)
         		    {
-			            AudioItem audioItem = playlist.getTrack(position);
+			            AudioItem audioItem = playlist.getItem(position);
 			            if (audioItem != null)
 			            {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
 				    	    else
 				    	    {
@@ -1999,8 +2018,8 @@ public class Audio95287 extends MivorioActivity
 									  DialogInterface.OnCancelListener cancelListener)
 	{
     	new AlertDialog.Builder(this).setMessage(message)
-    				 .a(listener)
-    				 .b(listener)
+    				 .setPositiveButton(android.R.string.ok, listener)
+    				 .setNegativeButton(android.R.string.cancel, listener)
     				 .setOnCancelListener(cancelListener)
     				 .create()
     				 .show();
@@ -2109,7 +2128,7 @@ public class Audio95287 extends MivorioActivity
 			        	        		trackInfoTitle = item.title;
 			        	        	}
 					                trackInfoShoutcast = 
-					                		Audio95287.this.getString(info.streamStatus != 0 ? 
+					                		Audio95287.this.getString(info.status != 0 ? 
 					                				R.string.metadata_status_online :
 					                				R.string.metadata_status_offline) +
 		                									 newline +
@@ -2159,9 +2178,9 @@ public class Audio95287 extends MivorioActivity
 	        case 2 :
 	        {
 	        	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-	    		dialog = new AlertDialog.Builder(this).a()
+	    		dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
 	    							.setView(trackInfoView)
-	    							.a(new DialogInterface.OnClickListener()
+	    							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 	                             	{
 	                        			@Override
 	                        			public void onClick(DialogInterface dialog, int which)
@@ -2420,7 +2439,7 @@ public class Audio95287 extends MivorioActivity
     				AudioItem item = pendingTrack;
 		    		if (item != null)
 		    		{
-		    			if (item.trackType.isLiveStream())
+		    			if (item.type.isLiveStream())
 		    			{
 		    				if (hasNewHtml(item.uri))
 		    				{
@@ -2530,10 +2549,10 @@ public class Audio95287 extends MivorioActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.isValidIndex(nTrack) ? playlist.getTrack(nTrack) : null;
+				AudioItem audioItem = playlist.isValidIndex(nTrack) ? playlist.getItem(nTrack) : null;
 				if (audioItem != null)
 				{
-		        	if (audioItem.trackType.isLiveStream())
+		        	if (audioItem.type.isLiveStream())
 		        	{
 		        		Toast.makeText(this, 
 		        					   getString(R.string.unable_to_set_live_stream, getSoundTypeName(nRingtoneType)), 
@@ -2629,7 +2648,7 @@ public class Audio95287 extends MivorioActivity
 	        		}
         			title += ")";
 	        	}
-	        	if (item.shouldShareUrl())
+	        	if (item.showsUrl())
 	        	{
 	        		if (title.length() > 0)
 	        		{
@@ -2665,7 +2684,7 @@ public class Audio95287 extends MivorioActivity
 		        if (audioService != null)
 		        {
 		        	audioService.setPlaylist(playlist);
-		        	audioService.retryCount = 0;
+		        	audioService.playerType = 0;
 	                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		            playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", 
 		            									 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2708,7 +2727,7 @@ public class Audio95287 extends MivorioActivity
 		        }
 		        else if (playlist != null)
 		        {
-			    	playlist.moveToPrevious();
+			    	playlist.previous();
 		            RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 				    if (listAdapter != null)
 				    {
@@ -2732,7 +2751,7 @@ public class Audio95287 extends MivorioActivity
 		        }
 		        else if (playlist != null)
 		        {
-			    	playlist.moveToNext(AdvanceReason.MANUAL);
+			    	playlist.advance(AdvanceReason.MANUAL);
 		            RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 				    if (listAdapter != null)
 				    {
@@ -2783,7 +2802,7 @@ public class Audio95287 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action);
 			progressPending = false;
 		}
 		else
@@ -2796,7 +2815,7 @@ public class Audio95287 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -3011,7 +3030,7 @@ public class Audio95287 extends MivorioActivity
     private boolean isLocalFileAvailable(String fileName)
     {
     	return cacheService != null && fileName != null && fileName.length() > 0
-    			&& new File(cacheService.getLocalPath(fileName)).exists();
+    			&& new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track.
@@ -3022,16 +3041,15 @@ public class Audio95287 extends MivorioActivity
     		Playlist svcPlaylist = audioService.getPlaylist();
     		if (svcPlaylist != null)
     		{
-    			Playlist.sync();
-    			if (!svcPlaylist.contentEquals((Object) playlist))
+    			if (!svcPlaylist.isEqualTo((Object) playlist))
     			{
-    				if (!svcPlaylist.hasSameId(newPlaylist))
+    				if (!svcPlaylist.isSamePlaylist(newPlaylist))
     				{
     					return;
     				}
     				int nIndex = svcPlaylist.getCurrentIndex();
     				if (nIndex == -1 ||
-    					!AudioItem.areSame(svcPlaylist.getTrack(nIndex), audioService.getCurrentItem()))
+    					!AudioItem.areSame(svcPlaylist.getItem(nIndex), audioService.getCurrentItem()))
     				{
     					AudioItem trackFromService = audioService.getCurrentItem();
     					if (trackFromService != null)
@@ -3052,10 +3070,10 @@ public class Audio95287 extends MivorioActivity
     					newPlaylist.setCurrentIndex(nIndex);
     				}
     			}
-    			newPlaylist.playerState = audioService.getState();
+    			newPlaylist.playbackState = audioService.getPlaybackState();
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.retryCount = 0;
+    		audioService.playerType = 0;
     	}
     }
 	

@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app529331;
 
-final class Audio95287Closure17 implements TrackInfoListener {
+final class Audio95287Closure17 implements TrackInfoCallback {
 	final Audio95287 activity;
 	final AudioItem item;
 

@@ -147,7 +147,7 @@ public class Audio95288 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingPlaylist()) {
@@ -159,14 +159,14 @@ public class Audio95288 extends MivorioActivity
             }
             if (playlist != null && audioService != null) {
                 Playlist sharedPlaylist = audioService.getPlaylist();
-                if (sharedPlaylist == null || sharedPlaylist.getTrackCount() == 0) {
+                if (sharedPlaylist == null || sharedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                 } else if (playlist.isSamePlaylist(sharedPlaylist)) {
                     playlist = sharedPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(sharedPlaylist);
@@ -196,10 +196,10 @@ public class Audio95288 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile(CACHE_FILE_MAIN);
-            audioCacheService.setActivityCacheFile(CACHE_FILE_TEMP);
+            audioCacheService.selectCache(CACHE_FILE_MAIN);
+            audioCacheService.loadAndMerge(CACHE_FILE_TEMP);
         }
 
         @Override
@@ -258,6 +258,21 @@ public class Audio95288 extends MivorioActivity
         audio.showTrackInfo(item, info);
     }
 
+    static int access$4300(Audio95288 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio95288 audio) {
+        audio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio95288 audio) {
+        audio.trackInfoTask = null;
+        return null;
+    }
+
     @Override
     protected boolean isDetailActivity() {
         return false;
@@ -265,7 +280,7 @@ public class Audio95288 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -345,7 +360,7 @@ public class Audio95288 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         Intent intent;
@@ -399,14 +414,14 @@ public class Audio95288 extends MivorioActivity
             } else {
                 // local - need playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio95288/playlist_19";
+                builder.folder = "Audio95288/playlist_19";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio95288_track_files,
                         R.array.Audio95288_track_titles, R.array.Audio95288_track_descriptions,
                         R.array.Audio95288_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -424,7 +439,7 @@ public class Audio95288 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -435,17 +450,17 @@ public class Audio95288 extends MivorioActivity
 
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -557,7 +572,7 @@ public class Audio95288 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio95288_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -593,7 +608,7 @@ public class Audio95288 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override
@@ -696,11 +711,11 @@ public class Audio95288 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95288.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio95288_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio95288/playlist_19";
+        builder.folder = "Audio95288/playlist_19";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         Audio95288_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95288_track_files);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95288_track_titles);
@@ -779,8 +794,8 @@ public class Audio95288 extends MivorioActivity
         if (selectedTrack != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumeOnPrepare(false);
+                audioService.playerType = 0;
+                audioService.setCachingEnabled(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Tell the service which rowIndex to select
@@ -844,7 +859,7 @@ public class Audio95288 extends MivorioActivity
             if (playlistType == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameMode = true;
                 if (playlist != null) {
-                    sameMode = !sharedPlaylist.hasSameShuffleOrder(playlist);
+                    sameMode = !sharedPlaylist.hasSameOrder(playlist);
                 }
                 if (sameMode) {
                     sharedPlaylist.shuffle();
@@ -1032,14 +1047,14 @@ public class Audio95288 extends MivorioActivity
 
             case R.id.share:
                 String shareMsg = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareMsg = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem currentTrack = audioService.getCurrentTrack();
-                    if (currentTrack != null && currentTrack.hasShareableUri()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.showsUrl()) {
                         if (shareMsg.length() > 0) {
                             shareMsg += " ";
                         }
@@ -1049,7 +1064,7 @@ public class Audio95288 extends MivorioActivity
                     if (playlist != null) {
                         int currentTrackIndex = playlist.getCurrentIndex();
                         if (currentTrackIndex != -1) {
-                            AudioItem currentTrackItem = playlist.getCurrentTrack();
+                            AudioItem currentTrackItem = playlist.getCurrentItem();
                             shareMsg = describeTrack(currentTrackItem);
                         }
                     }
@@ -1129,7 +1144,7 @@ public class Audio95288 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu,
+    public final void onCreateContextMenu(ContextMenu menu,
                                     int position) {
         /* Show context menu with the following entries:
            1 - Set as Ringtone
@@ -1139,7 +1154,7 @@ public class Audio95288 extends MivorioActivity
          */
         // Show context menu only if there is a playlist and the track index is valid
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem currentTrackItem = playlist.getTrack(position);
+            AudioItem currentTrackItem = playlist.getItem(position);
             if (currentTrackItem != null) {
                 menu.setHeaderTitle(currentTrackItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1205,7 +1220,7 @@ public class Audio95288 extends MivorioActivity
                 case 4: {
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem track = playlist.getTrack(id);
+                            AudioItem track = playlist.getItem(id);
                             if (track != null) {
                                 String shareMsg = describeTrack(track);
                                 if (shareMsg.length() == 0) {
@@ -1232,7 +1247,7 @@ public class Audio95288 extends MivorioActivity
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(id);
+                        AudioItem track = playlist.getItem(id);
                         if (track != null) {
                             pendingTrackItem = track;
                             showDialog(3);
@@ -1244,9 +1259,9 @@ public class Audio95288 extends MivorioActivity
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(id);
+                        AudioItem track = playlist.getItem(id);
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String trackName = track.title;
                             Intent startIntent = new Intent("com.mivorio.dev540689.app529331.audio.action.PLAY",
@@ -1263,7 +1278,7 @@ public class Audio95288 extends MivorioActivity
                             }
                             Intent loadIntent = Audio95288_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
                             startIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent serviceIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
                             if (serviceIntent != null) {
                                 if (audioCacheService != null) {
@@ -1293,7 +1308,7 @@ public class Audio95288 extends MivorioActivity
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(id);
+                        AudioItem track = playlist.getItem(id);
                         if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(track.uri);
@@ -1315,7 +1330,7 @@ public class Audio95288 extends MivorioActivity
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem track = playlist.getTrack(id);
+                            AudioItem track = playlist.getItem(id);
                             if (track != null) {
                                 audioCacheService.cancelDownload(track.uri);
                             }
@@ -1344,8 +1359,8 @@ public class Audio95288 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             // Context menu selection matches the playing track
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
                             Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(startIntent);
                         }
@@ -1357,8 +1372,8 @@ public class Audio95288 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             // Context menu selection matches the playing track
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1371,16 +1386,16 @@ public class Audio95288 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean refreshAdapter = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getCacheKey(id), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
                             refreshAdapter = true;
                         } else if (audioCacheService != null) {
                             // Track not currently playing. Reset its position
-                            audioCacheService.setItemProgress(playlist.getCacheKey(id), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                             refreshAdapter = true;
                         }
                         // Make sure that the updated position is reflected in the list
@@ -1396,7 +1411,7 @@ public class Audio95288 extends MivorioActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(id);
+                        AudioItem track = playlist.getItem(id);
                         if (track != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(track.uri);
@@ -1493,11 +1508,11 @@ public class Audio95288 extends MivorioActivity
                                DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1610,7 +1625,7 @@ public class Audio95288 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString(result.streamStatus != 0 ?
+                                getString(result.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                         endLine +
@@ -1659,21 +1674,21 @@ public class Audio95288 extends MivorioActivity
 
             case 2: // showing dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: // progress bar for getting track metadata
@@ -1879,7 +1894,7 @@ public class Audio95288 extends MivorioActivity
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         Audio95288Closure16 callbacks = new Audio95288Closure16(this, item);
-                        ShoutcastInfoTask curTask = new ShoutcastInfoTask(callbacks);
+                        RemoteMetadataTask curTask = new RemoteMetadataTask(callbacks);
                         trackInfoTask = curTask;
                         curTask.execute(new String[]{item.uri});
                         return;
@@ -1963,7 +1978,7 @@ public class Audio95288 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.getTrack(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -2059,7 +2074,7 @@ public class Audio95288 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (track.hasShareableUri()) {
+                if (track.showsUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2084,7 +2099,7 @@ public class Audio95288 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     Intent startService = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int index = 0;
@@ -2134,7 +2149,7 @@ public class Audio95288 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2174,7 +2189,7 @@ public class Audio95288 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2183,7 +2198,7 @@ public class Audio95288 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2208,7 +2223,7 @@ public class Audio95288 extends MivorioActivity
             } else {
                 seekBar.setEnabled(true);
             }
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
@@ -2288,14 +2303,13 @@ public class Audio95288 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist sharedPlaylist = audioService.getPlaylist();
             if (sharedPlaylist != null) {
-                Playlist.touch();
-                if (!sharedPlaylist.matches(playlist)) {
+                if (!sharedPlaylist.isEqualTo(playlist)) {
                     if (!sharedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = sharedPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTracks(sharedPlaylist.getTrack(index), audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.areSame(sharedPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
@@ -2312,7 +2326,7 @@ public class Audio95288 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2383,7 +2397,7 @@ public class Audio95288 extends MivorioActivity
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2585,7 +2599,7 @@ public class Audio95288 extends MivorioActivity
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -2624,7 +2638,7 @@ public class Audio95288 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2668,19 +2682,19 @@ public class Audio95288 extends MivorioActivity
                     boolean playingCurrentPlaylist;
                     playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (playingCurrentPlaylist) {
-                        currentTrackItem = activity.audioService.getCurrentTrack();
+                        currentTrackItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentTrackItem = AudioItem.none();
+                        currentTrackItem = AudioItem.empty();
                     }
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             boolean currentTrack = item.isSameTrack(currentTrackItem);
                             if (activity.audioCacheService.isTracked(uriString)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uriString);
-                                if (ci.pinned) {
+                                if (ci.downloaded) {
                                     if (!(extStorageAvail && activity.cachedFileExists(ci.fileName))) {
                                         // Local file no longer exists
                                         activity.audioCacheService.setItemFlag(uriString, false);
@@ -2725,14 +2739,14 @@ public class Audio95288 extends MivorioActivity
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
                             if (activity.audioCacheService.isTracked(uriString)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uriString);
-                                if (ci.pinned) {
+                                if (ci.downloaded) {
                                     if (extStorageAvail && activity.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }

@@ -10,7 +10,7 @@ final class Audio95288Closure16 implements RemoteMetadataTask.Listener {
     }
     
     @Override
-    public final void onResult(final ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
         Audio95288.access$2900(this.audio, this.item, shoutcastInfo);
     }
     
