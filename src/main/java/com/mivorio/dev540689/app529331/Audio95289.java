@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,7 +92,7 @@ public class Audio95289
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isParentReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -136,18 +138,18 @@ public class Audio95289
 
         if (toolbarColor == -1) {
             // See if the theme has a custom toolbar theme
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.colorFromStyle(ThemeUtils.obtainStyle(this, toolbarThemeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             accentColor = toolbarColor;
         }
         secondaryColor = accentColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.colorFromStyleOrDefault(ThemeUtils.obtainStyle(this, toolbarThemeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView iv;
@@ -286,7 +288,7 @@ public class Audio95289
         trackList.setLayoutManager(listLayoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getIconRes(this);
+            appIconRes = AppInfo.getAppNameResId(this);
         }
         
         boolean needsReload = false;
@@ -322,8 +324,8 @@ public class Audio95289
         }
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
-        if (!Audio95289_PlaylistManager.isServiceActive(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio95289_track_types, R.array.Audio95289_track_files);
+        if (!Audio95289_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio95289_track_types, R.array.Audio95289_track_files);
             if (playlistExpandable) {
                 // Load a saved playlist, if available
                 needRefreshAction = true;
@@ -332,24 +334,24 @@ public class Audio95289
             } else {
                 // Use the basic playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio95289/playlist_20";
-                builder = builder.addResources(this, R.array.Audio95289_track_files, R.array.Audio95289_track_titles, R.array.Audio95289_track_descriptions,R.array.Audio95289_track_types);
+                builder.folder = "Audio95289/playlist_20";
+                builder = builder.addTracks(this, R.array.Audio95289_track_files, R.array.Audio95289_track_titles, R.array.Audio95289_track_descriptions,R.array.Audio95289_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 updatePlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio95289_track_types, R.array.Audio95289_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio95289_track_types, R.array.Audio95289_track_files);
 
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio95289_PlaylistManager.isOperationPending(this)) {
+            if (Audio95289_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -357,7 +359,7 @@ public class Audio95289
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, bannerAdLayout);
+        AdManager.loadBanner(this, bannerAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -432,9 +434,9 @@ public class Audio95289
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio95289_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio95289_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -466,7 +468,7 @@ public class Audio95289
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, bannerAdLayout);
+        AdManager.loadBanner(this, bannerAdLayout);
     }
 
     @Override
@@ -474,7 +476,7 @@ public class Audio95289
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio95289_PlaylistManager.isSaving(this)) {
+            if (!Audio95289_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -571,11 +573,11 @@ public class Audio95289
 
         // Build an empty playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio95289/playlist_20";
+        builder.folder = "Audio95289/playlist_20";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio95289_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95289_track_files);
@@ -632,7 +634,7 @@ public class Audio95289
 
     // This gets called when one of the tracks in the list is clicked.
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         if (position < 0) {
             return;
@@ -655,8 +657,8 @@ public class Audio95289
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.resetPosition(false);
+            audioService.playerType = 0;
+            audioService.setCachingEnabled(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", trackIndex);
@@ -718,7 +720,7 @@ public class Audio95289
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean needShuffle = (playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true;
+                boolean needShuffle = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (needShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -979,7 +981,7 @@ public class Audio95289
 
             case R.id.share:
                 String contentToShare = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String info = audioService.getNowPlayingText();
                     if ((info != null) &&
                             (info.length() > 0) &&
@@ -989,11 +991,11 @@ public class Audio95289
 
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
-                        if (currentTrack.hasDisplayName()) {
+                        if (currentTrack.showsUrl()) {
                             if (contentToShare.length() > 0) {
                                 contentToShare += " ";
                             }
-                            contentToShare += currentTrack.url;
+                            contentToShare += currentTrack.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1031,7 +1033,7 @@ public class Audio95289
 
     // This gets called for each item in the list.
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1141,7 +1143,7 @@ public class Audio95289
                     // Download and play
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(extra);
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.mediaType.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
 
                             Playlist currentPlaylist = playlist;
@@ -1152,7 +1154,7 @@ public class Audio95289
                             playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", extra);
                             playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX", Audio95289_PlaylistManager.getActionPrefix());
 
@@ -1168,10 +1170,10 @@ public class Audio95289
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(downloadItem.url, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(downloadItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", downloadItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", downloadItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -1192,12 +1194,12 @@ public class Audio95289
                     // Download
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(extra);
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.mediaType.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(downloadItem.url);
+                                audioCacheService.downloadFile(downloadItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", downloadItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1210,7 +1212,7 @@ public class Audio95289
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cachedItem = playlist.getItem(extra);
                         if (cachedItem != null) {
-                            audioCacheService.removeItem(cachedItem.url);
+                            audioCacheService.cancelDownload(cachedItem.uri);
                         }
                     }
                     break;
@@ -1239,8 +1241,8 @@ public class Audio95289
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrack = samePlaylist ? playlist.isCurrentIndex(extra) : false;
                         if (sameTrack) {
-                            audioService.startIndex = 0;
-                            audioService.resetPosition(false);
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1254,8 +1256,8 @@ public class Audio95289
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrack = samePlaylist ? playlist.isCurrentIndex(extra) : false;
                         if (sameTrack) {
-                            audioService.startIndex = 0;
-                            audioService.resetPosition(false);
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1270,16 +1272,16 @@ public class Audio95289
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrack = samePlaylist ? playlist.isCurrentIndex(extra) : false;
                         if (sameTrack) {
-                            audioService.startIndex = 0;
-                            audioService.resetPosition(false);
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUrl(extra), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(extra), 0);
                             }
                             needsRefresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUrl(extra), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(extra), 0);
                                 needsRefresh = true;
                             }
                         }
@@ -1299,10 +1301,10 @@ public class Audio95289
                         AudioItem downloaded = playlist.getItem(extra);
                         if (downloaded != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(downloaded.url);
+                                audioCacheService.deleteCachedFile(downloaded.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", downloaded.url);
+                                deleteIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", downloaded.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1399,12 +1401,12 @@ public class Audio95289
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
 
     }
 
@@ -1510,16 +1512,16 @@ public class Audio95289
 
                     removeDialog(3);    // Get rid of the progress
 
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String rl = System.getProperty("line.separator");
 
-                        if (shoutcastInfo.description().length() > 0) {
-                            trackInfoTitle = item.title + rl + rl + shoutcastInfo.description();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + rl + rl + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + rl +
+                        trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + rl +
                                 getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + rl +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + rl +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + rl +
@@ -1540,7 +1542,7 @@ public class Audio95289
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -1564,21 +1566,21 @@ public class Audio95289
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1729,16 +1731,16 @@ public class Audio95289
 
             case 3:
                 if (pendingTrack != null) {
-                    if (pendingTrack.mediaType.isLive()) {
-                        if (isDifferentHtml(pendingTrack.url)) {
+                    if (pendingTrack.type.isLiveStream()) {
+                        if (isDifferentHtml(pendingTrack.uri)) {
                             final AudioItem item = pendingTrack;
                             pendingTrack = item;
                             Audio95289Closure16 callback = new Audio95289Closure16(this, item);
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             pendingInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(pendingTrack, ShoutcastInfo.none());
+                            showTrackInfo(pendingTrack, ShoutcastInfo.empty());
                         }
                     } else {
                         final AudioItem item = pendingTrack;
@@ -1752,8 +1754,8 @@ public class Audio95289
 
                             // Asset folder
                             try {
-                                String fileName = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String fileName = item.uri;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
@@ -1770,7 +1772,7 @@ public class Audio95289
                         } else {
                             FileInfoTask task = new FileInfoTask(callback);
                             pendingInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1782,7 +1784,7 @@ public class Audio95289
         }
     }
 
-    AudioTrackInfoTask pendingInfoTask;
+    TrackInfoTask pendingInfoTask;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1814,7 +1816,7 @@ public class Audio95289
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackPos) ? playlist.getItem(trackPos) : null;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
                         String s = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
                         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -1826,7 +1828,7 @@ public class Audio95289
 
                         Intent setRingtone = new Intent(this, SetRingtoneService.class);
                         setRingtone.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtone.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtone.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtone.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtone);
                     }
@@ -1880,7 +1882,7 @@ public class Audio95289
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1904,7 +1906,7 @@ public class Audio95289
                 }
             } else if (viewId == R.id.prev) {
                 if (isServicePlaylistCurrent()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1974,18 +1976,17 @@ public class Audio95289
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1998,7 +1999,7 @@ public class Audio95289
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2031,14 +2032,14 @@ public class Audio95289
                         if (item != null) {
 
                             // Check if it needs to be updated
-                            String originalUrl = item.url;
+                            String originalUrl = item.uri;
                             boolean current = item.isSameTrack(currentTrack);
 
                             if (activity.audioCacheService.isTracked(originalUrl)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(originalUrl);
-                                if (cacheItem.pinned) {
-                                    boolean pathExists = externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean pathExists = externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!pathExists) {
                                         // No longer in the cache directory
@@ -2046,7 +2047,7 @@ public class Audio95289
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean pathExists = externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean pathExists = externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (pathExists) {
                                         activity.audioCacheService.setItemFlag(originalUrl, true);
@@ -2061,8 +2062,8 @@ public class Audio95289
                                 // Fix 'current' status if needed
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (externalStorageMounted && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !(item.mediaType.isLive())) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !(item.type.isLiveStream())) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2096,13 +2097,13 @@ public class Audio95289
                         if (item != null) {
 
                             // Check if it needs to be updated
-                            String originalUrl = item.url;
+                            String originalUrl = item.uri;
 
                             if (activity.audioCacheService.isTracked(originalUrl)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(originalUrl);
-                                if (cacheItem.pinned) {
-                                    boolean pathExists = externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean pathExists = externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!pathExists) {
                                         // No longer in the cache directory
@@ -2110,7 +2111,7 @@ public class Audio95289
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean pathExists = externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean pathExists = externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (pathExists) {
                                         activity.audioCacheService.setItemFlag(originalUrl, true);
@@ -2305,7 +2306,7 @@ public class Audio95289
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerControls();
@@ -2343,7 +2344,7 @@ public class Audio95289
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2379,7 +2380,7 @@ public class Audio95289
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Bound to local service, cast the IBinder and get local service instance.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -2397,15 +2398,15 @@ public class Audio95289
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                 } else {
                     boolean playlistMatched = playlist.isSamePlaylist(servicePlaylist);
                     if (playlistMatched) {
                         playlist = servicePlaylist;
 
-                        audioService.startIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.playerType = 0;
+                        audioService.setCachingEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -2441,11 +2442,11 @@ public class Audio95289
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Bound to local service, cast the IBinder and get local service instance.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio95289_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio95289_cache.dat");
         }
 
         @Override
@@ -2490,7 +2491,7 @@ public class Audio95289
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2518,7 +2519,7 @@ public class Audio95289
             if (audioService != null && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2526,7 +2527,7 @@ public class Audio95289
                         setTrackTitle(info);
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2766,15 +2767,15 @@ public class Audio95289
 
                 contentToShare = itemTitle;
 
-                if (item.hasDisplayName()) {
+                if (item.showsUrl()) {
                     if (contentToShare.length() > 0) {
                         contentToShare += " ";
                     }
-                    contentToShare += item.url;
+                    contentToShare += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    contentToShare = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    contentToShare = item.uri;
                 }
             }
         }
@@ -2821,7 +2822,7 @@ public class Audio95289
         // Start the refresh spinner, or remember to start it once the menu item exists
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2831,10 +2832,29 @@ public class Audio95289
     private void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
+    }
+
+    static void access$2900(Audio95289 audio, AudioItem item, ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    static int access$4300(Audio95289 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio95289 audio) {
+        audio.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio95289 audio) {
+        audio.pendingInfoTask = null;
+        return null;
     }
 
 }

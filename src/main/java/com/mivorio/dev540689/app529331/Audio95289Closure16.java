@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app529331;
 
-final class Audio95289Closure16 implements ShoutcastInfoFetcher._ShoutcastListener {
+final class Audio95289Closure16 implements RemoteMetadataTask.Listener {
 	final Audio95289 audio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio95289Closure16 implements ShoutcastInfoFetcher._ShoutcastListen
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		Audio95289.access$2900(this.audio, this.item, info);
 	}
 	

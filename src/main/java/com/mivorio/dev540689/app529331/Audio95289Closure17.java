@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app529331;
 
-final class Audio95289Closure17 implements _TrackInfoCallback {
+final class Audio95289Closure17 implements TrackInfoCallback {
 	final Audio95289 audio;
 	final AudioItem item;
 	

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -180,7 +182,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -287,7 +289,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.accentTheme == -1) {
-            this.accentTheme = AppInfo.getDefaultAccent(this);
+            this.accentTheme = AppInfo.getAppNameResId(this);
         }
 
         boolean deferLoadPlaylist = false;
@@ -324,7 +326,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
         }
         this.autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        if (!Audio95290_PlaylistManager.isWorking(this)) {
+        if (!Audio95290_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio95290_track_types,
                     R.array.Audio95290_track_files);
@@ -333,8 +335,8 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                 this.loadPlaylist((!this.showingTrackInfo && !deferLoadPlaylist) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio95290/playlist_21";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.folder = "Audio95290/playlist_21";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio95290_track_files,
                         R.array.Audio95290_track_titles,
@@ -343,7 +345,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -362,7 +364,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -375,17 +377,17 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
         // only apply primary color to top text items, seek position and main controls
         // apply secondary color to all other controls
         if(themeColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeRes != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.primaryColor = themeColor;
         }
         this.secondaryColor = this.primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeRes != 0) {
-            this.secondaryColor = ThemeUtils.deriveSecondary(ThemeUtils.getThemeStyle(this, themeRes), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -490,7 +492,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.refreshBanner();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Audio95290_PlaylistManager.getStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -521,13 +523,13 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if(this.playlistExpandable && !Audio95290_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Audio95290_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if(this.cacheSyncTask != null) {
@@ -609,12 +611,12 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95290.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio95290_PlaylistManager.class);
         // first build the playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio95290/playlist_21";
+        builder.folder = "Audio95290/playlist_21";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerName = this.getClass().getName();
-        Audio95290_PlaylistManager.setPlaylist(builder.build()); // pass the intermediate playlist to the manager
+        builder.id = this.getClass().getName();
+        Audio95290_PlaylistManager.setCurrentPlaylist(builder.build()); // pass the intermediate playlist to the manager
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95290_track_files);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95290_track_titles);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio95290_track_descriptions);
@@ -678,7 +680,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio95290");
+        Analytics.trackEvent("Audio", "Play", "Audio95290");
     }
 
     private void playTrack(final int position) {
@@ -696,8 +698,8 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
         if(this.audioService != null) {
             // ensure the playlist is set
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setUseCache(false);
+            this.audioService.playerType = 0;
+            this.audioService.setCachingEnabled(false);
 
             // now tell the service to start playing the selected index
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -754,7 +756,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
         if(cacheServicePlaylist != null) {
             cacheServicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if(this.playlist == null || !cacheServicePlaylist.containsTracksOf(this.playlist)) {
+                if(this.playlist == null || !cacheServicePlaylist.hasSameOrder(this.playlist)) {
                     cacheServicePlaylist.shuffle();
                 }
             }
@@ -868,7 +870,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                 boolean highestPlaylistModeApplied = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio95290_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio95290_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -879,7 +881,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (highestPlaylistModeApplied) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     shouldRefreshPlayback();
                     refreshPlaybackState();
@@ -902,7 +904,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                 boolean highestPlaylistModeApplied = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio95290_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio95290_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -912,7 +914,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                     updateShuffleAndRepeat();
                     if (highestPlaylistModeApplied) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateCacheStatus();
                 }
@@ -963,12 +965,12 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                 cacheServicePlaylist = audioService.getPlaylist();
                 if (cacheServicePlaylist == null || cacheServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setUseCache(updateCacheStatus());
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(updateCacheStatus());
                 } else if (playlist.isSamePlaylist(cacheServicePlaylist)) {
                     playlist = cacheServicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setUseCache(updateCacheStatus());
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(updateCacheStatus());
                     updateCacheStatus();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1030,7 +1032,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
 
     private void showRefreshIndicator() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress_action);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1039,7 +1041,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshIndicator() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1093,7 +1095,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisibleItemIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1187,7 +1189,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                 this.expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio95290");
+                Analytics.trackEvent("Audio", "Refresh", "Audio95290");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1220,13 +1222,13 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        statusText += audioItem.url;
+                        statusText += audioItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1){
                     statusText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = statusText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppDisplayName(this, this.accentTheme))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentTheme))
                         : statusText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1351,7 +1353,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1372,18 +1374,17 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1393,10 +1394,10 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playerState = this.audioService.getPlaybackState();
+                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -1419,7 +1420,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
     //////////////////////////////////////////////////
 
     @Override
-    public final void populateContextMenu(ContextMenu dialog, final int index) {
+    public final void onCreateContextMenu(ContextMenu dialog, final int index) {
         if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             return;
         }
@@ -1502,7 +1503,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             statusText = this.buildNowPlayingText(audioItem);
                             if (statusText.length() == 0) {
-                                statusText = getString(R.string.listening_to, AppInfo.getAppDisplayName(this, this.accentTheme));
+                                statusText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentTheme));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1519,7 +1520,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_CACHE_AND_PLAY_ID:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.sourceType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         final int requestId = IdGenerator.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String name = audioItem.title;
@@ -1527,7 +1528,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX", Audio95290_PlaylistManager.getPrefix());
                         if (name != null && !name.isEmpty()) {
@@ -1539,17 +1540,17 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                         final PendingIntent servicePendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if(servicePendingIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(audioItem.url, false, true, servicePendingIntent);
+                                this.cacheService.startDownload(audioItem.uri, false, true, servicePendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", servicePendingIntent);
                                 startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play", "Audio95290");
+                            Analytics.trackEvent("Audio", "Play", "Audio95290");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1559,12 +1560,12 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
             case CONTEXT_CACHE_NOW_ID:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.sourceType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(audioItem.url);
+                            this.cacheService.downloadFile(audioItem.uri);
                         } else {
                             final Intent intent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1575,7 +1576,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null && this.cacheService != null) {
                     audioItem = this.playlist.getItem(index);
                     if(audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1583,43 +1584,43 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                 this.playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio95290");
+                Analytics.trackEvent("Audio", "Play", "Audio95290");
                 break;
             case 15:
                 this.playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio95290");
+                Analytics.trackEvent("Audio", "Play", "Audio95290");
                 break;
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setUseCache(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setCachingEnabled(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case CONTEXT_STOP_LISTENING_ID:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setUseCache(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setCachingEnabled(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case CONTEXT_RESET_QUEUE_ITEM:
                 if (this.audioService != null && this.playlist != null) {
                     boolean positionReset = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setUseCache(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setCachingEnabled(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                            this.cacheService.setItemPosition(this.playlist.urlAt(index), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                         }
                         positionReset = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.setItemPosition(this.playlist.urlAt(index), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1635,10 +1636,10 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                     audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(audioItem.url);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1718,12 +1719,12 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
 
@@ -1813,23 +1814,23 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DLG_ID_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio95290.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio95290.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DLG_ID_GETTING_TRACK_INFO:
@@ -2015,15 +2016,15 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
         } else if(id == DLG_ID_GETTING_TRACK_INFO) {
             final AudioItem pendingItem = this.pendingItem;
             if(pendingItem != null) {
-                if(pendingItem.sourceType.isLive()) {
-                    if(Audio95290.this.hasNewStatus(pendingItem.url)) {
+                if(pendingItem.type.isLiveStream()) {
+                    if(Audio95290.this.hasNewStatus(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
                         Audio95290Closure16 callback = new Audio95290Closure16(this, pendingItem);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[] { pendingItem.url });
+                        remoteTask.execute(new String[] { pendingItem.uri });
                     } else {
-                        Audio95290.this.showTrackInfo(pendingItem, DownloadResult.empty());
+                        Audio95290.this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingItem = pendingItem;
@@ -2033,8 +2034,8 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = assetTask;
                         try {
                             // load from the assets directory on a background thread
-                            String audioFilename = pendingItem.url;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFilename = pendingItem.uri;
+                            String audioFolder = this.playlist.folder;
                             String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + audioFilename : audioFilename;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         } catch (IOException e) {
@@ -2048,7 +2049,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         this.trackInfoTask = fileTask;
-                        fileTask.execute(new String[] { pendingItem.url });
+                        fileTask.execute(new String[] { pendingItem.uri });
                     }
                 }
             } else {
@@ -2059,18 +2060,33 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    static void access$2900(Audio95290 activity, AudioItem audioItem, DownloadResult downloadResult) {
+    static void access$2900(Audio95290 activity, AudioItem audioItem, ShoutcastInfo downloadResult) {
         activity.showTrackInfo(audioItem, downloadResult);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    static int access$4300(Audio95290 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio95290 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio95290 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo downloadResult) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DLG_ID_GETTING_TRACK_INFO);
-                    if(downloadResult != null && downloadResult != DownloadResult.empty()) {
+                    if(downloadResult != null && downloadResult != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (downloadResult.getSongTitle().length() > 0) {
                             Audio95290.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
@@ -2078,7 +2094,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                             Audio95290.this.trackInfoTitle = audioItem.title;
                         }
 
-                        Audio95290.this.trackInfoShoutcast = getString(downloadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        Audio95290.this.trackInfoShoutcast = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + lineSeparator +
@@ -2094,7 +2110,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                     Audio95290.this.trackInfoScrollY = 0;
                     Audio95290.this.showingTrackInfo = true;
                     showDialog(DLG_ID_TRACK_INFO);
-                    hasNewStatus(audioItem.url);
+                    hasNewStatus(audioItem.uri);
                 }
             });
         }
@@ -2137,14 +2153,14 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
             }
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (audioItem.sourceType.isLive()) {
+            } else if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             } else if (!this.isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent setIntent = new Intent(this, SetRingtoneService.class);
                 setIntent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_ITEM", audioItem);
-                setIntent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                setIntent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 setIntent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(setIntent);
             }
@@ -2206,12 +2222,12 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -2229,14 +2245,14 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
             if (this.audioService != null) {
                 // ensure the playlist is set
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.playerType = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio95290");
+                Analytics.trackEvent("Audio", "Play", "Audio95290");
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -2401,7 +2417,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95290.PlaylistManager.action.SAVE", null, this, Audio95290_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILENAME", "Audio95290_playlist.json");
-        Audio95290_PlaylistManager.setPlaylist(this.playlist);
+        Audio95290_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2445,7 +2461,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                 // convert DOWNLOADED items whose files are gone back to NONE,
                 // and keep the status of the current item in line with the player
                 boolean hasExternalStorage = FileUtils.isExternalStorageAvailable();
-                boolean hasNetworkConnection = FileUtils.isNetworkAvailable();
+                boolean hasNetworkConnection = FileUtils.isExternalStorageMounted();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2454,17 +2470,17 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String audioFileName = audioItem.url;
-                            boolean current = audioItem.matchesItem(currentAudioItem);
+                            String audioFileName = audioItem.uri;
+                            boolean current = audioItem.isSameTrack(currentAudioItem);
                             if (this.activity.cacheService.isTracked(audioFileName)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(audioFileName);
-                                if (cacheItem.isKept) {
-                                    if (!(hasExternalStorage && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(hasExternalStorage && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemFlag(audioFileName, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasExternalStorage && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (hasExternalStorage && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(audioFileName, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(audioFileName, CacheItem.CacheState.NONE);
@@ -2473,8 +2489,8 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (hasNetworkConnection && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.hasSource() && !audioItem.sourceType.isLive()) {
-                                        this.activity.cacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !current)) {
                                     this.activity.cacheService.setItemStatus(audioFileName, CacheItem.CacheState.STOPPED);
@@ -2506,11 +2522,11 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                     for (int playlistIndex = 0; playlistIndex < playlistSize && !isCancelled(); playlistIndex++) {
                         AudioItem audioItem = this.activity.playlist.getItem(playlistIndex);
                         if (audioItem != null) {
-                            String audioFileName = audioItem.url;
+                            String audioFileName = audioItem.uri;
                             if (this.activity.cacheService.isTracked(audioFileName)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(audioFileName);
-                                if (cacheItem.isKept) {
-                                    if (hasExternalStorage && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (hasExternalStorage && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(audioFileName, false);
@@ -2518,7 +2534,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasExternalStorage && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (hasExternalStorage && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemFlag(audioFileName, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(audioFileName, CacheItem.CacheState.NONE);

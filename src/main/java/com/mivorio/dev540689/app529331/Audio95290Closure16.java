@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app529331;
 
-final class Audio95290Closure16 implements Downloader.DownloadListener {
+final class Audio95290Closure16 implements RemoteMetadataTask.Listener {
     final Audio95290 owner;
     final AudioItem item;
     Audio95290Closure16(final Audio95290 owner, final AudioItem item) {
@@ -9,7 +9,7 @@ final class Audio95290Closure16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult result) {
+    public final void onShoutcastInfo(final ShoutcastInfo result) {
         Audio95290.access$2900(owner, item, result);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app529331;
 
-final class Audio95290Closure17 implements TrackInfoListener {
+final class Audio95290Closure17 implements TrackInfoCallback {
     final Audio95290 owner;
     final AudioItem item;
     Audio95290Closure17(final Audio95290 owner, final AudioItem item) {

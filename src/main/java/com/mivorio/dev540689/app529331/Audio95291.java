@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 
 public class Audio95291 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialFlag = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -168,7 +170,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                 boolean hasPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         hasPlaylist = true;
                     }
                 }
@@ -190,7 +192,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (hasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
@@ -212,7 +214,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                 boolean hasPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         hasPlaylist = true;
                     }
                 }
@@ -233,7 +235,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatButton(getRepeatMode());
                     if (hasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                 }
@@ -294,7 +296,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                 boolean storageMounted = FileUtils.isExternalStorageMounted();
                 if (activity.audioService != null) {
                     // Playing or paused
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem showItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < playlistSize && !isCancelled(); trackIndex++) {
@@ -305,15 +307,15 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                             // Check if already tracked
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.pinned) {
-                                    boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!exists) {
                                         // Allow to expire
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists) {
                                         // Pin the item
                                         activity.audioCacheService.setItemFlag(itemUri, true);
@@ -327,7 +329,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (storageMounted && state == CacheItem.CacheState.QUEUED) {
                                     // See if can be downloaded
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -365,8 +367,8 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                             // Check if already tracked (pinned or cached)
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.pinned) {
-                                    boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists) {
                                         continue;
                                     }
@@ -376,7 +378,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists) {
                                         // Pin the item
                                         activity.audioCacheService.setItemFlag(itemUri, true);
@@ -402,7 +404,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -507,7 +509,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorSchemeIndex == -1) {
-            colorSchemeIndex = AppInfo.getColorSchemeIndex(this);
+            colorSchemeIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean autoPlay = false;
@@ -544,7 +546,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
 
         if (Audio95291_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio95291_track_types,
                         R.array.Audio95291_track_files);
                 needRefreshAction = playlistExpandable;
@@ -554,7 +556,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
             }
 
         } else {
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio95291_track_types,
                     R.array.Audio95291_track_files);
             if (playlistExpandable) {
@@ -564,8 +566,8 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio95291/playlist_22";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                builder.folder = "Audio95291/playlist_22";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio95291_track_files,
                         R.array.Audio95291_track_titles,
                         R.array.Audio95291_track_descriptions,
@@ -573,14 +575,14 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -592,9 +594,9 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
 
     private void applyColors(int fallbackColor) {
         if (fallbackColor == 0xFFFFFFFF) {
-            int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
                 primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
             }
         }
@@ -602,9 +604,9 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
             primaryColor = fallbackColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
             secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryColor);
         }
 
@@ -687,7 +689,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
     private AudioCallbacks cacheRequest;
     private SyncCacheTask syncTask;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -735,7 +737,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev540689.app529331.audio.action.START", null, this,
@@ -784,7 +786,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio95291_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio95291_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -815,13 +817,13 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio95291_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio95291_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -903,11 +905,11 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95291.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio95291_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio95291/playlist_22";
+        builder.folder = "Audio95291/playlist_22";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio95291_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95291_track_files);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95291_track_titles);
@@ -939,15 +941,15 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 
             } else if (autoPlayOnStart) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }
@@ -956,7 +958,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -970,7 +972,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSameAs(servicePlaylist);
+            result = playlist.isSamePlaylist(servicePlaylist);
         }
         return result;
     }
@@ -988,8 +990,8 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
         }
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setCachingEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1047,7 +1049,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1173,7 +1175,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     // Set the initial time values
-                    int currTime = audioService.getPosition();
+                    int currTime = audioService.getCurrentPosition();
                     if (currTime != -1) {
                         seekBar.setProgress(currTime);
                         setCurrentTime(TimeFormatter.format(currTime));
@@ -1249,19 +1251,18 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearStatus();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playingIndex = servicePlaylist.getCurrentIndex();
-                    if (playingIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         // Get the index of the track being played in this playlist
                         AudioItem itemCurrentlyBeingPlayed = audioService.getCurrentItem();
                         if (itemCurrentlyBeingPlayed != null) {
                             playingIndex = newPlaylist.indexOf(itemCurrentlyBeingPlayed);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOf(itemCurrentlyBeingPlayed.uri);
+                                playingIndex = newPlaylist.indexOfUri(itemCurrentlyBeingPlayed.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -1274,13 +1275,13 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1289,7 +1290,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1432,7 +1433,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1472,7 +1473,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
     private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem selectedItem = playlist.getItem(position);
@@ -1586,7 +1587,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                 case 11: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
 
                             Playlist selectedPlaylist = playlist;
@@ -1598,7 +1599,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
                             if (selectedPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", selectedPlaylist.ownerClassName);
+                                playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", selectedPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX", Audio95291_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1641,7 +1642,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(selectedItem.uri);
                             }
@@ -1681,11 +1682,11 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlayingThisPlaylist) {
-                            if (playlist.canPlay(index)) {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.playerType = 0;
+                                audioService.setCachingEnabled(false);
                                 startService(new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass()));
                             }
@@ -1695,11 +1696,11 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlayingThisPlaylist) {
-                            if (playlist.canPlay(index)) {
-                                audioService.trackIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.isCurrentIndex(index)) {
+                                audioService.playerType = 0;
+                                audioService.setCachingEnabled(false);
                                 startService(new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass()));
                             }
@@ -1710,10 +1711,10 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                 case 18: {
                     boolean updated = false;
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlayingThisPlaylist && playlist.canPlay(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isPlayingThisPlaylist && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setCachingEnabled(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
@@ -1916,15 +1917,15 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String crnl = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + crnl + crnl
-                                    + info.getDescription();
+                                    + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = ""
                                 + getString(
-                                info.onlineStatus != 0 ? R.string.metadata_status_online
+                                info.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + crnl;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners,
@@ -1934,7 +1935,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners,
                                 info.maxListeners) + crnl;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate,
-                                info.bitRate);
+                                info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1961,9 +1962,9 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(okClickListener).b(okClickListener).a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1976,21 +1977,21 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -2177,7 +2178,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLast(item.uri)) {
                         // Get track information asynchronously
                         pendingTrackItem = item;
@@ -2252,7 +2253,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(soundType)),
@@ -2342,7 +2343,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
                 text = title;
-                if (selectedItem.showsUri()) {
+                if (selectedItem.showsUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2366,7 +2367,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -2392,7 +2393,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 }
                 else {
@@ -2515,7 +2516,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, Mode.SRC_IN);
                     break;
 
@@ -2599,6 +2600,21 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
         activity.showTrackInfo(item, info);
     }
 
+    static int access$4300(Audio95291 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio95291 activity) {
+        activity.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio95291 activity) {
+        activity.trackInfoTask = null;
+        return null;
+    }
+
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
@@ -2618,7 +2634,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2681,14 +2697,14 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Push playlist to service
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
 
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service playlist going forward
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev540689.app529331;
 
 final class Audio95291Closure16
-	implements ShoutcastInfoFetcher.Listener
+	implements RemoteMetadataTask.Listener
 {
 
 	final Audio95291 this$0;
@@ -14,10 +14,10 @@ final class Audio95291Closure16
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onError(String s, int i)
 	{
 		if (i == -3 || i == -1)
-			this$0.shoutcastStatus = s;
+			this$0.lastBadHtml = s;
 	}
 
 	Audio95291Closure16(Audio95291 audio95291, AudioItem audioitem)

@@ -148,9 +148,24 @@ public class Audio95294 extends MivorioActivity
 		activity.showTrackInfo(item, info);
 	}
 
+	static int access$4300(Audio95294 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$4500(Audio95294 activity) {
+		activity.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$4700(Audio95294 activity) {
+		activity.trackInfoTask = null;
+		return null;
+	}
+
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -250,7 +265,7 @@ public class Audio95294 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
     	if (appNameRes == -1) {
-    		appNameRes = AppInfo.getAppNameRes(this);
+    		appNameRes = AppInfo.getAppNameResId(this);
     	}
 
     	boolean gotIt = false;
@@ -298,7 +313,7 @@ public class Audio95294 extends MivorioActivity
         	} else {
         		// Build the playlist from the track resource arrays
     	    	final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    	    	playlistBuilder.name = "Audio95294/playlist_24";
+    	    	playlistBuilder.folder = "Audio95294/playlist_24";
 
     	    	final Playlist.PlaylistBuilder trackBuilder = playlistBuilder
     	    	    .addTracks(this, R.array.Audio95294_track_files, R.array.Audio95294_track_titles,
@@ -329,7 +344,7 @@ public class Audio95294 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -346,13 +361,13 @@ public class Audio95294 extends MivorioActivity
 		} else {
 			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.primaryColorValue = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, theme));
+				this.primaryColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		this.secondaryColor = this.primaryColorValue;
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), this.primaryColorValue);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.primaryColorValue);
 		}
 		
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -467,7 +482,7 @@ public class Audio95294 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.getInstance();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio95294_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -502,7 +517,7 @@ public class Audio95294 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-    	AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -607,7 +622,7 @@ public class Audio95294 extends MivorioActivity
 				getApplicationContext(), Audio95294_PlaylistManager.class);
     	// Initialize a Playlist object and pass it to the PlaylistManager
     	final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    	playlistBuilder.name = "Audio95294/playlist_24";
+    	playlistBuilder.folder = "Audio95294/playlist_24";
     	playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     	playlistBuilder.shuffleMode = getShuffleMode();
     	playlistBuilder.repeatMode = getRepeatMode();
@@ -656,7 +671,7 @@ public class Audio95294 extends MivorioActivity
 		// If there is a playlist and the service is active then we need to update page
 		if (this.playlist != null && this.audioService != null) {
 			if (autoPlayIndex >= 0) {
-				final boolean isPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+				final boolean isPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
 					playTrackAt(autoPlayIndex);
 				}
@@ -665,7 +680,7 @@ public class Audio95294 extends MivorioActivity
 			} else if (pendingAutoStart) {
 				// If service is stopped and pendingAutoStart is true then this is to start from position 0
 				// If service is paused and there is a different playlist then reset
-				final boolean isPlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+				final boolean isPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
 					playTrackAt(0);
 				}
@@ -675,7 +690,7 @@ public class Audio95294 extends MivorioActivity
     }
 
 	@Override
-	public final void onTrackSelected(int absoluteTrackIndex) {
+	public final void onItemClick(int absoluteTrackIndex) {
 		if (absoluteTrackIndex < 0) {
 			return;
 		}
@@ -699,8 +714,8 @@ public class Audio95294 extends MivorioActivity
     	if (currentItem != null) {
     		if (this.audioService != null) {
     	    	this.audioService.setPlaylist(this.playlist);
-    	    	this.audioService.retryCount = 0;
-    	    	this.audioService.setResumePending(false);
+    	    	this.audioService.playerType = 0;
+    	    	this.audioService.setCachingEnabled(false);
     	        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
     	        intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", absoluteTrackIndex);
     	        startService(intent);
@@ -752,7 +767,7 @@ public class Audio95294 extends MivorioActivity
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null
-					? !serviceList.isSameOrder(this.playlist) : true)) {
+					? !serviceList.hasSameOrder(this.playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -980,14 +995,14 @@ public class Audio95294 extends MivorioActivity
 				break;
 			case R.id.share: {
 				String nowPlayingText = "";
-				if (this.audioService != null && this.audioService.isTrackLoaded()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					final AudioItem item2 = this.audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink()) {
+					if (item2 != null && item2.showsUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1013,11 +1028,11 @@ public class Audio95294 extends MivorioActivity
 
 	private boolean isCurrentServicePlaylist() {
 		return this.audioService != null && this.playlist != null
-    			&& this.playlist.isSameAs(this.audioService.getPlaylist());
+    			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int absoluteTrackIndex) {
+	public final void onCreateContextMenu(ContextMenu menu, int absoluteTrackIndex) {
 		// Verify that the item is actually in our playlist
     	if (playlist == null || !playlist.isValidIndex(absoluteTrackIndex)) {
     		return;
@@ -1124,10 +1139,10 @@ public class Audio95294 extends MivorioActivity
 		    		break;
 		    	}
 		    	AudioItem item = playlist.getItem(absoluteTrackIndex);
-		    	if (item == null || !item.isDownloadable() || item.type.isStream()) {
+		    	if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
 		    		break;
 		    	}
-		    	final int itemRequestCode = IdGenerator.nextId();
+		    	final int itemRequestCode = IdGenerator.next();
 		    	final Playlist playlistCopy = this.playlist;
 		    	final String title = item.title;
 
@@ -1145,7 +1160,7 @@ public class Audio95294 extends MivorioActivity
 		        Intent loadIntent = Audio95294_PlaylistManager.createLoadIntent(this,
 		        		"Audio95294_playlist.json");
 		        intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT",
-		        		PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+		        		PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 		        
 		        PendingIntent pendingIntent = PendingIntent.getService(this, itemRequestCode, intent, 0);
 		        
@@ -1174,11 +1189,11 @@ public class Audio95294 extends MivorioActivity
 		    		break;
 		    	}
 		    	AudioItem item = playlist.getItem(absoluteTrackIndex);
-		    	if (item == null || !item.isDownloadable() || item.type.isStream()) {
+		    	if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
 		    		break;
 		    	}
 		    	if (this.cacheService != null) {
-		        	this.cacheService.download(item.uri);
+		        	this.cacheService.downloadFile(item.uri);
 	        	} else {
 			        Intent serviceIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null,
 			        		getApplicationContext(), AudioCacheService.class);
@@ -1215,10 +1230,10 @@ public class Audio95294 extends MivorioActivity
 			}
 			case 16: {
 				if (this.audioService != null && playlist != null) {
-					boolean isPlaylist = playlist.isSameAs(this.audioService.getPlaylist());
+					boolean isPlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
 					if (isPlaylist && playlist.isCurrentIndex(absoluteTrackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setCachingEnabled(false);
 				        Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 				        		this, audioService.getClass());
 				        startService(serviceIntent);
@@ -1228,10 +1243,10 @@ public class Audio95294 extends MivorioActivity
 			}
 			case 17: {
 				if (this.audioService != null && playlist != null) {
-					boolean isPlaylist = playlist.isSameAs(this.audioService.getPlaylist());
+					boolean isPlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
 					if (isPlaylist && playlist.isCurrentIndex(absoluteTrackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setCachingEnabled(false);
 				        Intent serviceIntent = new Intent(audioService.getStopAction(), null,
 				        		this, audioService.getClass());
 				        startService(serviceIntent);
@@ -1242,20 +1257,20 @@ public class Audio95294 extends MivorioActivity
 			case 18: {
 				boolean success = false;
 				if (this.audioService != null && playlist != null) {
-					boolean isPlaylist = playlist.isSameAs(this.audioService.getPlaylist());
+					boolean isPlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
 					if (isPlaylist && playlist.isCurrentIndex(absoluteTrackIndex)) {
 				    	final AudioCacheService cs = cacheService;
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setCachingEnabled(false);
 						audioService.seekTo(0);
 						if (cs != null) {
-							cs.setPosition(playlist.getItemUri(absoluteTrackIndex), 0);
+							cs.setItemProgress(playlist.getItemUri(absoluteTrackIndex), 0);
 						}
 						success = true;
 					} else {
 				    	final AudioCacheService cs = cacheService;
 						if (cs != null) {
-							cs.setPosition(playlist.getItemUri(absoluteTrackIndex), 0);
+							cs.setItemProgress(playlist.getItemUri(absoluteTrackIndex), 0);
 							success = true;
 						}
 					}
@@ -1277,7 +1292,7 @@ public class Audio95294 extends MivorioActivity
 		    		break;
 		    	}
 		    	if (this.cacheService != null) {
-		        	this.cacheService.deleteItem(item.uri);
+		        	this.cacheService.deleteCachedFile(item.uri);
 	        	} else {
 			        Intent serviceIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE", null,
 			        		getApplicationContext(), AudioCacheService.class);
@@ -1355,11 +1370,11 @@ public class Audio95294 extends MivorioActivity
 								   DialogInterface.OnCancelListener cancelListener) {
 		// create alert dialog with the message
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.b();
+				.create();
 
 		// show it
 		alertDialog.show();
@@ -1505,9 +1520,9 @@ public class Audio95294 extends MivorioActivity
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
     		AlertDialog.Builder ab = new AlertDialog.Builder(this);
-    		ab = ab.a();
-    		ab = ab.a(trackInfoView);
-			ab = ab.a(new DialogInterface.OnClickListener() {
+    		ab = ab.setTitle(R.string.track_info_dialog_title);
+    		ab = ab.setView(trackInfoView);
+			ab = ab.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
@@ -1519,7 +1534,7 @@ public class Audio95294 extends MivorioActivity
 					showingTrackInfo = false;
 				}
 			});
-			dialog = ab.b();
+			dialog = ab.create();
 			break;
 		case 3:
 			// Progress dialog shown while the track info is fetched
@@ -1705,7 +1720,7 @@ public class Audio95294 extends MivorioActivity
 				return;
 			}
 			// Live streams get their info from the server, other tracks from the file itself
-			if (item.type.isStream()) {
+			if (item.type.isLiveStream()) {
 				if (isStatusChanged(item.uri)) {
 					pendingItem = item;
 					final Audio95294Closure16 callback = new Audio95294Closure16(this, item);
@@ -1723,7 +1738,7 @@ public class Audio95294 extends MivorioActivity
 					this.trackInfoTask = task;
 					try {
 						String filePath = item.uri;
-						final String folder = this.playlist.audioFolder;
+						final String folder = this.playlist.folder;
 						if (folder != null && !"".equals(folder)) {
 							filePath = folder + "/" + filePath;
 						}
@@ -1793,7 +1808,7 @@ public class Audio95294 extends MivorioActivity
     			return;
 			}
 	    	if (item != null) {
-	    		if (item.type.isStream()) {
+	    		if (item.type.isLiveStream()) {
 		    		error = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 	        	    Toast.makeText(Audio95294.this, error, Toast.LENGTH_LONG).show();
 	    			return;
@@ -1807,7 +1822,7 @@ public class Audio95294 extends MivorioActivity
 
 				final Intent servIntent = new Intent(this, SetRingtoneService.class);
 				servIntent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_ITEM", item);
-				servIntent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+				servIntent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 				servIntent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(servIntent);
 	    	} else {
@@ -1886,7 +1901,7 @@ public class Audio95294 extends MivorioActivity
             	grouping = grouping + ")";
             }
     		nowPlayingUrl = nowPlayingUrl + name + grouping;
-            if (item.isWebLink()) {
+            if (item.showsUrl()) {
             	if (nowPlayingUrl.length() > 0) {
             		nowPlayingUrl = nowPlayingUrl + " ";
             	}
@@ -1911,7 +1926,7 @@ public class Audio95294 extends MivorioActivity
 		if (id == R.id.play) {
         	if (this.audioService != null) {
             	this.audioService.setPlaylist(this.playlist);
-            	this.audioService.retryCount = 0;
+            	this.audioService.playerType = 0;
 		        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 		        intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX",
 		        		this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2002,7 +2017,7 @@ public class Audio95294 extends MivorioActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-	  	  	MenuItemCompat.b(refreshItem);
+	  	  	MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action);
 	  	  	startProgressWhenReady = false;
 	    } else {
 	    	startProgressWhenReady = true;
@@ -2014,7 +2029,7 @@ public class Audio95294 extends MivorioActivity
 	 */
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-		  	MenuItemCompat.a(refreshItem);
+		  	MenuItemCompat.setActionView(refreshItem, (View) null);
 	    }
 		startProgressWhenReady = false;
 	}
@@ -2024,7 +2039,7 @@ public class Audio95294 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			Audio95294.this.audioService = (AudioService) binder.serviceRef.get();
+			Audio95294.this.audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			Audio95294.this.updatePlaybackUi();
@@ -2041,10 +2056,10 @@ public class Audio95294 extends MivorioActivity
 				final Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					// The service already holds this playlist, so use its instance
-					if (Audio95294.this.playlist.isSameAs(audioServicePlaylist)) {
+					if (Audio95294.this.playlist.isSamePlaylist(audioServicePlaylist)) {
 						Audio95294.this.playlist = audioServicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumePending(isCacheSyncNeeded());
+						audioService.playerType = 0;
+						audioService.setCachingEnabled(isCacheSyncNeeded());
 						isCacheSyncNeeded();
 	                	// This highlights the current track with the new list
 	    				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2055,8 +2070,8 @@ public class Audio95294 extends MivorioActivity
 				} else {
 					// Set our playlist into the audio service
 					audioService.setPlaylist(Audio95294.this.playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePending(isCacheSyncNeeded());
+					audioService.playerType = 0;
+					audioService.setCachingEnabled(isCacheSyncNeeded());
 				}
 				isCacheSyncNeeded();
 				if (Audio95294.this.autoPlayIndex >= 0) {
@@ -2083,7 +2098,7 @@ public class Audio95294 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			Audio95294.this.cacheService = (AudioCacheService) binder.serviceRef.get();
+			Audio95294.this.cacheService = (AudioCacheService) binder.serviceReference.get();
 			Audio95294.this.cacheServiceBound = true;
 			Audio95294.this.cacheService.selectCache("audio_cache.dat");
 			Audio95294.this.cacheService.loadAndMerge("Audio95294_cache.dat");
@@ -2244,7 +2259,7 @@ public class Audio95294 extends MivorioActivity
 		boolean isPlaylist = audioService != null && isCurrentServicePlaylist();
 		if (audioService != null && isPlaylist) {
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 			    if (trackTitleView == null || statusText == null
 			    		|| statusText.equals(getString(R.string.no_track))) {
@@ -2350,7 +2365,7 @@ public class Audio95294 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					button.setColorFilter(this.primaryColorValue, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -2384,13 +2399,12 @@ public class Audio95294 extends MivorioActivity
 		}
 		final Playlist audioPlaylist = this.audioService.getPlaylist();
 		if (audioPlaylist != null) {
-			Playlist.getComparator();
-			if (!audioPlaylist.isEquivalentTo(this.playlist)) {
-				if (!audioPlaylist.isSameAs(newPlaylist)) {
+			if (!audioPlaylist.isEqualTo(this.playlist)) {
+				if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				int currentTrack = audioPlaylist.getCurrentIndex();
-				if (currentTrack == -1 || !AudioItem.isSame(audioPlaylist.getItem(currentTrack),
+				if (currentTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrack),
 						this.audioService.getCurrentItem())) {
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null) {
@@ -2409,7 +2423,7 @@ public class Audio95294 extends MivorioActivity
 			newPlaylist.playbackState = this.audioService.getPlaybackState();
 		}
 		this.audioService.setPlaylist(newPlaylist);
-		this.audioService.retryCount = 0;
+		this.audioService.playerType = 0;
 	}
 
 	// Constant flags; the calls to them have no effect
@@ -2545,7 +2559,7 @@ public class Audio95294 extends MivorioActivity
 			if ("com.mivorio.dev540689.app529331.Audio95294.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isService = (audioService != null
 								&& (audioService.getPlaylist() == null
-									|| audioService.getPlaylist().isSameAs(playlist)));
+									|| audioService.getPlaylist().isSamePlaylist(playlist)));
 		    	final Playlist.RepeatMode repeatMode = getRepeatMode();
 		    	final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Set the playlist as received from the playlist manager service
@@ -2561,7 +2575,7 @@ public class Audio95294 extends MivorioActivity
 	            	Audio95294.this.savePlaylist();
 			    	if (isService) {
 			    		Audio95294.this.audioService.setPlaylist(Audio95294.this.playlist);
-			    		Audio95294.this.audioService.retryCount = 0;
+			    		Audio95294.this.audioService.playerType = 0;
 			    	}
 			    	shouldUpdateProgress();
 			    	Audio95294.this.updatePlaybackUi();
@@ -2579,7 +2593,7 @@ public class Audio95294 extends MivorioActivity
 			} else if ("com.mivorio.dev540689.app529331.Audio95294.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isService = (audioService != null
 								&& (audioService.getPlaylist() == null
-									|| audioService.getPlaylist().isSameAs(playlist)));
+									|| audioService.getPlaylist().isSamePlaylist(playlist)));
 		    	final Playlist.RepeatMode repeatMode = getRepeatMode();
 		    	final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Set the playlist as received from the playlist manager service
@@ -2594,7 +2608,7 @@ public class Audio95294 extends MivorioActivity
 	            	updateModeIndicators();
 			    	if (isService) {
 			    		Audio95294.this.audioService.setPlaylist(Audio95294.this.playlist);
-			    		Audio95294.this.audioService.retryCount = 0;
+			    		Audio95294.this.audioService.playerType = 0;
 			    	}
 			    	isCacheSyncNeeded();
 		    	}
@@ -2641,19 +2655,19 @@ public class Audio95294 extends MivorioActivity
         		final boolean isStorageAvailable = FileUtils.isExternalStorageAvailable();
         		final boolean isStorageMounted = FileUtils.isExternalStorageMounted();
 	        	if (activity.audioService != null) {
-		        	final boolean matchAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+		        	final boolean matchAudioService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 			    	final AudioItem currentItem = matchAudioService
-			    			? activity.audioService.getCurrentItem() : AudioItem.none();
+			    			? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isSelected = item.matches(currentItem);
+							boolean isSelected = item.isSameTrack(currentItem);
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = isStorageAvailable && activity.cachedFileExists(cacheItem.fileName);
 			
 									if (!fileExists) {
@@ -2672,8 +2686,8 @@ public class Audio95294 extends MivorioActivity
 								}
 								CacheItem.CacheState status = cacheItem.state;
 								if (isStorageMounted && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.cacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING
 										|| status == CacheItem.CacheState.STREAMING) {
@@ -2707,7 +2721,7 @@ public class Audio95294 extends MivorioActivity
 							String uri = item.uri;
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = isStorageAvailable && activity.cachedFileExists(cacheItem.fileName);
 			
 									if (!fileExists) {

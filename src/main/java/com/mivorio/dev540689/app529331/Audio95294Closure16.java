@@ -11,7 +11,7 @@ final class Audio95294Closure16 implements RemoteMetadataTask.Listener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo) {
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
         Audio95294.access$2900(activity, item, shoutcastinfo);
     }
 
