@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -82,7 +83,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -108,26 +109,26 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getCurrentState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null)
             {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
 
-                if (currentPlaylist != null && currentPlaylist.getTrackCount() != 0)
+                if (currentPlaylist != null && currentPlaylist.size() != 0)
                 {
                     if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
-                        audioService.currentTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setCachingEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -138,8 +139,8 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                 {
                     // The service has no playlist yet, give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                 }
 
                 if (autoPlayTrack >= 0)
@@ -173,10 +174,10 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setLegacyCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio95295_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio95295_cache.dat");
         }
 
         @Override
@@ -267,7 +268,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = getString(R.string.no_track);
                 }
                 else
-                if (audioService != null && audioService.getCurrentState() == AudioService.PlaybackState.Stopped)
+                if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     // Don't show stale text while stopped
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -316,7 +317,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev540689.app529331.Audio95295.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean wasPlayingThisPlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio95295_PlaylistManager.getCurrentPlaylist();
@@ -332,10 +333,10 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                     if (wasPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getCurrentState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -349,7 +350,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
             else
             if ("com.mivorio.dev540689.app529331.Audio95295.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean wasPlayingThisPlaylist = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio95295_PlaylistManager.getCurrentPlaylist();
@@ -364,7 +365,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                     if (wasPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentTrackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -490,7 +491,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1)
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getAppNameResId(this);
 
         boolean refreshingPlaylist;
 
@@ -559,15 +560,15 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.savePath = "Audio95295/playlist_25";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio95295_track_files,
+                builder.folder = "Audio95295/playlist_25";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio95295_track_files,
                         R.array.Audio95295_track_titles,
                         R.array.Audio95295_track_descriptions,
                         R.array.Audio95295_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 this.playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -576,7 +577,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -590,10 +591,10 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColors(int swatchTextColor) {
         if (swatchTextColor == -1)
         {
-            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -602,10 +603,10 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
         }
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -737,7 +738,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio95295_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -775,7 +776,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -850,7 +851,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -900,11 +901,11 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
         Intent refreshIntent = new Intent("com.mivorio.dev540689.app529331.Audio95295.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio95295_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.savePath = "Audio95295/playlist_25";
+        builder.folder = "Audio95295/playlist_25";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio95295_PlaylistManager.setCurrentPlaylist(builder.build());
         refreshIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95295_track_files);
         refreshIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95295_track_titles);
@@ -941,7 +942,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean wasPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean wasPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingThisPlaylist))
                 {
@@ -955,7 +956,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                 if (!firstLaunch)
                     return;
 
-                boolean wasPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean wasPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingThisPlaylist))
                 {
@@ -970,14 +971,14 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
     private boolean bindingInProgress = false;
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
 
         playTrack(index);
         getEventKey();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio95295");
+        Analytics.trackEvent("Audio", "Play", "Audio95295");
     }
 
     private void playTrack(int index)
@@ -988,8 +989,8 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.currentTrackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setCachingEnabled(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1043,13 +1044,13 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                 playlist.shuffle();
         }
 
-        Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if  (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                boolean wasThisPlaylist = playlist != null ? servicePlaylist.isSameContent(playlist) : false;
+                boolean wasThisPlaylist = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!wasThisPlaylist)
                 {
                     servicePlaylist.shuffle();
@@ -1174,7 +1175,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1283,13 +1284,13 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
             {
                 String subjectText = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         subjectText = getString(R.string.listening_to, nowPlaying);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isExternalLink())
+                    if (currentItem != null && currentItem.showsUrl())
                     {
                         String separator = "";
                         if (subjectText.length() > 0)
@@ -1320,7 +1321,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventKey();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio95295");
+                Analytics.trackEvent("Audio", "Refresh", "Audio95295");
                 eventHandled = true;
                 break;
 
@@ -1382,7 +1383,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
 
     // Context menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -1494,9 +1495,9 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
-                                int autoPlayCode = IdGenerator.nextId();
+                                int autoPlayCode = IdGenerator.next();
 
                                 Playlist playlist = this.playlist;
                                 String title = audioItem.title;
@@ -1511,13 +1512,13 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                                     playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TITLE", title);
                                 Intent reloadListIntent = Audio95295_PlaylistManager.createLoadIntent(this, "Audio95295_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), reloadListIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), reloadListIntent, 0));
                                 PendingIntent launchIntent = PendingIntent.getService(this, autoPlayCode,
                                         playIntent, 0);
                                 if (launchIntent != null) {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(audioItem.uri, false, true, launchIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, launchIntent);
                                     }
                                     else
                                     {
@@ -1531,7 +1532,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
 
                                     getEventKey();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Audio", "Play", "Audio95295");
+                                    Analytics.trackEvent("Audio", "Play", "Audio95295");
                                 }
                                 else
                                 {
@@ -1549,11 +1550,11 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 }
                                 else
                                 {
@@ -1581,24 +1582,24 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                         playTrack(position);
                         getEventKey();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Audio", "Play", "Audio95295");
+                        Analytics.trackEvent("Audio", "Play", "Audio95295");
                         break;
 
                     case 15:
                         playTrack(position);
                         getEventKey();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Audio", "Play", "Audio95295");
+                        Analytics.trackEvent("Audio", "Play", "Audio95295");
                         break;
 
                     case 16:
                         if (audioService != null && playlist != null)
                         {
-                            boolean wasRequestedTrack = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrent(position);
+                            boolean wasRequestedTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (wasRequestedTrack)
                             {
-                                audioService.currentTrackIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.playerType = 0;
+                                audioService.setCachingEnabled(false);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
@@ -1610,11 +1611,11 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                     case 17:
                         if (audioService != null && playlist != null)
                         {
-                            boolean wasRequestedTrack = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrent(position);
+                            boolean wasRequestedTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (wasRequestedTrack)
                             {
-                                audioService.currentTrackIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.playerType = 0;
+                                audioService.setCachingEnabled(false);
 
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
@@ -1629,20 +1630,20 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioService != null && playlist != null)
                         {
-                            boolean wasRequestedTrack = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrent(position);
+                            boolean wasRequestedTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (wasRequestedTrack)
                             {
-                                audioService.currentTrackIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.playerType = 0;
+                                audioService.setCachingEnabled(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
-                                    audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 refreshAdapter = true;
                             }
                             else
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                                 refreshAdapter = true;
                             }
 
@@ -1663,7 +1664,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.deleteCached(item.uri);
+                                    audioCacheService.deleteCachedFile(item.uri);
                                 }
                                 else
                                 {
@@ -1743,11 +1744,11 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1840,6 +1841,21 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
+    static int access$4300(Audio95295 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio95295 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio95295 audio) {
+        audio.pendingTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem currentItem, final ShoutcastInfo shoutcastInfo)
     {
         pendingTask = null;
@@ -1873,7 +1889,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
             else
                 trackInfoTitle = currentItem.title;
 
-            trackInfoShoutcast = getString(shoutcastInfo.streamStatus != 0 ?
+            trackInfoShoutcast = getString(shoutcastInfo.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newLine +
@@ -1907,21 +1923,21 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
             case DialogConstants.NEW_ITEM_OPTIONS:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DialogConstants.TRACK_INFO_PROGRESS:
@@ -2107,14 +2123,14 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
             final AudioItem audioItem = pendingItem;
             if (audioItem != null)
             {
-                if (audioItem.source.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     // Query the stream for its metadata
                     if (isNewMetadata(audioItem.uri))
                     {
                         pendingItem = audioItem;
                         Audio95295Closure16 listener = new Audio95295Closure16(this, audioItem);
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -2192,7 +2208,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2271,7 +2287,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                 subjectText = title;
 
                 // Append the link if it's an external link
-                if (audioItem.isExternalLink())
+                if (audioItem.showsUrl())
                 {
                     if (subjectText.length() > 0)
                         subjectText += " ";
@@ -2301,7 +2317,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrackIndex = 0;
+                    audioService.playerType = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio95295.this,
                             audioService.getClass());
                     int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2313,7 +2329,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
 
                     getEventKey();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio95295");
+                    Analytics.trackEvent("Audio", "Play", "Audio95295");
                 }
             }
             else
@@ -2341,7 +2357,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio95295.this,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio95295.this,
                             audioService.getClass());
                     startService(prevIntent);
                 }
@@ -2440,7 +2456,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
             startProgressWhenReady = false;
         }
         else
@@ -2454,7 +2470,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2473,7 +2489,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2622,11 +2638,10 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verifyState();
-                if (!servicePlaylist.isSameObject(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -2649,10 +2664,10 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getCurrentState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2781,7 +2796,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     final class CacheSyncTask extends AsyncTask
@@ -2806,25 +2821,25 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
 
                 if (playlistActivity.audioService != null) {
                     AudioService service = playlistActivity.audioService;
-                    boolean playlistIsNowPlaying = playlistActivity.playlist.isSamePlaylist(service.getCurrentPlaylist());
-                    AudioItem nowPlayingTrack = playlistIsNowPlaying ? service.getCurrentItem() : AudioItem.none();
+                    boolean playlistIsNowPlaying = playlistActivity.playlist.isSamePlaylist(service.getPlaylist());
+                    AudioItem nowPlayingTrack = playlistIsNowPlaying ? service.getCurrentItem() : AudioItem.empty();
 
-                    int ntracks = playlistActivity.playlist.getTrackCount();
+                    int ntracks = playlistActivity.playlist.size();
                     for (int i = 0; i < ntracks && !isCancelled(); i++) {
                         AudioItem item = playlistActivity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String url = item.uri;
-                        boolean isCurrentTrack = item.isSameItem(nowPlayingTrack);
+                        boolean isCurrentTrack = item.isSameTrack(nowPlayingTrack);
 
-                        if (cacheService.isCached(url)) {
+                        if (cacheService.isTracked(url)) {
                             CacheItem cacheItem = cacheService.getCacheItem(url);
-                            if (cacheItem.partial) {
+                            if (cacheItem.downloaded) {
                                 boolean itemIsAvailable = externalStorageAvailable &&
                                         playlistActivity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!itemIsAvailable) {
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setItemFlag(url, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2832,20 +2847,20 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                                 boolean itemIsAvailable = externalStorageAvailable &&
                                         playlistActivity.isCachedFileAvailable(cacheItem.fileName);
                                 if (itemIsAvailable)
-                                    cacheService.setDownloaded(url, true);
+                                    cacheService.setItemFlag(url, true);
                                 else
-                                    cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 updated = true;
                             }
 
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (isExternalStorageMounted && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Requeue in case the download was interrupted
-                                if (item.isRemote() && !item.source.isLiveStream())
-                                    cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    cacheService.downloadFile(item.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsNowPlaying || !isCurrentTrack)) {
-                                cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2853,18 +2868,18 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                         if (playlistIsNowPlaying && isCurrentTrack) {
                             if (service.isPlaying()) {
                                 if (service.isStreaming())
-                                    cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 else
-                                    cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 updated = true;
                             } else if (service.isPaused()) {
-                                cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
                     }
                 } else {
-                    int ntracks = playlistActivity.playlist.getTrackCount();
+                    int ntracks = playlistActivity.playlist.size();
                     for (int i = 0; i < ntracks && !isCancelled(); i++) {
                         AudioItem item = playlistActivity.playlist.getItem(i);
                         if (item == null)
@@ -2872,22 +2887,22 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
 
                         String url = item.uri;
 
-                        if (cacheService.isCached(url)) {
+                        if (cacheService.isTracked(url)) {
                             CacheItem cacheItem = cacheService.getCacheItem(url);
-                            if (cacheItem.partial) {
+                            if (cacheItem.downloaded) {
                                 boolean itemIsAvailable = externalStorageAvailable &&
                                         playlistActivity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!itemIsAvailable) {
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setItemFlag(url, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean itemIsAvailable = externalStorageAvailable &&
                                         playlistActivity.isCachedFileAvailable(cacheItem.fileName);
                                 if (itemIsAvailable)
-                                    cacheService.setDownloaded(url, true);
+                                    cacheService.setItemFlag(url, true);
                                 else
-                                    cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 updated = true;
                             }
                         }

@@ -10,12 +10,12 @@ final class Audio95295Closure16 implements RemoteMetadataTask.Listener {
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		Audio95295.access$2900(this.activity, this.item, info);
 	}
 
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
 		if ((code == -3) || (code == -1))
 			this.activity.lastBadHtml = html;
 	}

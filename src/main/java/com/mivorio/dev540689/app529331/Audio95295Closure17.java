@@ -22,18 +22,18 @@ final class Audio95295Closure17
         {
             this.activity.trackInfoArtist = trackInfo.artist;
             this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoGenre = trackInfo.genre;
+            this.activity.trackInfoYear = trackInfo.year;
         }
         else
         {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoGenre = "";
+            this.activity.trackInfoYear = "";
         }
-        this.activity.trackInfoComment = "";
+        this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         Audio95295.access$4300(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.showingTrackInfo = true;
         Audio95295.access$4700(this.activity);
         this.activity.showDialog(2);
     }

@@ -21,11 +21,11 @@ final class Audio95295Closure18
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoGenre = "";
-        this.activity.trackInfoComment = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         Audio95295.access$4300(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }
