@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -169,7 +171,7 @@ public class Audio95296
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 			isDebugLogging();
@@ -188,7 +190,7 @@ public class Audio95296
 					if (playlist.isSamePlaylist(playlistFromService)) {
 						playlist = playlistFromService;
 						audioService.playerType = 0;
-						audioService.setUseCache(isCacheEnabled());
+						audioService.setCachingEnabled(isCacheEnabled());
 						isCacheEnabled();
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (playlistAdapter != null) {
@@ -198,7 +200,7 @@ public class Audio95296
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
-					audioService.setUseCache(isCacheEnabled());
+					audioService.setCachingEnabled(isCacheEnabled());
 				}
 				isCacheEnabled();
 				if (autoPlayTrackIndex >= 0) {
@@ -222,7 +224,7 @@ public class Audio95296
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio95296_cache.dat");
@@ -279,9 +281,24 @@ public class Audio95296
 		activity.showTrackInfo(trackItem, shoutcastInfo);
 	}
 
+	static int access$4300(Audio95296 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$4500(Audio95296 activity) {
+		activity.pendingTrackItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$4700(Audio95296 activity) {
+		activity.trackInfoTask = null;
+		return null;
+	}
+
 	@Override
 	protected boolean isParentReachable() {
-		return sActivityHelper.isParentReachable(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -368,7 +385,7 @@ public class Audio95296
 		playlistView.setLayoutManager(playlistLayoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAppNameResId(this);
 		}
 
 		// true if the track info dialog was shown or being fetched
@@ -425,8 +442,8 @@ public class Audio95296
 						? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				final Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-				b.name = "Audio95296/playlist_26";
-				final Playlist.PlaylistBuilder resourceBuilder = b.fromResources(this,
+				b.folder = "Audio95296/playlist_26";
+				final Playlist.PlaylistBuilder resourceBuilder = b.addTracks(this,
 						R.array.Audio95296_track_files,
 						R.array.Audio95296_track_titles,
 						R.array.Audio95296_track_descriptions,
@@ -434,7 +451,7 @@ public class Audio95296
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				this.playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -465,18 +482,18 @@ public class Audio95296
 
 	private void applyToolbarColors(int accent) {
 		if (accent == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = accent;
 		}
 		secondaryColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView v = ((ImageView) findViewById(R.id.play));
@@ -633,7 +650,7 @@ public class Audio95296
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			final PlaylistStatus status
 					= Audio95296_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -772,11 +789,11 @@ public class Audio95296
 		final Intent i = new Intent("com.mivorio.dev540689.app529331.Audio95296.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio95296_PlaylistManager.class);
 		final Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.name = "Audio95296/playlist_26";
+		b.folder = "Audio95296/playlist_26";
 		b.source = Playlist.PlaylistSource.AUTOMATIC;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
-		b.ownerClassName = getClass().getName();
+		b.id = getClass().getName();
 		Audio95296_PlaylistManager.setLastPlaylist(b.build());
 		i.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio95296_track_files);
@@ -836,7 +853,7 @@ public class Audio95296
 	}
 
 	@Override
-	public final void onTrackClicked(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -861,7 +878,7 @@ public class Audio95296
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 0;
-			audioService.setUseCache(false);
+			audioService.setCachingEnabled(false);
 			final Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", trackIndex);
@@ -918,7 +935,7 @@ public class Audio95296
 			servicePlaylist.shuffleMode = mode;
 			// Don't shuffle the same order twice
 			if ((mode == Playlist.ShuffleMode.SHUFFLE)
-					&& ((playlist != null) ? !servicePlaylist.sharesItemsWith(playlist) : true)) {
+					&& ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1017,7 +1034,7 @@ public class Audio95296
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1142,19 +1159,19 @@ public class Audio95296
 
 			case R.id.share: {
 				String textToShare = "";
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0)
 							&& !title.equals(getString(R.string.no_track))) {
 						textToShare = getString(R.string.listening_to, title);
 					}
 					final AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.hasLink()) {
+					if ((item2 != null) && item2.showsUrl()) {
 						// If there's a link, add a space and the link
 						if (textToShare.length() > 0) {
 							textToShare += " ";
 						}
-						textToShare += item2.path;
+						textToShare += item2.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					textToShare
@@ -1162,7 +1179,7 @@ public class Audio95296
 				}
 				if (textToShare.length() == 0) {
 					textToShare = getString(R.string.listening_to,
-							AppInfo.getDisplayName(this, defaultColor));
+							AppInfo.getAppName(this, defaultColor));
 				}
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1306,7 +1323,7 @@ public class Audio95296
 							String textToShare = buildShareText(trackItem);
 							if (textToShare.length() == 0) {
 								textToShare = getString(R.string.listening_to,
-										AppInfo.getDisplayName(this, defaultColor));
+										AppInfo.getAppName(this, defaultColor));
 							}
 							intent = new
 									Intent(Intent.ACTION_SEND);
@@ -1331,8 +1348,8 @@ public class Audio95296
 			case GROUP_ITEM_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					final AudioItem trackItem = playlist.getItem(listIndex);
-					if ((trackItem != null) && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-						final int requestCode = IdGenerator.nextId();
+					if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = this.playlist;
 						final String title = trackItem.title;
 						final Intent playIntent
@@ -1351,19 +1368,19 @@ public class Audio95296
 						final Intent loadIntent
 								= Audio95296_PlaylistManager.createLoadIntent(this, "Audio95296_playlist.json");
 						playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent playPendingIntent
 								= PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(trackItem.path, false, true, playPendingIntent);
+								audioCacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
 							} else {
 								// download and play
 								final Intent downloadIntent = new Intent(
 										"com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI",
-										trackItem.path);
+										trackItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT",
 										playPendingIntent);
@@ -1385,14 +1402,14 @@ public class Audio95296
 				if (playlist != null) {
 					final AudioItem trackItem = playlist.getItem(listIndex);
 					// Live streams can't be downloaded
-					if ((trackItem != null) && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+					if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(trackItem.path);
+							audioCacheService.downloadFile(trackItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", trackItem.path);
+							intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", trackItem.uri);
 							intent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1404,7 +1421,7 @@ public class Audio95296
 				if ((playlist != null) && (audioCacheService != null)) {
 					final AudioItem trackItem = playlist.getItem(listIndex);
 					if (trackItem != null) {
-						audioCacheService.cancelDownload(trackItem.path);
+						audioCacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1422,7 +1439,7 @@ public class Audio95296
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(listIndex)) {
 					audioService.playerType = 0;
-					audioService.setUseCache(false);
+					audioService.setCachingEnabled(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 				}
@@ -1433,7 +1450,7 @@ public class Audio95296
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(listIndex)) {
 					audioService.playerType = 0;
-					audioService.setUseCache(false);
+					audioService.setCachingEnabled(false);
 					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
@@ -1445,7 +1462,7 @@ public class Audio95296
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(listIndex)) {
 						audioService.playerType = 0;
-						audioService.setUseCache(false);
+						audioService.setCachingEnabled(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
@@ -1469,12 +1486,12 @@ public class Audio95296
 					final AudioItem trackItem = playlist.getItem(listIndex);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(trackItem.path);
+							audioCacheService.deleteCachedFile(trackItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", trackItem.path);
+							intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 						}
 					}
@@ -1545,9 +1562,9 @@ public class Audio95296
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 											 DialogInterface.OnCancelListener cancelListener) {
-		(new android.support.v7.app.c.a(this)).b(message)
-				.a(listener).b(listener)
-				.a(cancelListener).b().show();
+		(new AlertDialog.Builder(this)).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1637,7 +1654,7 @@ public class Audio95296
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewTrackInfo(trackItem.path);
+					hasNewTrackInfo(trackItem.uri);
 				}
 			});
 		}
@@ -1655,21 +1672,21 @@ public class Audio95296
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface d, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface d) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -1884,12 +1901,12 @@ public class Audio95296
 				if (trackItem != null) {
 					if (trackItem.type.isLiveStream()) {
 						// Online stream
-						if (hasNewTrackInfo(trackItem.path)) {
+						if (hasNewTrackInfo(trackItem.uri)) {
 							pendingTrackItem = trackItem;
 							final Audio95296Closure16 callback = new Audio95296Closure16(this, trackItem);
 							final RemoteMetadataTask task = new RemoteMetadataTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[] { trackItem.path });
+							task.execute(new String[] { trackItem.uri });
 						} else {
 							showTrackInfo(trackItem, ShoutcastInfo.empty());
 						}
@@ -1903,7 +1920,7 @@ public class Audio95296
 							trackInfoTask = t;
 							try {
 								// Prefix the asset path with the playlist folder
-								String assetFile = trackItem.path;
+								String assetFile = trackItem.uri;
 								if (playlist != null) {
 									final String folderPath = playlist.folder;
 									if ((folderPath != null) && !"".equals(folderPath)) {
@@ -1923,7 +1940,7 @@ public class Audio95296
 							// File
 							final FileInfoTask task = new FileInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[] { trackItem.path });
+							task.execute(new String[] { trackItem.uri });
 						}
 					}
 				} else {
@@ -2079,17 +2096,17 @@ public class Audio95296
 					textToShare = title;
 				}
 
-				if (trackItem.hasLink()) {
+				if (trackItem.showsUrl()) {
 					// If there's a link, add a space and the link
 					if (textToShare.length() > 0) {
 						textToShare += " ";
 					}
-					textToShare += trackItem.path;
+					textToShare += trackItem.uri;
 				}
 			} else {
-				final String path = trackItem.path;
+				final String path = trackItem.uri;
 				if ((path != null) && (path.length() > 0)) {
-					textToShare = trackItem.path;
+					textToShare = trackItem.uri;
 				}
 				// If there's no title and there's no link, we'll
 				// just let textToShare be empty
@@ -2155,7 +2172,7 @@ public class Audio95296
 							null, this, audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter playlistAdapter = playlistView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.notifyDataSetChanged();
@@ -2195,7 +2212,7 @@ public class Audio95296
 
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
 			startProgressWhenReady = false;
 		} else {
 			// Delayed until the menu is created
@@ -2205,7 +2222,7 @@ public class Audio95296
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2215,7 +2232,7 @@ public class Audio95296
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((titleView == null) || (statusText == null)
 							|| statusText.equals(getString(R.string.no_track))) {
@@ -2493,19 +2510,18 @@ public class Audio95296
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.refreshState();
-				if (!serviceList.matches(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
 					if ((index == -1)
-							|| !AudioItem.itemsMatch(serviceList.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2515,7 +2531,7 @@ public class Audio95296
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 0;
@@ -2797,18 +2813,18 @@ public class Audio95296
 							continue;
 						}
 
-						final String itemUri = item.path;
-						final boolean isPlaying = item.matches(nowPlaying);
+						final String itemUri = item.uri;
+						final boolean isPlaying = item.isSameTrack(nowPlaying);
 
 						if (activity.audioCacheService.isTracked(itemUri)) {
 							final CacheItem cacheItem
 									= activity.audioCacheService.getCacheItem(itemUri);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								if (!(extStorageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(itemUri, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (extStorageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(itemUri, true);
 								} else {
@@ -2818,11 +2834,11 @@ public class Audio95296
 								changed = true;
 							}
 
-							final CacheItem.CacheState state = cacheItem.status;
+							final CacheItem.CacheState state = cacheItem.state;
 							if (extStorageWriteable
 									&& (state == CacheItem.CacheState.QUEUED)) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
-									activity.audioCacheService.downloadFile(item.path);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING)
 									|| (state == CacheItem.CacheState.STREAMING))
@@ -2857,17 +2873,17 @@ public class Audio95296
 							continue;
 						}
 
-						final String itemUri = item.path;
+						final String itemUri = item.uri;
 						if (activity.audioCacheService.isTracked(itemUri)) {
 							final CacheItem cacheItem
 									= activity.audioCacheService.getCacheItem(itemUri);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								if (extStorageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemFlag(itemUri, false);
 							} else {
-								if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (extStorageAvailable && activity.cachedFileExists(cacheItem.fileName)) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app529331;
 
-final class Audio95296Closure16 implements ShoutcastInfoFetcher.Listener {
+final class Audio95296Closure16 implements RemoteMetadataTask.Listener {
 	final Audio95296 activity;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio95296Closure16 implements ShoutcastInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onDownloadResult(ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 		Audio95296.access$2900(this.activity, this.item, shoutcastInfo);
 	}
 
