@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,17 +123,17 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                     // Pass the audio service our playlist.
                     Audio95297.this.audioService.setPlaylist(Audio95297.this.playlist);
 
-                    Audio95297.this.audioService.startIndex = 0;
+                    Audio95297.this.audioService.playerType = 0;
 
-                    Audio95297.this.audioService.setResumePosition(false);
+                    Audio95297.this.audioService.setCachingEnabled(false);
 
-                } else if (Audio95297.this.playlist.hasSameId(audioServiceList)) {
+                } else if (Audio95297.this.playlist.isSamePlaylist(audioServiceList)) {
                     // Update activity's playlist to new reference.
                     Audio95297.this.playlist = audioServiceList;
 
-                    Audio95297.this.audioService.startIndex = 0;
+                    Audio95297.this.audioService.playerType = 0;
 
-                    Audio95297.this.audioService.setResumePosition(false);
+                    Audio95297.this.audioService.setCachingEnabled(false);
 
                     // Refresh the UI.
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio95297.this.recyclerView.getAdapter();
@@ -232,7 +234,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCallbacks pendingCallbacks;
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
 
@@ -250,6 +252,21 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
     static void access$2900(Audio95297 audio, AudioItem item, ShoutcastInfo info) {
         audio.onTrackInfoReady(item, info);
+    }
+
+    static int access$4300(Audio95297 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio95297 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio95297 audio) {
+        audio.infoTask = null;
+        return null;
     }
 
     @Override
@@ -392,10 +409,10 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
         // Auto play first time we're created, unless user returning from notification
         this.autoPlayOnCreate = (savedInstanceState == null) && !fromNotification;
 
-        if (!Audio95297_PlaylistManager.isManaged(this)) {
+        if (!Audio95297_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Create/Restore playlist
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio95297_track_types, R.array.Audio95297_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio95297_track_types, R.array.Audio95297_track_files);
 
             if (this.playlistExpandable) {
                 // Playlist is expandable so show refresh button
@@ -411,15 +428,15 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
             } else {
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio95297/playlist_27";
+                builder.folder = "Audio95297/playlist_27";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio95297_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio95297_track_files,
                         R.array.Audio95297_track_titles, R.array.Audio95297_track_descriptions,
                         R.array.Audio95297_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
 
                 this.playlist = resourceBuilder.build();
 
@@ -429,12 +446,12 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // Create/Restore playlist
 
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio95297_track_types, R.array.Audio95297_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio95297_track_types, R.array.Audio95297_track_files);
 
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            if (Audio95297_PlaylistManager.isRefreshing(this)) {
+            if (Audio95297_PlaylistManager.isExpanding(this)) {
                 this.showRefreshButton();
             }
         }
@@ -443,7 +460,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set initial rotation
         WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
@@ -459,7 +476,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
     private void applyColorTheme(int androidColor) {
 
         if (androidColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
@@ -469,7 +486,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
         this.accentColor = this.primaryColor;
 
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
         }
@@ -614,7 +631,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
             AdManager.refresh();
 
             // See if the playlist has been expanded or rewritten.
-            PlaylistStatus playlistStatus = Audio95297_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio95297_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -650,7 +667,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -659,7 +676,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save playlist changes.
-        if (this.playlistExpandable && !Audio95297_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio95297_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -766,13 +783,13 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                 this.getApplicationContext(), Audio95297_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio95297/playlist_27";
+        builder.folder = "Audio95297/playlist_27";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
-        Audio95297_PlaylistManager.setPlaylist(builder.build());
+        Audio95297_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95297_track_files);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95297_track_titles);
@@ -808,7 +825,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean activityAndServiceLists = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean activityAndServiceLists = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !activityAndServiceLists)) {
@@ -818,7 +835,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayOnCreate) {
-                boolean activityAndServiceLists = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean activityAndServiceLists = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() ||
                         (this.audioService.isPaused() && !activityAndServiceLists)) {
@@ -844,7 +861,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
         Audio95297.getAudioEvent();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio95297");
+        Analytics.trackEvent("Audio", "Play", "Audio95297");
 
     }
 
@@ -867,9 +884,9 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
             this.audioService.setPlaylist(this.playlist);
 
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
 
-            this.audioService.setResumePosition(false);
+            this.audioService.setCachingEnabled(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
@@ -939,7 +956,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((this.playlist == null) || (!servicePlaylist.isSameOrder(this.playlist))) {
+                if ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1050,7 +1067,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1196,7 +1213,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
                 String shareText = "";
 
-                if ((this.audioService != null) && this.audioService.isTrackLoaded()) {
+                if ((this.audioService != null) && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(this.getString(R.string.no_track)))) {
@@ -1204,7 +1221,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    if ((item2 != null) && item2.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1239,7 +1256,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
                 Audio95297.getAudioEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio95297");
+                Analytics.trackEvent("Audio", "Refresh", "Audio95297");
                 retVal = true;
                 break;
 
@@ -1252,11 +1269,11 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCurrentPlaylistPlaying() {
         return (this.audioService != null) && (this.playlist != null) &&
-                this.playlist.hasSameId(this.audioService.getPlaylist());
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
 
         // Create context menu for playlist items.
         if (this.playlist == null) {
@@ -1392,8 +1409,8 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
 
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                        int requestId = IdGenerator.nextId();
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestId = IdGenerator.next();
 
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
@@ -1414,7 +1431,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio95297_PlaylistManager.getPrefix());
+                                Audio95297_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TITLE", title);
@@ -1424,7 +1441,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                                 "Audio95297_playlist.json");
 
                         playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId,
                                 playIntent, 0);
@@ -1446,7 +1463,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
                             Audio95297.getAudioEvent();
                             this.getActivityTitleForAnalytics();
-                            Analytics.logEvent("Audio", "Play", "Audio95297");
+                            Analytics.trackEvent("Audio", "Play", "Audio95297");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1459,9 +1476,9 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     selectedItem = this.playlist.getItem(index);
 
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(selectedItem.uri);
+                            this.cacheService.downloadFile(selectedItem.uri);
                         } else {
                             // Launch cache service to download selected item.
                             Intent intent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD",
@@ -1490,15 +1507,15 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
                 Audio95297.getAudioEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio95297");
+                Analytics.trackEvent("Audio", "Play", "Audio95297");
                 break;
 
             case 16:
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.playerType = 0;
 
-                    this.audioService.setResumePosition(false);
+                    this.audioService.setCachingEnabled(false);
 
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
@@ -1508,10 +1525,10 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-                    this.audioService.startIndex = 0;
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.playerType = 0;
 
-                    this.audioService.setResumePosition(false);
+                    this.audioService.setCachingEnabled(false);
 
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
@@ -1524,19 +1541,19 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                 if ((this.audioService != null) && (this.playlist != null)) {
                     boolean positionReset = false;
 
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
-                        this.audioService.startIndex = 0;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.playerType = 0;
 
-                        this.audioService.setResumePosition(false);
+                        this.audioService.setCachingEnabled(false);
 
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getItemUri(index), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                         }
                         positionReset = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.savePosition(this.playlist.getItemUri(index), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                         positionReset = true;
                     }
 
@@ -1558,7 +1575,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                     if (selectedItem != null) {
 
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFromCache(selectedItem.uri);
+                            this.cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             // Launch cache service to delete selected item.
                             Intent intent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE",
@@ -1652,12 +1669,12 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1800,22 +1817,22 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio95297.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio95297.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2014,7 +2031,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
                 if (item != null) {
 
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (this.isMetadataChanged(item.uri)) {
                             this.pendingItem = item;
 
@@ -2107,7 +2124,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2198,7 +2215,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                     shareText = title;
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.showsUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2230,7 +2247,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
                 this.audioService.setPlaylist(this.playlist);
 
-                this.audioService.startIndex = 0;
+                this.audioService.playerType = 0;
 
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
@@ -2245,7 +2262,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                 this.startService(playIntent);
                 Audio95297.getAudioEvent();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio95297");
+                Analytics.trackEvent("Audio", "Play", "Audio95297");
             }
         } else if (id == R.id.pause) {
             if (this.audioService != null) {
@@ -2286,7 +2303,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                                 this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2328,7 +2345,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
     private void showRefreshButton() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress_action);
             this.startProgressWhenReady = false;
         } else {
             // Need to start showing progress later, when options menu is created.
@@ -2338,7 +2355,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshButton() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -2358,7 +2375,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
         if ((this.audioService != null) && this.isCurrentPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
 
                 this.seekBar.setMax(this.audioService.getDuration());
 
@@ -2472,7 +2489,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILENAME",
                 "Audio95297_playlist.json");
 
-        Audio95297_PlaylistManager.setPlaylist(this.playlist);
+        Audio95297_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         this.startService(intent);
     }
@@ -2550,7 +2567,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2631,9 +2648,8 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2652,10 +2668,10 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -2825,12 +2841,12 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
                 isSame = (Audio95297.this.audioService != null) &&
                         ((Audio95297.this.audioService.getPlaylist() == null) ||
-                        Audio95297.this.audioService.getPlaylist().hasSameId(Audio95297.this.playlist));
+                        Audio95297.this.audioService.getPlaylist().isSamePlaylist(Audio95297.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Audio95297.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio95297.this.getShuffleMode();
 
-                Playlist newPlaylist = Audio95297_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio95297_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio95297.this.playlist = newPlaylist;
                     Audio95297.this.playlist.repeatMode = repeatMode;
@@ -2849,7 +2865,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                     if (isSame) {
                         Audio95297.this.audioService.setPlaylist(Audio95297.this.playlist);
 
-                        Audio95297.this.audioService.startIndex = 0;
+                        Audio95297.this.audioService.playerType = 0;
                     }
 
                     Audio95297.this.refreshPlaybackUi();
@@ -2870,12 +2886,12 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev540689.app529331.Audio95297.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isActivityAndServiceListIdentical = (Audio95297.this.audioService != null) &&
                         ((Audio95297.this.audioService.getPlaylist() == null) ||
-                        Audio95297.this.audioService.getPlaylist().hasSameId(Audio95297.this.playlist));
+                        Audio95297.this.audioService.getPlaylist().isSamePlaylist(Audio95297.this.playlist));
 
                 Playlist.RepeatMode repeatMode = Audio95297.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio95297.this.getShuffleMode();
 
-                Playlist newPlaylist = Audio95297_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio95297_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     Audio95297.this.playlist = newPlaylist;
@@ -2894,7 +2910,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                     if (isActivityAndServiceListIdentical) {
                         Audio95297.this.audioService.setPlaylist(Audio95297.this.playlist);
 
-                        Audio95297.this.audioService.startIndex = 0;
+                        Audio95297.this.audioService.playerType = 0;
                     }
                 }
 
@@ -2967,7 +2983,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                 boolean externalStorageWriteable = FileUtils.isExternalStorageMounted();
 
                 if (this.owner.audioService != null) {
-                    boolean isPlaylistPlaying = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlaylistPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = this.owner.playlist.size();
@@ -2979,22 +2995,22 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         String relativePath = item.uri;
-                        boolean isNowPlaying = item.isSameAs(nowPlaying);
+                        boolean isNowPlaying = item.isSameTrack(nowPlaying);
 
-                        if (this.owner.cacheService.hasItem(relativePath)) {
-                            CacheItem currentCacheItem = this.owner.cacheService.getItem(relativePath);
+                        if (this.owner.cacheService.isTracked(relativePath)) {
+                            CacheItem currentCacheItem = this.owner.cacheService.getCacheItem(relativePath);
 
                             if (currentCacheItem.downloaded) {
                                 // Item is marked downloaded; check for its existence.
                                 if (!(externalStorageAvailable && this.owner.cachedFileExists(currentCacheItem.fileName))) {
-                                    this.owner.cacheService.setDownloaded(relativePath, false);
+                                    this.owner.cacheService.setItemFlag(relativePath, false);
                                     changed = true;
                                 }
                             } else if (currentCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (externalStorageAvailable && this.owner.cachedFileExists(currentCacheItem.fileName)) {
-                                    this.owner.cacheService.setDownloaded(relativePath, true);
+                                    this.owner.cacheService.setItemFlag(relativePath, true);
                                 } else {
-                                    this.owner.cacheService.setState(relativePath, CacheItem.CacheState.NONE);
+                                    this.owner.cacheService.setItemStatus(relativePath, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3002,12 +3018,12 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.CacheState state = currentCacheItem.state;
 
                             if (externalStorageWriteable && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                    this.owner.cacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    this.owner.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylistPlaying || !isNowPlaying)) {
-                                this.owner.cacheService.setState(relativePath, CacheItem.CacheState.STOPPED);
+                                this.owner.cacheService.setItemStatus(relativePath, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3015,15 +3031,15 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                         if (isPlaylistPlaying && isNowPlaying) {
                             if (this.owner.audioService.isPlaying()) {
                                 if (this.owner.audioService.isStreaming()) {
-                                    this.owner.cacheService.setState(relativePath, CacheItem.CacheState.STREAMING);
+                                    this.owner.cacheService.setItemStatus(relativePath, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    this.owner.cacheService.setState(relativePath, CacheItem.CacheState.PLAYING);
+                                    this.owner.cacheService.setItemStatus(relativePath, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (!this.owner.audioService.isPaused()) {
                                     continue;
                                 }
-                                this.owner.cacheService.setState(relativePath, CacheItem.CacheState.PAUSED);
+                                this.owner.cacheService.setItemStatus(relativePath, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -3039,22 +3055,22 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
                         String relativePath = item.uri;
 
-                        if (this.owner.cacheService.hasItem(relativePath)) {
-                            CacheItem currentCacheItem = this.owner.cacheService.getItem(relativePath);
+                        if (this.owner.cacheService.isTracked(relativePath)) {
+                            CacheItem currentCacheItem = this.owner.cacheService.getCacheItem(relativePath);
 
                             if (currentCacheItem.downloaded) {
                                 if (externalStorageAvailable && this.owner.cachedFileExists(currentCacheItem.fileName)) {
                                     continue;
                                 }
-                                this.owner.cacheService.setDownloaded(relativePath, false);
+                                this.owner.cacheService.setItemFlag(relativePath, false);
                             } else {
                                 if (currentCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (externalStorageAvailable && this.owner.cachedFileExists(currentCacheItem.fileName)) {
-                                    this.owner.cacheService.setDownloaded(relativePath, true);
+                                    this.owner.cacheService.setItemFlag(relativePath, true);
                                 } else {
-                                    this.owner.cacheService.setState(relativePath, CacheItem.CacheState.NONE);
+                                    this.owner.cacheService.setItemStatus(relativePath, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -13,7 +13,7 @@ final class Audio95297Closure16 implements RemoteMetadataTask.Listener
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		Audio95297.access$2900(audio, item, info);
 	}
 
