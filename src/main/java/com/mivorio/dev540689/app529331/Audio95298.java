@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +94,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 	private boolean refreshActionNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private HelpersModule helper;
+	private AudioCallbacks helper;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -129,7 +131,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 
 			updatePlaybackUi();
 			onProgressUnavailable();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -139,8 +141,8 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(refreshCacheState());
+                        audioService.playerType = 0;
+                        audioService.setCachingEnabled(refreshCacheState());
                         refreshCacheState();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -150,8 +152,8 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(refreshCacheState());
+					audioService.playerType = 0;
+					audioService.setCachingEnabled(refreshCacheState());
 				}
                 refreshCacheState();
 
@@ -200,7 +202,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
     };
 
 	// toggles the current time text on and off while playback is paused
-	private Blinker titleBlinker = new Blinker(new Runnable()
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run() {
@@ -221,7 +223,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(formatTime(pos));
@@ -242,6 +244,21 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 
 	static void access$2900(Audio95298 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfoResult(item, info);
+	}
+
+	static int access$4300(Audio95298 audio) {
+		audio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$4500(Audio95298 audio) {
+		audio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$4700(Audio95298 audio) {
+		audio.trackInfoTask = null;
+		return null;
 	}
 
 	@Override
@@ -322,7 +339,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAppNameResId(this);
 		}
 
         boolean tmpShowingTrackInfo = false;
@@ -375,13 +392,13 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio95298/playlist_28";
+                builder.folder = "Audio95298/playlist_28";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio95298_track_files, R.array.Audio95298_track_titles, R.array.Audio95298_track_descriptions,
                         R.array.Audio95298_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 setupPlaylistAdapter();
@@ -399,7 +416,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -413,8 +430,8 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 		if (headerTextColor == -1) {
 			int theToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theToolbarTheme != 0) {
-				int theThemeColor = ThemeUtils.getThemeColor(this, theToolbarTheme);
-				accentColor = ThemeUtils.getAccentColor(theThemeColor);
+				Context theThemeColor = ThemeUtils.getThemedContext(this, theToolbarTheme);
+				accentColor = ThemeUtils.getPrimaryColor(theThemeColor);
 			}
 		} else {
 			accentColor = headerTextColor;
@@ -422,7 +439,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 		secondaryColor = accentColor;
 		int theToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theToolbarTheme != 0) {
-			int theThemeColor = ThemeUtils.getThemeColor(this, theToolbarTheme);
+			Context theThemeColor = ThemeUtils.getThemedContext(this, theToolbarTheme);
 			secondaryColor = ThemeUtils.getSecondaryColor(theThemeColor, accentColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -574,7 +591,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -672,11 +689,11 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
         Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95298.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio95298_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio95298/playlist_28";
+        builder.folder = "Audio95298/playlist_28";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 
         Audio95298_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -754,8 +771,8 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.playerType = 0;
+			audioService.setCachingEnabled(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -910,7 +927,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1042,13 +1059,13 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 				break;
 			case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playerTitle = audioService.getNowPlayingText();
                     if (playerTitle != null && playerTitle.length() > 0 && !playerTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, playerTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.showsUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1079,7 +1096,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
         boolean addItems = false;
         if (playlist != null) {
             addItems = playlist.isValidIndex(position);
@@ -1179,7 +1196,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                            int id = IdGenerator.nextId();
+                            int id = IdGenerator.next();
                             Playlist localPlaylist = playlist;
                             String title = item.title;
                             Intent i = new Intent("com.mivorio.dev540689.app529331.audio.action.PLAY", null, this, AudioService.class);
@@ -1193,7 +1210,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                                 i.putExtra("com.mivorio.dev540689.app529331.extra.TITLE", title);
                             }
                             Intent intent2 = Audio95298_PlaylistManager.createLoadIntent(this, "Audio95298_playlist.json");
-                            int loadRequestCode = IdGenerator.nextId();
+                            int loadRequestCode = IdGenerator.next();
                             PendingIntent piPlaylist = PendingIntent.getService(Audio95298.this, loadRequestCode, intent2, 0);
                             i.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", piPlaylist);
                             PendingIntent pending = PendingIntent.getService(this, id, i, 0);
@@ -1221,7 +1238,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.downloadFile(item.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item.uri);
@@ -1259,8 +1276,8 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+							audioService.setCachingEnabled(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1269,8 +1286,8 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                     if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.playerType = 0;
+							audioService.setCachingEnabled(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1280,15 +1297,15 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                         boolean changed = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex)) {
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.playerType = 0;
+							audioService.setCachingEnabled(false);
 							audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1378,7 +1395,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1477,17 +1494,17 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 		switch (id) {
 			case DIALOG_SHOW_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface d, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface d) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1676,7 +1693,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						Audio95298Closure16 callback = new Audio95298Closure16(this, item);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						RemoteMetadataTask task = new RemoteMetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1705,7 +1722,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 						return;
 					}
 				}
-				RemoteMetadataTask task = new RemoteMetadataTask(callback);
+				FileInfoTask task = new FileInfoTask(callback);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -1831,7 +1848,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                     }
                     t += ")";
                 }
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (t.length() > 0) {
                         t += " ";
                     }
@@ -1855,7 +1872,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
@@ -1888,7 +1905,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter pa = recyclerView.getAdapter();
 					if (pa != null) {
 						pa.notifyDataSetChanged();
@@ -1922,7 +1939,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 
 	private void showProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
 			startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1931,7 +1948,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 
 	private void hideProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
         startProgressWhenReady = false;
 	}
@@ -1954,12 +1971,12 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                 }
             } else {
 				seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -2078,7 +2095,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                     break;
                 case ALL_TRACKS:
                     rpeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    rpeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    rpeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     rpeatView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2138,14 +2155,14 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private void setTrackInfo(AudioItem item, ShoutcastInfo result) {
 		if (result != null && result != ShoutcastInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (result.getTitle().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -2190,8 +2207,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2211,10 +2227,10 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2304,13 +2320,13 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 
 					if (replaced) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 
 					onPlaybackStarting();
                     updatePlaybackUi();
                     onProgressUnavailable();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                     refreshCacheState();
@@ -2340,7 +2356,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 
 					if (replaced) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 					refreshCacheState();
 				}
@@ -2388,7 +2404,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 			if ("com.mivorio.dev540689.app529331.broadcast.STATE_CHANGED".equals(action)) {
 				String iPlaybackState = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
-				AudioService.State iState = AudioService.State.valueOf(iPlaybackState);
+				AudioService.PlaybackState iState = AudioService.PlaybackState.valueOf(iPlaybackState);
 				switch (iState) {
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2440,7 +2456,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2494,33 +2510,33 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                         if (track != null) {
                             String uri = track.uri;
                             boolean wasPlaying = track.isSameTrack(playerItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean isDownloaded = externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         haveUpdates = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isDownloaded = externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (isDownloaded) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         haveUpdates = true;
                                     }
                                 }
-                                final CacheItem.State state = cacheItem.state;
-                                if (externalStorageWritable && state == CacheItem.State.QUEUED) {
+                                final CacheItem.CacheState state = cacheItem.state;
+                                if (externalStorageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingThis || !wasPlaying) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         haveUpdates = true;
                                     }
                                 }
@@ -2528,13 +2544,13 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                             if (playingThis && wasPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     haveUpdates = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     haveUpdates = true;
                                 }
                             }
@@ -2546,21 +2562,21 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean isDownloaded = externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isDownloaded) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         haveUpdates = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isDownloaded = externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                         if (isDownloaded) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         haveUpdates = true;
                                     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app529331;
 
-final class Audio95298Closure16 implements ShoutcastInfoFetcher.Listener
+final class Audio95298Closure16 implements RemoteMetadataTask.Listener
 {
 	final Audio95298 activity;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio95298Closure16 implements ShoutcastInfoFetcher.Listener
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo info)
+	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
 		Audio95298.access$2900(activity, item, info);
 	}
