@@ -70,7 +70,7 @@ public class Audio95299 extends MivorioActivity
 		PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabledByDefault = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	int appNameRes = -1;
 
@@ -193,7 +193,7 @@ public class Audio95299 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1)
-			appNameRes = AppInfo.getAppNameRes(this);
+			appNameRes = AppInfo.getAppNameResId(this);
 
 		boolean onStartCalled = false;
 		if (savedInstanceState != null)
@@ -237,7 +237,7 @@ public class Audio95299 extends MivorioActivity
 		// the backstack, we don't need to do that.
 		initialLoad = ((savedInstanceState == null) && !fromNotification);
 
-		if (!Audio95299_PlaylistManager.isJobActive(this))
+		if (!Audio95299_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Check for Mivorio built-in play list
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio95299_track_types, R.array.Audio95299_track_files);
@@ -255,12 +255,12 @@ public class Audio95299 extends MivorioActivity
 			{
 				// Create a Playlist with the build-in titles, descriptions and urls.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio95299/playlist_29";
+				builder.folder = "Audio95299/playlist_29";
 				builder = builder.addTracks(this, R.array.Audio95299_track_files, R.array.Audio95299_track_titles, R.array.Audio95299_track_descriptions, R.array.Audio95299_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.controllerClass = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 
 				refreshList();
@@ -302,17 +302,17 @@ public class Audio95299 extends MivorioActivity
 		// Store color for reuse
 		if (primaryColor == Color.WHITE)
 		{
-			final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 			this.primaryColor = primaryColor;
 
 		this.secondaryColor = this.primaryColor;
-		final int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -451,9 +451,9 @@ public class Audio95299 extends MivorioActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestarted();
+			AdManager.refresh();
 
-			PlaylistStatus pmStatus = Audio95299_PlaylistManager.getStatus(this);
+			PlaylistStatus pmStatus = Audio95299_PlaylistManager.loadStatus(this);
 
 			// Could be that this has finished while we were away
 			if (pmStatus == PlaylistStatus.EXPANDED)
@@ -502,7 +502,7 @@ public class Audio95299 extends MivorioActivity
 		super.onStop();
 
 		// Save the current Playlist if no one else is using it.
-		if (playlistExpandable && !Audio95299_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio95299_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// Stop cache sync task
@@ -626,12 +626,12 @@ public class Audio95299 extends MivorioActivity
 		Intent advanceIntent = new Intent("com.mivorio.dev540689.app529331.Audio95299.PlaylistManager.action.EXPAND",
 										  null, getApplicationContext(), Audio95299_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio95299/playlist_29";
+		builder.folder = "Audio95299/playlist_29";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.controllerClass = getClass().getName();
-		Audio95299_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio95299_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		advanceIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID", R.array.Audio95299_track_files);
 		advanceIntent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio95299_track_titles);
@@ -675,7 +675,7 @@ public class Audio95299 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				final boolean playingHere = playlist.matches(audioService.getPlaylist());
+				final boolean playingHere = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingHere))
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -683,7 +683,7 @@ public class Audio95299 extends MivorioActivity
 			else if (initialLoad)
 			{
 				// Start playing the first track
-				final boolean playingHere = playlist.matches(audioService.getPlaylist());
+				final boolean playingHere = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingHere))
 					playTrackAt(0);
 			}
@@ -697,7 +697,7 @@ public class Audio95299 extends MivorioActivity
 	// ----------------------------------------------------------------------------------------------
 
 	@Override
-	public final void onTrackClicked(final int position)
+	public final void onItemClick(final int position)
 	{
 		if (position < 0)
 			return;
@@ -707,7 +707,7 @@ public class Audio95299 extends MivorioActivity
 		// Android Analytics - Note User Interaction
 		getEventPrefix();
 		getActivityTitleForAnalytics();
-		Analytics.sendEvent("Audio", "Play", "Audio95299");
+		Analytics.trackEvent("Audio", "Play", "Audio95299");
 	}
 
 	/**
@@ -724,8 +724,8 @@ public class Audio95299 extends MivorioActivity
 		{
 			// Copy the playlist to the service.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumePending(false);
+			audioService.playerType = 0;
+			audioService.setCachingEnabled(false);
 
 			// Start service and remember to bind
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -909,7 +909,7 @@ public class Audio95299 extends MivorioActivity
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1034,7 +1034,7 @@ public class Audio95299 extends MivorioActivity
 				// Android Analytics - Note User Interaction
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Audio", "Refresh", "Audio95299");
+				Analytics.trackEvent("Audio", "Refresh", "Audio95299");
 				
 				handled = true;
 				break;
@@ -1130,7 +1130,7 @@ public class Audio95299 extends MivorioActivity
 		return
 			(audioService != null) &&
 				(playlist != null) &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private static final int RT_GROUP_ID = 1;
@@ -1153,7 +1153,7 @@ public class Audio95299 extends MivorioActivity
 	 * @param position -
 	 */
 	@Override
-	public final void buildContextMenu(final ContextMenu menu, final int position)
+	public final void onCreateContextMenu(final ContextMenu menu, final int position)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(position))
 			return;
@@ -1265,7 +1265,7 @@ public class Audio95299 extends MivorioActivity
 			{
 				// Download the track through the cache service and play it when done.
 				AudioItem audioItem = playlist.getItem(position);
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					int moot = IdGenerator.next();
 					Playlist localPlaylist = playlist;
@@ -1305,7 +1305,7 @@ public class Audio95299 extends MivorioActivity
 						// Android Analytics - Note User Interaction
 						getEventPrefix();
 						getActivityTitleForAnalytics();
-						Analytics.sendEvent("Audio", "Play", "Audio95299");
+						Analytics.trackEvent("Audio", "Play", "Audio95299");
 					}
 					else
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1319,11 +1319,11 @@ public class Audio95299 extends MivorioActivity
 			{
 				AudioItem audioItem = playlist.getItem(position);
 
-				if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
-						cacheService.download(audioItem.uri);
+						cacheService.downloadFile(audioItem.uri);
 					}
 					else
 					{
@@ -1355,7 +1355,7 @@ public class Audio95299 extends MivorioActivity
 			// Android Analytics - Note User Interaction
 			getEventPrefix();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Audio", "Play", "Audio95299");
+			Analytics.trackEvent("Audio", "Play", "Audio95299");
 
 			handled = true;
 			break;
@@ -1366,7 +1366,7 @@ public class Audio95299 extends MivorioActivity
 			// Android Analytics - Note User Interaction
 			getEventPrefix();
 			getActivityTitleForAnalytics();
-			Analytics.sendEvent("Audio", "Play", "Audio95299");
+			Analytics.trackEvent("Audio", "Play", "Audio95299");
 
 			handled = true;
 			break;
@@ -1375,11 +1375,11 @@ public class Audio95299 extends MivorioActivity
 			// Pause
 			if ((audioService != null) && (playlist != null))
 			{
-				final boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				final boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (currentItem)
 				{
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.playerType = 0;
+					audioService.setCachingEnabled(false);
 					
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1391,11 +1391,11 @@ public class Audio95299 extends MivorioActivity
 			// Stop
 			if ((audioService != null) && (playlist != null))
 			{
-				final boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				final boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (currentItem)
 				{
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.playerType = 0;
+					audioService.setCachingEnabled(false);
 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1407,23 +1407,23 @@ public class Audio95299 extends MivorioActivity
 			// Rewind the track to its start
 			if ((audioService != null) && (playlist != null))
 			{
-				final boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				final boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 				if (currentItem)
 				{
-					audioService.retryCount = 0;
-					audioService.setResumePending(false);
+					audioService.playerType = 0;
+					audioService.setCachingEnabled(false);
 
 					audioService.seekTo(0);
 
 					if (cacheService != null)
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setItemProgress(playlist.getItemUri(position), 0);
 
 					handled = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+					cacheService.setItemProgress(playlist.getItemUri(position), 0);
 
 					handled = true;
 				}
@@ -1446,7 +1446,7 @@ public class Audio95299 extends MivorioActivity
 				{
 					if (cacheService != null)
 					{
-						cacheService.deleteCached(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					}
 					else
 					{
@@ -1573,11 +1573,11 @@ public class Audio95299 extends MivorioActivity
 									  final DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1748,6 +1748,24 @@ public class Audio95299 extends MivorioActivity
 	{
 		activity.showTrackInfo(audioItem, shoutcastInfo);
 	}
+
+	static int access$4300(Audio95299 activity)
+	{
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$4500(Audio95299 activity)
+	{
+		activity.trackInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$4700(Audio95299 activity)
+	{
+		activity.trackInfoTask = null;
+		return null;
+	}
 	
 	/**
 	 * @param html -
@@ -1772,10 +1790,10 @@ public class Audio95299 extends MivorioActivity
 					trackInfoInflater.inflate(R.layout.audio_track_info, null);
 				
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a
-						(
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton
+						(android.R.string.ok,
 						 new DialogInterface.OnClickListener()
 						 {
 							 @Override
@@ -1785,7 +1803,7 @@ public class Audio95299 extends MivorioActivity
 							 }
 						 }
 						)
-					.a
+					.setOnCancelListener
 						(
 						 new DialogInterface.OnCancelListener()
 						 {
@@ -1796,7 +1814,7 @@ public class Audio95299 extends MivorioActivity
 							 }
 						 }
 						)
-					 .b();
+					 .create();
 			}
 			break;
 
@@ -2286,7 +2304,7 @@ public class Audio95299 extends MivorioActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.playerType = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2296,7 +2314,7 @@ public class Audio95299 extends MivorioActivity
 				// Android Analytics - Note User Interaction
 				getEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.sendEvent("Audio", "Play", "Audio95299");
+				Analytics.trackEvent("Audio", "Play", "Audio95299");
 			}
 		}
 		else if (id == R.id.pause)
@@ -2385,7 +2403,7 @@ public class Audio95299 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2395,7 +2413,7 @@ public class Audio95299 extends MivorioActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -2419,7 +2437,7 @@ public class Audio95299 extends MivorioActivity
 				if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int trackPosition = audioService.getPosition();
+				int trackPosition = audioService.getCurrentPosition();
 				if (trackPosition != -1)
 				{
 					seekBar.setProgress(trackPosition);
@@ -2501,7 +2519,7 @@ public class Audio95299 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95299.PlaylistManager.action.SAVE", null, this,
 								   Audio95299_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILENAME", "Audio95299_playlist.json");
-		Audio95299_PlaylistManager.setPlaylist(playlist);
+		Audio95299_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2578,7 +2596,7 @@ public class Audio95299 extends MivorioActivity
 
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2647,7 +2665,7 @@ public class Audio95299 extends MivorioActivity
 	private boolean isCacheFileAvailable(String fileName)
 	{
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-			&& new File(cacheService.getCachePath(fileName)).exists();
+			&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	// Hooks that return a fixed value.
@@ -2766,7 +2784,7 @@ public class Audio95299 extends MivorioActivity
 				String nowPlaying = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.NOW_PLAYING_TEXT");
 				if ((nowPlaying == null) || (nowPlaying.length() == 0))
 					nowPlaying = getString(R.string.no_track);
-				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
+				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 				{
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						nowPlaying = "";
@@ -2859,12 +2877,12 @@ public class Audio95299 extends MivorioActivity
 				// The service's playlist is replaced only if it has none or matches ours.
 				final AudioService svc = audioService;
 				final boolean containsCurrentItem = (svc != null) &&
-					((svc.getPlaylist() == null) || svc.getPlaylist().matches(playlist));
+					((svc.getPlaylist() == null) || svc.getPlaylist().isSamePlaylist(playlist));
 				
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio95299_PlaylistManager.getPlaylist();
+				Playlist pl = Audio95299_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -2884,7 +2902,7 @@ public class Audio95299 extends MivorioActivity
 					if (containsCurrentItem)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 
 					onPlaybackStarting();
@@ -2892,7 +2910,7 @@ public class Audio95299 extends MivorioActivity
 					onProgressIdle();
 
 					if ((audioService != null) && isPlayingPlaylist() &&
-						(audioService.getState() == AudioService.PlaybackState.Paused))
+						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinkHelper != null)
 							blinkHelper.start();
@@ -2911,12 +2929,12 @@ public class Audio95299 extends MivorioActivity
 				// The service's playlist is replaced only if it has none or matches ours.
 				final AudioService svc = audioService;
 				final boolean containsCurrentItem = (svc != null) &&
-					((svc.getPlaylist() == null) || svc.getPlaylist().matches(playlist));
+					((svc.getPlaylist() == null) || svc.getPlaylist().isSamePlaylist(playlist));
 				
 				final RepeatMode repeatMode = getRepeatMode();
 				final ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio95299_PlaylistManager.getPlaylist();
+				Playlist pl = Audio95299_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -2934,7 +2952,7 @@ public class Audio95299 extends MivorioActivity
 					if (containsCurrentItem)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 
 					onCacheStateChanged();
@@ -2981,10 +2999,9 @@ public class Audio95299 extends MivorioActivity
 				Playlist svcPlaylist = svc.getPlaylist();
 				if (svcPlaylist != null)
 				{
-					Playlist.prepare();
-					if (!svcPlaylist.isSame(playlist))
+					if (!svcPlaylist.isEqualTo(playlist))
 					{
-						if (!svcPlaylist.matches(pl))
+						if (!svcPlaylist.isSamePlaylist(pl))
 							return;
 
 						// Take the current index from the service's playlist.
@@ -3007,11 +3024,11 @@ public class Audio95299 extends MivorioActivity
 							pl.setCurrentIndex(index);
 					}
 					
-					pl.state = svc.getState();
+					pl.playbackState = svc.getPlaybackState();
 				}
 				
 				svc.setPlaylist(pl);
-				svc.retryCount = 0;
+				svc.playerType = 0;
 			}
 		}
 	}
@@ -3046,11 +3063,11 @@ public class Audio95299 extends MivorioActivity
 			boolean changed = false;
 			if ((localPlaylist != null) && (activity.cacheService != null))
 			{
-				boolean storageReady = CachePolicy.isStorageReady();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageReady = FileUtils.isExternalStorageAvailable();
+				boolean downloadAllowed = FileUtils.isExternalStorageMounted();
 				if (activity.audioService != null)
 				{
-					boolean playingHere = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingHere = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = playingHere ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -3061,36 +3078,36 @@ public class Audio95299 extends MivorioActivity
 							continue;
 
 						String uri = item.uri;
-						boolean isCurrent = item.matches(current);
-						if (activity.cacheService.hasItem(uri))
+						boolean isCurrent = item.isSameTrack(current);
+						if (activity.cacheService.isTracked(uri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (cacheItem.downloaded)
 							{
 								if (!(storageReady && activity.isCacheFileAvailable(cacheItem.fileName)))
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (storageReady && activity.isCacheFileAvailable(cacheItem.fileName))
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								else
-									activity.cacheService.setState(uri, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
-							if (downloadAllowed && (state == CacheItem.State.QUEUED))
+							CacheItem.CacheState state = cacheItem.state;
+							if (downloadAllowed && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isCacheable() && !item.type.isLiveStream())
-									activity.cacheService.download(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									activity.cacheService.downloadFile(item.uri);
 							}
-							else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!playingHere || !isCurrent))
+							else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingHere || !isCurrent))
 							{
-								activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3100,15 +3117,15 @@ public class Audio95299 extends MivorioActivity
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								else
-									activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 							}
 							else
 							{
 								if (!activity.audioService.isPaused())
 									continue;
-								activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
 						}
@@ -3125,23 +3142,23 @@ public class Audio95299 extends MivorioActivity
 							continue;
 
 						String uri = item.uri;
-						if (activity.cacheService.hasItem(uri))
+						if (activity.cacheService.isTracked(uri))
 						{
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (cacheItem.downloaded)
 							{
 								if (storageReady && activity.isCacheFileAvailable(cacheItem.fileName))
 									continue;
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setItemFlag(uri, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (storageReady && activity.isCacheFileAvailable(cacheItem.fileName))
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								else
-									activity.cacheService.setState(uri, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -3199,7 +3216,7 @@ public class Audio95299 extends MivorioActivity
 
 	AudioItem trackInfoItem;
 
-	AudioMetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	volatile String lastBadHtml;
 
@@ -3309,14 +3326,14 @@ public class Audio95299 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// Bind complete
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			
 			updateSeekBar();
 			onProgressIdle();
 
 			if ((audioService != null) && isPlayingPlaylist()
-				&& (audioService.getState() == AudioService.PlaybackState.Paused))
+				&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				if (blinkHelper != null)
 					blinkHelper.start();
@@ -3327,12 +3344,12 @@ public class Audio95299 extends MivorioActivity
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if ((svcPlaylist != null) && (svcPlaylist.size() != 0))
 				{
-					if (playlist.matches(svcPlaylist))
+					if (playlist.isSamePlaylist(svcPlaylist))
 					{
 						playlist = svcPlaylist;
 
-						audioService.retryCount = 0;
-						audioService.setResumePending(onCacheStateChanged());
+						audioService.playerType = 0;
+						audioService.setCachingEnabled(onCacheStateChanged());
 						onCacheStateChanged();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3343,8 +3360,8 @@ public class Audio95299 extends MivorioActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePending(onCacheStateChanged());
+					audioService.playerType = 0;
+					audioService.setCachingEnabled(onCacheStateChanged());
 				}
 
 				onCacheStateChanged();
@@ -3389,12 +3406,12 @@ public class Audio95299 extends MivorioActivity
 		public void onServiceConnected(ComponentName classname, IBinder binder)
 		{
 			// Bind complete
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
-			cacheService.loadLegacyCache("audio_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
 
-			cacheService.setCacheFilename("Audio95299_cache.dat");
+			cacheService.loadAndMerge("Audio95299_cache.dat");
 
 			onCacheStateChanged();
 		}
@@ -3451,7 +3468,7 @@ public class Audio95299 extends MivorioActivity
 			{
 				if (seekBar != null)
 				{
-					int trackPosition = svc.getPosition();
+					int trackPosition = svc.getCurrentPosition();
 					if (trackPosition != -1)
 					{
 						seekBar.setProgress(trackPosition);

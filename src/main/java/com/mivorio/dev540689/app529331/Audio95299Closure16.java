@@ -10,7 +10,7 @@ final class Audio95299Closure16 implements RemoteMetadataTask.Listener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         Audio95299.access$2900(this.outer, this.item, info);
     }
 

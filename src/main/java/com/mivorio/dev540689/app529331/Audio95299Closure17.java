@@ -10,7 +10,7 @@ final class Audio95299Closure17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
         Audio95299.access$4500(this.outer);
         this.outer.trackInfoTitle = this.item.title;

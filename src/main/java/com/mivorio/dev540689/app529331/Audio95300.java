@@ -148,7 +148,7 @@ public class Audio95300 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentLookup.isParentReachable(this, "material");
+		return parentLookup.isReachable(this, "material");
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class Audio95300 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean readyToPlay = false;
@@ -312,7 +312,7 @@ public class Audio95300 extends MivorioActivity
 				// Build the playlist straight from the resources.
 				//
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				pb.id = "Audio95300/playlist_30";
+				pb.folder = "Audio95300/playlist_30";
 				pb = pb.addTracks(this,
 						  R.array.Audio95300_track_files,
 						  R.array.Audio95300_track_titles,
@@ -321,7 +321,7 @@ public class Audio95300 extends MivorioActivity
 				pb.source = Playlist.PlaylistSource.AUTOMATIC;
 				pb.shuffleMode = getShuffleMode();
 				pb.repeatMode = getRepeatMode();
-				pb.owner = getClass().getName();
+				pb.id = getClass().getName();
 
 				playlist = pb.build();
 
@@ -333,7 +333,7 @@ public class Audio95300 extends MivorioActivity
 
 		//-------------------------------------------------------------------------------------------
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -361,17 +361,17 @@ public class Audio95300 extends MivorioActivity
 
 		// Tint the player controls; -1 takes the colors from the toolbar theme.
 		if (primaryColor == -1) {
-			int defaultThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int defaultThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (defaultThemeId != 0) {
-				activeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, defaultThemeId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, defaultThemeId));
 			}
 		} else {
 			activeColor = primaryColor;
 		}
 		inactiveColor = activeColor;
-		int defaultThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int defaultThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (defaultThemeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, defaultThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, defaultThemeId), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -527,7 +527,7 @@ public class Audio95300 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -631,11 +631,11 @@ public class Audio95300 extends MivorioActivity
 				  null, getApplicationContext(), Audio95300_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.id = "Audio95300/playlist_30";
+		pb.folder = "Audio95300/playlist_30";
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
-		pb.owner = getClass().getName();
+		pb.id = getClass().getName();
 
 		Audio95300_PlaylistManager.setCurrentPlaylist(pb.build());
 
@@ -699,7 +699,7 @@ public class Audio95300 extends MivorioActivity
 	//===============================================================================================
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 
 		if (position < 0) {
 			return;
@@ -709,7 +709,7 @@ public class Audio95300 extends MivorioActivity
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Audio", "Play", "Audio95300");
+		Analytics.trackEvent("Audio", "Play", "Audio95300");
 	}
 
 	private void playTrack(int position) {
@@ -728,9 +728,9 @@ public class Audio95300 extends MivorioActivity
 			// Set the data source, then send the play intent even if we're already playing.
 			//
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.playerType = 0;
 
-			audioService.setAutoPlay(false);
+			audioService.setCachingEnabled(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", position);
@@ -1012,7 +1012,7 @@ public class Audio95300 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Refresh", "Audio95300");
+				Analytics.trackEvent("Audio", "Refresh", "Audio95300");
 				handled = true;
 				break;
 			}
@@ -1060,7 +1060,7 @@ public class Audio95300 extends MivorioActivity
 			}
 			case R.id.share: {
 				String message = "";
-				if (audioService != null && audioService.isActive() == true) {
+				if (audioService != null && audioService.hasTrack() == true) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
@@ -1069,11 +1069,11 @@ public class Audio95300 extends MivorioActivity
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl() == true) {
+					if (audioItem != null && audioItem.showsUrl() == true) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += audioItem.url;
+						message += audioItem.uri;
 					}
 
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1122,7 +1122,7 @@ public class Audio95300 extends MivorioActivity
 	private static final int MENU_GROUP_CACHE_REMOVE = 19;
 
 	@Override
-	public final void populateItemMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 
 		if (playlist == null) {
 			return;
@@ -1178,9 +1178,9 @@ public class Audio95300 extends MivorioActivity
 				if (selectedItem == null) {
 					break;
 				}
-				if (selectedItem.isCacheable() == true
-						  && selectedItem.source.isLiveStream() == false) {
-					int id = IdGenerator.nextId();
+				if (selectedItem.isDownloadable() == true
+						  && selectedItem.type.isLiveStream() == false) {
+					int id = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = selectedItem.title;
 
@@ -1190,7 +1190,7 @@ public class Audio95300 extends MivorioActivity
 					playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
 
 					if (currentPlaylist != null) {
-						playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", currentPlaylist.owner);
+						playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 
 					playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1201,7 +1201,7 @@ public class Audio95300 extends MivorioActivity
 					}
 
 					Intent loadIntent = Audio95300_PlaylistManager.createLoadIntent(this, "Audio95300_playlist.json");
-					int loadIntentId = IdGenerator.nextId();
+					int loadIntentId = IdGenerator.next();
 					PendingIntent loadIntentPending = PendingIntent.getService(this, loadIntentId, loadIntent, 0);
 					playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", loadIntentPending);
 
@@ -1209,12 +1209,12 @@ public class Audio95300 extends MivorioActivity
 					if (pending != null) {
 
 						if (cacheService != null) {
-							cacheService.download(selectedItem.url, false, true, pending);
+							cacheService.startDownload(selectedItem.uri, false, true, pending);
 
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD",
 									  null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", pending);
 
@@ -1223,7 +1223,7 @@ public class Audio95300 extends MivorioActivity
 
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Audio", "Play", "Audio95300");
+						Analytics.trackEvent("Audio", "Play", "Audio95300");
 
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1241,15 +1241,15 @@ public class Audio95300 extends MivorioActivity
 				if (selectedItem == null) {
 					break;
 				}
-				if (selectedItem.isCacheable() == true
-						  && selectedItem.source.isLiveStream() == false) {
+				if (selectedItem.isDownloadable() == true
+						  && selectedItem.type.isLiveStream() == false) {
 					if (cacheService != null) {
-						cacheService.enqueueDownload(selectedItem.url);
+						cacheService.downloadFile(selectedItem.uri);
 
 					} else {
 						Intent downloadIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD",
 								  null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", selectedItem.url);
+						downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", selectedItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
 
 						startService(downloadIntent);
@@ -1267,7 +1267,7 @@ public class Audio95300 extends MivorioActivity
 				}
 				AudioItem selectedItem = playlist.getItem(listIndex);
 				if (selectedItem != null) {
-					cacheService.cancelDownload(selectedItem.url);
+					cacheService.cancelDownload(selectedItem.uri);
 				}
 				break;
 			}
@@ -1282,12 +1282,12 @@ public class Audio95300 extends MivorioActivity
 					break;
 				}
 				if (cacheService != null) {
-					cacheService.deleteDownload(selectedItem.url);
+					cacheService.deleteCachedFile(selectedItem.uri);
 
 				} else {
 					Intent downloadIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE",
 							  null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", selectedItem.url);
+					downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", selectedItem.uri);
 
 					startService(downloadIntent);
 				}
@@ -1299,7 +1299,7 @@ public class Audio95300 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio95300");
+				Analytics.trackEvent("Audio", "Play", "Audio95300");
 				break;
 			}
 			case MENU_GROUP_PLAY_NOW: {
@@ -1307,7 +1307,7 @@ public class Audio95300 extends MivorioActivity
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio95300");
+				Analytics.trackEvent("Audio", "Play", "Audio95300");
 				break;
 			}
 
@@ -1316,8 +1316,8 @@ public class Audio95300 extends MivorioActivity
 
 					boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isCurrent && playlist.isCurrentIndex(listIndex)) {
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setCachingEnabled(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1331,8 +1331,8 @@ public class Audio95300 extends MivorioActivity
 
 					boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isCurrent && playlist.isCurrentIndex(listIndex)) {
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setCachingEnabled(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1345,13 +1345,13 @@ public class Audio95300 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isCurrent && playlist.isCurrentIndex(listIndex)) {
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setCachingEnabled(false);
 						audioService.seekTo(0);
 
 						boolean itemDeleted = false;
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(listIndex), 0);
+							cacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
 						}
 						itemDeleted = true;
 
@@ -1364,7 +1364,7 @@ public class Audio95300 extends MivorioActivity
 
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(listIndex), 0);
+							cacheService.setItemProgress(playlist.getItemUri(listIndex), 0);
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1538,11 +1538,11 @@ public class Audio95300 extends MivorioActivity
 										  DialogInterface.OnCancelListener cancelListener) {
 
 		new AlertDialog.Builder(this)
-				  .b(message)
-				  .a(listener)
-				  .b(listener)
-				  .a(cancelListener)
-				  .b().show();
+				  .setMessage(message)
+				  .setPositiveButton(android.R.string.ok, listener)
+				  .setNegativeButton(android.R.string.cancel, listener)
+				  .setOnCancelListener(cancelListener)
+				  .create().show();
 	}
 
 	@Override
@@ -1659,7 +1659,7 @@ public class Audio95300 extends MivorioActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream() == true) {
+					if (item.type.isLiveStream() == true) {
 						Toast toast = Toast.makeText(this,
 								  getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								  Toast.LENGTH_LONG);
@@ -1759,19 +1759,19 @@ public class Audio95300 extends MivorioActivity
 				}
 				listeningText = title;
 
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.showsUrl()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
-					listeningText += audioItem.url;
+					listeningText += audioItem.uri;
 				}
 
 			} else {
 				// If there is no title, use the URL as a backup.
 				//
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					title = audioItem.url;
+					title = audioItem.uri;
 
 					listeningText = title;
 				}
@@ -1784,7 +1784,7 @@ public class Audio95300 extends MivorioActivity
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1793,7 +1793,7 @@ public class Audio95300 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1815,7 +1815,7 @@ public class Audio95300 extends MivorioActivity
 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.playerType = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1827,7 +1827,7 @@ public class Audio95300 extends MivorioActivity
 				// Track the play event
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio95300");
+				Analytics.trackEvent("Audio", "Play", "Audio95300");
 			}
 
 		} else if (clickedId == R.id.pause) {
@@ -1860,7 +1860,7 @@ public class Audio95300 extends MivorioActivity
 			if (isCurrentPlaylistPlaying()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1927,7 +1927,7 @@ public class Audio95300 extends MivorioActivity
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isActive() == true) {
+			if (audioService.hasTrack() == true) {
 				seekBar.setMax(audioService.getDuration());
 
 				// Update the title if it isn't shown yet.
@@ -1935,7 +1935,7 @@ public class Audio95300 extends MivorioActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -2165,7 +2165,7 @@ public class Audio95300 extends MivorioActivity
 							trackInfoTitle = item.title;
 						}
 						String status = "";
-						if (info.serverStatus != 0) {
+						if (info.status != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
@@ -2194,7 +2194,7 @@ public class Audio95300 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isUrlChanged(item.url);
+					isUrlChanged(item.uri);
 
 				}
 			});
@@ -2237,20 +2237,20 @@ public class Audio95300 extends MivorioActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialogBuilder = new AlertDialog.Builder(this)
-						  .a();
-				dialog = dialogBuilder.a(trackInfoView)
-						  .a(new DialogInterface.OnClickListener() {
+						  .setTitle(R.string.track_info_dialog_title);
+				dialog = dialogBuilder.setView(trackInfoView)
+						  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						      @Override
 						      public final void onClick(DialogInterface dialog, int which) {
 						          showingTrackInfo = false;
 						        }
 				          })
-						  .a(new DialogInterface.OnCancelListener() {
+						  .setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public final void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
-						  }).b();
+						  }).create();
 				break;
 			}
 
@@ -2445,14 +2445,14 @@ public class Audio95300 extends MivorioActivity
 
 				// For live streams, read the stream's metadata.
 				//
-				if (item.source.isLiveStream() == true) {
-					if (isUrlChanged(item.url) == true) {
+				if (item.type.isLiveStream() == true) {
+					if (isUrlChanged(item.uri) == true) {
 						gettingTrackItem = item;
 						Audio95300Closure16 listener = new Audio95300Closure16(this, item);
 
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -2465,11 +2465,11 @@ public class Audio95300 extends MivorioActivity
 					Audio95300Closure17 listener = new Audio95300Closure17(this, item);
 
 					if (item.isAsset()) {
-						AssetFileMetadataTask task = new AssetFileMetadataTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
 
 						try {
-							String assetName = item.url;
+							String assetName = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								assetName = folder + "/" + assetName;
@@ -2487,9 +2487,9 @@ public class Audio95300 extends MivorioActivity
 							}
 						}
 					} else {
-						FileMetadataTask task = new FileMetadataTask(listener);
+						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 				}
 				break;
@@ -2511,7 +2511,7 @@ public class Audio95300 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder binderWrapper = (ServiceBinder) binder;
-			WeakReference r = binderWrapper.serviceRef;
+			WeakReference r = binderWrapper.serviceReference;
 			audioService = (AudioService) r.get();
 
 			serviceBound = true;
@@ -2525,7 +2525,7 @@ public class Audio95300 extends MivorioActivity
 			// Blink the time while this playlist is paused.
 			//
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -2537,14 +2537,14 @@ public class Audio95300 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setCachingEnabled(false);
 
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setCachingEnabled(false);
 
 					// Show the service's playlist in the list.
 					//
@@ -2672,7 +2672,7 @@ public class Audio95300 extends MivorioActivity
 				}
 				else {
 					if (audioService != null
-							  && audioService.getState() == AudioService.PlaybackState.Stopped) {
+							  && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -2743,7 +2743,7 @@ public class Audio95300 extends MivorioActivity
 
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlayerState();
 
@@ -2751,7 +2751,7 @@ public class Audio95300 extends MivorioActivity
 					// Blink the time while this playlist is paused.
 					//
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2790,7 +2790,7 @@ public class Audio95300 extends MivorioActivity
 
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -2829,21 +2829,20 @@ public class Audio95300 extends MivorioActivity
 		if (audioService != null && refreshedPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkRandomOrder();
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo((Object) playlist)) {
 					if (!oldPlaylist.isSamePlaylist(refreshedPlaylist)) {
 						return;
 					}
 					int index = oldPlaylist.getCurrentIndex();
 					if (index == -1
-							  || !AudioItem.areSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+							  || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Search the new list for the service's current track.
 						//
 						AudioItem newItem = audioService.getCurrentItem();
 						if (newItem != null) {
 							index = refreshedPlaylist.indexOf(newItem);
 							if (index == -1) {
-								index = refreshedPlaylist.indexOfUrl(newItem.url);
+								index = refreshedPlaylist.indexOfUri(newItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2853,11 +2852,11 @@ public class Audio95300 extends MivorioActivity
 						refreshedPlaylist.setCurrentIndex(index);
 					}
 				}
-				refreshedPlaylist.playbackState = audioService.getState();
+				refreshedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(refreshedPlaylist);
-			audioService.errorCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2882,13 +2881,13 @@ public class Audio95300 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder binderWrapper = (ServiceBinder) binder;
-			WeakReference r = binderWrapper.serviceRef;
+			WeakReference r = binderWrapper.serviceReference;
 			cacheService = (AudioCacheService) r.get();
 
 			cacheServiceBound = true;
 
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio95300_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadAndMerge("Audio95300_cache.dat");
 		}
 
 		@Override
@@ -2929,7 +2928,7 @@ public class Audio95300 extends MivorioActivity
 			}
 
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 
 					seekBar.setProgress(position);
@@ -3033,24 +3032,24 @@ public class Audio95300 extends MivorioActivity
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean isActiveItem = item.isSameTrack(audioItem);
 
-						if (activity.cacheService.isCached(url)) {
+						if (activity.cacheService.isTracked(url)) {
 							CacheItem info = activity.cacheService.getCacheItem(url);
-							if (info.isDownloaded == true) {
+							if (info.downloaded == true) {
 								// Forget downloads whose file is gone.
 								boolean result = false;
 								if (isExternalStorageAvailable) {
 									if (activity.cacheService != null) {
 										if (info.fileName != null && info.fileName.length() > 0) {
-											File file = new File(activity.cacheService.getCachePath(info.fileName));
+											File file = new File(activity.cacheService.getItemPath(info.fileName));
 											result = file.exists();
 										}
 									}
 								}
 								if (result == false) {
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setItemFlag(url, false);
 									changed = true;
 								}
 							} else {
@@ -3059,15 +3058,15 @@ public class Audio95300 extends MivorioActivity
 									if (isExternalStorageAvailable) {
 										if (activity.cacheService != null) {
 											if (info.fileName != null && info.fileName.length() > 0) {
-												File file = new File(activity.cacheService.getCachePath(info.fileName));
+												File file = new File(activity.cacheService.getItemPath(info.fileName));
 												result = file.exists();
 											}
 										}
 									}
 									if (result == true) {
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3076,14 +3075,14 @@ public class Audio95300 extends MivorioActivity
 							CacheItem.CacheState currentCacheState = info.state;
 							if (isExternalStorageMounted == true
 									  && currentCacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && item.source.isLiveStream() == false) {
-									activity.cacheService.enqueueDownload(item.url);
+								if (item.isDownloadable() && item.type.isLiveStream() == false) {
+									activity.cacheService.downloadFile(item.uri);
 								}
 
 							} else if (currentCacheState == CacheItem.CacheState.PLAYING
 									  || currentCacheState == CacheItem.CacheState.STREAMING) {
 								if (!isCurrentPlaylistPlaying || !isActiveItem) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3096,12 +3095,12 @@ public class Audio95300 extends MivorioActivity
 									if (activity.audioService.isStreaming()) {
 										newCacheState = CacheItem.CacheState.STREAMING;
 									}
-									activity.cacheService.setState(url, newCacheState);
+									activity.cacheService.setItemStatus(url, newCacheState);
 									changed = true;
 
 								} else {
 									if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -3116,16 +3115,16 @@ public class Audio95300 extends MivorioActivity
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
-						if (activity.cacheService.isCached(url)) {
+						String url = item.uri;
+						if (activity.cacheService.isTracked(url)) {
 							CacheItem info = activity.cacheService.getCacheItem(url);
-							if (info.isDownloaded == true) {
+							if (info.downloaded == true) {
 								// Forget downloads whose file is gone.
 								boolean result = false;
 								if (isExternalStorageAvailable) {
 									if (activity.cacheService != null) {
 										if (info.fileName != null && info.fileName.length() > 0) {
-											File file = new File(activity.cacheService.getCachePath(info.fileName));
+											File file = new File(activity.cacheService.getItemPath(info.fileName));
 											result = file.exists();
 										}
 									}
@@ -3133,22 +3132,22 @@ public class Audio95300 extends MivorioActivity
 								if (result == true) {
 									continue;
 								}
-								activity.cacheService.setDownloaded(url, false);
+								activity.cacheService.setItemFlag(url, false);
 							} else {
 								if (info.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean result = false;
 									if (isExternalStorageAvailable) {
 										if (activity.cacheService != null) {
 											if (info.fileName != null && info.fileName.length() > 0) {
-												File file = new File(activity.cacheService.getCachePath(info.fileName));
+												File file = new File(activity.cacheService.getItemPath(info.fileName));
 												result = file.exists();
 											}
 										}
 									}
 									if (result == true) {
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setItemFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;

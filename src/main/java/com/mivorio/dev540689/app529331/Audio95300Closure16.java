@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app529331;
 
-final class Audio95300Closure16 implements com.mivorio.dev540689.app529331.Downloader.DownloadListener {
+final class Audio95300Closure16 implements RemoteMetadataTask.Listener {
 
     final Audio95300 audio;
     final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio95300Closure16 implements com.mivorio.dev540689.app529331.Downl
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadresult) {
+    public final void onShoutcastInfo(ShoutcastInfo downloadresult) {
         Audio95300.access$2900(audio, item, downloadresult);
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onError(String s, int i) {
         if (i == -3 || i == -1) {
             audio.lastBadHtml = s;
         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app529331;
 
-final class Audio95300Closure17 implements com.mivorio.dev540689.app529331.TrackInfo.TrackInfoListener {
+final class Audio95300Closure17 implements TrackInfoCallback {
 
     final Audio95300 audio;
     final AudioItem item;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -251,7 +253,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
         boolean isTrackInfo = false;
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getNameResId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         // See if we have any restored state
@@ -289,7 +291,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
         startPlayback = (savedInstanceState == null && !fromNotification);
 
         if (!Audio95301_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromArrays(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio95301_track_types,
                     R.array.Audio95301_track_files);
             if (playlistExpandable) {
@@ -305,8 +307,8 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Build the playlist from the bundled track arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio95301/playlist_31";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                builder.folder = "Audio95301/playlist_31";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio95301_track_files,
                         R.array.Audio95301_track_titles,
                         R.array.Audio95301_track_descriptions,
@@ -314,13 +316,13 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromArrays(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio95301_track_types,
                         R.array.Audio95301_track_files);
                 refreshPending = playlistExpandable;
@@ -334,7 +336,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -363,9 +365,9 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
     private void applyColorTheme( int accentColor ) {
         // Determine the accent color to use for icons
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = accentColor;
@@ -373,9 +375,9 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
 
         // Calculate a muted version for inactive states from the toolbar theme
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeRes(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // Apply accent color to play and pause buttons
@@ -523,7 +525,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     public void onStop() {
@@ -624,11 +626,11 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
 
         // Set the cached playlist for the manager to expand
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio95301/playlist_31";
+        builder.folder = "Audio95301/playlist_31";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio95301_PlaylistManager.setCachedPlaylist(builder.build());
 
         // Set intent supplemental fields
@@ -666,9 +668,9 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
         if( playlist != null && audioService != null ) {
             if( autoPlayTrack >= 0 ) {
                 // If the service is active, or paused on a different playlist, start playback of the requested track
-                boolean sameList = playlist.matches( audioService.getPlaylist() );
+                boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-                if( audioService.isActive() || ( audioService.isPaused() && !sameList ) ) {
+                if( audioService.isStopped() || ( audioService.isPaused() && !sameList ) ) {
                     playTrack( autoPlayTrack );
                 }
 
@@ -679,9 +681,9 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Start the playback automatically on the first track
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !sameList) ) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList) ) {
                     playTrack(0);
                 }
             }
@@ -720,8 +722,8 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
 
         audioService.setPlaylist( playlist );
 
-        audioService.trackIndex = 0;
-        audioService.setAutoStart( false );
+        audioService.playerType = 0;
+        audioService.setCachingEnabled( false );
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", index);
@@ -785,7 +787,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
             serviceList.shuffleMode = shuffleMode;
             // If the new setting requires shuffling, perform randomization if the playlists don't match
             if( shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ( playlist != null ? !serviceList.sameContentAs(playlist) : true ) ) {
+                    ( playlist != null ? !serviceList.hasSameOrder(playlist) : true ) ) {
 
                 serviceList.shuffle();
             }
@@ -813,7 +815,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -828,7 +830,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1038,11 +1040,11 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     // Add the URL to whatever track is currently playing
                     AudioItem currentItem = audioService.getCurrentItem();
                     if( currentItem != null ) {
-                        if( currentItem.isShareable() ) {
+                        if( currentItem.showsUrl() ) {
                             if( text.length() > 0 ) {
                                 text += " ";
                             }
-                            text += currentItem.url;
+                            text += currentItem.uri;
                         }
                     }
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
@@ -1052,7 +1054,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
 
                 nowPlaying = text;
                 if( nowPlaying.length() == 0 ) {
-                    nowPlaying = AppInfo.getName( this, appNameId );
+                    nowPlaying = AppInfo.getAppName( this, appNameId );
                     text = getString(R.string.listening_to, nowPlaying);
                 }
 
@@ -1082,10 +1084,10 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if( playlist != null && playlist.isValidIndex(position) ) {
             final AudioItem item = playlist.getItem(position);
 
@@ -1160,7 +1162,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                             if (requestedItem != null) {
                                 nowPlaying = describeItem(requestedItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = AppInfo.getName( this, appNameId );
+                                    nowPlaying = AppInfo.getAppName( this, appNameId );
                                     nowPlaying = getString(R.string.listening_to, nowPlaying);
                                 }
                                 sendIntent = new Intent();
@@ -1193,7 +1195,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                 case 11: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isRemote() && !item2.streamType.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             String name = item2.title;
                             // Create an action for the intent that will be executed when the download finishes
@@ -1216,10 +1218,10 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                             final PendingIntent actionIntent = PendingIntent.getService(this, requestCode, action, 0);
                             if (actionIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload( item2.url, false, true, actionIntent );
+                                    cacheService.startDownload( item2.uri, false, true, actionIntent );
                                 } else {
                                     final Intent intent2 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item2.url);
+                                    intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item2.uri);
                                     intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
                                     intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", actionIntent);
 
@@ -1240,12 +1242,12 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isRemote() && !item2.streamType.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(item2.url);
+                                cacheService.downloadFile(item2.uri);
                             } else {
                                 final Intent intent2 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item2.url);
+                                intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item2.uri);
                                 intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
 
                                 startService(intent2);
@@ -1260,10 +1262,10 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item3 = playlist.getItem( position );
                         if( item3 != null ) {
                             if( cacheService != null ) {
-                                cacheService.deleteCachedFile(item3.url);
+                                cacheService.deleteCachedFile(item3.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item3.url);
+                                intent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item3.uri);
 
                                 startService(intent);
                             }
@@ -1276,7 +1278,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     if( playlist != null && cacheService != null ) {
                         AudioItem item3 = playlist.getItem( position );
                         if( item3 != null ) {
-                            cacheService.cancelDownload( item3.url );
+                            cacheService.cancelDownload( item3.uri );
                         }
                     }
 
@@ -1297,21 +1299,21 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 case 16: // Pause the track
-                    if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isPlayableIndex(position)) {
-                        audioService.trackIndex = 0;
+                    if( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
 
-                        audioService.setAutoStart( false );
+                        audioService.setCachingEnabled( false );
                         Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                         startService( intent );
                     }
                 break;
 
                 case 17: // Stop the track
-                    if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isPlayableIndex(position)) {
-                        audioService.trackIndex = 0;
+                    if( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
 
                         // Disable auto-start so that later selections won't automatically start playback
-                        audioService.setAutoStart( false );
+                        audioService.setCachingEnabled( false );
                         // Then execute the stop
                         Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                         startService( intent );
@@ -1323,22 +1325,22 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                         boolean seeked = false;
 
                         // Reset service position if it's on the same playlist
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(position)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 0;
                             // Disable auto-start so that later selections won't automatically start playback
-                            audioService.setAutoStart(false);
+                            audioService.setCachingEnabled(false);
                             // Then execute the seek to the start
                             audioService.seekTo(0);
 
                             // Also reset the cache service position
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
 
                             seeked = true;
                         } else if (cacheService != null) {
                             // Reset the cache service position
-                            cacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
 
                             seeked = true;
                         }
@@ -1415,11 +1417,11 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okCancelCallback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(okCancelCallback)
-                .b(okCancelCallback)
-                .a(cancelCallback)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelCallback)
+                .setNegativeButton(android.R.string.cancel, okCancelCallback)
+                .setOnCancelListener(cancelCallback)
+                .create().show();
     }
 
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -1509,6 +1511,21 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
     static void access$2900(Audio95301 activity, AudioItem item, ShoutcastInfo info) {
         activity.loadTrackInfo(item, info);
     }
+
+    static int access$4300(Audio95301 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$4500(Audio95301 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$4700(Audio95301 activity) {
+        activity.pendingTask = null;
+        return null;
+    }
     
     private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
@@ -1524,7 +1541,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1533,13 +1550,13 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
     private void fillShoutcastInfo(AudioItem item, ShoutcastInfo info) {
         if (info != null && info != ShoutcastInfo.empty()) {
             String lf = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackTitle = item.title + lf + lf + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackTitle = item.title + lf + lf + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
-            trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + lf +
+            trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lf +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lf +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + lf +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -1571,18 +1588,18 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                dlg = dialogBuilder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                dlg = dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) { // Ok was clicked
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) { // Cancelled
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -1773,15 +1790,15 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Only process it if it's different from the last bad html
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         // Retrieve the stream metadata
                         pendingItem = item;
                         Audio95301Closure16 listener = new Audio95301Closure16(this, item);
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     loadTrackInfo(item, ShoutcastInfo.empty());
@@ -1792,11 +1809,11 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                 pendingItem = item;
                 Audio95301Closure17 listener = new Audio95301Closure17(this, item);
                 if (item.isAsset()) {
-                    AssetFileInfoTask task = new AssetFileInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     pendingTask = task;
                     try {
                         // Supports one or no asset folder level
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -1814,7 +1831,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                 }
                 FileInfoTask task = new FileInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -1861,7 +1878,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     track = (AudioItem)playlist.getItem( position );
 
                     if (track != null) {
-                        if (!track.streamType.isLive()) {
+                        if (!track.type.isLiveStream()) {
                             if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                                 Intent intent = new Intent(this, SetRingtoneService.class);
                                 intent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_ITEM", track);
@@ -1933,11 +1950,11 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if( url != null && url.length() > 0 ) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1953,7 +1970,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
         if( id == R.id.play ) {
             if( audioService != null ) {
                 audioService.setPlaylist( playlist );
-                audioService.trackIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
@@ -1974,7 +1991,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
             if( isPlayingCurrentPlaylist() ) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if( playlist != null ) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -1986,7 +2003,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
             if( isPlayingCurrentPlaylist() ) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if( playlist != null ) {
-                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -2039,7 +2056,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev540689.app529331.Audio95301.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean matches = true;
-                if( audioService == null || ( audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) ) ) {
+                if( audioService == null || ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ) ) {
                     matches = false;
                 }
 
@@ -2063,7 +2080,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
 
                     if( matches ) {
                         audioService.setPlaylist( playlist );
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     logPlaybackRefresh();
@@ -2085,7 +2102,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev540689.app529331.Audio95301.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matches = true;
-                if( audioService == null || ( audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist) ) ) {
+                if( audioService == null || ( audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ) ) {
                     matches = false;
                 }
 
@@ -2107,7 +2124,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
 
                     if( matches ) {
                         audioService.setPlaylist( playlist );
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     isAutoStartEnabled();
                 }
@@ -2142,19 +2159,18 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
         if( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
-                Playlist.reset();
                 if( !servicePlaylist.isEqualTo( (Object) playlist ) ) {
-                    if( !servicePlaylist.matches( newPlaylist ) ) {
+                    if( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if( index == -1 || !AudioItem.sameItem( servicePlaylist.getItem(index), audioService.getCurrentItem() ) ) {
+                    if( index == -1 || !AudioItem.areSame( servicePlaylist.getItem(index), audioService.getCurrentItem() ) ) {
                         // Try to find the current track in the new playlist, first by item and then by URL
                         AudioItem currentItem = audioService.getCurrentItem();
                         if( currentItem != null ) {
                             index = newPlaylist.indexOf( currentItem );
                             if( index == -1 ) {
-                                index = newPlaylist.indexOfUrl( currentItem.url );
+                                index = newPlaylist.indexOfUri( currentItem.uri );
                             }
                         } else {
                             index = -1;
@@ -2169,7 +2185,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist( newPlaylist );
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2200,7 +2216,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
 
     private void showRefreshItem() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress_action);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2209,7 +2225,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2230,7 +2246,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position); // Update immediately
@@ -2333,10 +2349,10 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                 final boolean externalStorageExists = FileUtils.isExternalStorageMounted( );
 
                 if( activity.audioService != null ) {
-                    final boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Get the current item to check that it matches the one being checked below
-                    AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
                     changed = false;
@@ -2344,13 +2360,13 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            boolean sameTrack = item.isSameAs( currentItem );
+                            boolean sameTrack = item.isSameTrack( currentItem );
 
                             if( activity.cacheService.isTracked( url ) ) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.downloaded) {
                                     if (!(externalStorageFound && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // The local file no longer exists
                                         activity.cacheService.setItemFlag(url, false);
@@ -2368,8 +2384,8 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (externalStorageExists && currentState == CacheItem.CacheState.QUEUED) {
-                                    if( item.isRemote() && !item.streamType.isLive() ) {
-                                        activity.cacheService.downloadFile( item.url );
+                                    if( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                        activity.cacheService.downloadFile( item.uri );
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)  && (!active || !sameTrack)) {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2403,11 +2419,11 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if( activity.cacheService.isTracked( url ) ) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.downloaded) {
                                     if (externalStorageFound && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2453,7 +2469,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
             }
             if (seekBar != null) {
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2540,7 +2556,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable( getResources().getDrawable(R.drawable.ic_repeat_black_24dp) );
-                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(colorPrimary);
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2621,7 +2637,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get reference to service
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             // Indicate that we're bound for later cleanup
             serviceBound = true;
@@ -2638,11 +2654,11 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
             if( playlist != null && audioService != null ) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
-                    if( playlist.matches( servicePlaylist ) ) {
+                    if( playlist.isSamePlaylist( servicePlaylist ) ) {
                         playlist = servicePlaylist;
 
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart( isAutoStartEnabled() );
+                        audioService.playerType = 0;
+                        audioService.setCachingEnabled( isAutoStartEnabled() );
                         isAutoStartEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -2653,8 +2669,8 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Service doesn't yet have a playlist, give it ours
                     audioService.setPlaylist( playlist );
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart( isAutoStartEnabled() );
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled( isAutoStartEnabled() );
                 }
                 isAutoStartEnabled();
 
@@ -2678,7 +2694,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");

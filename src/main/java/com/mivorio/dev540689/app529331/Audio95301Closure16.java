@@ -1,6 +1,6 @@
 package com.mivorio.dev540689.app529331;
 
-final class Audio95301Closure16 implements ShoutcastInfoDownloader.DownloadListener {
+final class Audio95301Closure16 implements RemoteMetadataTask.Listener {
 	final Audio95301 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio95301Closure16 implements ShoutcastInfoDownloader.DownloadListe
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
 		Audio95301.access$2900(audio, item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i) {
+	public final void onError(String s, int i) {
 		if (i == -3 || i == -1) {
 			audio.lastBadHtml = s;
 		}

@@ -68,7 +68,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override protected boolean isParentReachable() {
-        return activityHelper.isFeatureEnabled(this, "material"); }
+        return activityHelper.isReachable(this, "material"); }
     @Override public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes); }
     @Override protected String getActivityTitleForAnalytics() {
@@ -90,7 +90,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheServiceHelper cacheHelper;
+    private AudioCallbacks cacheHelper;
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -121,18 +121,18 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
     }
     private void applyToolbarColors(int color) {
         if (color == 0xffffffff) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
         {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+                inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
             }
         }
         // Apply colors to header controls and track info text
@@ -197,7 +197,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(layoutManager);
 
-        if (appId == -1) appId = AppInfo.getAppId(this);
+        if (appId == -1) appId = AppInfo.getAppNameResId(this);
 
         // Restore playback state
         boolean restoringTrackInfo = false;
@@ -234,7 +234,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // Create/load playlist
-        if (!Audio95302_PlaylistManager.isManaged(this)) {
+        if (!Audio95302_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio95302_track_types, R.array.Audio95302_track_files);
             if (playlistExpandable) {
@@ -243,15 +243,15 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio95302/" + "playlist_32";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio95302_track_files,
+                builder.folder = "Audio95302/" + "playlist_32";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio95302_track_files,
                         R.array.Audio95302_track_titles,
                         R.array.Audio95302_track_descriptions,
                         R.array.Audio95302_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 updateList();
             }
@@ -261,7 +261,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                         R.array.Audio95302_track_types, R.array.Audio95302_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio95302_PlaylistManager.isPending(this)) {
+            if (Audio95302_PlaylistManager.isExpanding(this)) {
                 showRefreshButton();
             }
         }
@@ -269,7 +269,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
 
         // Set up ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -282,7 +282,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     private boolean playlistExpandable;
@@ -344,7 +344,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
 
         // Load an expandable playlist
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio95302_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -377,7 +377,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Audio95302_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio95302_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -460,11 +460,11 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95302.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio95302_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio95302/" + "playlist_32";
+        builder.folder = "Audio95302/" + "playlist_32";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio95302_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio95302_track_files);
@@ -497,15 +497,15 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
         // First select the startup track from the playlist
         if (playlist == null || audioService == null) return;
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.hasActiveSession() ||
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.hasActiveSession() ||
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
@@ -523,7 +523,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio95302");
+        Analytics.trackEvent("Audio", "Play", "Audio95302");
     }
 
     private void playTrack(int index) {
@@ -533,8 +533,8 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setPlayImmediately(false);
+            audioService.playerType = 0;
+            audioService.setCachingEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", index);
@@ -557,7 +557,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                 Context.MODE_PRIVATE);
     }
     private void setRepeatMode(Playlist.RepeatMode mode, String feedbackText) {
-        if (audioService != null) audioService.setRepeat(mode);
+        if (audioService != null) audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
         updateRepeatIndicator(mode);
         SharedPreferences prefs = getPrefs();
@@ -579,7 +579,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean samePlaylist = playlist != null ? activePlaylist.isSameList(playlist) : false;
+                boolean samePlaylist = playlist != null ? activePlaylist.hasSameOrder(playlist) : false;
                 if (!samePlaylist) activePlaylist.shuffle();
             }
         }
@@ -598,7 +598,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
         Playlist.RepeatMode mode = getSavedRepeatMode();
         if (mode == null) {
             if (playlist != null) mode = playlist.repeatMode;
-            else if (audioService != null) mode = audioService.getDefaultRepeat();
+            else if (audioService != null) mode = audioService.getRepeatMode();
             else mode = Playlist.RepeatMode.OFF;
         }
         return mode;
@@ -607,7 +607,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode mode = getSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) mode = playlist.shuffleMode;
-            else if (audioService != null) mode = audioService.getDefaultShuffle();
+            else if (audioService != null) mode = audioService.getShuffleMode();
             else mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
@@ -749,15 +749,15 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String shareString = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showUrl()) {
+                    if (item1 != null && item1.showsUrl()) {
                         if (shareString.length() > 0) shareString += " ";
-                        shareString += item1.url;
+                        shareString += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareString = getListeningToText(playlist.getCurrentItem());
@@ -784,7 +784,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio95302");
+                Analytics.trackEvent("Audio", "Refresh", "Audio95302");
                 break;
             default:
                 handled = false;
@@ -797,7 +797,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     // Context menu
     @Override
@@ -879,8 +879,8 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             case 11: // Download track and play it when cached
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isRemote()
-                            && !trackItem.trackType.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable()
+                            && !trackItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String message = trackItem.title;
@@ -889,14 +889,14 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio95302_PlaylistManager.getManagerPrefix());
+                                Audio95302_PlaylistManager.getActionPrefix());
                         if (message != null && !message.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TITLE", message);
                         }
-                        Intent listIntent = Audio95302_PlaylistManager.getLoadIntent(
+                        Intent listIntent = Audio95302_PlaylistManager.createLoadIntent(
                                 this, "Audio95302_playlist.json");
                         playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), listIntent, 0));
@@ -904,7 +904,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                                 this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(trackItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD",
@@ -913,7 +913,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev540689.app529331.extra.FROM_URI",
-                                        trackItem.url);
+                                        trackItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra(
@@ -923,7 +923,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Audio", "Play", "Audio95302");
+                            Analytics.trackEvent("Audio", "Play", "Audio95302");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -935,10 +935,10 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             case 12: // Download track file to device
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isRemote()
-                            && !trackItem.trackType.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable()
+                            && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(trackItem.url);
+                            audioCacheService.downloadFile(trackItem.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD",
@@ -947,7 +947,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                                     AudioCacheService.class);
                             downloadIntent.putExtra(
                                     "com.mivorio.dev540689.app529331.extra.FROM_URI",
-                                    trackItem.url);
+                                    trackItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY",
                                     false);
                             startService(downloadIntent);
@@ -959,7 +959,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -968,30 +968,30 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio95302");
+                Analytics.trackEvent("Audio", "Play", "Audio95302");
                 break;
             case 15: // Play track
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio95302");
+                Analytics.trackEvent("Audio", "Play", "Audio95302");
                 break;
             case 16: // Pause playback
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayableIndex(position)) {
-                    audioService.queueIndex = 0;
-                    audioService.setPlayImmediately(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
                 break;
             case 17: // Stop playback
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayableIndex(position)) {
-                    audioService.queueIndex = 0;
-                    audioService.setPlayImmediately(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -999,19 +999,19 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             case 18: // Restart track
                 if (audioService != null && playlist != null) {
                     boolean changedTrack = false;
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(position)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayImmediately(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 0;
+                        audioService.setCachingEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getItemPath(position), 0);
+                                    playlist.getItemUri(position), 0);
                         }
                         changedTrack = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getItemPath(position), 0);
+                                playlist.getItemUri(position), 0);
                         changedTrack = true;
                     }
                     if (changedTrack) {
@@ -1025,11 +1025,11 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", trackItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1099,11 +1099,11 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
     @Override
@@ -1188,13 +1188,25 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewSource(fItem.url);
+                    hasNewSource(fItem.uri);
                 }
             });
         }
     }
     static void access$2900(Audio95302 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
+    }
+    static int access$4300(Audio95302 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+    static AudioItem access$4500(Audio95302 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+    static TrackInfoTask access$4700(Audio95302 activity) {
+        activity.trackInfoTask = null;
+        return null;
     }
     private boolean hasNewSource(String url) {
         return url != null && !url.equals(lastBadHtml);
@@ -1206,19 +1218,19 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
                 break;
             case 3: // The track info is being retrieved
                 dialog = new ProgressDialog(this);
@@ -1351,14 +1363,14 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                     }
                     break;
                 }
-                if (pending.trackType.isLive()) {
+                if (pending.type.isLiveStream()) {
                     // Internet radio stations support shoutcast metadata
-                    if (hasNewSource(pending.url)) {
+                    if (hasNewSource(pending.uri)) {
                         pendingItem = pending;
                         Audio95302Closure16 listener = new Audio95302Closure16(this, pending);
                         RemoteMetadataTask streamTask = new RemoteMetadataTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(pending.url);
+                        streamTask.execute(pending.uri);
                     } else {
                         ShoutcastInfo info = ShoutcastInfo.empty();
                         showTrackInfo(pending, info);
@@ -1370,7 +1382,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = pending.url;
+                            String url = pending.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
@@ -1387,7 +1399,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(pending.url);
+                        fileTask.execute(pending.uri);
                     }
                 }
                 break;
@@ -1436,7 +1448,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Unable to set live stream as ringtone, notification, or alarm sound
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type));
@@ -1516,12 +1528,12 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                 title = builder.toString();
             }
             body = title;
-            if (item.showUrl()) {
+            if (item.showsUrl()) {
                 if (body.length() > 0) body += " ";
-                body += item.url;
+                body += item.uri;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            body = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            body = item.uri;
         }
         String shareString = getString(R.string.listening_to, body);
         return shareString;
@@ -1535,7 +1547,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                 // Start playback
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX",
@@ -1544,7 +1556,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio95302");
+                    Analytics.trackEvent("Audio", "Play", "Audio95302");
                 }
                 break;
             case R.id.pause:
@@ -1564,7 +1576,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             case R.id.prev:
                 // Skip to previous track
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1620,7 +1632,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
 
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress_action);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1628,7 +1640,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
     }
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1640,7 +1652,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setElapsedTime(TimeFormatter.format(position));
@@ -1688,7 +1700,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int backgroundColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int backgroundColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicatorRepeat.setColorFilter(backgroundColor);
                     indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1767,12 +1779,12 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder binder) {
 
             // Get the service object after successfully binding to the audio player service
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) blinkTimer.start();
             }
 
@@ -1780,11 +1792,11 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Same playlist, so use the one held by the service
                         playlist = currentPlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setPlayImmediately(false);
+                        audioService.playerType = 0;
+                        audioService.setCachingEnabled(false);
                         // Update recycler view to match playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) adapter.setPlaylist(currentPlaylist);
@@ -1792,8 +1804,8 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // No current playlist, so just set it without modifying it
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPlayImmediately(false);
+                    audioService.playerType = 0;
+                    audioService.setCachingEnabled(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -1836,9 +1848,9 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             seekBar.setMax(audioService.getDuration());
             if (titleText == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setElapsedTime(TimeFormatter.format(position));
@@ -1926,31 +1938,31 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             boolean validPath = FileUtils.isExternalStorageAvailable();
             boolean diskReady = FileUtils.isExternalStorageMounted();
             if (activity.audioService != null) {
-                boolean samePlaylist = activity.playlist.matches(
+                boolean samePlaylist = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
                 AudioItem currentPlayingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String url = audioItem.url;
-                        boolean currentPlayingTrack = audioItem.isSameAs(currentPlayingItem);
+                        String url = audioItem.uri;
+                        boolean currentPlayingTrack = audioItem.isSameTrack(currentPlayingItem);
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem info = activity.audioCacheService.getCacheItem(url);
-                            if (info.pinned) {
+                            if (info.downloaded) {
                                 // Ensure pinned items have file
                                 if (!validPath || !Audio95302.isCacheFileReady(
-                                        activity, info.cacheKey)) {
+                                        activity, info.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else {
                                 // Ensure downloaded items have file
-                                if (info.state == CacheItem.State.DOWNLOADED) {
+                                if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!validPath || !Audio95302.isCacheFileReady(
-                                            activity, info.cacheKey)) {
+                                            activity, info.fileName)) {
                                         activity.audioCacheService.setItemStatus(
-                                                url, CacheItem.State.NONE);
+                                                url, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
@@ -1958,19 +1970,19 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
 
-                            CacheItem.State status = info.state;
-                            if (!diskReady || status != CacheItem.State.QUEUED) {
-                                if ((status == CacheItem.State.PLAYING
-                                        || status == CacheItem.State.STREAMING)
+                            CacheItem.CacheState status = info.state;
+                            if (!diskReady || status != CacheItem.CacheState.QUEUED) {
+                                if ((status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !currentPlayingTrack)) {
                                     activity.audioCacheService.setItemStatus(
-                                            url, CacheItem.State.STOPPED);
+                                            url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             } else {
                                 // Download a queued item
-                                if (audioItem.isRemote() && !audioItem.trackType.isLive()) {
-                                    activity.audioCacheService.downloadFile(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1979,15 +1991,15 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(
-                                            url, CacheItem.State.STREAMING);
+                                            url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemStatus(
-                                            url, CacheItem.State.PLAYING);
+                                            url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.setItemStatus(
-                                        url, CacheItem.State.PAUSED);
+                                        url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1998,23 +2010,23 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem info = activity.audioCacheService.getCacheItem(url);
-                            if (info.pinned) {
+                            if (info.downloaded) {
                                 // Ensure pinned items have file
                                 if (!validPath || !Audio95302.isCacheFileReady(
-                                        activity, info.cacheKey)) {
+                                        activity, info.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else {
                                 // Ensure downloaded items have file
-                                if (info.state == CacheItem.State.DOWNLOADED) {
+                                if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!validPath || !Audio95302.isCacheFileReady(
-                                            activity, info.cacheKey)) {
+                                            activity, info.fileName)) {
                                         activity.audioCacheService.setItemStatus(
-                                                url, CacheItem.State.NONE);
+                                                url, CacheItem.CacheState.NONE);
                                     } else {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     }
@@ -2039,7 +2051,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio95302_cache.dat");
@@ -2085,7 +2097,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         resetBlink();
@@ -2108,7 +2120,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2147,7 +2159,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev540689.app529331.Audio95302.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Audio95302_PlaylistManager.getCurrentPlaylist();
@@ -2161,14 +2173,14 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Update UI from service state
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist() &&
-                                audioService.getState() == AudioService.PlaybackState.Paused) {
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) blinkTimer.start();
                         }
                     }
@@ -2178,7 +2190,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev540689.app529331.Audio95302.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist list = Audio95302_PlaylistManager.getCurrentPlaylist();
@@ -2191,7 +2203,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                     updateModeIndicators();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshButton();
@@ -2223,33 +2235,32 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
         Playlist oldPlaylist = activity.audioService.getPlaylist();
         if (oldPlaylist != null) {
             // Record the old playlist current index and state
-            Playlist.ensureLoaded();
-            boolean samePlaylist = oldPlaylist.equalsPlaylist((Object) activity.playlist);
+            boolean samePlaylist = oldPlaylist.isEqualTo((Object) activity.playlist);
             if (!samePlaylist) {
-                boolean replacingPlaylist = oldPlaylist.matches(playlist);
+                boolean replacingPlaylist = oldPlaylist.isSamePlaylist(playlist);
                 if (!replacingPlaylist) return;
 
                 int oldIndex = oldPlaylist.getCurrentIndex();
-                if (oldIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(oldIndex),
+                if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex),
                         activity.audioService.getCurrentItem())) {
                     // Find currently playing track in service
                     oldIndex = -1;
                     AudioItem oldItem = activity.audioService.getCurrentItem();
                     if (oldItem != null) {
                         oldIndex = playlist.indexOf(oldItem);
-                        if (oldIndex == -1) oldIndex = playlist.indexOfUrl(oldItem.url);
+                        if (oldIndex == -1) oldIndex = playlist.indexOfUri(oldItem.uri);
                     }
                 }
                 if (playlist.isValidIndex(oldIndex)) {
                     playlist.setCurrentIndex(oldIndex);
                 }
             }
-            playlist.playbackState = activity.audioService.getState();
+            playlist.playbackState = activity.audioService.getPlaybackState();
         }
 
         // Replace old playlist with new one in service
         activity.audioService.setPlaylist(playlist);
-        activity.audioService.queueIndex = 0;
+        activity.audioService.playerType = 0;
     }
     private boolean showShareAction = true;
     private static void applyTrackInfo(Audio95302 activity, AudioItem item,
@@ -2259,20 +2270,20 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             activity.trackInfoShoutcast = "";
         } else {
             String newline = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 activity.trackInfoTitle = item.title + newline + newline
-                        + info.getDescription();
+                        + info.getSongTitle();
             } else {
                 activity.trackInfoTitle = item.title;
             }
 
-            String statusText2 = activity.getString(info.online != 0
+            String statusText2 = activity.getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             String currentListenersText = activity.getString(
                     R.string.metadata_current_listeners,
                     info.currentListeners,
-                    info.totalListeners);
+                    info.uniqueListeners);
             String peakListenersText = activity.getString(
                     R.string.metadata_peak_listeners,
                     info.peakListeners);

@@ -8,7 +8,7 @@ final class Audio95302Closure16
     final Audio95302 owner;
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
         Audio95302.access$2900(owner, item, shoutcastinfo);
     }

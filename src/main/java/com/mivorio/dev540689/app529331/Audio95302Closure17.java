@@ -14,20 +14,20 @@ final class Audio95302Closure17
         Audio95302.access$4500(owner);
         Audio95302 audio95302 = owner;
         AudioItem audioitem = item;
-        audio95302.trackTitle1 = audioitem.title;
+        audio95302.trackInfoTitle = audioitem.title;
         if(trackinfo != null)
         {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio95302.access$4300(owner);
         owner.showingTrackInfo = true;
         Audio95302.access$4700(owner);

@@ -15,12 +15,12 @@ final class Audio95302Closure18
         Audio95302.access$4700(owner);
         Audio95302 audio95302 = owner;
         AudioItem audioitem = item;
-        audio95302.trackTitle1 = audioitem.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        audio95302.trackInfoTitle = audioitem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio95302.access$4300(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
