@@ -75,6 +75,16 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     }
 
+    /** After the screen's own onCreate: hands the toolbar's background and title colours to onToolbarSwatchReady. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            onToolbarSwatchReady(ThemeUtils.resolveColor(toolbar.getContext(), R.attr.colorPrimary), ThemeUtils.getPrimaryColor(toolbar.getContext()));
+        }
+    }
+
     void setToolbarTitle(int titleRes) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

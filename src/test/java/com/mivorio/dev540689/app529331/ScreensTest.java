@@ -16,11 +16,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -401,6 +403,23 @@ public class ScreensTest {
             assertEquals(titles().get(i), text(row(activity, i), R.id.row_title));
         }
         assertEquals(titles().size(), service.getPlaylist().size());
+    }
+
+    /** The toolbar's title and the player controls stand out from the bars behind them (issue 15). */
+    @Test
+    public void titleAndControlsStandOutFromTheirBars() throws Exception {
+        Activity activity = open();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        TextView title = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof TextView) {
+                title = (TextView) toolbar.getChildAt(i);
+            }
+        }
+        assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), ((ColorDrawable) toolbar.getBackground()).getColor()) >= 3);
+        View controls = activity.findViewById(R.id.music_controls);
+        int controlColor = ((TextView) controls.findViewById(R.id.track_title)).getCurrentTextColor();
+        assertTrue(ColorUtils.calculateContrast(controlColor, ((ColorDrawable) controls.getBackground()).getColor()) >= 3);
     }
 
     /** Stop, play, seek, pause, next and previous drive the service; the title and times follow. */
