@@ -1961,7 +1961,10 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                     startPlayback = false;
                 }
                 else if (startPlayback) {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
