@@ -1527,7 +1527,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         final String url = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset path is relative to the playlist folder when one is set.
                         final String assetName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetMetadataTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetName)});
