@@ -233,7 +233,7 @@ public class Audio95253_PlaylistManager extends IntentService {
 			}
 			if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
