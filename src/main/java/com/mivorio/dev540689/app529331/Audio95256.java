@@ -2433,7 +2433,7 @@ public class Audio95256
 							try
 							{
 								String assetPath = item.uri;
-								if ( playlist.folder != null && !( "".equals( playlist.folder ) ) )
+								if ( playlist != null && playlist.folder != null && !( "".equals( playlist.folder ) ) )
 									assetPath = playlist.folder + "/" + assetPath;
 								assetTask.execute( new AssetFileDescriptor[] { getAssets().openFd( assetPath ) } );
 							}
