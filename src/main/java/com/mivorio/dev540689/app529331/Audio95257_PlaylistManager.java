@@ -315,7 +315,7 @@ public class Audio95257_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) { 
 							// in this case expandedPlaylist should not be null, but check just in case.				
 							final Intent successIntent = new Intent();
