@@ -352,7 +352,10 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (autoStartPending) {
-                        playTrackAt(0);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrackAt(0);
+                        }
                         autoStartPending = false;
                     }
                 }
