@@ -256,7 +256,7 @@ public class Audio95260_PlaylistManager extends IntentService {
             broadcastError(null, oldPlaylistId);
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(toExpand);
+            AudioService.onPlaylistExpanded(newPlaylist);
             Intent broadcast = new Intent();
             broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,6 +301,7 @@ public class Audio95260_PlaylistManager extends IntentService {
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           // nothing usable was read - leave result null
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           // a max age of 0 skips the date/time check
           long age = now - loader.timestamp;
