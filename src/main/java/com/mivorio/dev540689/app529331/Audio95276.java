@@ -1992,7 +1992,7 @@ public class Audio95276 extends MivorioActivity implements
 						trackInfoTask = task;
 
 						String assetPath = item.uri;
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							assetPath = folder + "/" + assetPath;
 						}
