@@ -1824,7 +1824,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = task;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : "Audio95277/playlist_9";
 								if ((folder != null) && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}
