@@ -159,7 +159,7 @@ public class Audio95277_PlaylistManager extends IntentService
         		} else if (p != null) { // broadcast any further successes or failures
             		setStatus(PlaylistStatus.EXPANDED);
             		// let the audio service know about the expanded playlist
-            		AudioService.onPlaylistExpanded(loadedPlaylist);
+            		AudioService.onPlaylistExpanded(p);
         			if (p != null) {
         				Intent broadcastIntent = new Intent();
             			broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
@@ -210,7 +210,8 @@ public class Audio95277_PlaylistManager extends IntentService
     	        if (fileLoader.isCancelled()) {
     	        	// ignore this
     	        } else if (fileLoader.hasFailed()) {
-    	        	// ignore this
+    	        	// loading failed
+    	        	setStatus(PlaylistStatus.ERROR_LOADING);
     	        } else {
     	        	// not cancelled
     	    		long fileAgeMillis = haveNow - fileLoader.timestamp;
