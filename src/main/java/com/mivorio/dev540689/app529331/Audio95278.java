@@ -166,13 +166,18 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
+                    final boolean canAutoPlay = Audio95278.this.audioService.isStopped() || (Audio95278.this.audioService.isPaused() && !Audio95278.this.playlist.isSamePlaylist(servicePlaylist));
                     if (Audio95278.this.autoPlayTrack >= 0) {
-                        Audio95278.this.playTrack(Audio95278.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Audio95278.this.playTrack(Audio95278.this.autoPlayTrack);
+                        }
                         Audio95278.this.autoPlayTrack = -1;
                         Audio95278.this.autoPlayFirst = false;
                     }
                     else if (Audio95278.this.autoPlayFirst) {
-                        Audio95278.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Audio95278.this.playTrack(0);
+                        }
                         Audio95278.this.autoPlayFirst = false;
                     }
                 }
@@ -350,7 +355,9 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         boolean booleanExtra = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             booleanExtra = intent.getBooleanExtra("fromNotification", false);
         }
         boolean autoPlayFirst;
@@ -1688,7 +1695,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
                         return;
