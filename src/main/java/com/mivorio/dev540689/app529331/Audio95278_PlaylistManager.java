@@ -279,6 +279,8 @@ public class Audio95278_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
