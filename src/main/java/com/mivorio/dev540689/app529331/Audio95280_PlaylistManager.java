@@ -206,7 +206,7 @@ public class Audio95280_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.EXPANDED);
 
 					// Supply the playlist to the AudioService to handle
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// Broadcast the playlist is available
 					Intent receiverIntent = new Intent();
@@ -263,6 +263,7 @@ public class Audio95280_PlaylistManager extends IntentService
 				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
 					// Nothing loaded
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
