@@ -224,7 +224,7 @@ public class Audio95281_PlaylistManager extends IntentService
                 if(expanded_playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded_playlist);
                     broadcastExpanded(expanded_playlist);
                     
                     if(saveAfterExpanding)
@@ -285,6 +285,10 @@ public class Audio95281_PlaylistManager extends IntentService
                         
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException ex)
