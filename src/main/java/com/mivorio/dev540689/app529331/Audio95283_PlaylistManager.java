@@ -296,7 +296,7 @@ public class Audio95283_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Notify the audio service
-							AudioService.onPlaylistExpanded(pl);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							// Create the broadcast intent
 							Intent broadcast = new Intent();
