@@ -179,7 +179,7 @@ public class Audio95284_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.mivorio.dev540689.app529331.Audio95284.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
