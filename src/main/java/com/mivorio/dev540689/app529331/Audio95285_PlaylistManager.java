@@ -234,7 +234,7 @@ public class Audio95285_PlaylistManager extends IntentService {
 	        	if (playlist != null) {
 	        		setStatus(PlaylistStatus.EXPANDED);
 
-	            	AudioService.onPlaylistExpanded(playlist1);
+	            	AudioService.onPlaylistExpanded(playlist);
 	        		
 	        		// Indicate success.
 	        		if (playlist != null) {
