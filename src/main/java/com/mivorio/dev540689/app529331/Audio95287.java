@@ -226,7 +226,11 @@ public class Audio95287 extends MivorioActivity
 				}
 				else if (startPlayback)
 	            {
-            		playTrack(0);
+					boolean bThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !bThisPlaylist))
+					{
+						playTrack(0);
+					}
             		startPlayback = false;
 	            }
             }
