@@ -179,7 +179,11 @@ public class Audio95288 extends MivorioActivity
                 } else if (autoStartPending) {
                     // The activity was started by some event other than a service
                     // signaling a different track to be played.
-                    playTrack(0);
+                    boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !onPlaylist)) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
