@@ -978,12 +978,17 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 updateCacheStatus();
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(cacheServicePlaylist));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    Audio95290.this.playTrack(0);
+                    if (serviceIdle) {
+                        Audio95290.this.playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2035,7 +2040,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                         try {
                             // load from the assets directory on a background thread
                             String audioFilename = pendingItem.uri;
-                            String audioFolder = this.playlist.folder;
+                            String audioFolder = this.playlist != null ? this.playlist.folder : "Audio95290/playlist_21";
                             String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + audioFilename : audioFilename;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         } catch (IOException e) {
