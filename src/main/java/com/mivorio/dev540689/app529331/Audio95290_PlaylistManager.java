@@ -178,7 +178,7 @@ public class Audio95290_PlaylistManager extends IntentService {
 				if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(pl);
 					
 					if (pl != null) {
 						Intent broadcastIntent = new Intent();
