@@ -216,6 +216,8 @@ public class Audio95291_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(result);  // notify the service of the playlist loaded from file
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
