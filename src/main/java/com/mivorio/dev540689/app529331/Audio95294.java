@@ -2074,13 +2074,19 @@ public class Audio95294 extends MivorioActivity
 					audioService.setCachingEnabled(isCacheSyncNeeded());
 				}
 				isCacheSyncNeeded();
+				final boolean isPlaylist = Audio95294.this.playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean canStart = audioService.isStopped() || (audioService.isPaused() && !isPlaylist);
 				if (Audio95294.this.autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					if (canStart) {
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					pendingAutoStart = false;
 				} else if (pendingAutoStart) {
 					// If service is stopped and pendingAutoStart is true then this is to start from position 0
-					playTrackAt(0);
+					if (canStart) {
+						playTrackAt(0);
+					}
 					pendingAutoStart = false;
 				}
 			}
