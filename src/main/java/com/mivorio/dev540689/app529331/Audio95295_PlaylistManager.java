@@ -167,7 +167,7 @@ public class Audio95295_PlaylistManager extends IntentService {
 						broadcastError((String) null, resourceId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent i = new Intent();
 							i.setAction("com.mivorio.dev540689.app529331.Audio95295.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
