@@ -180,7 +180,7 @@ public class Audio95296_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId); 
                     } else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-					    AudioService.onPlaylistExpanded(current);
+					    AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
