@@ -226,7 +226,8 @@ public class Audio95297_PlaylistManager extends IntentService {
     				final long timestamp = System.currentTimeMillis();
                 	loader.load(this, filename);
                 	if (loader.isCancelled() || loader.hasFailed()) {
-                		// Do nothing
+                		// Cancelled status is set by the caller
+                		if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
     				} else {
     					final long age = timestamp - loader.timestamp;
     					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
