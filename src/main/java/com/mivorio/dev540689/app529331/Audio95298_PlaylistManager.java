@@ -166,7 +166,7 @@ public class Audio95298_PlaylistManager extends IntentService {
             broadcastError(null,temp.id);
           } else if (playlist != null) {
             updateStatus(PlaylistStatus.EXPANDED);
-            com.mivorio.dev540689.app529331.AudioService.onPlaylistExpanded(temp);
+            com.mivorio.dev540689.app529331.AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               broadcastPlaylistExpanded(playlist);
             }
