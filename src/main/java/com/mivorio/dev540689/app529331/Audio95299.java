@@ -2058,7 +2058,7 @@ public class Audio95299 extends MivorioActivity
 							String filename;
 
 							String file = localItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder == null) || "".equals(folder))
 								filename = file;
 							else
@@ -3374,7 +3374,9 @@ public class Audio95299 extends MivorioActivity
 				}
 				else if (initialLoad)
 				{
-					playTrackAt(0);
+					final boolean playingHere = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playingHere))
+						playTrackAt(0);
 					initialLoad = false;
 				}
 			}
