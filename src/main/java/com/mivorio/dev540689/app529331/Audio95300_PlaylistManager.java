@@ -192,7 +192,7 @@ public class Audio95300_PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 	
 							if (expanded != null) {
 								Intent bi = new Intent();
