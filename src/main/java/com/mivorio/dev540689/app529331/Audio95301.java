@@ -1814,7 +1814,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     try {
                         // Supports one or no asset folder level
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio95301/playlist_31";
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         return;
