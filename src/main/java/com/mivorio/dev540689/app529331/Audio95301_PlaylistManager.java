@@ -176,7 +176,7 @@ public class Audio95301_PlaylistManager extends IntentService {
 	                    broadcastError(null, originalPlaylistDateTime);
 	                } else {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(readOnlyPlaylist);
+	                    AudioService.onPlaylistExpanded(playlist);
 	                    if (playlist != null) {
 	                        final Intent report = new Intent();
 	                        report.setAction(broadcastExpanded);
