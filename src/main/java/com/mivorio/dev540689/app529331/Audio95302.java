@@ -1807,12 +1807,14 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 0;
                     audioService.setCachingEnabled(false);
                 }
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
