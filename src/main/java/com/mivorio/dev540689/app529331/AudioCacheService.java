@@ -30,6 +30,7 @@ public class AudioCacheService extends Service implements AudioCallbacks {
     private String pendingLoadFileName = "";
 
     private long lastSavedTime;
+    private long savingStartTime;
     private long lastModifiedTime;
     private String savingFileName;
     private String loadingFileName;
@@ -354,7 +355,7 @@ public class AudioCacheService extends Service implements AudioCallbacks {
             if ("com.mivorio.dev540689.app529331.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
 
@@ -496,6 +497,14 @@ public class AudioCacheService extends Service implements AudioCallbacks {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void endForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+    }
+
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
             long modTime = System.currentTimeMillis();
@@ -520,6 +529,7 @@ public class AudioCacheService extends Service implements AudioCallbacks {
                     intent.putExtra("com.mivorio.dev540689.app529331.extra.FILENAME", filename);
 
                     savingFileName = filename;
+                    savingStartTime = System.currentTimeMillis();
 
                     ContextCompat.startForegroundService(this, intent);
                 }
@@ -704,6 +714,7 @@ public class AudioCacheService extends Service implements AudioCallbacks {
 
                         // Notify listeners
                         broadcastAlreadyInCache(key, path);
+                        endForegroundNotification();
                         return true;
                     }
                 }
@@ -733,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCallbacks {
                     if (autoplayIntent != null) {
                         intent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    intent.putExtra("com.mivorio.dev540689.app529331.extra.OVERWRITE", false);
+                    intent.putExtra("com.mivorio.dev540689.app529331.extra.OVERWRITE", overwrite);
 
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                     unacceptableMimeTypes.add("text/html");
@@ -749,6 +760,7 @@ public class AudioCacheService extends Service implements AudioCallbacks {
             }
         }
 
+        endForegroundNotification();
         return false;
     }
 

@@ -100,6 +100,26 @@ public class AudioCacheServiceTest {
         assertEquals(url, lastBroadcast("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
     }
 
+    /** A DOWNLOAD of a cached item is answered from the cache and leaves the foreground; with OVERWRITE it is fetched again. */
+    @Test
+    public void downloadsACachedItemAgainOnlyWithOverwrite() throws IOException {
+        String url = base + "/track.mp3";
+        ServiceController<AudioCacheService> controller = download(url);
+        File file = new File(controller.get().getItemPath(url));
+        Files.write(file.toPath(), new byte[] {1});
+
+        controller.withIntent(downloadIntent(url)).startCommand(0, 2);
+        runStartedServices();
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        assertEquals(1, file.length());
+
+        Intent overwrite = downloadIntent(url);
+        overwrite.putExtra(EXTRA + "OVERWRITE", true);
+        controller.withIntent(overwrite).startCommand(0, 3);
+        runStartedServices();
+        assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+    }
+
     /** SAVE_CACHE writes the map to app storage; a new service that selects that file gets the item back. */
     @Test
     public void savesAndLoadsTheCacheMap() throws IOException {
@@ -203,12 +223,16 @@ public class AudioCacheServiceTest {
 
     // Starts AudioCacheService with a DOWNLOAD of url and runs the download it starts
     private ServiceController<AudioCacheService> download(String url) {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class, downloadIntent(url)).create().startCommand(0, 1);
+        runStartedServices();
+        return controller;
+    }
+
+    private Intent downloadIntent(String url) {
         Intent intent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
         intent.putExtra(EXTRA + "FROM_URI", url);
         intent.putExtra(EXTRA + "AUTOPLAY", false);
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class, intent).create().startCommand(0, 1);
-        runStartedServices();
-        return controller;
+        return intent;
     }
 
     // Runs the helper services that were started (downloader, loader, saver, updater) and what their broadcasts start
