@@ -41,7 +41,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                         destroyAd();
                         clearExpiration(context);
                     }
-                } else {
+                } else if (this.mLoaded) {
                     destroyAd();
                     clearExpiration(context);
                 }
