@@ -181,7 +181,7 @@ public class Audio95256_PlaylistManager extends IntentService {
                     return;
                 } else if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(rawPl);
+                    AudioService.onPlaylistExpanded(pl);
                     if (pl != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -184,7 +184,7 @@ public class Audio95259_PlaylistManager extends IntentService {
 					return;
 				} else if( playlist != null ) {
 					setStatus( EXPANDED );
-					AudioService.onPlaylistExpanded( srcPlaylist );
+					AudioService.onPlaylistExpanded( playlist );
 					if( playlist != null ) {
 						Intent newIntent = new Intent();
 						newIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );

@@ -167,7 +167,7 @@ public class Audio95276_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(tempPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// build new intent, broadcast it
 						Intent broadcastIntent = new Intent();

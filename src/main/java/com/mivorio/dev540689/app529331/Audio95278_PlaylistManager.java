@@ -232,7 +232,7 @@ public class Audio95278_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, masterPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(masterPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						broadcastPlaylistExpanded(newPlaylist);
 

@@ -200,7 +200,7 @@ public class Audio95279_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(proto);
+                            AudioService.onPlaylistExpanded(playlist);
                             // notify UI
                             if (playlist != null) {
                                 Intent broadcast = new Intent();

@@ -170,7 +170,7 @@ public class Audio95287_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(partialPlaylist);
+						AudioService.onPlaylistExpanded(result);
 						Intent announceIntent = new Intent();
 						announceIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						announceIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -160,7 +160,7 @@ public class Audio95288_PlaylistManager extends IntentService {
 	    		broadcastError(null, playlistId);
 			} else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(before);
+				AudioService.onPlaylistExpanded(expanded);
 	        	broadcastExpanded(expanded);
 	        	if (save) {
 	        		/* save the expanded version */

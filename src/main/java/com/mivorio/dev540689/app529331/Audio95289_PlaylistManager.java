@@ -152,7 +152,7 @@ public class Audio95289_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(tempPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastMsg = new Intent();
                         broadcastMsg.setAction("com.mivorio.dev540689.app529331.Audio95289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

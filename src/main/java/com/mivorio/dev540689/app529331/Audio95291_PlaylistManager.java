@@ -175,7 +175,7 @@ public class Audio95291_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToBuild);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent nintent = new Intent();
 						nintent.setAction(BROAD_PLAYLIST_EXPANDED);

@@ -164,7 +164,7 @@ public class Audio95293_PlaylistManager extends IntentService {
                 	}
             		else if (expanded != null) {
             		    setStatus(PlaylistStatus.EXPANDED);
-            			AudioService.onPlaylistExpanded(template);
+            			AudioService.onPlaylistExpanded(expanded);
             			sendExpanded(expanded);
             			if (doSave) {
             				savePlaylist(expanded, filename);

@@ -191,7 +191,7 @@ public class Audio95297_PlaylistManager extends IntentService {
 		        		} else {
 		            		if (exampleTrack1Playlist != null) {
 		            			setStatus(PlaylistStatus.EXPANDED);
-		            			AudioService.onPlaylistExpanded(track1Playlist);
+		            			AudioService.onPlaylistExpanded(exampleTrack1Playlist);
 		            			broadcastPlaylistExpanded(exampleTrack1Playlist);
 		            			if (saveAfterExpanding) {
 		            				savePlaylist(exampleTrack1Playlist, filename);
