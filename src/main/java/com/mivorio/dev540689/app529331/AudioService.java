@@ -374,6 +374,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist = newPlaylist;
         if (playlist != null) {
             playlist.playbackState = state;
+            if (state != PlaybackState.Stopped && !AudioItem.areSame(playlist.getCurrentItem(), currentItem)) {
+                // kept playing: next and previous go on from the playing track
+                playlist.setCurrentIndex(playlist.indexOf(currentItem));
+            }
         }
     }
 
