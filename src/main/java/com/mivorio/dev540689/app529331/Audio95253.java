@@ -2060,7 +2060,10 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     Audio95253.this.autoPlayTrackIndex = -1;
                     Audio95253.this.autoPlayOnStart = false;
                 } else if (Audio95253.this.autoPlayOnStart) {
-                    Audio95253.this.playTrack(0);
+                    final boolean b2 = Audio95253.this.playlist.isSamePlaylist(Audio95253.this.audioService.getPlaylist());
+                    if (Audio95253.this.audioService.isStopped() || (Audio95253.this.audioService.isPaused() && !b2)) {
+                        Audio95253.this.playTrack(0);
+                    }
                     Audio95253.this.autoPlayOnStart = false;
                 }
             }

@@ -109,7 +109,9 @@ public class Audio95256
 				}
 				else if ( refreshPending )
 				{
-					playTrackAt( 0 );
+					boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+					if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
+						playTrackAt( 0 );
 					refreshPending = false;
 				}
 			}

@@ -175,7 +175,10 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                         Audio95257.this.autoPlayTrack = -1;
                         Audio95257.this.autoPlayOnStart = false;
                     } else if (Audio95257.this.autoPlayOnStart) {
-                        Audio95257.this.playTrack(0);
+                        boolean samePlaylist = Audio95257.this.playlist.isSamePlaylist(Audio95257.this.audioService.getPlaylist());
+                        if (Audio95257.this.audioService.isStopped() || (Audio95257.this.audioService.isPaused() && !samePlaylist)) {
+                            Audio95257.this.playTrack(0);
+                        }
                         Audio95257.this.autoPlayOnStart = false;
                     }
                 }

@@ -2391,7 +2391,10 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                         autoPlayIndex = -1;
                         initialSelectionPending = false;
                     } else if (initialSelectionPending) {
-                        playTrack(0);
+                        boolean ownPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && ! ownPlaylist)) {
+                            playTrack(0);
+                        }
                         initialSelectionPending = false;
                     }
                 }

@@ -788,7 +788,10 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                     autoPlayTrackIndex = -1;
                     startupAutoPlay = false;
                 } else if (startupAutoPlay) {
-                    playTrackAt(0);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrackAt(0);
+                    }
                     startupAutoPlay = false;
                 }
             }

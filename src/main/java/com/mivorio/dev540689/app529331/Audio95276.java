@@ -949,7 +949,10 @@ public class Audio95276 extends MivorioActivity implements
 					autoPlayTrack = -1;
 					initialAutoPlay = false;
 				} else if (initialAutoPlay) {
-					playTrack(0);
+					boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrack(0);
+					}
 					initialAutoPlay = false;
 				}
 			}

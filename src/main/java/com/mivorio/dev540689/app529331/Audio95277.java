@@ -133,7 +133,10 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrackAt(0);
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrackAt(0);
+					}
 					autoStartPending = false;
 				}
 			}

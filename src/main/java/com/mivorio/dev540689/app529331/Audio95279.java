@@ -144,7 +144,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio95279.this.autoPlayTrack = -1;
                     Audio95279.this.autoPlayPending = false;
                 } else if (Audio95279.this.autoPlayPending) {
-                    Audio95279.this.playTrack(0);
+                    boolean samePlaylist = Audio95279.this.playlist.isSamePlaylist(Audio95279.this.audioService.getPlaylist());
+                    if (Audio95279.this.audioService.isStopped() || Audio95279.this.audioService.isPaused() && !samePlaylist) {
+                        Audio95279.this.playTrack(0);
+                    }
                     Audio95279.this.autoPlayPending = false;
                 }
             }

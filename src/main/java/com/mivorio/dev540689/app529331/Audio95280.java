@@ -621,7 +621,12 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (autoStartPlayback)
                 {
-                    playTrack(0);
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                        || (audioService.isPaused() && !isSame))
+                    {
+                        playTrack(0);
+                    }
                     autoStartPlayback = false;
                 }
             }

@@ -139,7 +139,10 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    final boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+                    if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -152,7 +152,12 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                 else
                 if (firstLaunch)
                 {
-                    playTrack(0);
+                    boolean wasPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingThisPlaylist))
+                    {
+                        playTrack(0);
+                    }
                     firstLaunch = false;
                 }
             }

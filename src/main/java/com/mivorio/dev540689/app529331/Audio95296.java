@@ -208,7 +208,11 @@ public class Audio95296
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					final boolean isCurrentPlaylist
+							= playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -147,8 +147,13 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                     Audio95297.this.autoPlayTrack = -1;
                     Audio95297.this.autoPlayOnCreate = false;
                 } else if (Audio95297.this.autoPlayOnCreate) {
-                    // Start playback on first track.
-                    Audio95297.this.playTrackAt(0);
+                    boolean activityAndServiceLists = Audio95297.this.playlist.isSamePlaylist(Audio95297.this.audioService.getPlaylist());
+
+                    if (Audio95297.this.audioService.isStopped() ||
+                            (Audio95297.this.audioService.isPaused() && !activityAndServiceLists)) {
+                        // Start playback on first track.
+                        Audio95297.this.playTrackAt(0);
+                    }
                     Audio95297.this.autoPlayOnCreate = false;
                 }
 

@@ -163,7 +163,11 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playingThisPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
 			}

@@ -2563,7 +2563,10 @@ public class Audio95300 extends MivorioActivity
 					startPlaybackPending = false;
 
 				} else if (startPlaybackPending) {
-					playTrack(0);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+						playTrack(0);
+					}
 					startPlaybackPending = false;
 				}
 			}

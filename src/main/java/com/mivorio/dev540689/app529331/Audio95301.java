@@ -2679,7 +2679,11 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if( startPlayback ) {
-                    playTrack( 0 );
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList) ) {
+                        playTrack( 0 );
+                    }
                     startPlayback = false;
                 }
             }

@@ -450,11 +450,16 @@ public class ScreensTest {
 
         click(activity, R.id.next);
         awaitPlaying(activity, 1);
-        click(activity, R.id.prev);
-        awaitPlaying(activity, 0);
 
-        option(activity, R.id.stop);
-        awaitStopped(activity);
+        // opened again from the home screen, the screen leaves the service playing on
+        controller.pause().stop().destroy();
+        final Activity reopened = open();
+        awaitPlaying(reopened, 1);
+        click(reopened, R.id.prev);
+        awaitPlaying(reopened, 0);
+
+        option(reopened, R.id.stop);
+        awaitStopped(reopened);
     }
 
     private void awaitStopped(final Activity activity) throws Exception {
