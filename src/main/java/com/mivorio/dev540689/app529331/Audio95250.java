@@ -1562,7 +1562,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                             metadataTask = new AssetMetadataTask(callback);
                             try {
                                 String filePath = selectedItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     filePath = folderName + "/" + filePath;
                                 }

@@ -1719,7 +1719,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                             this.metadataTask = assetTask;
                             try {
                                 String uri = trackItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // asset files live under the playlist folder when one is set
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

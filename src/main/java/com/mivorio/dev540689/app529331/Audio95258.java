@@ -1640,7 +1640,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String name = item.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && ! "".equals(dir)) {
                                 name = dir + "/" + name;
                             }

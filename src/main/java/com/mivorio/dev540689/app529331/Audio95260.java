@@ -2094,7 +2094,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = metadataTask;
                         try {
                             String assetFilename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String pathname = folder != null && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename;
                             metadataTask.execute(getAssets().openFd(pathname));
                         }

@@ -1908,7 +1908,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String trackFilename = item.uri;
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist != null ? playlist.folder : null;
                                 String fullFilename;
                                 if (trackFolder == null || "".equals(trackFolder)) {
                                     fullFilename = trackFilename;

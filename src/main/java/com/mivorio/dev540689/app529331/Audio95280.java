@@ -2343,7 +2343,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null
                                     && !"".equals(folder))
                             {

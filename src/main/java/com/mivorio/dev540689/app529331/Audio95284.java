@@ -1758,7 +1758,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                     pendingTask = task;
                     try {
                         String location = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

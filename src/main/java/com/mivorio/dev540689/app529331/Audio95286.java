@@ -1930,7 +1930,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String path = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

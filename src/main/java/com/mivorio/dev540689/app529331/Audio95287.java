@@ -2472,7 +2472,7 @@ public class Audio95287 extends MivorioActivity
 			    					AssetFileDescriptor descriptor;
 			    					{
 			    						String fileName = item.uri;
-				    					String fileFolder = playlist.folder;
+				    					String fileFolder = playlist != null ? playlist.folder : null;
 			    						if (fileFolder != null && !"".equals(fileFolder))
 				    					{
 			    							fileName = fileFolder + "/" + fileName;

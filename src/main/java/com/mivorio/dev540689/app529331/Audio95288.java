@@ -1914,7 +1914,7 @@ public class Audio95288 extends MivorioActivity
                     trackInfoTask = curTask;
                     try {
                         String assetPath = item.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         if (path != null && !"".equals(path)) {
                             assetPath = path + "/" + assetPath;
                         }

@@ -1755,7 +1755,7 @@ public class Audio95289
                             // Asset folder
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
                                 }

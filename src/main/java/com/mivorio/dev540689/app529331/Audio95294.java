@@ -1738,7 +1738,7 @@ public class Audio95294 extends MivorioActivity
 					this.trackInfoTask = task;
 					try {
 						String filePath = item.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							filePath = folder + "/" + filePath;
 						}

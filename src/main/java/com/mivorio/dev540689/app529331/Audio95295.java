@@ -2154,7 +2154,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                     try
                     {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

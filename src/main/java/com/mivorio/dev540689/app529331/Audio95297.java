@@ -2062,7 +2062,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                             try {
                                 // Build path relative to assets.
                                 String uri = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + uri : uri;
 
                                 assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});

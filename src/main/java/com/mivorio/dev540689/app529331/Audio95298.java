@@ -1712,7 +1712,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

@@ -2470,7 +2470,7 @@ public class Audio95300 extends MivorioActivity
 
 						try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetName = folder + "/" + assetName;
 							}
