@@ -280,7 +280,9 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
         boolean startedFromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            }
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         startPlayback = (savedInstanceState == null) && !startedFromNotification;

@@ -249,7 +249,9 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayOnStart = false;

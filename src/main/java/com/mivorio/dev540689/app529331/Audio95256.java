@@ -573,7 +573,8 @@ public class Audio95256
 		Intent startIntent = getIntent();
 		if ( startIntent != null )
 		{
-			autoPlayTrack = startIntent.getIntExtra( "AutoPlayTrack", -1 );
+			if ( savedInstanceState == null )
+				autoPlayTrack = startIntent.getIntExtra( "AutoPlayTrack", -1 );
 
 			startIntent.getBooleanExtra( "fromNotification", false );
 		}

@@ -259,7 +259,9 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         initialSelectionPending = savedInstanceState == null && ! startedFromNotification;

@@ -396,7 +396,9 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		boolean autoPlay = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			autoPlay = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoStartPending = (savedInstanceState == null) && !autoPlay;

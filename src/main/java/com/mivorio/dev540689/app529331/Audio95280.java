@@ -376,7 +376,10 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+            {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -798,7 +798,10 @@ public class Audio95287 extends MivorioActivity
     	Intent intent = getIntent();
     	if (intent != null)
     	{
-	    	autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+	    	if (savedInstanceState == null)
+	    	{
+	    		autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+	    	}
         	bStartedFromNotification = intent.getBooleanExtra("fromNotification", false);
     	}
         startPlayback = savedInstanceState == null && !bStartedFromNotification;

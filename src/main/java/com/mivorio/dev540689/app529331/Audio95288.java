@@ -397,7 +397,9 @@ public class Audio95288 extends MivorioActivity
         intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (saved == null) {
+                autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -539,7 +539,9 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
         boolean resumePlaying = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             resumePlaying = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnStart = (savedInstanceState == null && resumePlaying == false ? true : false);

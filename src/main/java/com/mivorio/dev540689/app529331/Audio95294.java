@@ -297,7 +297,9 @@ public class Audio95294 extends MivorioActivity
     	final Intent intent = getIntent();
 		if (intent != null) {
     		// See if we should start playback on this intent
-    		autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+    		if (savedInstanceState == null) {
+    			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+    		}
     		autoStart = intent.getBooleanExtra("fromNotification", false);
     	}
     	pendingAutoStart = (savedInstanceState == null && !autoStart);

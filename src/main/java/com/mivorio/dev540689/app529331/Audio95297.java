@@ -405,7 +405,9 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
         Intent intent = this.getIntent();
 
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
 

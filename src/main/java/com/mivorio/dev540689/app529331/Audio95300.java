@@ -272,7 +272,9 @@ public class Audio95300 extends MivorioActivity
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
