@@ -220,6 +220,9 @@ public class Audio95256_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
             

@@ -230,6 +230,8 @@ public class Audio95259_PlaylistManager extends IntentService {
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+				} else if( loader.hasFailed() ) {
+					setStatus( ERROR_LOADING );
 				}
 			} catch( FileNotFoundException e ) {
 				setStatus( NOT_FOUND );

@@ -250,6 +250,9 @@ public class Audio95275_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     loadedPlaylist = null;
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long estimatedAgeMilliSecs = beforeLoadingMilliSecs - loader.timestamp;
 

@@ -394,6 +394,8 @@ public class Audio95283_PlaylistManager extends IntentService {
 						// Notify the audio service
 						AudioService.onPlaylistLoaded(pl);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException ffe) {

@@ -295,6 +295,9 @@ public class Audio95285_PlaylistManager extends IntentService {
 	            // If cancelled or failed, return nothing.
 	        	if (this.playlistLoader.isCancelled()
 	        			|| this.playlistLoader.hasFailed()) {
+	        		if (!this.playlistLoader.isCancelled()) {
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
+	        		}
 	        		return null;
 	        	}
 	            // Only accept the playlist if it is not too old.

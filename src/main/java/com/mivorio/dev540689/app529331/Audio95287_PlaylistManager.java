@@ -218,6 +218,9 @@ public class Audio95287_PlaylistManager extends IntentService {
 					}
 				} else {
 					playlist = null;
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -192,6 +192,9 @@ public class Audio95288_PlaylistManager extends IntentService {
 					/* cancelled/interrupted or failed while loading i.e. we don't 
 					 * know if it's stale at this point
 					 */
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {

@@ -215,6 +215,9 @@ public class Audio95290_PlaylistManager extends IntentService {
 			long timeNow = System.currentTimeMillis();
 			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long age = timeNow - loader.timestamp;

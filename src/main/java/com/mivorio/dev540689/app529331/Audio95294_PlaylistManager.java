@@ -227,6 +227,9 @@ public class Audio95294_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+					if (!this.loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - this.loader.timestamp;

@@ -220,6 +220,9 @@ public class Audio95298_PlaylistManager extends IntentService {
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           // cancelled or failed: nothing is returned
+          if (!loader.isCancelled()) {
+            updateStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           long age = now - loader.timestamp;
           if (maxAge > 0 && (age < 0 || age > maxAge)) {

@@ -301,6 +301,10 @@ public class Audio95302_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(audioPlaylist);
 					}
 				}
+				else if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{

@@ -1,6 +1,7 @@
 package com.mivorio.dev540689.app529331;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,5 +177,7 @@ public class PlaylistManagerTest {
         out.close();
         List<Intent> corrupt = run(load(0L), "PLAYLIST_NOT_LOADED");
         assertEquals(1, corrupt.size());
+        assertEquals("ERROR_LOADING", corrupt.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio95250_PlaylistManager.isLoadingOrExpanding(app));
     }
 }
