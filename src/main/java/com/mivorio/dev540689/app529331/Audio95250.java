@@ -280,7 +280,9 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
         boolean startedFromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            }
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         startPlayback = (savedInstanceState == null) && !startedFromNotification;
@@ -1562,7 +1564,7 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                             metadataTask = new AssetMetadataTask(callback);
                             try {
                                 String filePath = selectedItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     filePath = folderName + "/" + filePath;
                                 }
@@ -1961,7 +1963,10 @@ public class Audio95250 extends MivorioActivity implements View.OnClickListener,
                     startPlayback = false;
                 }
                 else if (startPlayback) {
-                    playTrack(0);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }

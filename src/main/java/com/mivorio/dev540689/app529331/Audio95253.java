@@ -249,7 +249,9 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayOnStart = false;
@@ -1527,7 +1529,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         final String url = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset path is relative to the playlist folder when one is set.
                         final String assetName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetMetadataTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetName)});
@@ -2060,7 +2062,10 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     Audio95253.this.autoPlayTrackIndex = -1;
                     Audio95253.this.autoPlayOnStart = false;
                 } else if (Audio95253.this.autoPlayOnStart) {
-                    Audio95253.this.playTrack(0);
+                    final boolean b2 = Audio95253.this.playlist.isSamePlaylist(Audio95253.this.audioService.getPlaylist());
+                    if (Audio95253.this.audioService.isStopped() || (Audio95253.this.audioService.isPaused() && !b2)) {
+                        Audio95253.this.playTrack(0);
+                    }
                     Audio95253.this.autoPlayOnStart = false;
                 }
             }

@@ -109,7 +109,9 @@ public class Audio95256
 				}
 				else if ( refreshPending )
 				{
-					playTrackAt( 0 );
+					boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+					if ( audioService.isStopped() || audioService.isPaused() && !samePlaylist )
+						playTrackAt( 0 );
 					refreshPending = false;
 				}
 			}
@@ -571,7 +573,8 @@ public class Audio95256
 		Intent startIntent = getIntent();
 		if ( startIntent != null )
 		{
-			autoPlayTrack = startIntent.getIntExtra( "AutoPlayTrack", -1 );
+			if ( savedInstanceState == null )
+				autoPlayTrack = startIntent.getIntExtra( "AutoPlayTrack", -1 );
 
 			startIntent.getBooleanExtra( "fromNotification", false );
 		}
@@ -2433,7 +2436,7 @@ public class Audio95256
 							try
 							{
 								String assetPath = item.uri;
-								if ( playlist.folder != null && !( "".equals( playlist.folder ) ) )
+								if ( playlist != null && playlist.folder != null && !( "".equals( playlist.folder ) ) )
 									assetPath = playlist.folder + "/" + assetPath;
 								assetTask.execute( new AssetFileDescriptor[] { getAssets().openFd( assetPath ) } );
 							}

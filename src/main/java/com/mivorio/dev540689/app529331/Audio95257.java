@@ -175,7 +175,10 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                         Audio95257.this.autoPlayTrack = -1;
                         Audio95257.this.autoPlayOnStart = false;
                     } else if (Audio95257.this.autoPlayOnStart) {
-                        Audio95257.this.playTrack(0);
+                        boolean samePlaylist = Audio95257.this.playlist.isSamePlaylist(Audio95257.this.audioService.getPlaylist());
+                        if (Audio95257.this.audioService.isStopped() || (Audio95257.this.audioService.isPaused() && !samePlaylist)) {
+                            Audio95257.this.playTrack(0);
+                        }
                         Audio95257.this.autoPlayOnStart = false;
                     }
                 }
@@ -356,7 +359,9 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1716,7 +1721,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                             this.metadataTask = assetTask;
                             try {
                                 String uri = trackItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // asset files live under the playlist folder when one is set
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

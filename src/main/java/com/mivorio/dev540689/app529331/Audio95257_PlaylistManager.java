@@ -315,7 +315,7 @@ public class Audio95257_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) { 
 							// in this case expandedPlaylist should not be null, but check just in case.				
 							final Intent successIntent = new Intent();
@@ -373,6 +373,9 @@ public class Audio95257_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// If we were cancelled or had an error, return the null result.
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				

@@ -259,7 +259,9 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         initialSelectionPending = savedInstanceState == null && ! startedFromNotification;
@@ -1640,7 +1642,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String name = item.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && ! "".equals(dir)) {
                                 name = dir + "/" + name;
                             }
@@ -2391,7 +2393,10 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                         autoPlayIndex = -1;
                         initialSelectionPending = false;
                     } else if (initialSelectionPending) {
-                        playTrack(0);
+                        boolean ownPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && ! ownPlaylist)) {
+                            playTrack(0);
+                        }
                         initialSelectionPending = false;
                     }
                 }

@@ -184,7 +184,7 @@ public class Audio95259_PlaylistManager extends IntentService {
 					return;
 				} else if( playlist != null ) {
 					setStatus( EXPANDED );
-					AudioService.onPlaylistExpanded( srcPlaylist );
+					AudioService.onPlaylistExpanded( playlist );
 					if( playlist != null ) {
 						Intent newIntent = new Intent();
 						newIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
@@ -230,6 +230,8 @@ public class Audio95259_PlaylistManager extends IntentService {
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+				} else if( loader.hasFailed() ) {
+					setStatus( ERROR_LOADING );
 				}
 			} catch( FileNotFoundException e ) {
 				setStatus( NOT_FOUND );

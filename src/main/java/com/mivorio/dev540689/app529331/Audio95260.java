@@ -352,7 +352,10 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (autoStartPending) {
-                        playTrackAt(0);
+                        if (audioService.isStopped() ||
+                                (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrackAt(0);
+                        }
                         autoStartPending = false;
                     }
                 }
@@ -555,7 +558,9 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2091,7 +2096,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = metadataTask;
                         try {
                             String assetFilename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String pathname = folder != null && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename;
                             metadataTask.execute(getAssets().openFd(pathname));
                         }

@@ -236,7 +236,9 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -788,7 +790,10 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                     autoPlayTrackIndex = -1;
                     startupAutoPlay = false;
                 } else if (startupAutoPlay) {
-                    playTrackAt(0);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrackAt(0);
+                    }
                     startupAutoPlay = false;
                 }
             }
@@ -1905,7 +1910,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String trackFilename = item.uri;
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist != null ? playlist.folder : null;
                                 String fullFilename;
                                 if (trackFolder == null || "".equals(trackFolder)) {
                                     fullFilename = trackFilename;

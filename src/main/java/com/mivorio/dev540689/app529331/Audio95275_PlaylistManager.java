@@ -207,7 +207,7 @@ public class Audio95275_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -250,6 +250,9 @@ public class Audio95275_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     loadedPlaylist = null;
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long estimatedAgeMilliSecs = beforeLoadingMilliSecs - loader.timestamp;
 

@@ -231,7 +231,9 @@ public class Audio95276 extends MivorioActivity implements
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -949,7 +951,10 @@ public class Audio95276 extends MivorioActivity implements
 					autoPlayTrack = -1;
 					initialAutoPlay = false;
 				} else if (initialAutoPlay) {
-					playTrack(0);
+					boolean isSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrack(0);
+					}
 					initialAutoPlay = false;
 				}
 			}
@@ -1992,7 +1997,7 @@ public class Audio95276 extends MivorioActivity implements
 						trackInfoTask = task;
 
 						String assetPath = item.uri;
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							assetPath = folder + "/" + assetPath;
 						}

@@ -133,7 +133,10 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrackAt(0);
+					boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+						playTrackAt(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -393,7 +396,9 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		boolean autoPlay = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			autoPlay = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoStartPending = (savedInstanceState == null) && !autoPlay;
@@ -1824,7 +1829,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = task;
 							try {
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : "Audio95277/playlist_9";
 								if ((folder != null) && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}

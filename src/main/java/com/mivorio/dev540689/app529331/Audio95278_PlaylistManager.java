@@ -232,7 +232,7 @@ public class Audio95278_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, masterPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(masterPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						broadcastPlaylistExpanded(newPlaylist);
 
@@ -279,6 +279,8 @@ public class Audio95278_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

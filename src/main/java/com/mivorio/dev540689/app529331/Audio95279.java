@@ -144,7 +144,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio95279.this.autoPlayTrack = -1;
                     Audio95279.this.autoPlayPending = false;
                 } else if (Audio95279.this.autoPlayPending) {
-                    Audio95279.this.playTrack(0);
+                    boolean samePlaylist = Audio95279.this.playlist.isSamePlaylist(Audio95279.this.audioService.getPlaylist());
+                    if (Audio95279.this.audioService.isStopped() || Audio95279.this.audioService.isPaused() && !samePlaylist) {
+                        Audio95279.this.playTrack(0);
+                    }
                     Audio95279.this.autoPlayPending = false;
                 }
             }
@@ -323,7 +326,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
@@ -1556,7 +1561,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

@@ -376,7 +376,10 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+            {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -621,7 +624,12 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                 }
                 else if (autoStartPlayback)
                 {
-                    playTrack(0);
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                        || (audioService.isPaused() && !isSame))
+                    {
+                        playTrack(0);
+                    }
                     autoStartPlayback = false;
                 }
             }
@@ -2338,7 +2346,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null
                                     && !"".equals(folder))
                             {

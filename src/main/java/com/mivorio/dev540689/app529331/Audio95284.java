@@ -195,7 +195,9 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
@@ -819,12 +821,18 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
+                boolean haveCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !haveCurrentTrack);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1752,7 +1760,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                     pendingTask = task;
                     try {
                         String location = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + location : location;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

@@ -139,7 +139,10 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    final boolean samePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
+                    if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -377,7 +380,9 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = savedInstanceState == null && !fromNotification;
@@ -1927,7 +1932,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String path = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

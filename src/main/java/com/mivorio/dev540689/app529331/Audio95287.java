@@ -226,7 +226,11 @@ public class Audio95287 extends MivorioActivity
 				}
 				else if (startPlayback)
 	            {
-            		playTrack(0);
+					boolean bThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !bThisPlaylist))
+					{
+						playTrack(0);
+					}
             		startPlayback = false;
 	            }
             }
@@ -794,7 +798,10 @@ public class Audio95287 extends MivorioActivity
     	Intent intent = getIntent();
     	if (intent != null)
     	{
-	    	autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+	    	if (savedInstanceState == null)
+	    	{
+	    		autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+	    	}
         	bStartedFromNotification = intent.getBooleanExtra("fromNotification", false);
     	}
         startPlayback = savedInstanceState == null && !bStartedFromNotification;
@@ -2468,7 +2475,7 @@ public class Audio95287 extends MivorioActivity
 			    					AssetFileDescriptor descriptor;
 			    					{
 			    						String fileName = item.uri;
-				    					String fileFolder = playlist.folder;
+				    					String fileFolder = playlist != null ? playlist.folder : null;
 			    						if (fileFolder != null && !"".equals(fileFolder))
 				    					{
 			    							fileName = fileFolder + "/" + fileName;

@@ -179,7 +179,11 @@ public class Audio95288 extends MivorioActivity
                 } else if (autoStartPending) {
                     // The activity was started by some event other than a service
                     // signaling a different track to be played.
-                    playTrack(0);
+                    boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !onPlaylist)) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -393,7 +397,9 @@ public class Audio95288 extends MivorioActivity
         intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (saved == null) {
+                autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1910,7 +1916,7 @@ public class Audio95288 extends MivorioActivity
                     trackInfoTask = curTask;
                     try {
                         String assetPath = item.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         if (path != null && !"".equals(path)) {
                             assetPath = path + "/" + assetPath;
                         }

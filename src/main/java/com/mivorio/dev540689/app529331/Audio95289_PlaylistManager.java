@@ -152,7 +152,7 @@ public class Audio95289_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(tempPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastMsg = new Intent();
                         broadcastMsg.setAction("com.mivorio.dev540689.app529331.Audio95289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -187,6 +187,9 @@ public class Audio95289_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long age = now - loader.timestamp;

@@ -539,7 +539,9 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
         boolean resumePlaying = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             resumePlaying = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnStart = (savedInstanceState == null && resumePlaying == false ? true : false);
@@ -2197,7 +2199,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String itemUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 itemUri = folder + "/" + itemUri;
                             }
@@ -2712,12 +2714,18 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSame);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -164,7 +164,7 @@ public class Audio95293_PlaylistManager extends IntentService {
                 	}
             		else if (expanded != null) {
             		    setStatus(PlaylistStatus.EXPANDED);
-            			AudioService.onPlaylistExpanded(template);
+            			AudioService.onPlaylistExpanded(expanded);
             			sendExpanded(expanded);
             			if (doSave) {
             				savePlaylist(expanded, filename);
@@ -205,6 +205,9 @@ public class Audio95293_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -297,7 +297,9 @@ public class Audio95294 extends MivorioActivity
     	final Intent intent = getIntent();
 		if (intent != null) {
     		// See if we should start playback on this intent
-    		autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+    		if (savedInstanceState == null) {
+    			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+    		}
     		autoStart = intent.getBooleanExtra("fromNotification", false);
     	}
     	pendingAutoStart = (savedInstanceState == null && !autoStart);
@@ -1738,7 +1740,7 @@ public class Audio95294 extends MivorioActivity
 					this.trackInfoTask = task;
 					try {
 						String filePath = item.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							filePath = folder + "/" + filePath;
 						}
@@ -2074,13 +2076,19 @@ public class Audio95294 extends MivorioActivity
 					audioService.setCachingEnabled(isCacheSyncNeeded());
 				}
 				isCacheSyncNeeded();
+				final boolean isPlaylist = Audio95294.this.playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean canStart = audioService.isStopped() || (audioService.isPaused() && !isPlaylist);
 				if (Audio95294.this.autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					if (canStart) {
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					pendingAutoStart = false;
 				} else if (pendingAutoStart) {
 					// If service is stopped and pendingAutoStart is true then this is to start from position 0
-					playTrackAt(0);
+					if (canStart) {
+						playTrackAt(0);
+					}
 					pendingAutoStart = false;
 				}
 			}

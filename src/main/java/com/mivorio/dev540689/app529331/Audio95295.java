@@ -152,7 +152,12 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                 else
                 if (firstLaunch)
                 {
-                    playTrack(0);
+                    boolean wasPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingThisPlaylist))
+                    {
+                        playTrack(0);
+                    }
                     firstLaunch = false;
                 }
             }
@@ -525,7 +530,10 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (state == null)
+            {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2149,7 +2157,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                     try
                     {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

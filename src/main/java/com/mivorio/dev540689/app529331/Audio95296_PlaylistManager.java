@@ -180,7 +180,7 @@ public class Audio95296_PlaylistManager extends IntentService {
 						broadcastError((String)null, playlistId); 
                     } else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-					    AudioService.onPlaylistExpanded(current);
+					    AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -228,6 +228,8 @@ public class Audio95296_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -147,8 +147,13 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                     Audio95297.this.autoPlayTrack = -1;
                     Audio95297.this.autoPlayOnCreate = false;
                 } else if (Audio95297.this.autoPlayOnCreate) {
-                    // Start playback on first track.
-                    Audio95297.this.playTrackAt(0);
+                    boolean activityAndServiceLists = Audio95297.this.playlist.isSamePlaylist(Audio95297.this.audioService.getPlaylist());
+
+                    if (Audio95297.this.audioService.isStopped() ||
+                            (Audio95297.this.audioService.isPaused() && !activityAndServiceLists)) {
+                        // Start playback on first track.
+                        Audio95297.this.playTrackAt(0);
+                    }
                     Audio95297.this.autoPlayOnCreate = false;
                 }
 
@@ -400,7 +405,9 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
         Intent intent = this.getIntent();
 
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
 
@@ -2057,7 +2064,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                             try {
                                 // Build path relative to assets.
                                 String uri = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + uri : uri;
 
                                 assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});

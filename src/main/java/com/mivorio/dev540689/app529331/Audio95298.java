@@ -163,7 +163,11 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playingThisPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
 			}
@@ -372,7 +376,9 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
@@ -1708,7 +1714,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;

@@ -166,7 +166,7 @@ public class Audio95298_PlaylistManager extends IntentService {
             broadcastError(null,temp.id);
           } else if (playlist != null) {
             updateStatus(PlaylistStatus.EXPANDED);
-            com.mivorio.dev540689.app529331.AudioService.onPlaylistExpanded(temp);
+            com.mivorio.dev540689.app529331.AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               broadcastPlaylistExpanded(playlist);
             }
@@ -220,6 +220,9 @@ public class Audio95298_PlaylistManager extends IntentService {
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           // cancelled or failed: nothing is returned
+          if (!loader.isCancelled()) {
+            updateStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           long age = now - loader.timestamp;
           if (maxAge > 0 && (age < 0 || age > maxAge)) {

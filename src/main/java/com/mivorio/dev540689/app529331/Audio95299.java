@@ -228,7 +228,10 @@ public class Audio95299 extends MivorioActivity
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+			{
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2058,7 +2061,7 @@ public class Audio95299 extends MivorioActivity
 							String filename;
 
 							String file = localItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder == null) || "".equals(folder))
 								filename = file;
 							else
@@ -3374,7 +3377,9 @@ public class Audio95299 extends MivorioActivity
 				}
 				else if (initialLoad)
 				{
-					playTrackAt(0);
+					final boolean playingHere = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playingHere))
+						playTrackAt(0);
 					initialLoad = false;
 				}
 			}

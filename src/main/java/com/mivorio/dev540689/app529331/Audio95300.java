@@ -272,7 +272,9 @@ public class Audio95300 extends MivorioActivity
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2470,7 +2472,7 @@ public class Audio95300 extends MivorioActivity
 
 						try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetName = folder + "/" + assetName;
 							}
@@ -2563,7 +2565,10 @@ public class Audio95300 extends MivorioActivity
 					startPlaybackPending = false;
 
 				} else if (startPlaybackPending) {
-					playTrack(0);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
+						playTrack(0);
+					}
 					startPlaybackPending = false;
 				}
 			}

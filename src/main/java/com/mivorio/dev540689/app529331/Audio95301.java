@@ -284,7 +284,9 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1814,7 +1816,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     try {
                         // Supports one or no asset folder level
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio95301/playlist_31";
                         String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                         return;
@@ -2679,7 +2681,11 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if( startPlayback ) {
-                    playTrack( 0 );
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList) ) {
+                        playTrack( 0 );
+                    }
                     startPlayback = false;
                 }
             }

@@ -176,7 +176,7 @@ public class Audio95301_PlaylistManager extends IntentService {
 	                    broadcastError(null, originalPlaylistDateTime);
 	                } else {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(readOnlyPlaylist);
+	                    AudioService.onPlaylistExpanded(playlist);
 	                    if (playlist != null) {
 	                        final Intent report = new Intent();
 	                        report.setAction(broadcastExpanded);
@@ -224,6 +224,8 @@ public class Audio95301_PlaylistManager extends IntentService {
         			} else {
         				setStatus(PlaylistStatus.STALE);
         			}
+        		} else if (playlistStore.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
