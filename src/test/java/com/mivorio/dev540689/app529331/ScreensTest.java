@@ -70,7 +70,7 @@ import java.util.concurrent.Callable;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * The jobs of issue 9 on every audio screen in the build (the entries of R.array.activity_000_classes
+ * The jobs of every audio screen in the build (the entries of R.array.activity_000_classes
  * whose class loads), each screen opened from the home screen and driving the real AudioService
  * (bound through Robolectric; the intents the screen starts are handed to it) and its own
  * PlaylistManager. The http://localhost:8000 entries of the playlists are served on 127.0.0.1:8000.
@@ -405,7 +405,7 @@ public class ScreensTest {
         assertEquals(titles().size(), service.getPlaylist().size());
     }
 
-    /** The toolbar's title and the player controls stand out from the bars behind them (issue 15). */
+    /** The toolbar's title and the player controls stand out from the bars behind them. */
     @Test
     public void titleAndControlsStandOutFromTheirBars() throws Exception {
         Activity activity = open();
