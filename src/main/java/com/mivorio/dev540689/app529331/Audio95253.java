@@ -1513,7 +1513,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        final Audio95253Closure16 shoutcastListener = new Audio95253Closure16(this, item);
+                        final Audio95253MetadataListener shoutcastListener = new Audio95253MetadataListener(this, item);
                         final RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(shoutcastListener);
                         this.trackInfoTask = remoteMetadataTask;
                         remoteMetadataTask.execute(new String[]{item.uri});
@@ -1523,7 +1523,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackItem = item;
-                final Audio95253Closure17 metadataListener = new Audio95253Closure17(this, item);
+                final Audio95253TrackInfoLoadedCallback metadataListener = new Audio95253TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetMetadataTask;
@@ -1539,7 +1539,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio95253Closure18(this, item));
+                            this.handler.post(new Audio95253TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1550,7 +1550,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio95253Closure19(this));
+                this.handler.post(new Audio95253TrackInfoErrorRunnable(this));
             }
         }
     }

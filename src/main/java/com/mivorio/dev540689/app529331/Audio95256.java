@@ -2416,7 +2416,7 @@ public class Audio95256
 						if ( isNewTrackUrl( item.uri ) )
 						{
 							pendingItem = item;
-							Audio95256Closure16 listener = new Audio95256Closure16( this, item );
+							Audio95256MetadataListener listener = new Audio95256MetadataListener( this, item );
 							RemoteMetadataTask downloader = new RemoteMetadataTask( listener );
 							trackInfoTask = downloader;
 							downloader.execute( new String[] { item.uri } );
@@ -2427,7 +2427,7 @@ public class Audio95256
 					else
 					{
 						pendingItem = item;
-						Audio95256Closure17 listener = new Audio95256Closure17( this, item );
+						Audio95256TrackInfoLoadedCallback listener = new Audio95256TrackInfoLoadedCallback( this, item );
 
 						if ( item.isAsset() )
 						{
@@ -2448,7 +2448,7 @@ public class Audio95256
 								pendingItem = null;
 
 								if ( handler != null )
-									handler.post( new Audio95256Closure18( this, item ) );
+									handler.post( new Audio95256TrackInfoFallback( this, item ) );
 							}
 						}
 						else
@@ -2462,7 +2462,7 @@ public class Audio95256
 				else
 				{
 					if ( handler != null )
-						handler.post( new Audio95256Closure19( this ) );
+						handler.post( new Audio95256TrackInfoErrorRunnable( this ) );
 				}
 			}
 			break;

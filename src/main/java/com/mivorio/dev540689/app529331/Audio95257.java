@@ -1705,7 +1705,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                     if (trackItem.type.isLiveStream()) {
                         if (isNewHtml(trackItem.uri)) {
                             this.pendingTrackItem = trackItem;
-                            Audio95257Closure16 remoteListener = new Audio95257Closure16(this, trackItem);
+                            Audio95257MetadataListener remoteListener = new Audio95257MetadataListener(this, trackItem);
                             RemoteMetadataTask metadata = new RemoteMetadataTask(remoteListener);
                             metadataTask = metadata;
                             metadata.execute(new String[]{trackItem.uri});
@@ -1714,7 +1714,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        Audio95257Closure17 localFileListener = new Audio95257Closure17(this, trackItem);
+                        Audio95257TrackInfoLoadedCallback localFileListener = new Audio95257TrackInfoLoadedCallback(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(localFileListener);
@@ -1730,7 +1730,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                                 metadataTask = null;
                                 Audio95257.this.pendingTrackItem = null;
                                 if (Audio95257.this.handler != null) {
-                                    Audio95257.this.handler.post(new Audio95257Closure18(this, trackItem));
+                                    Audio95257.this.handler.post(new Audio95257TrackInfoFallback(this, trackItem));
                                 }
 							}
                         } else {
@@ -1740,7 +1740,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio95257Closure19(this));
+                    handler.post(new Audio95257TrackInfoErrorRunnable(this));
                 }
                 break;
 			default:

@@ -1627,7 +1627,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewStatusHtml(item.uri)) {
                         gettingTrackItem = item;
-                        Audio95258Closure16 listener = new Audio95258Closure16(this, item);
+                        Audio95258MetadataListener listener = new Audio95258MetadataListener(this, item);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -1636,7 +1636,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     gettingTrackItem = item;
-                    Audio95258Closure17 listener = new Audio95258Closure17(this, item);
+                    Audio95258TrackInfoLoadedCallback listener = new Audio95258TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -1653,7 +1653,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio95258Closure18(this, item));
+                                handler.post(new Audio95258TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1664,7 +1664,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio95258Closure19(this));
+                    handler.post(new Audio95258TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1895,7 +1895,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            Audio95275Closure16 metadataCallback = new Audio95275Closure16(this, item);
+                            Audio95275MetadataListener metadataCallback = new Audio95275MetadataListener(this, item);
                             RemoteMetadataTask task = new RemoteMetadataTask(metadataCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1904,7 +1904,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         trackInfoItem = item;
-                        Audio95275Closure17 metadataCallback = new Audio95275Closure17(this, item);
+                        Audio95275TrackInfoLoadedCallback metadataCallback = new Audio95275TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(metadataCallback);
                             trackInfoTask = task;
@@ -1923,7 +1923,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio95275Closure18(this, item));
+                                    handler.post(new Audio95275TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1934,7 +1934,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio95275Closure19(this));
+                        handler.post(new Audio95275TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1980,7 +1980,7 @@ public class Audio95276 extends MivorioActivity implements
 					if (isNewUrl(item.uri)) {
 						// Get Shoutcast info
 						trackInfoItem = item;
-						Audio95276Closure16 listener = new Audio95276Closure16(this, item);
+						Audio95276MetadataListener listener = new Audio95276MetadataListener(this, item);
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -1990,7 +1990,7 @@ public class Audio95276 extends MivorioActivity implements
 				} else {
 					// Get track info via task
 					trackInfoItem = item;
-					Audio95276Closure17 listener = new Audio95276Closure17(this, item);
+					Audio95276TrackInfoLoadedCallback listener = new Audio95276TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						// From assets
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2008,7 +2008,7 @@ public class Audio95276 extends MivorioActivity implements
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio95276Closure18(this, item));
+								handler.post(new Audio95276TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2020,7 +2020,7 @@ public class Audio95276 extends MivorioActivity implements
 				}
 			} else{
 				if (handler != null) {
-					handler.post(new Audio95276Closure19(this));
+					handler.post(new Audio95276TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

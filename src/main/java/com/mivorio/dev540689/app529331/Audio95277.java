@@ -1813,7 +1813,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 						boolean isNew = hasNewStatus(item.uri);
 						if (isNew) {
 							pendingTrackItem = item;
-							Audio95277Closure16 loadCallbacks = new Audio95277Closure16(this, item);
+							Audio95277MetadataListener loadCallbacks = new Audio95277MetadataListener(this, item);
 							RemoteMetadataTask task = new RemoteMetadataTask(loadCallbacks);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
@@ -1823,7 +1823,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackItem = item;
-						Audio95277Closure17 loadCallbacks = new Audio95277Closure17(this, item);
+						Audio95277TrackInfoLoadedCallback loadCallbacks = new Audio95277TrackInfoLoadedCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(loadCallbacks);
 							trackInfoTask = task;
@@ -1841,7 +1841,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio95277Closure18(this, item));
+									handler.post(new Audio95277TrackInfoFallback(this, item));
 								}
 							}
 						}
@@ -1853,7 +1853,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio95277Closure19(this));
+						handler.post(new Audio95277TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -1679,7 +1679,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (this.isNotLastBadHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        final Audio95278Closure16 listener = new Audio95278Closure16(this, item);
+                        final Audio95278MetadataListener listener = new Audio95278MetadataListener(this, item);
                         final RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { item.uri });
@@ -1689,7 +1689,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.gettingTrackInfoItem = item;
-                final Audio95278Closure17 listener = new Audio95278Closure17(this, item);
+                final Audio95278TrackInfoLoadedCallback listener = new Audio95278TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.trackInfoTask = assetTask;
@@ -1705,7 +1705,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio95278Closure18(this, item));
+                            this.handler.post(new Audio95278TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1716,7 +1716,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio95278Closure19(this));
+                this.handler.post(new Audio95278TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1545,7 +1545,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Audio95279Closure16 streamCallback = new Audio95279Closure16(this, item);
+                        Audio95279MetadataListener streamCallback = new Audio95279MetadataListener(this, item);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(streamCallback);
                         this.metadataTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -1555,7 +1555,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 this.pendingItem = item;
-                Audio95279Closure17 metadataCallback = new Audio95279Closure17(this, item);
+                Audio95279TrackInfoLoadedCallback metadataCallback = new Audio95279TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                     this.metadataTask = assetTask;
@@ -1570,7 +1570,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.metadataTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio95279Closure18(this, item));
+                            this.handler.post(new Audio95279TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1581,7 +1581,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio95279Closure19(this));
+                this.handler.post(new Audio95279TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2322,7 +2322,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                     if (isNewStatus(item.uri))
                     {
                         pendingItem = item;
-                        Audio95280Closure16 onMetadata = new Audio95280Closure16(this, item);
+                        Audio95280MetadataListener onMetadata = new Audio95280MetadataListener(this, item);
 
                         RemoteMetadataTask task = new RemoteMetadataTask(onMetadata);
                         metadataTask = task;
@@ -2336,7 +2336,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     pendingItem = item;
-                    Audio95280Closure17 fileInfoOnMetadata = new Audio95280Closure17(this, item);
+                    Audio95280TrackInfoLoadedCallback fileInfoOnMetadata = new Audio95280TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -2362,7 +2362,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
                             pendingItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio95280Closure18(this, item));
+                                uiHandler.post(new Audio95280TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -2378,7 +2378,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
             {
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Audio95280Closure19(this));
+                    uiHandler.post(new Audio95280TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1744,7 +1744,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        Audio95284Closure16 callback = new Audio95284Closure16(this, item);
+                        Audio95284MetadataListener callback = new Audio95284MetadataListener(this, item);
                         RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1754,7 +1754,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                Audio95284Closure17 callback = new Audio95284Closure17(this, item);
+                Audio95284TrackInfoLoadedCallback callback = new Audio95284TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     pendingTask = task;
@@ -1769,7 +1769,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio95284Closure18(this, item));
+                            handler.post(new Audio95284TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1780,7 +1780,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio95284Closure19(this));
+                handler.post(new Audio95284TrackInfoErrorRunnable(this));
             }
         }
     }

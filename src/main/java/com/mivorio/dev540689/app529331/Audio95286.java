@@ -1913,7 +1913,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
 
-                        final Audio95286Closure16 callback = new Audio95286Closure16(this, item);
+                        final Audio95286MetadataListener callback = new Audio95286MetadataListener(this, item);
                         final RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
@@ -1924,7 +1924,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     pendingItem = item;
-                    final Audio95286Closure17 callback = new Audio95286Closure17(this, item);
+                    final Audio95286TrackInfoLoadedCallback callback = new Audio95286TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1946,7 +1946,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio95286Closure18(this, item));
+                                handler.post(new Audio95286TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -1959,7 +1959,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if (handler != null) {
-                    handler.post(new Audio95286Closure19(this));
+                    handler.post(new Audio95286TrackInfoErrorRunnable(this));
                 }
             }
         }

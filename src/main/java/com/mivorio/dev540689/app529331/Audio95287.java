@@ -2451,8 +2451,8 @@ public class Audio95287 extends MivorioActivity
 		    				if (hasNewHtml(item.uri))
 		    				{
 							    pendingTrack = item;
-				    			Audio95287Closure16 infoListener = 
-				    									new Audio95287Closure16(this, item);
+				    			Audio95287MetadataListener infoListener = 
+				    									new Audio95287MetadataListener(this, item);
 				    			RemoteMetadataTask remoteTask = new RemoteMetadataTask(infoListener);
 				    			metadataTask = remoteTask;
 				    			remoteTask.execute(new String[]{item.uri});
@@ -2465,7 +2465,7 @@ public class Audio95287 extends MivorioActivity
 		    			else
 			    		{
 		    				pendingTrack = item;
-			    			Audio95287Closure17 infoListener = new Audio95287Closure17(this, item);
+			    			Audio95287TrackInfoLoadedCallback infoListener = new Audio95287TrackInfoLoadedCallback(this, item);
 			    			if (item.isAsset())
 			    			{
 			    				AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
@@ -2491,7 +2491,7 @@ public class Audio95287 extends MivorioActivity
 		    						pendingTrack = null;
 	    							if (handler != null)
 	    							{
-							        	handler.post(new Audio95287Closure18(this, item));
+							        	handler.post(new Audio95287TrackInfoFallback(this, item));
 	    							}
 			    				}
 			    			}
@@ -2507,7 +2507,7 @@ public class Audio95287 extends MivorioActivity
 	    			{
 	    				if (handler != null)
 	    				{
-				        	handler.post(new Audio95287Closure19(this));
+				        	handler.post(new Audio95287TrackInfoErrorRunnable(this));
 	    				}
 	    			}
 		    	}

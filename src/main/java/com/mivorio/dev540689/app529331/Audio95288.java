@@ -1899,7 +1899,7 @@ public class Audio95288 extends MivorioActivity
                     // Live stream: fetch the Shoutcast status page unless it already failed
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Audio95288Closure16 callbacks = new Audio95288Closure16(this, item);
+                        Audio95288MetadataListener callbacks = new Audio95288MetadataListener(this, item);
                         RemoteMetadataTask curTask = new RemoteMetadataTask(callbacks);
                         trackInfoTask = curTask;
                         curTask.execute(new String[]{item.uri});
@@ -1910,7 +1910,7 @@ public class Audio95288 extends MivorioActivity
                 }
                 // Read the metadata on a background thread.
                 pendingTrackItem = item;
-                Audio95288Closure17 callbacks = new Audio95288Closure17(this, item);
+                Audio95288TrackInfoLoadedCallback callbacks = new Audio95288TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask curTask = new AssetMetadataTask(callbacks);
                     trackInfoTask = curTask;
@@ -1929,7 +1929,7 @@ public class Audio95288 extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio95288Closure18(this, item));
+                            handler.post(new Audio95288TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1941,7 +1941,7 @@ public class Audio95288 extends MivorioActivity
             }
             // The progress dialog is showing, but no job is running.
             if (handler != null) {
-                handler.post(new Audio95288Closure19(this));
+                handler.post(new Audio95288TrackInfoErrorRunnable(this));
             }
         } // end of progress dialog
 

@@ -1737,7 +1737,7 @@ public class Audio95289
                         if (isDifferentHtml(pendingTrack.uri)) {
                             final AudioItem item = pendingTrack;
                             pendingTrack = item;
-                            Audio95289Closure16 callback = new Audio95289Closure16(this, item);
+                            Audio95289MetadataListener callback = new Audio95289MetadataListener(this, item);
                             RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             pendingInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1747,7 +1747,7 @@ public class Audio95289
                     } else {
                         final AudioItem item = pendingTrack;
                         pendingTrack = item;
-                        Audio95289Closure17 callback = new Audio95289Closure17(this, item);
+                        Audio95289TrackInfoLoadedCallback callback = new Audio95289TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1768,7 +1768,7 @@ public class Audio95289
                                 pendingInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio95289Closure18(this, item));
+                                    handler.post(new Audio95289TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1779,7 +1779,7 @@ public class Audio95289
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio95289Closure19(this));
+                        handler.post(new Audio95289TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2026,7 +2026,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                 if(pendingItem.type.isLiveStream()) {
                     if(Audio95290.this.hasNewStatus(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        Audio95290Closure16 callback = new Audio95290Closure16(this, pendingItem);
+                        Audio95290MetadataListener callback = new Audio95290MetadataListener(this, pendingItem);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { pendingItem.uri });
@@ -2035,7 +2035,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingItem = pendingItem;
-                    Audio95290Closure17 callback = new Audio95290Closure17(this, pendingItem);
+                    Audio95290TrackInfoLoadedCallback callback = new Audio95290TrackInfoLoadedCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         this.trackInfoTask = assetTask;
@@ -2050,7 +2050,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             Audio95290.this.pendingItem = null;
                             if (Audio95290.this.handler != null) {
-                                Audio95290.this.handler.post(new Audio95290Closure18(this, pendingItem));
+                                Audio95290.this.handler.post(new Audio95290TrackInfoFallback(this, pendingItem));
                             }
                         }
                     } else {
@@ -2061,7 +2061,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (Audio95290.this.handler != null) {
-                    Audio95290.this.handler.post(new Audio95290Closure19(this));
+                    Audio95290.this.handler.post(new Audio95290TrackInfoErrorRunnable(this));
                 }
             }
         }

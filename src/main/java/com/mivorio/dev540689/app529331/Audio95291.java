@@ -2184,7 +2184,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                     if (isDifferentFromLast(item.uri)) {
                         // Get track information asynchronously
                         pendingTrackItem = item;
-                        Audio95291Closure16 callback = new Audio95291Closure16(this, item);
+                        Audio95291MetadataListener callback = new Audio95291MetadataListener(this, item);
                         RemoteMetadataTask connectTask = new RemoteMetadataTask(callback);
                         trackInfoTask = connectTask;
                         connectTask.execute(new String[]{item.uri});
@@ -2193,7 +2193,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = item;
-                    Audio95291Closure17 callback = new Audio95291Closure17(this, item);
+                    Audio95291TrackInfoLoadedCallback callback = new Audio95291TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
@@ -2209,7 +2209,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio95291Closure18(this, item));
+                                handler.post(new Audio95291TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2220,7 +2220,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio95291Closure19(this));
+                    handler.post(new Audio95291TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1717,7 +1717,7 @@ public class Audio95294 extends MivorioActivity
 			final AudioItem item = pendingItem;
 			if (item == null) {
 				if (uiHandler != null) {
-					uiHandler.post(new Audio95294Closure19(this));
+					uiHandler.post(new Audio95294TrackInfoErrorRunnable(this));
 				}
 				return;
 			}
@@ -1725,7 +1725,7 @@ public class Audio95294 extends MivorioActivity
 			if (item.type.isLiveStream()) {
 				if (isStatusChanged(item.uri)) {
 					pendingItem = item;
-					final Audio95294Closure16 callback = new Audio95294Closure16(this, item);
+					final Audio95294MetadataListener callback = new Audio95294MetadataListener(this, item);
 					final RemoteMetadataTask task = new RemoteMetadataTask(callback);
 					this.trackInfoTask = task;
 					task.execute(new String[] { item.uri });
@@ -1734,7 +1734,7 @@ public class Audio95294 extends MivorioActivity
 				}
 			} else {
 				pendingItem = item;
-				final Audio95294Closure17 callback = new Audio95294Closure17(this, item);
+				final Audio95294TrackInfoLoadedCallback callback = new Audio95294TrackInfoLoadedCallback(this, item);
 				if (item.isAsset()) {
 					final AssetMetadataTask task = new AssetMetadataTask(callback);
 					this.trackInfoTask = task;
@@ -1753,7 +1753,7 @@ public class Audio95294 extends MivorioActivity
 						if (uiHandler == null) {
 							return;
 						}
-						uiHandler.post(new Audio95294Closure18(this, item));
+						uiHandler.post(new Audio95294TrackInfoFallback(this, item));
 					}
 				} else {
 					final FileInfoTask task = new FileInfoTask(callback);

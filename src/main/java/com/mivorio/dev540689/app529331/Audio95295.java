@@ -2137,7 +2137,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                     if (isNewMetadata(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        Audio95295Closure16 listener = new Audio95295Closure16(this, audioItem);
+                        Audio95295MetadataListener listener = new Audio95295MetadataListener(this, audioItem);
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2148,7 +2148,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingItem = audioItem;
-                Audio95295Closure17 metadataListener = new Audio95295Closure17(this, audioItem);
+                Audio95295TrackInfoLoadedCallback metadataListener = new Audio95295TrackInfoLoadedCallback(this, audioItem);
 
                 if (audioItem.isAsset())
                 {
@@ -2168,7 +2168,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new Audio95295Closure18(this, audioItem));
+                            handler.post(new Audio95295TrackInfoFallback(this, audioItem));
                         return;
                     }
                 }
@@ -2180,7 +2180,7 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (handler != null)
-                handler.post(new Audio95295Closure19(this));
+                handler.post(new Audio95295TrackInfoErrorRunnable(this));
         }
     }
 

@@ -1909,7 +1909,7 @@ public class Audio95296
 						// Online stream
 						if (hasNewTrackInfo(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							final Audio95296Closure16 callback = new Audio95296Closure16(this, trackItem);
+							final Audio95296MetadataListener callback = new Audio95296MetadataListener(this, trackItem);
 							final RemoteMetadataTask task = new RemoteMetadataTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[] { trackItem.uri });
@@ -1918,7 +1918,7 @@ public class Audio95296
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						final Audio95296Closure17 callback = new Audio95296Closure17(this, trackItem);
+						final Audio95296TrackInfoLoadedCallback callback = new Audio95296TrackInfoLoadedCallback(this, trackItem);
 
 						if (trackItem.isAsset()) {
 							// Asset file
@@ -1939,7 +1939,7 @@ public class Audio95296
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio95296Closure18(this, trackItem));
+									handler.post(new Audio95296TrackInfoFallback(this, trackItem));
 								}
 							}
 						} else {
@@ -1951,7 +1951,7 @@ public class Audio95296
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio95296Closure19(this));
+						handler.post(new Audio95296TrackInfoErrorRunnable(this));
 					}
 				}
 			}

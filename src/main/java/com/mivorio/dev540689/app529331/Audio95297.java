@@ -2042,7 +2042,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                         if (this.isMetadataChanged(item.uri)) {
                             this.pendingItem = item;
 
-                            Audio95297Closure16 remoteCallbacks = new Audio95297Closure16(this, item);
+                            Audio95297MetadataListener remoteCallbacks = new Audio95297MetadataListener(this, item);
 
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(remoteCallbacks);
                             this.infoTask = remoteTask;
@@ -2055,7 +2055,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
 
                         this.pendingItem = item;
 
-                        Audio95297Closure17 infoCallbacks = new Audio95297Closure17(this, item);
+                        Audio95297TrackInfoLoadedCallback infoCallbacks = new Audio95297TrackInfoLoadedCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(infoCallbacks);
@@ -2076,7 +2076,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                                 this.pendingItem = null;
 
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio95297Closure18(this, item));
+                                    this.handler.post(new Audio95297TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2088,7 +2088,7 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (this.handler != null) {
-                        this.handler.post(new Audio95297Closure19(this));
+                        this.handler.post(new Audio95297TrackInfoErrorRunnable(this));
                     }
                 }
 

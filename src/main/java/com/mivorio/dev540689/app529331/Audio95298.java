@@ -1698,7 +1698,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						Audio95298Closure16 callback = new Audio95298Closure16(this, item);
+						Audio95298MetadataListener callback = new Audio95298MetadataListener(this, item);
 						RemoteMetadataTask task = new RemoteMetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -1708,7 +1708,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 					return;
 				}
 				pendingItem = item;
-				Audio95298Closure17 callback = new Audio95298Closure17(this, item);
+				Audio95298TrackInfoLoadedCallback callback = new Audio95298TrackInfoLoadedCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask task = new AssetMetadataTask(callback);
 					trackInfoTask = task;
@@ -1723,7 +1723,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 						trackInfoTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio95298Closure18(this, item));
+							handler.post(new Audio95298TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -1734,7 +1734,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Audio95298Closure19(this));
+				handler.post(new Audio95298TrackInfoErrorRunnable(this));
 			}
 		}
 	}

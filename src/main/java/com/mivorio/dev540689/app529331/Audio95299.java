@@ -2024,7 +2024,7 @@ public class Audio95299 extends MivorioActivity
 			if (localItem == null)
 			{
 				if (handler != null)
-					handler.post(new Audio95299Closure19(this));
+					handler.post(new Audio95299TrackInfoErrorRunnable(this));
 			}
 			else
 			{
@@ -2036,7 +2036,7 @@ public class Audio95299 extends MivorioActivity
 					{
 						trackInfoItem = localItem;
 
-						Audio95299Closure16 listener = new Audio95299Closure16(this, localItem);
+						Audio95299MetadataListener listener = new Audio95299MetadataListener(this, localItem);
 						RemoteMetadataTask asyncTask = new RemoteMetadataTask(listener);
 						trackInfoTask = asyncTask;
 						asyncTask.execute(html);
@@ -2050,7 +2050,7 @@ public class Audio95299 extends MivorioActivity
 				else
 				{
 					trackInfoItem = localItem;
-					final Audio95299Closure17 listener = new Audio95299Closure17(this, localItem);
+					final Audio95299TrackInfoLoadedCallback listener = new Audio95299TrackInfoLoadedCallback(this, localItem);
 
 					if (localItem.isAsset())
 					{
@@ -2079,7 +2079,7 @@ public class Audio95299 extends MivorioActivity
 							trackInfoItem = null;
 
 							if (handler != null)
-								handler.post(new Audio95299Closure18(this, localItem));
+								handler.post(new Audio95299TrackInfoFallback(this, localItem));
 						}
 					}
 					else

@@ -2440,7 +2440,7 @@ public class Audio95300 extends MivorioActivity
 				AudioItem item = gettingTrackItem;
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Audio95300Closure19(this));
+						handler.post(new Audio95300TrackInfoErrorRunnable(this));
 					}
 					break;
 				}
@@ -2450,7 +2450,7 @@ public class Audio95300 extends MivorioActivity
 				if (item.type.isLiveStream() == true) {
 					if (isUrlChanged(item.uri) == true) {
 						gettingTrackItem = item;
-						Audio95300Closure16 listener = new Audio95300Closure16(this, item);
+						Audio95300MetadataListener listener = new Audio95300MetadataListener(this, item);
 
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
@@ -2464,7 +2464,7 @@ public class Audio95300 extends MivorioActivity
 					//
 				} else {
 					gettingTrackItem = item;
-					Audio95300Closure17 listener = new Audio95300Closure17(this, item);
+					Audio95300TrackInfoLoadedCallback listener = new Audio95300TrackInfoLoadedCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2485,7 +2485,7 @@ public class Audio95300 extends MivorioActivity
 							gettingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new Audio95300Closure18(this, item));
+								handler.post(new Audio95300TrackInfoFallback(this, item));
 							}
 						}
 					} else {

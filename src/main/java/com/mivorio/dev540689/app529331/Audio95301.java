@@ -1797,7 +1797,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                     if (isDifferentFromLastBad(item.uri)) {
                         // Retrieve the stream metadata
                         pendingItem = item;
-                        Audio95301Closure16 listener = new Audio95301Closure16(this, item);
+                        Audio95301MetadataListener listener = new Audio95301MetadataListener(this, item);
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1809,7 +1809,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
 
                 // Retrieve Id3 info
                 pendingItem = item;
-                Audio95301Closure17 listener = new Audio95301Closure17(this, item);
+                Audio95301TrackInfoLoadedCallback listener = new Audio95301TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     pendingTask = task;
@@ -1826,7 +1826,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio95301Closure18(this, item));
+                            handler.post(new Audio95301TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -1837,7 +1837,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio95301Closure19(this));
+                handler.post(new Audio95301TrackInfoErrorRunnable(this));
             }
         }
     }

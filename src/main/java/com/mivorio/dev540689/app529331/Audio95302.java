@@ -1361,7 +1361,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem pending = pendingItem;
                 if (pending == null) {
                     if (handler != null) {
-                        handler.post(new Audio95302Closure19(this));
+                        handler.post(new Audio95302TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -1369,7 +1369,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                     // Internet radio stations support shoutcast metadata
                     if (hasNewSource(pending.uri)) {
                         pendingItem = pending;
-                        Audio95302Closure16 listener = new Audio95302Closure16(this, pending);
+                        Audio95302MetadataListener listener = new Audio95302MetadataListener(this, pending);
                         RemoteMetadataTask streamTask = new RemoteMetadataTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(pending.uri);
@@ -1379,7 +1379,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = pending;
-                    Audio95302Closure17 listener = new Audio95302Closure17(this, pending);
+                    Audio95302TrackInfoLoadedCallback listener = new Audio95302TrackInfoLoadedCallback(this, pending);
                     if (pending.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -1395,7 +1395,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio95302Closure18(this, pending));
+                                handler.post(new Audio95302TrackInfoFallback(this, pending));
                             }
                         }
                     } else {

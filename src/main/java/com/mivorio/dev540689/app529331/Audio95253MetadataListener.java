@@ -1,0 +1,26 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95253MetadataListener implements RemoteMetadataTask.Listener
+{
+	final Audio95253 activity;
+	final AudioItem item;
+
+	Audio95253MetadataListener(Audio95253 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+	{
+		Audio95253.access$2900(activity, item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		if (i == -3 || i == -1)
+			activity.lastBadHtml = s;
+	}
+}

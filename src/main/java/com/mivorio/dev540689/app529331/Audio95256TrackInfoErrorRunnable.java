@@ -1,0 +1,16 @@
+package com.mivorio.dev540689.app529331;
+
+import android.widget.Toast;
+
+final class Audio95256TrackInfoErrorRunnable implements Runnable {
+	final Audio95256 owner;
+
+	Audio95256TrackInfoErrorRunnable(Audio95256 owner) {
+		this.owner = owner;
+	}
+
+	@Override public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95257MetadataListener implements RemoteMetadataTask.Listener {
+    final Audio95257 owner;
+    final AudioItem item;
+
+    Audio95257MetadataListener(Audio95257 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo result) {
+        Audio95257.access$2900(owner, item, result);
+    }
+
+    /* keeps the message for error codes -3 and -1 */
+    @Override
+    public final void onError(String message, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = message;
+        }
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95275TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Audio95275 this$0;
+	final AudioItem item;
+	
+	Audio95275TrackInfoLoadedCallback(Audio95275 audio, AudioItem audioitem) {
+		super();
+		this$0 = audio;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		this$0.removeDialog(3);
+		Audio95275.access$4500(this$0);
+		this$0.trackInfoTitle = item.title;
+		if (trackinfo != null) {
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Audio95275.access$4300(this$0);
+		this$0.showingTrackInfo = true;
+		Audio95275.access$4700(this$0);
+		this$0.showDialog(2);
+	}
+}

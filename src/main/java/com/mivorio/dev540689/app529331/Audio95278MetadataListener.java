@@ -1,0 +1,23 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95278MetadataListener implements RemoteMetadataTask.Listener {
+    private final Audio95278 audio;
+    private final AudioItem item;
+    
+    Audio95278MetadataListener(Audio95278 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        Audio95278.access$2900(audio, item, info);
+    }
+
+    @Override
+    public final void onError(String html, int id) {
+        if ((id == -3) || (id == -1)) {
+            audio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95278TrackInfoLoadedCallback implements TrackInfoCallback {
+
+    private final Audio95278 audio;
+    private final AudioItem item;
+
+    Audio95278TrackInfoLoadedCallback(Audio95278 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        audio.removeDialog(3);
+        Audio95278.access$4500(audio);
+        audio.trackInfoTitle = item.title;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio95278.access$4300(audio);
+        audio.showingTrackInfo = true;
+        Audio95278.access$4700(audio);
+        audio.showDialog(2);
+    }
+}

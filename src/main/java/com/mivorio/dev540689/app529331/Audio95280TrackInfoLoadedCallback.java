@@ -1,0 +1,43 @@
+package com.mivorio.dev540689.app529331;
+
+/** Callback receiving track info for an audio item. */
+final class Audio95280TrackInfoLoadedCallback
+		implements TrackInfoCallback {
+
+	final Audio95280 this$0;
+	final AudioItem val$item;
+
+	Audio95280TrackInfoLoadedCallback(final Audio95280 activity, final AudioItem item) {
+		this.this$0 = activity;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// clean up dialog
+		this.this$0.removeDialog(3);
+		Audio95280.access$4500(this.this$0);
+		// copy title
+		this.this$0.trackInfoTitle = this.val$item.title;
+		// copy other info if there is any
+		if (info != null) {
+			this.this$0.trackInfoArtist = info.artist;
+			this.this$0.trackInfoAlbum = info.album;
+			this.this$0.trackInfoYear = info.year;
+		} else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		// copy empty shoutcast info
+		this.this$0.trackInfoShoutcast = "";
+
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Audio95280.access$4300(this.this$0);
+
+		this.this$0.showingTrackInfo = true;
+		Audio95280.access$4700(this.this$0);
+		// show track info dialog
+		this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev540689.app529331;
+
+import android.widget.Toast;
+
+final class Audio95287TrackInfoErrorRunnable implements Runnable {
+	final Audio95287 activity;
+
+	Audio95287TrackInfoErrorRunnable(Audio95287 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev540689.app529331;
+
+import android.widget.Toast;
+
+final class Audio95288TrackInfoErrorRunnable implements Runnable {
+    final Audio95288 audio;
+    
+    Audio95288TrackInfoErrorRunnable(final Audio95288 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

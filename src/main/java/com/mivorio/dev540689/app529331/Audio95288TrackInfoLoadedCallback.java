@@ -1,0 +1,34 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95288TrackInfoLoadedCallback implements TrackInfoCallback {
+    final Audio95288 audio;
+    final AudioItem item;
+    
+    Audio95288TrackInfoLoadedCallback(final Audio95288 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio95288.access$4500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio95288.access$4300(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio95288.access$4700(this.audio);
+        this.audio.showDialog(2);
+    }
+}

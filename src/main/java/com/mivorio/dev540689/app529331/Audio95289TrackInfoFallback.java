@@ -1,0 +1,28 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95289TrackInfoFallback implements Runnable {
+	final Audio95289 audio;
+	final AudioItem item;
+	
+	Audio95289TrackInfoFallback(Audio95289 audio, AudioItem item){
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio95289.access$4500(this.audio);
+		Audio95289.access$4700(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio95289.access$4300(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.mivorio.dev540689.app529331;
+
+import android.widget.Toast;
+
+final class Audio95290TrackInfoErrorRunnable implements Runnable {
+    final Audio95290 owner;
+    Audio95290TrackInfoErrorRunnable(final Audio95290 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

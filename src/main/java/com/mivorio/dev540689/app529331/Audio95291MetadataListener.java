@@ -1,0 +1,28 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95291MetadataListener
+	implements RemoteMetadataTask.Listener
+{
+
+	final Audio95291 this$0;
+	final AudioItem val$item;
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+	{
+		Audio95291.access$2900(this$0, val$item, shoutcastinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		if (i == -3 || i == -1)
+			this$0.lastBadHtml = s;
+	}
+
+	Audio95291MetadataListener(Audio95291 audio95291, AudioItem audioitem)
+	{
+		this$0 = audio95291;
+		val$item = audioitem;
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95294MetadataListener implements RemoteMetadataTask.Listener {
+    final Audio95294 activity;
+    final AudioItem item;
+
+    Audio95294MetadataListener(Audio95294 audio95294,
+            AudioItem audioItem) {
+        activity = audio95294;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+        Audio95294.access$2900(activity, item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        if (i == -3 || i == -1)
+            activity.lastBadHtml = s;
+    }
+}

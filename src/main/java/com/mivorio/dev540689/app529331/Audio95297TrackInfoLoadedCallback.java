@@ -1,0 +1,37 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95297TrackInfoLoadedCallback implements TrackInfoCallback {
+	private final Audio95297	audio;
+	private final AudioItem		item;
+
+	Audio95297TrackInfoLoadedCallback(Audio95297 initAudio, AudioItem initItem)
+	{
+		super();
+		audio			= initAudio;
+		item			= initItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		audio.removeDialog(3);
+		Audio95297.access$4500(audio);
+		audio.trackTitle		= item.title;
+		if (info != null) {
+			audio.trackArtist	= info.artist;
+			audio.trackAlbum	= info.album;
+			audio.trackYear		= info.year;
+		}
+		else {
+			audio.trackArtist	= "";
+			audio.trackAlbum	= "";
+			audio.trackYear		= "";
+		}
+		audio.trackShoutcast	= "";
+		audio.trackDescription	= item.description;
+		Audio95297.access$4300(audio);
+
+		audio.showingTrackInfo	= true;
+		Audio95297.access$4700(audio);
+		audio.showDialog(2);
+	}
+}

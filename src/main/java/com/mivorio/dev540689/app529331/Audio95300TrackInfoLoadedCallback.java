@@ -1,0 +1,35 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95300TrackInfoLoadedCallback implements TrackInfoCallback {
+
+    final Audio95300 audio;
+    final AudioItem item;
+
+    Audio95300TrackInfoLoadedCallback(Audio95300 audio8, AudioItem audioitem) {
+        super();
+        audio = audio8;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        audio.removeDialog(3);
+        Audio95300.access$4500(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio95300.access$4300(audio);
+        audio.showingTrackInfo = true;
+        Audio95300.access$4700(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95301MetadataListener implements RemoteMetadataTask.Listener {
+	final Audio95301 audio;
+	final AudioItem item;
+
+	Audio95301MetadataListener(Audio95301 audio1, AudioItem audioitem) {
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+		Audio95301.access$2900(audio, item, shoutcastinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		if (i == -3 || i == -1) {
+			audio.lastBadHtml = s;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95302MetadataListener
+    implements RemoteMetadataTask.Listener
+{
+
+    final AudioItem item;
+    final Audio95302 owner;
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    {
+        Audio95302.access$2900(owner, item, shoutcastinfo);
+    }
+
+    Audio95302MetadataListener(Audio95302 audio95302, AudioItem audioitem)
+    {
+        owner = audio95302;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        if(i == -3 || i == -1)
+        {
+            owner.lastBadHtml = s;
+        }
+    }
+}

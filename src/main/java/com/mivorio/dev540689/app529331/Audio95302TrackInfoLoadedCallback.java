@@ -1,0 +1,42 @@
+package com.mivorio.dev540689.app529331;
+
+final class Audio95302TrackInfoLoadedCallback
+    implements TrackInfoCallback
+{
+
+    final AudioItem item;
+    final Audio95302 owner;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        Audio95302.access$4500(owner);
+        Audio95302 audio95302 = owner;
+        AudioItem audioitem = item;
+        audio95302.trackInfoTitle = audioitem.title;
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio95302.access$4300(owner);
+        owner.showingTrackInfo = true;
+        Audio95302.access$4700(owner);
+        owner.showDialog(2);
+    }
+
+    Audio95302TrackInfoLoadedCallback(Audio95302 audio95302, AudioItem audioitem)
+    {
+        owner = audio95302;
+        item = audioitem;
+    }
+}
