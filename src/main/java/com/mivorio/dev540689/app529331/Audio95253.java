@@ -110,21 +110,21 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     private int displayRotation = -1;
     private int autoPlayTrackIndex = -1;
 
-    static void access$2900(final Audio95253 audio, final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    static void showTrackInfo(final Audio95253 audio, final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         audio.onTrackInfoLoaded(audioItem, shoutcastInfo);
     }
 
-    static int access$4300(Audio95253 audio) {
+    static int resetTrackInfoScroll(Audio95253 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95253 audio) {
+    static AudioItem clearPendingTrackItem(Audio95253 audio) {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95253 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio95253 audio) {
         audio.trackInfoTask = null;
         return null;
     }

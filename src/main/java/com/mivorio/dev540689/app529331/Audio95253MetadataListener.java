@@ -14,7 +14,7 @@ final class Audio95253MetadataListener implements RemoteMetadataTask.Listener
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
 	{
-		Audio95253.access$2900(activity, item, shoutcastInfo);
+		Audio95253.showTrackInfo(activity, item, shoutcastInfo);
 	}
 
 	@Override

@@ -15,15 +15,15 @@ final class Audio95253TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio95253.access$4500(activity);
-		Audio95253.access$4700(activity);
+		Audio95253.clearPendingTrackItem(activity);
+		Audio95253.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio95253.access$4300(activity);
+		Audio95253.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class Audio95253TrackInfoLoadedCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audio95253.access$4500(activity);
+		Audio95253.clearPendingTrackItem(activity);
 
 		// First, fill in the info we already have
 		activity.trackInfoTitle = item.title;
@@ -34,9 +34,9 @@ final class Audio95253TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio95253.access$4300(activity);
+		Audio95253.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio95253.access$4700(activity);
+		Audio95253.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

@@ -3033,24 +3033,24 @@ public class Audio95256
 		}
 	}
 
-	static void access$2900( Audio95256 audio, AudioItem item, ShoutcastInfo result )
+	static void showTrackInfo( Audio95256 audio, AudioItem item, ShoutcastInfo result )
 	{
 		audio.showTrackInfo( item, result );
 	}
 
-	static int access$4300( Audio95256 audio )
+	static int resetTrackInfoScroll( Audio95256 audio )
 	{
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$4500( Audio95256 audio )
+	static AudioItem clearPendingTrackItem( Audio95256 audio )
 	{
 		audio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$4700( Audio95256 audio )
+	static TrackInfoTask clearTrackInfoTask( Audio95256 audio )
 	{
 		audio.trackInfoTask = null;
 		return null;

@@ -13,7 +13,7 @@ final class Audio95256MetadataListener implements RemoteMetadataTask.Listener {
 	}
 
 	@Override public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		Audio95256.access$2900(owner, item, shoutcastInfo);
+		Audio95256.showTrackInfo(owner, item, shoutcastInfo);
 	}
 
 	@Override public final void onError(final String streamUrl, final int code) {

@@ -11,15 +11,15 @@ final class Audio95256TrackInfoFallback implements Runnable {
 
 	@Override public final void run() {
 		owner.removeDialog(3);
-		Audio95256.access$4500(owner);
-		Audio95256.access$4700(owner);
+		Audio95256.clearPendingTrackItem(owner);
+		Audio95256.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio95256.access$4300(owner);
+		Audio95256.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Audio95256TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	@Override public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio95256.access$4500(owner);
+		Audio95256.clearPendingTrackItem(owner);
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -24,9 +24,9 @@ final class Audio95256TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio95256.access$4300(owner);
+		Audio95256.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio95256.access$4700(owner);
+		Audio95256.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

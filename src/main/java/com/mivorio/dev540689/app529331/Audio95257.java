@@ -2195,55 +2195,55 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    static int access$1000(Audio95257 audio) {
+    static int clearAutoPlayTrack(Audio95257 audio) {
         audio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$1300(Audio95257 audio) {
+    static boolean clearAutoStart(Audio95257 audio) {
         audio.autoPlayOnStart = false;
         return false;
     }
 
-    static AudioCallbacks access$1800(Audio95257 audio) {
+    static AudioCallbacks clearAudioCallbacks(Audio95257 audio) {
         audio.trackInfoLoader = null;
         return null;
     }
 
-    static void access$2900(Audio95257 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio95257 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$3800(Audio95257 audio) {
+    static int clearPendingRequestType(Audio95257 audio) {
         audio.pendingPermissionType = -1;
         return -1;
     }
 
-    static int access$4100(Audio95257 audio) {
+    static int clearPendingPosition(Audio95257 audio) {
         audio.pendingTrackIndex = -1;
         return -1;
     }
 
-    static int access$4300(Audio95257 audio) {
+    static int resetTrackInfoScroll(Audio95257 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95257 audio) {
+    static AudioItem clearPendingTrackItem(Audio95257 audio) {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95257 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio95257 audio) {
         audio.metadataTask = null;
         return null;
     }
 
-    static boolean access$6500(Audio95257 audio, String fileName) {
+    static boolean isCachedFilePresent(Audio95257 audio, String fileName) {
         return audio.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audio.audioCacheService.getItemPath(fileName)).exists();
     }
 
-    static void access$6600(Audio95257 audio, AudioItem item, ShoutcastInfo info) {
+    static void applyTrackInfo(Audio95257 audio, AudioItem item, ShoutcastInfo info) {
         if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
@@ -2264,11 +2264,11 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
         audio.trackInfoDescription = item.description;
     }
 
-    static String access$6700(int position) {
+    static String formatTime(int position) {
         return TimeFormatter.format(position);
     }
 
-    static void access$6800(Audio95257 audio) {
+    static void resetSeekBar(Audio95257 audio) {
         if (audio.seekBar == null) {
             audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
         }
@@ -2280,13 +2280,13 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
         audio.setCurrentTimeText("0:00");
     }
 
-    static void access$6900(Audio95257 audio) {
+    static void startTimeBlink(Audio95257 audio) {
         if (audio.blinkHelper != null) {
             audio.blinkHelper.start();
         }
     }
 
-    static void access$7000(Audio95257 audio, Playlist newPlaylist) {
+    static void syncServicePlaylist(Audio95257 audio, Playlist newPlaylist) {
         if (audio.audioService != null && newPlaylist != null) {
             Playlist listModel = audio.audioService.getPlaylist();
             if (listModel != null) {
@@ -2321,7 +2321,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    static void access$7100(Audio95257 audio) {
+    static void updateModeIndicators(Audio95257 audio) {
         audio.updateShuffleIndicator(audio.getEffectiveShuffleMode());
         audio.updateRepeatIndicator(audio.getEffectiveRepeatMode());
     }
@@ -2452,7 +2452,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                     Audio95257.this.playlist = newPlaylist;
                     Audio95257.this.playlist.repeatMode = repeatMode;
                     Audio95257.this.playlist.shuffleMode = shuffleMode;
-                    Audio95257.access$7000(Audio95257.this, Audio95257.this.playlist);
+                    Audio95257.syncServicePlaylist(Audio95257.this, Audio95257.this.playlist);
                     Audio95257.this.refreshPlaylistView();
                     Audio95257.this.updateShuffleIndicator(Audio95257.this.getEffectiveShuffleMode());
                     Audio95257.this.updateRepeatIndicator(Audio95257.this.getEffectiveRepeatMode());
@@ -2484,7 +2484,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                     Audio95257.this.playlist = newPlaylist;
                     Audio95257.this.playlist.repeatMode = repeatMode;
                     Audio95257.this.playlist.shuffleMode = shuffleMode;
-                    Audio95257.access$7000(Audio95257.this, Audio95257.this.playlist);
+                    Audio95257.syncServicePlaylist(Audio95257.this, Audio95257.this.playlist);
                     Audio95257.this.refreshPlaylistView();
                     Audio95257.this.updateShuffleIndicator(Audio95257.this.getEffectiveShuffleMode());
                     Audio95257.this.updateRepeatIndicator(Audio95257.this.getEffectiveRepeatMode());
@@ -2567,7 +2567,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = storageAvailable && Audio95257.access$6500(this.activity, cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && Audio95257.isCachedFilePresent(this.activity, cacheItem.fileName);
 
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2575,7 +2575,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = storageAvailable && Audio95257.access$6500(this.activity, cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && Audio95257.isCachedFilePresent(this.activity, cacheItem.fileName);
 
                                     if (fileExists) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
@@ -2632,7 +2632,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = storageAvailable && Audio95257.access$6500(this.activity, cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && Audio95257.isCachedFilePresent(this.activity, cacheItem.fileName);
 
                                     if (fileExists) {
                                         continue;
@@ -2645,7 +2645,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
 
-                                    boolean fileExists = storageAvailable && Audio95257.access$6500(this.activity, cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && Audio95257.isCachedFilePresent(this.activity, cacheItem.fileName);
 
                                     if (fileExists) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);

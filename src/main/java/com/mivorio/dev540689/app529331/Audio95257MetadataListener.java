@@ -11,7 +11,7 @@ final class Audio95257MetadataListener implements RemoteMetadataTask.Listener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo result) {
-        Audio95257.access$2900(owner, item, result);
+        Audio95257.showTrackInfo(owner, item, result);
     }
 
     /* keeps the message for error codes -3 and -1 */

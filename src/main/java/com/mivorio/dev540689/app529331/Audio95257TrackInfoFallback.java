@@ -13,8 +13,8 @@ final class Audio95257TrackInfoFallback implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio95257.access$4500(owner);
-        Audio95257.access$4700(owner);
+        Audio95257.clearPendingTrackItem(owner);
+        Audio95257.clearTrackInfoTask(owner);
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio95257TrackInfoFallback implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio95257.access$4300(owner);
+        Audio95257.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio95257TrackInfoLoadedCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
 
-        Audio95257.access$4500(owner);
+        Audio95257.clearPendingTrackItem(owner);
 
         owner.trackInfoTitle = item.title;
 
@@ -31,9 +31,9 @@ final class Audio95257TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
 
 
-        Audio95257.access$4300(owner);
+        Audio95257.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio95257.access$4700(owner);
+        Audio95257.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

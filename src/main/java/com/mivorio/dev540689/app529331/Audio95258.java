@@ -114,21 +114,21 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
     private String statusText;
 
     // Called by the track info callbacks once the metadata is available.
-    static void access$2900(Audio95258 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio95258 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4300(Audio95258 audio) {
+    static int resetTrackInfoScroll(Audio95258 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95258 audio) {
+    static AudioItem clearPendingTrackItem(Audio95258 audio) {
         audio.gettingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95258 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio95258 audio) {
         audio.trackInfoTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Audio95258MetadataListener implements RemoteMetadataTask.Listener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo result) {
-        Audio95258.access$2900(audio, item, result);
+        Audio95258.showTrackInfo(audio, item, result);
     }
 
     @Override

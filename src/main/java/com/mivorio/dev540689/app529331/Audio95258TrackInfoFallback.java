@@ -12,15 +12,15 @@ final class Audio95258TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio95258.access$4500(audio);
-        Audio95258.access$4700(audio);
+        Audio95258.clearPendingTrackItem(audio);
+        Audio95258.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio95258.access$4300(audio);
+        Audio95258.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

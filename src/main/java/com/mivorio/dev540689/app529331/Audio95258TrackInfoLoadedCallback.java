@@ -12,7 +12,7 @@ final class Audio95258TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio95258.access$4500(audio);
+        Audio95258.clearPendingTrackItem(audio);
         audio.trackInfoTitle = item.title;
         if (info != null)
         {
@@ -27,9 +27,9 @@ final class Audio95258TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio95258.access$4300(audio);
+        Audio95258.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio95258.access$4700(audio);
+        Audio95258.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
     

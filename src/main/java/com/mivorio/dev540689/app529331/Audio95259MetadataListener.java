@@ -14,7 +14,7 @@ final class Audio95259MetadataListener implements RemoteMetadataTask.Listener
 	@Override
 	public final void onInfo(ShoutcastInfo shoutcastInfo)
 	{
-		Audio95259.access$2900(owner, item, shoutcastInfo);
+		Audio95259.showTrackInfo(owner, item, shoutcastInfo);
 	}
 
 	@Override

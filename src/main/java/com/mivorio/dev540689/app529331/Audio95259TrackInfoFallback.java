@@ -15,15 +15,15 @@ final class Audio95259TrackInfoFallback implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio95259.access$4500(owner);
-		Audio95259.access$4700(owner);
+		Audio95259.clearPendingTrackItem(owner);
+		Audio95259.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoGenre = "";
 		owner.trackInfoDescription = "";
 		owner.trackInfoUrl = item.url;
-		Audio95259.access$4300(owner);
+		Audio95259.resetTrackInfoScroll(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}

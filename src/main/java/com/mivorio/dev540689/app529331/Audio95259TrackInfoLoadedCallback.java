@@ -15,7 +15,7 @@ final class Audio95259TrackInfoLoadedCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio95259.access$4500(owner);
+		Audio95259.clearPendingTrackItem(owner);
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null)
 		{
@@ -31,9 +31,9 @@ final class Audio95259TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		owner.trackInfoDescription = "";
 		owner.trackInfoUrl = item.url;
-		Audio95259.access$4300(owner);
+		Audio95259.resetTrackInfoScroll(owner);
 		owner.trackInfoReady = true;
-		Audio95259.access$4700(owner);
+		Audio95259.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

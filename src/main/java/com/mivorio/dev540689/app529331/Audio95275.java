@@ -1632,21 +1632,21 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
     private View trackInfoView;
     boolean showingTrackInfo;
 
-    static void access$2900(Audio95275 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio95275 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4300(Audio95275 audio) {
+    static int resetTrackInfoScroll(Audio95275 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95275 audio) {
+    static AudioItem clearPendingTrackItem(Audio95275 audio) {
         audio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95275 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio95275 audio) {
         audio.trackInfoTask = null;
         return null;
     }

@@ -12,7 +12,7 @@ final class Audio95275MetadataListener implements RemoteMetadataTask.Listener {
 	
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-		Audio95275.access$2900(this$0, item, shoutcastinfo);
+		Audio95275.showTrackInfo(this$0, item, shoutcastinfo);
 	}
 	
 	@Override

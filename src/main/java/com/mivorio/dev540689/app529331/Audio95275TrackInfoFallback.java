@@ -13,15 +13,15 @@ final class Audio95275TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio95275.access$4500(this$0);
-		Audio95275.access$4700(this$0);
+		Audio95275.clearPendingTrackItem(this$0);
+		Audio95275.clearTrackInfoTask(this$0);
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio95275.access$4300(this$0);
+		Audio95275.resetTrackInfoScroll(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio95275TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio95275.access$4500(this$0);
+		Audio95275.clearPendingTrackItem(this$0);
 		this$0.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio95275TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio95275.access$4300(this$0);
+		Audio95275.resetTrackInfoScroll(this$0);
 		this$0.showingTrackInfo = true;
-		Audio95275.access$4700(this$0);
+		Audio95275.clearTrackInfoTask(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -2917,75 +2917,75 @@ public class Audio95276 extends MivorioActivity implements
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-	static int access$1000(Audio95276 audio) {
+	static int clearAutoPlayTrack(Audio95276 audio) {
 		audio.autoPlayTrack = -1;
 		return -1;
 	}
 
-	static boolean access$1300(Audio95276 audio) {
+	static boolean clearAutoStart(Audio95276 audio) {
 		audio.initialAutoPlay = false;
 		return false;
 	}
 
-	static AudioCallbacks access$1800(Audio95276 audio) {
+	static AudioCallbacks clearAudioCallbacks(Audio95276 audio) {
 		audio.audioCallbacks = null;
 		return null;
 	}
 
-	static void access$2900(Audio95276 audio, AudioItem item, ShoutcastInfo info) {
+	static void showTrackInfo(Audio95276 audio, AudioItem item, ShoutcastInfo info) {
 		audio.onTrackInfoLoaded(item, info);
 	}
 
-	static int access$3800(Audio95276 audio) {
+	static int clearPendingRequestType(Audio95276 audio) {
 		audio.pendingType = -1;
 		return -1;
 	}
 
-	static int access$4100(Audio95276 audio) {
+	static int clearPendingPosition(Audio95276 audio) {
 		audio.pendingPosition = -1;
 		return -1;
 	}
 
-	static int access$4300(Audio95276 audio) {
+	static int resetTrackInfoScroll(Audio95276 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$4500(Audio95276 audio) {
+	static AudioItem clearPendingTrackItem(Audio95276 audio) {
 		audio.trackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$4700(Audio95276 audio) {
+	static TrackInfoTask clearTrackInfoTask(Audio95276 audio) {
 		audio.trackInfoTask = null;
 		return null;
 	}
 
-	static boolean access$6500(Audio95276 audio, String fileName) {
+	static boolean isCachedFilePresent(Audio95276 audio, String fileName) {
 		return audio.isCachedFilePresent(fileName);
 	}
 
-	static void access$6600(Audio95276 audio, AudioItem item, ShoutcastInfo info) {
+	static void applyTrackInfo(Audio95276 audio, AudioItem item, ShoutcastInfo info) {
 		audio.applyTrackInfo(item, info);
 	}
 
-	static String access$6700(int position) {
+	static String formatTime(int position) {
 		return TimeFormatter.format(position);
 	}
 
-	static void access$6800(Audio95276 audio) {
+	static void resetSeekBar(Audio95276 audio) {
 		audio.resetSeekBar();
 	}
 
-	static void access$6900(Audio95276 audio) {
+	static void startTimeBlink(Audio95276 audio) {
 		audio.startBlink();
 	}
 
-	static void access$7000(Audio95276 audio, Playlist playlist) {
+	static void syncServicePlaylist(Audio95276 audio, Playlist playlist) {
 		audio.syncServicePlaylist(playlist);
 	}
 
-	static void access$7100(Audio95276 audio) {
+	static void updateModeIndicators(Audio95276 audio) {
 		audio.updateModeIndicators();
 	}
 

@@ -18,7 +18,7 @@ final class Audio95276MetadataListener implements RemoteMetadataTask.Listener {
 
     @Override
     public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-        Audio95276.access$2900(owner, item, shoutcastInfo);
+        Audio95276.showTrackInfo(owner, item, shoutcastInfo);
     }
 
     @Override

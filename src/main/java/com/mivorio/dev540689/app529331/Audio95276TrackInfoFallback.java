@@ -19,15 +19,15 @@ final class Audio95276TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio95276.access$4500(owner);
-        Audio95276.access$4700(owner);
+        Audio95276.clearPendingTrackItem(owner);
+        Audio95276.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio95276.access$4300(owner);
+        Audio95276.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

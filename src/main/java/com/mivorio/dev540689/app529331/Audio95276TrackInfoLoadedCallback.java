@@ -19,7 +19,7 @@ final class Audio95276TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio95276.access$4500(owner);
+        Audio95276.clearPendingTrackItem(owner);
         owner.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -34,9 +34,9 @@ final class Audio95276TrackInfoLoadedCallback implements TrackInfoCallback {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio95276.access$4300(owner);
+        Audio95276.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio95276.access$4700(owner);
+        Audio95276.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 

@@ -247,46 +247,46 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 
 	private int autoPlayTrack = -1;
 
-	static int access$1000(Audio95277 audio) {
+	static int clearAutoPlayTrack(Audio95277 audio) {
 		audio.autoPlayTrack = -1;
 		return -1;
 	}
 
-	static boolean access$1300(Audio95277 audio) {
+	static boolean clearAutoStart(Audio95277 audio) {
 		audio.autoStartPending = false;
 		return false;
 	}
 
-	static AudioCallbacks access$1800(Audio95277 audio) {
+	static AudioCallbacks clearAudioCallbacks(Audio95277 audio) {
 		audio.trackInfoLoaderTask = null;
 		return null;
 	}
 
-	static void access$2900(Audio95277 audio, AudioItem item, ShoutcastInfo info) {
+	static void showTrackInfo(Audio95277 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
-	static int access$3800(Audio95277 audio) {
+	static int clearPendingRequestType(Audio95277 audio) {
 		audio.permissionRequestType = -1;
 		return -1;
 	}
 
-	static int access$4100(Audio95277 audio) {
+	static int clearPendingPosition(Audio95277 audio) {
 		audio.permissionRequestPosition = -1;
 		return -1;
 	}
 
-	static int access$4300(Audio95277 audio) {
+	static int resetTrackInfoScroll(Audio95277 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$4500(Audio95277 audio) {
+	static AudioItem clearPendingTrackItem(Audio95277 audio) {
 		audio.pendingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$4700(Audio95277 audio) {
+	static TrackInfoTask clearTrackInfoTask(Audio95277 audio) {
 		audio.trackInfoTask = null;
 		return null;
 	}
@@ -2322,12 +2322,12 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	static boolean access$6500(Audio95277 audio, String path) {
+	static boolean isCachedFilePresent(Audio95277 audio, String path) {
 		return (audio.audioCacheService != null) && (path != null) && (path.length() > 0)
 				&& new File(audio.audioCacheService.getItemPath(path)).exists();
 	}
 
-	static void access$6600(Audio95277 audio, AudioItem item, ShoutcastInfo info) {
+	static void applyTrackInfo(Audio95277 audio, AudioItem item, ShoutcastInfo info) {
 		if ((info != null) && (info != ShoutcastInfo.empty())) {
 			String lineFeed = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
@@ -2349,11 +2349,11 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		audio.trackInfoDescription = item.description;
 	}
 
-	static String access$6700(int position) {
+	static String formatTime(int position) {
 		return TimeFormatter.format(position);
 	}
 
-	static void access$6800(Audio95277 audio) {
+	static void resetSeekBar(Audio95277 audio) {
 		if (audio.seekBar == null) {
 			audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
 		}
@@ -2363,13 +2363,13 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		audio.setCurrentTime("0:00");
 	}
 
-	static void access$6900(Audio95277 audio) {
+	static void startTimeBlink(Audio95277 audio) {
 		if (audio.timeBlinker != null) {
 			audio.timeBlinker.start();
 		}
 	}
 
-	static void access$7000(Audio95277 audio, Playlist loadedPlaylist) {
+	static void syncServicePlaylist(Audio95277 audio, Playlist loadedPlaylist) {
 		if ((audio.audioService != null) && (loadedPlaylist != null)) {
 			Playlist playingPlaylist = audio.audioService.getPlaylist();
 			if (playingPlaylist != null) {
@@ -2400,7 +2400,7 @@ public class Audio95277 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	static void access$7100(Audio95277 audio) {
+	static void updateModeIndicators(Audio95277 audio) {
 		audio.updateShuffleIcon(audio.getShuffleMode());
 		audio.updateRepeatIcon(audio.getRepeatMode());
 	}

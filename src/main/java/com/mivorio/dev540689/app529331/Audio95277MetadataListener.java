@@ -12,7 +12,7 @@ final class Audio95277MetadataListener implements RemoteMetadataTask.Listener {
 	
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		Audio95277.access$2900(owner, item, shoutcastInfo);
+		Audio95277.showTrackInfo(owner, item, shoutcastInfo);
 	}
 	
 	@Override

@@ -13,15 +13,15 @@ final class Audio95277TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio95277.access$4500(owner);
-		Audio95277.access$4700(owner);
+		Audio95277.clearPendingTrackItem(owner);
+		Audio95277.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio95277.access$4300(owner);
+		Audio95277.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(/*TRACK_INFO_DIALOG*/2);
 	}

@@ -13,7 +13,7 @@ final class Audio95277TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio95277.access$4500(owner);
+		Audio95277.clearPendingTrackItem(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio95277TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio95277.access$4300(owner);
+		Audio95277.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio95277.access$4700(owner);
+		Audio95277.clearTrackInfoTask(owner);
 		owner.showDialog(/*TRACK_INFO_DIALOG*/2);
 	}
 	

@@ -241,21 +241,21 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         };
     }
 
-    static void access$2900(final Audio95278 audio, final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    static void showTrackInfo(final Audio95278 audio, final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         audio.onTrackInfoLoaded(item, shoutcastInfo);
     }
 
-    static int access$4300(final Audio95278 audio) {
+    static int resetTrackInfoScroll(final Audio95278 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(final Audio95278 audio) {
+    static AudioItem clearPendingTrackItem(final Audio95278 audio) {
         audio.gettingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(final Audio95278 audio) {
+    static TrackInfoTask clearTrackInfoTask(final Audio95278 audio) {
         audio.trackInfoTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Audio95278MetadataListener implements RemoteMetadataTask.Listener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        Audio95278.access$2900(audio, item, info);
+        Audio95278.showTrackInfo(audio, item, info);
     }
 
     @Override

@@ -13,15 +13,15 @@ final class Audio95278TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio95278.access$4500(audio);
-        Audio95278.access$4700(audio);
+        Audio95278.clearPendingTrackItem(audio);
+        Audio95278.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio95278.access$4300(audio);
+        Audio95278.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

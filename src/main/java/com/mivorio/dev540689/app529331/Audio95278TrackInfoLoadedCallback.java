@@ -13,7 +13,7 @@ final class Audio95278TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio95278.access$4500(audio);
+        Audio95278.clearPendingTrackItem(audio);
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio95278TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio95278.access$4300(audio);
+        Audio95278.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio95278.access$4700(audio);
+        Audio95278.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

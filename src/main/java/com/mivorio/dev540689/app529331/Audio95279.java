@@ -212,21 +212,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     };
 
-    static void access$2900(Audio95279 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio95279 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4300(Audio95279 audio) {
+    static int resetTrackInfoScroll(Audio95279 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95279 audio) {
+    static AudioItem clearPendingTrackItem(Audio95279 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95279 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio95279 audio) {
         audio.metadataTask = null;
         return null;
     }

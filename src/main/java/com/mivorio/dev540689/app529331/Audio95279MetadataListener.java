@@ -15,7 +15,7 @@ final class Audio95279MetadataListener implements RemoteMetadataTask.Listener {
 	 */
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo infoResult) {
-		Audio95279.access$2900(outer, item, infoResult);
+		Audio95279.showTrackInfo(outer, item, infoResult);
 	}
 
 	/**

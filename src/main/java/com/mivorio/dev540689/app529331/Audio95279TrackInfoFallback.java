@@ -13,8 +13,8 @@ final class Audio95279TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio95279.access$4500(outer);
-		Audio95279.access$4700(outer);
+		Audio95279.clearPendingTrackItem(outer);
+		Audio95279.clearTrackInfoTask(outer);
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class Audio95279TrackInfoFallback implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio95279.access$4300(outer);
+		Audio95279.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio95279TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio95279.access$4500(outer);
+		Audio95279.clearPendingTrackItem(outer);
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoAlbum = trackInfo.album;
@@ -29,9 +29,9 @@ final class Audio95279TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio95279.access$4300(outer);
+		Audio95279.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio95279.access$4700(outer);
+		Audio95279.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 }

@@ -3533,75 +3533,75 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    static int access$1000(Audio95280 audio)
+    static int clearAutoPlayTrack(Audio95280 audio)
     {
         audio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$1300(Audio95280 audio)
+    static boolean clearAutoStart(Audio95280 audio)
     {
         audio.autoStartPlayback = false;
         return false;
     }
 
-    static AudioCallbacks access$1800(Audio95280 audio)
+    static AudioCallbacks clearAudioCallbacks(Audio95280 audio)
     {
         audio.adapterHolder = null;
         return null;
     }
 
-    static void access$2900(Audio95280 audio, AudioItem item, ShoutcastInfo info)
+    static void showTrackInfo(Audio95280 audio, AudioItem item, ShoutcastInfo info)
     {
         audio.onTrackInfoLoaded(item, info);
     }
 
-    static int access$3800(Audio95280 audio)
+    static int clearPendingRequestType(Audio95280 audio)
     {
         audio.permissionRequestIndex = -1;
         return -1;
     }
 
-    static int access$4100(Audio95280 audio)
+    static int clearPendingPosition(Audio95280 audio)
     {
         audio.permissionRequestExtra = -1;
         return -1;
     }
 
-    static int access$4300(Audio95280 audio)
+    static int resetTrackInfoScroll(Audio95280 audio)
     {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95280 audio)
+    static AudioItem clearPendingTrackItem(Audio95280 audio)
     {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95280 audio)
+    static TrackInfoTask clearTrackInfoTask(Audio95280 audio)
     {
         audio.metadataTask = null;
         return null;
     }
 
-    static boolean access$6500(Audio95280 audio, String path)
+    static boolean isCachedFilePresent(Audio95280 audio, String path)
     {
         return audio.cacheFileExists(path);
     }
 
-    static void access$6600(Audio95280 audio, AudioItem item, ShoutcastInfo info)
+    static void applyTrackInfo(Audio95280 audio, AudioItem item, ShoutcastInfo info)
     {
         audio.setTrackInfo(item, info);
     }
 
-    static String access$6700(int time)
+    static String formatTime(int time)
     {
         return TimeFormatter.format(time);
     }
 
-    static void access$6800(Audio95280 audio)
+    static void resetSeekBar(Audio95280 audio)
     {
         if (audio.seekBar == null)
         {
@@ -3614,7 +3614,7 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
         audio.setCurrentTime("0:00");
     }
 
-    static void access$6900(Audio95280 audio)
+    static void startTimeBlink(Audio95280 audio)
     {
         if (audio.blinkHelper != null)
         {
@@ -3622,12 +3622,12 @@ public class Audio95280 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    static void access$7000(Audio95280 audio, Playlist newPlaylist)
+    static void syncServicePlaylist(Audio95280 audio, Playlist newPlaylist)
     {
         audio.syncServicePlaylist(newPlaylist);
     }
 
-    static void access$7100(Audio95280 audio)
+    static void updateModeIndicators(Audio95280 audio)
     {
         audio.updateShuffleButton(audio.getShuffleMode());
         audio.updateRepeatButton(audio.getRepeatMode());

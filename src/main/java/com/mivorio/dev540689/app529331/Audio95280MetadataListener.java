@@ -15,7 +15,7 @@ final class Audio95280MetadataListener
 	// called if shoutcast info was found
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo scInfo) {
-		Audio95280.access$2900(this.this$0, this.val$item, scInfo);
+		Audio95280.showTrackInfo(this.this$0, this.val$item, scInfo);
 	}
 
 	// called if shoutcast info was NOT found

@@ -16,8 +16,8 @@ final class Audio95280TrackInfoFallback
 	public final void run() {
 		// clean up dialog
 		this.this$0.removeDialog(3);
-		Audio95280.access$4500(this.this$0);
-		Audio95280.access$4700(this.this$0);
+		Audio95280.clearPendingTrackItem(this.this$0);
+		Audio95280.clearTrackInfoTask(this.this$0);
 
 		// copy title
 		this.this$0.trackInfoTitle = this.val$item.title;
@@ -29,7 +29,7 @@ final class Audio95280TrackInfoFallback
 		this.this$0.trackInfoShoutcast = "";
 
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio95280.access$4300(this.this$0);
+		Audio95280.resetTrackInfoScroll(this.this$0);
 
 		this.this$0.showingTrackInfo = true;
 		// show track info dialog

@@ -16,7 +16,7 @@ final class Audio95280TrackInfoLoadedCallback
 	public final void onTrackInfo(TrackInfo info) {
 		// clean up dialog
 		this.this$0.removeDialog(3);
-		Audio95280.access$4500(this.this$0);
+		Audio95280.clearPendingTrackItem(this.this$0);
 		// copy title
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// copy other info if there is any
@@ -33,10 +33,10 @@ final class Audio95280TrackInfoLoadedCallback
 		this.this$0.trackInfoShoutcast = "";
 
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio95280.access$4300(this.this$0);
+		Audio95280.resetTrackInfoScroll(this.this$0);
 
 		this.this$0.showingTrackInfo = true;
-		Audio95280.access$4700(this.this$0);
+		Audio95280.clearTrackInfoTask(this.this$0);
 		// show track info dialog
 		this.this$0.showDialog(2);
 	}

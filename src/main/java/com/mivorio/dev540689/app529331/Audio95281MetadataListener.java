@@ -14,7 +14,7 @@ final class Audio95281MetadataListener
 	
 	@Override
 	public final void onComplete(DownloadResult result) {
-		Audio95281.access$2900(owner, item, result);
+		Audio95281.showTrackInfo(owner, item, result);
 	}
 	@Override
 	public final void onStatus(String message, int status) {

@@ -15,15 +15,15 @@ final class Audio95281TrackInfoFallback
 	public final void run() {
 		// Remove the "searching" dialog
 		owner.removeDialog(3);
-		Audio95281.access$4500(owner);
-		Audio95281.access$4700(owner);
+		Audio95281.clearPendingTrackItem(owner);
+		Audio95281.clearTrackInfoTask(owner);
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackComment = "";
 		owner.trackDescription = item.description;
-		Audio95281.access$4300(owner);
+		Audio95281.resetTrackInfoScroll(owner);
 		owner.trackInfoLoaded = true;
 		// Show the play dialog
 		owner.showDialog(2);

@@ -16,7 +16,7 @@ final class Audio95281TrackInfoLoadedCallback
 		// Remove the "searching" dialog
 		owner.removeDialog(3);
 
-		Audio95281.access$4500(owner);
+		Audio95281.clearPendingTrackItem(owner);
 		
 		owner.trackTitle = item.title;
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio95281TrackInfoLoadedCallback
 		}
 		owner.trackComment = "";
 		owner.trackDescription = item.description;
-		Audio95281.access$4300(owner);
+		Audio95281.resetTrackInfoScroll(owner);
 		owner.trackInfoLoaded = true;
-		Audio95281.access$4700(owner);
+		Audio95281.clearTrackInfoTask(owner);
 		// Show the play dialog
 		owner.showDialog(2);
 	}

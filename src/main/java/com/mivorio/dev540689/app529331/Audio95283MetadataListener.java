@@ -19,7 +19,7 @@ implements RemoteMetadataTask.Listener
     @Override
     public final void onMetadata(ShoutcastInfo info)
     {
-        Audio95283.access$2900(audio, item, info);
+        Audio95283.showTrackInfo(audio, item, info);
     }
 
     @Override

@@ -20,8 +20,8 @@ implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio95283.access$4500(audio);
-        Audio95283.access$4700(audio);
+        Audio95283.clearPendingTrackItem(audio);
+        Audio95283.clearTrackInfoTask(audio);
         audio.infoLocation = item.location;
         audio.infoTitle = "";
         audio.infoArtist = "";
@@ -29,7 +29,7 @@ implements Runnable
         audio.infoComment = "";
         audio.infoDescription = item.description;
 
-        Audio95283.access$4300(audio);
+        Audio95283.resetTrackInfoScroll(audio);
         audio.infoDialogPending = true;
         audio.showDialog(2);
     }

@@ -21,7 +21,7 @@ implements TrackInfoCallback
     {
         audio.removeDialog(3);
 
-        Audio95283.access$4500(audio);
+        Audio95283.clearPendingTrackItem(audio);
         audio.infoLocation = item.location;
 
         if(trackInfo != null)
@@ -40,9 +40,9 @@ implements TrackInfoCallback
         audio.infoComment = "";
         audio.infoDescription = item.description;
 
-        Audio95283.access$4300(audio);
+        Audio95283.resetTrackInfoScroll(audio);
         audio.infoDialogPending = true;
-        Audio95283.access$4700(audio);
+        Audio95283.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

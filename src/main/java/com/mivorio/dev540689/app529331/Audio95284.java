@@ -1476,21 +1476,21 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
 
     private static final int PROGRESS_DIALOG = 3;
 
-    static void access$2900(Audio95284 activity, AudioItem item, ShoutcastInfo streamInfo) {
+    static void showTrackInfo(Audio95284 activity, AudioItem item, ShoutcastInfo streamInfo) {
         activity.onTrackInfoLoaded(item, streamInfo);
     }
 
-    static int access$4300(Audio95284 activity) {
+    static int resetTrackInfoScroll(Audio95284 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95284 activity) {
+    static AudioItem clearPendingTrackItem(Audio95284 activity) {
         activity.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95284 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio95284 activity) {
         activity.pendingTask = null;
         return null;
     }

@@ -22,7 +22,7 @@ final class Audio95284MetadataListener implements RemoteMetadataTask.Listener {
 	public final void onShoutcastInfo(ShoutcastInfo info) {
 
 			// Hand the info over to the activity
-			Audio95284.access$2900(outer, item, info);
+			Audio95284.showTrackInfo(outer, item, info);
 
 	}
 

@@ -17,8 +17,8 @@ final class Audio95284TrackInfoFallback implements Runnable {
 		// Remove the progress wait window if is active
 		outer.removeDialog(3);
 
-		Audio95284.access$4500(outer);
-		Audio95284.access$4700(outer);
+		Audio95284.clearPendingTrackItem(outer);
+		Audio95284.clearTrackInfoTask(outer);
 
 		// Fill in the track information from the item alone
 		outer.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio95284TrackInfoFallback implements Runnable {
 		outer.trackInfoDescription = item.description;
 
 		// Show the dialog and remember we are showing track info
-		Audio95284.access$4300(outer);
+		Audio95284.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

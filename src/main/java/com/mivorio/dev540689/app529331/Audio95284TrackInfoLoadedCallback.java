@@ -24,7 +24,7 @@ final class Audio95284TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Remove the progress wait window if is active
 		outer.removeDialog(3);
 
-		Audio95284.access$4500(outer);
+		Audio95284.clearPendingTrackItem(outer);
 
 		// Set track details
 		outer.trackInfoTitle = item.title;
@@ -48,9 +48,9 @@ final class Audio95284TrackInfoLoadedCallback implements TrackInfoCallback {
 		outer.trackInfoDescription = item.description;
 
 		// Show the dialog
-		Audio95284.access$4300(outer);
+		Audio95284.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		Audio95284.access$4700(outer);
+		Audio95284.clearTrackInfoTask(outer);
 		outer.showDialog(2);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio95285MetadataListener implements ShoutcastInfoTask.Listener {
 
     @Override
     public final void onResult(ShoutcastInfo info) {
-        Audio95285.access$2900(owner, item, info);
+        Audio95285.showTrackInfo(owner, item, info);
     }
 
     @Override

@@ -13,15 +13,15 @@ final class Audio95285TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio95285.access$4500(owner);
-        Audio95285.access$4700(owner);
+        Audio95285.clearPendingTrackItem(owner);
+        Audio95285.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio95285.access$4300(owner);
+        Audio95285.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio95285TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio95285.access$4500(owner);
+        Audio95285.clearPendingTrackItem(owner);
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio95285TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio95285.access$4300(owner);
+        Audio95285.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio95285.access$4700(owner);
+        Audio95285.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

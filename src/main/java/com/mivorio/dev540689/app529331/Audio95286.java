@@ -1613,21 +1613,21 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    static void access$2900(Audio95286 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio95286 audio, AudioItem item, ShoutcastInfo info) {
         audio.onTrackInfoLoaded(item, info);
     }
 
-    static int access$4300(Audio95286 audio) {
+    static int resetTrackInfoScroll(Audio95286 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95286 audio) {
+    static AudioItem clearPendingTrackItem(Audio95286 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95286 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio95286 audio) {
         audio.metadataTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Audio95286MetadataListener implements RemoteMetadataTask.Listener {
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
-		Audio95286.access$2900(owner, item, info);
+		Audio95286.showTrackInfo(owner, item, info);
 	}
 
 	@Override

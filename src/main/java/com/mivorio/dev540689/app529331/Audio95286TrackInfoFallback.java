@@ -12,15 +12,15 @@ final class Audio95286TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio95286.access$4500(owner);
-		Audio95286.access$4700(owner);
+		Audio95286.clearPendingTrackItem(owner);
+		Audio95286.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio95286.access$4300(owner);
+		Audio95286.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio95286TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio95286.access$4500(owner);
+		Audio95286.clearPendingTrackItem(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio95286TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio95286.access$4300(owner);
+		Audio95286.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Audio95286.access$4700(owner);
+		Audio95286.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 	}
 }

@@ -265,24 +265,24 @@ public class Audio95287 extends MivorioActivity
         }
     };
 
-    static void access$2900(Audio95287 activity, AudioItem item, ShoutcastInfo info)
+    static void showTrackInfo(Audio95287 activity, AudioItem item, ShoutcastInfo info)
     {
     	activity.showTrackInfo(item, info);
     }
 
-    static int access$4300(Audio95287 activity)
+    static int resetTrackInfoScroll(Audio95287 activity)
     {
     	activity.trackInfoScrollY = 0;
     	return 0;
     }
 
-    static AudioItem access$4500(Audio95287 activity)
+    static AudioItem clearPendingTrackItem(Audio95287 activity)
     {
     	activity.pendingTrack = null;
     	return null;
     }
 
-    static TrackInfoTask access$4700(Audio95287 activity)
+    static TrackInfoTask clearTrackInfoTask(Audio95287 activity)
     {
     	activity.metadataTask = null;
     	return null;

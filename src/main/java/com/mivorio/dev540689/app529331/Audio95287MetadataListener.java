@@ -11,7 +11,7 @@ final class Audio95287MetadataListener implements RemoteMetadataTask.Listener {
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcast) {
-		Audio95287.access$2900(activity, item, shoutcast);
+		Audio95287.showTrackInfo(activity, item, shoutcast);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ final class Audio95287TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio95287.access$4500(activity);
-		Audio95287.access$4700(activity);
+		Audio95287.clearPendingTrackItem(activity);
+		Audio95287.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Audio95287TrackInfoFallback implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio95287.access$4300(activity);
+		Audio95287.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

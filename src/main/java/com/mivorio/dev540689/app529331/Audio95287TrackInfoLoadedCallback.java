@@ -12,7 +12,7 @@ final class Audio95287TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		activity.removeDialog(3);
-		Audio95287.access$4500(activity);
+		Audio95287.clearPendingTrackItem(activity);
 
 		activity.trackInfoTitle = item.title;
 
@@ -30,10 +30,10 @@ final class Audio95287TrackInfoLoadedCallback implements TrackInfoCallback {
 
 		activity.trackInfoDescription = item.description;
 
-		Audio95287.access$4300(activity);
+		Audio95287.resetTrackInfoScroll(activity);
 
 		activity.showingTrackInfo = true;
-		Audio95287.access$4700(activity);
+		Audio95287.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

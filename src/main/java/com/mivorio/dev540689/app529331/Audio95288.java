@@ -258,21 +258,21 @@ public class Audio95288 extends MivorioActivity
     };
     private int displayRotation = -1;
 
-    static void access$2900(Audio95288 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio95288 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4300(Audio95288 audio) {
+    static int resetTrackInfoScroll(Audio95288 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95288 audio) {
+    static AudioItem clearPendingTrackItem(Audio95288 audio) {
         audio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95288 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio95288 audio) {
         audio.trackInfoTask = null;
         return null;
     }

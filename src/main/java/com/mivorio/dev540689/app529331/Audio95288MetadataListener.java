@@ -11,7 +11,7 @@ final class Audio95288MetadataListener implements RemoteMetadataTask.Listener {
     
     @Override
     public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-        Audio95288.access$2900(this.audio, this.item, shoutcastInfo);
+        Audio95288.showTrackInfo(this.audio, this.item, shoutcastInfo);
     }
     
     @Override

@@ -12,13 +12,13 @@ final class Audio95288TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio95288.access$4500(this.audio);
-        Audio95288.access$4700(this.audio);
+        Audio95288.clearPendingTrackItem(this.audio);
+        Audio95288.clearTrackInfoTask(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoYear = (this.audio.trackInfoAlbum = (this.audio.trackInfoArtist = ""));
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio95288.access$4300(this.audio);
+        Audio95288.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio95288TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio95288.access$4500(this.audio);
+        Audio95288.clearPendingTrackItem(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio95288TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio95288.access$4300(this.audio);
+        Audio95288.resetTrackInfoScroll(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio95288.access$4700(this.audio);
+        Audio95288.clearTrackInfoTask(this.audio);
         this.audio.showDialog(2);
     }
 }

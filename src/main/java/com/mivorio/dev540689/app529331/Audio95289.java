@@ -2843,21 +2843,21 @@ public class Audio95289
         startProgressWhenReady = false;
     }
 
-    static void access$2900(Audio95289 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio95289 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$4300(Audio95289 audio) {
+    static int resetTrackInfoScroll(Audio95289 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95289 audio) {
+    static AudioItem clearPendingTrackItem(Audio95289 audio) {
         audio.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95289 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio95289 audio) {
         audio.pendingInfoTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Audio95289MetadataListener implements RemoteMetadataTask.Listener {
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
-		Audio95289.access$2900(this.audio, this.item, info);
+		Audio95289.showTrackInfo(this.audio, this.item, info);
 	}
 	
 	@Override

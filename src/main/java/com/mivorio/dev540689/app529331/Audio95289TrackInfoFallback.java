@@ -12,15 +12,15 @@ final class Audio95289TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio95289.access$4500(this.audio);
-		Audio95289.access$4700(this.audio);
+		Audio95289.clearPendingTrackItem(this.audio);
+		Audio95289.clearTrackInfoTask(this.audio);
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio95289.access$4300(this.audio);
+		Audio95289.resetTrackInfoScroll(this.audio);
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio95289TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		Audio95289.access$4500(this.audio);
+		Audio95289.clearPendingTrackItem(this.audio);
 		this.audio.trackInfoTitle = this.item.title;
 		if(info != null) {
 			this.audio.trackInfoArtist = info.artist;
@@ -26,10 +26,10 @@ final class Audio95289TrackInfoLoadedCallback implements TrackInfoCallback {
 
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio95289.access$4300(this.audio);
+		Audio95289.resetTrackInfoScroll(this.audio);
 
 		this.audio.showingTrackInfo = true;
-		Audio95289.access$4700(this.audio);
+		Audio95289.clearTrackInfoTask(this.audio);
 		this.audio.showDialog(2);
 	}
 }

@@ -2067,21 +2067,21 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    static void access$2900(Audio95290 activity, AudioItem audioItem, ShoutcastInfo downloadResult) {
+    static void showTrackInfo(Audio95290 activity, AudioItem audioItem, ShoutcastInfo downloadResult) {
         activity.showTrackInfo(audioItem, downloadResult);
     }
 
-    static int access$4300(Audio95290 activity) {
+    static int resetTrackInfoScroll(Audio95290 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95290 activity) {
+    static AudioItem clearPendingTrackItem(Audio95290 activity) {
         activity.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95290 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio95290 activity) {
         activity.trackInfoTask = null;
         return null;
     }

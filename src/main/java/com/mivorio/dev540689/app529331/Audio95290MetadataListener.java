@@ -10,7 +10,7 @@ final class Audio95290MetadataListener implements RemoteMetadataTask.Listener {
 
     @Override
     public final void onShoutcastInfo(final ShoutcastInfo result) {
-        Audio95290.access$2900(owner, item, result);
+        Audio95290.showTrackInfo(owner, item, result);
     }
 
     @Override

@@ -11,15 +11,15 @@ final class Audio95290TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio95290.access$4500(owner);
-        Audio95290.access$4700(owner);
+        Audio95290.clearPendingTrackItem(owner);
+        Audio95290.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio95290.access$4300(owner);
+        Audio95290.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

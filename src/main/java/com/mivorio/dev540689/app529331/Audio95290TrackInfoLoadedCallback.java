@@ -11,7 +11,7 @@ final class Audio95290TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        Audio95290.access$4500(owner);
+        Audio95290.clearPendingTrackItem(owner);
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -24,9 +24,9 @@ final class Audio95290TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio95290.access$4300(owner);
+        Audio95290.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio95290.access$4700(owner);
+        Audio95290.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

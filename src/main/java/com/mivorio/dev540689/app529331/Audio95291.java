@@ -2598,21 +2598,21 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Accessor for callers outside this class
-    static void access$2900(Audio95291 activity, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio95291 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
 
-    static int access$4300(Audio95291 activity) {
+    static int resetTrackInfoScroll(Audio95291 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95291 activity) {
+    static AudioItem clearPendingTrackItem(Audio95291 activity) {
         activity.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95291 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio95291 activity) {
         activity.trackInfoTask = null;
         return null;
     }

@@ -10,7 +10,7 @@ final class Audio95291MetadataListener
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
 	{
-		Audio95291.access$2900(this$0, val$item, shoutcastinfo);
+		Audio95291.showTrackInfo(this$0, val$item, shoutcastinfo);
 	}
 
 	@Override

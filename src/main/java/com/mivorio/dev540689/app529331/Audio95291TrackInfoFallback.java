@@ -17,15 +17,15 @@ final class Audio95291TrackInfoFallback
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio95291.access$4500(this$0);
-		Audio95291.access$4700(this$0);
+		Audio95291.clearPendingTrackItem(this$0);
+		Audio95291.clearTrackInfoTask(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio95291.access$4300(this$0);
+		Audio95291.resetTrackInfoScroll(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

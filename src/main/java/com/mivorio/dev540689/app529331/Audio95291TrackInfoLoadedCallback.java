@@ -17,7 +17,7 @@ final class Audio95291TrackInfoLoadedCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audio95291.access$4500(this$0);
+		Audio95291.clearPendingTrackItem(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null)
 		{
@@ -32,9 +32,9 @@ final class Audio95291TrackInfoLoadedCallback
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio95291.access$4300(this$0);
+		Audio95291.resetTrackInfoScroll(this$0);
 		this$0.showingTrackInfo = true;
-		Audio95291.access$4700(this$0);
+		Audio95291.clearTrackInfoTask(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio95293MetadataListener implements ShoutcastInfoLoader.Listener {
 
     @Override
     public final void onResult(final ShoutcastInfo info) {
-        Audio95293.access$2900(owner, item, info);
+        Audio95293.showTrackInfo(owner, item, info);
     }
 
     @Override

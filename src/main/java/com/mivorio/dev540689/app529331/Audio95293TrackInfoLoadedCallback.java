@@ -12,7 +12,7 @@ final class Audio95293TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         owner.removeDialog(3);
-        Audio95293.access$4500(owner);
+        Audio95293.clearPendingTrackItem(owner);
         owner.trackInfoTitle = item.title;
         if (ti != null) {
             owner.trackInfoArtist = ti.artist;
@@ -25,9 +25,9 @@ final class Audio95293TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio95293.access$4300(owner);
+        Audio95293.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio95293.access$4700(owner);
+        Audio95293.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 }

@@ -144,21 +144,21 @@ public class Audio95294 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-	static void access$2900(Audio95294 activity, AudioItem item, ShoutcastInfo info) {
+	static void showTrackInfo(Audio95294 activity, AudioItem item, ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 
-	static int access$4300(Audio95294 activity) {
+	static int resetTrackInfoScroll(Audio95294 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$4500(Audio95294 activity) {
+	static AudioItem clearPendingTrackItem(Audio95294 activity) {
 		activity.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$4700(Audio95294 activity) {
+	static TrackInfoTask clearTrackInfoTask(Audio95294 activity) {
 		activity.trackInfoTask = null;
 		return null;
 	}

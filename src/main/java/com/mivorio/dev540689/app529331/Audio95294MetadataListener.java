@@ -12,7 +12,7 @@ final class Audio95294MetadataListener implements RemoteMetadataTask.Listener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-        Audio95294.access$2900(activity, item, shoutcastinfo);
+        Audio95294.showTrackInfo(activity, item, shoutcastinfo);
     }
 
     @Override

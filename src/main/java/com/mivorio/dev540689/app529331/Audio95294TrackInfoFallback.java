@@ -14,15 +14,15 @@ final class Audio95294TrackInfoFallback
     public final void run()
     {
         activity.removeDialog(3);
-        Audio95294.access$4500(activity);
-        Audio95294.access$4700(activity);
+        Audio95294.clearPendingTrackItem(activity);
+        Audio95294.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio95294.access$4300(activity);
+        Audio95294.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

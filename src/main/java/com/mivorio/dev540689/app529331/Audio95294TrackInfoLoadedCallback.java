@@ -14,7 +14,7 @@ final class Audio95294TrackInfoLoadedCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio95294.access$4500(activity);
+        Audio95294.clearPendingTrackItem(activity);
         if(trackinfo == null)
         {
             activity.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio95294TrackInfoLoadedCallback
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio95294.access$4300(activity);
+            Audio95294.resetTrackInfoScroll(activity);
         } else
         {
             activity.trackInfoTitle = item.title;
@@ -32,10 +32,10 @@ final class Audio95294TrackInfoLoadedCallback
             activity.trackInfoYear = trackinfo.year;
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio95294.access$4300(activity);
+            Audio95294.resetTrackInfoScroll(activity);
         }
         activity.showingTrackInfo = true;
-        Audio95294.access$4700(activity);
+        Audio95294.clearTrackInfoTask(activity);
         activity.showDialog(2);
         return;
     }

@@ -1845,21 +1845,21 @@ public class Audio95295 extends MivorioActivity implements View.OnClickListener,
         return true;
     }
 
-    static void access$2900(Audio95295 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
+    static void showTrackInfo(Audio95295 audio, AudioItem item, ShoutcastInfo shoutcastInfo) {
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
-    static int access$4300(Audio95295 audio) {
+    static int resetTrackInfoScroll(Audio95295 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95295 audio) {
+    static AudioItem clearPendingTrackItem(Audio95295 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95295 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio95295 audio) {
         audio.pendingTask = null;
         return null;
     }

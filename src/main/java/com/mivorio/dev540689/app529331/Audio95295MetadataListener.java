@@ -11,7 +11,7 @@ final class Audio95295MetadataListener implements RemoteMetadataTask.Listener {
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
-		Audio95295.access$2900(this.activity, this.item, info);
+		Audio95295.showTrackInfo(this.activity, this.item, info);
 	}
 
 	@Override

@@ -16,15 +16,15 @@ final class Audio95295TrackInfoFallback
     public final void run()
     {
         this.activity.removeDialog(3);
-        Audio95295.access$4500(this.activity);
-        Audio95295.access$4700(this.activity);
+        Audio95295.clearPendingTrackItem(this.activity);
+        Audio95295.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio95295.access$4300(this.activity);
+        Audio95295.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio95295TrackInfoLoadedCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.activity.removeDialog(3);
-        Audio95295.access$4500(this.activity);
+        Audio95295.clearPendingTrackItem(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null)
         {
@@ -32,9 +32,9 @@ final class Audio95295TrackInfoLoadedCallback
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio95295.access$4300(this.activity);
+        Audio95295.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio95295.access$4700(this.activity);
+        Audio95295.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -281,21 +281,21 @@ public class Audio95296
 		}
 	} ;
 
-	static void access$2900(Audio95296 activity, AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
+	static void showTrackInfo(Audio95296 activity, AudioItem trackItem, ShoutcastInfo shoutcastInfo) {
 		activity.showTrackInfo(trackItem, shoutcastInfo);
 	}
 
-	static int access$4300(Audio95296 activity) {
+	static int resetTrackInfoScroll(Audio95296 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$4500(Audio95296 activity) {
+	static AudioItem clearPendingTrackItem(Audio95296 activity) {
 		activity.pendingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$4700(Audio95296 activity) {
+	static TrackInfoTask clearTrackInfoTask(Audio95296 activity) {
 		activity.trackInfoTask = null;
 		return null;
 	}

@@ -12,7 +12,7 @@ final class Audio95296MetadataListener implements RemoteMetadataTask.Listener {
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		Audio95296.access$2900(this.activity, this.item, shoutcastInfo);
+		Audio95296.showTrackInfo(this.activity, this.item, shoutcastInfo);
 	}
 
 	@Override

@@ -13,15 +13,15 @@ final class Audio95296TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio95296.access$4500(this.activity);
-		Audio95296.access$4700(this.activity);
+		Audio95296.clearPendingTrackItem(this.activity);
+		Audio95296.clearTrackInfoTask(this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio95296.access$4300(this.activity);
+		Audio95296.resetTrackInfoScroll(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio95296TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		Audio95296.access$4500(this.activity);
+		Audio95296.clearPendingTrackItem(this.activity);
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio95296TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio95296.access$4300(this.activity);
+		Audio95296.resetTrackInfoScroll(this.activity);
 		this.activity.showingTrackInfo = true;
-		Audio95296.access$4700(this.activity);
+		Audio95296.clearTrackInfoTask(this.activity);
 		this.activity.showDialog(2);
 	}
 }

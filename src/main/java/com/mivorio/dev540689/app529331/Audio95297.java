@@ -255,21 +255,21 @@ public class Audio95297 extends MivorioActivity implements View.OnClickListener,
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
-    static void access$2900(Audio95297 audio, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio95297 audio, AudioItem item, ShoutcastInfo info) {
         audio.onTrackInfoReady(item, info);
     }
 
-    static int access$4300(Audio95297 audio) {
+    static int resetTrackInfoScroll(Audio95297 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95297 audio) {
+    static AudioItem clearPendingTrackItem(Audio95297 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95297 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio95297 audio) {
         audio.infoTask = null;
         return null;
     }

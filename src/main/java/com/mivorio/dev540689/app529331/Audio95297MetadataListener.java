@@ -14,7 +14,7 @@ final class Audio95297MetadataListener implements RemoteMetadataTask.Listener
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
-		Audio95297.access$2900(audio, item, info);
+		Audio95297.showTrackInfo(audio, item, info);
 	}
 
 	@Override

@@ -14,8 +14,8 @@ final class Audio95297TrackInfoFallback implements Runnable
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio95297.access$4500(audio);
-		Audio95297.access$4700(audio);
+		Audio95297.clearPendingTrackItem(audio);
+		Audio95297.clearTrackInfoTask(audio);
 
 		audio.trackTitle		= item.title;
 		audio.trackArtist		= "";
@@ -23,7 +23,7 @@ final class Audio95297TrackInfoFallback implements Runnable
 		audio.trackYear			= "";
 		audio.trackShoutcast	= "";
 		audio.trackDescription	= item.description;
-		Audio95297.access$4300(audio);
+		Audio95297.resetTrackInfoScroll(audio);
 		
 		audio.showingTrackInfo	= true;
 		audio.showDialog(2);

@@ -14,7 +14,7 @@ final class Audio95297TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio95297.access$4500(audio);
+		Audio95297.clearPendingTrackItem(audio);
 		audio.trackTitle		= item.title;
 		if (info != null) {
 			audio.trackArtist	= info.artist;
@@ -28,10 +28,10 @@ final class Audio95297TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		audio.trackShoutcast	= "";
 		audio.trackDescription	= item.description;
-		Audio95297.access$4300(audio);
+		Audio95297.resetTrackInfoScroll(audio);
 
 		audio.showingTrackInfo	= true;
-		Audio95297.access$4700(audio);
+		Audio95297.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

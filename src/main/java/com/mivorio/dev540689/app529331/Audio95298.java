@@ -246,21 +246,21 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 		}
 	};
 
-	static void access$2900(Audio95298 audio, AudioItem item, ShoutcastInfo info) {
+	static void showTrackInfo(Audio95298 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfoResult(item, info);
 	}
 
-	static int access$4300(Audio95298 audio) {
+	static int resetTrackInfoScroll(Audio95298 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$4500(Audio95298 audio) {
+	static AudioItem clearPendingTrackItem(Audio95298 audio) {
 		audio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$4700(Audio95298 audio) {
+	static TrackInfoTask clearTrackInfoTask(Audio95298 audio) {
 		audio.trackInfoTask = null;
 		return null;
 	}

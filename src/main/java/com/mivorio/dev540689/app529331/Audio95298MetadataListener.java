@@ -14,7 +14,7 @@ final class Audio95298MetadataListener implements RemoteMetadataTask.Listener
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info)
 	{
-		Audio95298.access$2900(activity, item, info);
+		Audio95298.showTrackInfo(activity, item, info);
 	}
 	
 	@Override

@@ -17,15 +17,15 @@ final class Audio95298TrackInfoFallback
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio95298.access$4500(activity);
-		Audio95298.access$4700(activity);
+		Audio95298.clearPendingTrackItem(activity);
+		Audio95298.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio95298.access$4300(activity);
+		Audio95298.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

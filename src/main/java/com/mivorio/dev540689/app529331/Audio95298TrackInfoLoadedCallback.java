@@ -15,7 +15,7 @@ final class Audio95298TrackInfoLoadedCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		Audio95298.access$4500(activity);
+		Audio95298.clearPendingTrackItem(activity);
 		activity.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -30,9 +30,9 @@ final class Audio95298TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio95298.access$4300(activity);
+		Audio95298.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio95298.access$4700(activity);
+		Audio95298.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

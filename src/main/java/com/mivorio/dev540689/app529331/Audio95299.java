@@ -1747,24 +1747,24 @@ public class Audio95299 extends MivorioActivity
 		}
 	}
 
-	static void access$2900(Audio95299 activity, AudioItem audioItem, ShoutcastInfo shoutcastInfo)
+	static void showTrackInfo(Audio95299 activity, AudioItem audioItem, ShoutcastInfo shoutcastInfo)
 	{
 		activity.showTrackInfo(audioItem, shoutcastInfo);
 	}
 
-	static int access$4300(Audio95299 activity)
+	static int resetTrackInfoScroll(Audio95299 activity)
 	{
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$4500(Audio95299 activity)
+	static AudioItem clearPendingTrackItem(Audio95299 activity)
 	{
 		activity.trackInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$4700(Audio95299 activity)
+	static TrackInfoTask clearTrackInfoTask(Audio95299 activity)
 	{
 		activity.trackInfoTask = null;
 		return null;

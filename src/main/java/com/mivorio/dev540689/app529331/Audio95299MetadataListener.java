@@ -11,7 +11,7 @@ final class Audio95299MetadataListener implements RemoteMetadataTask.Listener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        Audio95299.access$2900(this.outer, this.item, info);
+        Audio95299.showTrackInfo(this.outer, this.item, info);
     }
 
     @Override

@@ -12,15 +12,15 @@ final class Audio95299TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio95299.access$4500(this.outer);
-        Audio95299.access$4700(this.outer);
+        Audio95299.clearPendingTrackItem(this.outer);
+        Audio95299.clearTrackInfoTask(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio95299.access$4300(this.outer);
+        Audio95299.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

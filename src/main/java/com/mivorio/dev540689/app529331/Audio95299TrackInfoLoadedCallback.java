@@ -12,7 +12,7 @@ final class Audio95299TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio95299.access$4500(this.outer);
+        Audio95299.clearPendingTrackItem(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if(trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio95299TrackInfoLoadedCallback implements TrackInfoCallback {
 
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio95299.access$4300(this.outer);
+        Audio95299.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio95299.access$4700(this.outer);
+        Audio95299.clearTrackInfoTask(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -2953,46 +2953,46 @@ public class Audio95300 extends MivorioActivity
 
 	//----------------------------------------------------------------------------------------------
 
-	static int access$1000(Audio95300 audio) {
+	static int clearAutoPlayTrack(Audio95300 audio) {
 		audio.autoPlayIndex = -1;
 		return -1;
 	}
 
-	static boolean access$1300(Audio95300 audio) {
+	static boolean clearAutoStart(Audio95300 audio) {
 		audio.startPlaybackPending = false;
 		return false;
 	}
 
-	static AudioCallbacks access$1800(Audio95300 audio) {
+	static AudioCallbacks clearAudioCallbacks(Audio95300 audio) {
 		audio.pendingRequest = null;
 		return null;
 	}
 
-	static void access$2900(Audio95300 audio, AudioItem item, ShoutcastInfo info) {
+	static void showTrackInfo(Audio95300 audio, AudioItem item, ShoutcastInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
-	static int access$3800(Audio95300 audio) {
+	static int clearPendingRequestType(Audio95300 audio) {
 		audio.pendingRequestCode = -1;
 		return -1;
 	}
 
-	static int access$4100(Audio95300 audio) {
+	static int clearPendingPosition(Audio95300 audio) {
 		audio.pendingItemIndex = -1;
 		return -1;
 	}
 
-	static int access$4300(Audio95300 audio) {
+	static int resetTrackInfoScroll(Audio95300 audio) {
 		audio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$4500(Audio95300 audio) {
+	static AudioItem clearPendingTrackItem(Audio95300 audio) {
 		audio.gettingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$4700(Audio95300 audio) {
+	static TrackInfoTask clearTrackInfoTask(Audio95300 audio) {
 		audio.trackInfoTask = null;
 		return null;
 	}

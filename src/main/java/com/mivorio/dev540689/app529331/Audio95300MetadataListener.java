@@ -13,7 +13,7 @@ final class Audio95300MetadataListener implements RemoteMetadataTask.Listener {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo downloadresult) {
-        Audio95300.access$2900(audio, item, downloadresult);
+        Audio95300.showTrackInfo(audio, item, downloadresult);
     }
 
     @Override

@@ -15,15 +15,15 @@ final class Audio95300TrackInfoFallback
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio95300.access$4500(audio);
-        Audio95300.access$4700(audio);
+        Audio95300.clearPendingTrackItem(audio);
+        Audio95300.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio95300.access$4300(audio);
+        Audio95300.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

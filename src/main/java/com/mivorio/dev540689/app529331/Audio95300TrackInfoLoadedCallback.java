@@ -14,7 +14,7 @@ final class Audio95300TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio95300.access$4500(audio);
+        Audio95300.clearPendingTrackItem(audio);
         audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio95300TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio95300.access$4300(audio);
+        Audio95300.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio95300.access$4700(audio);
+        Audio95300.clearTrackInfoTask(audio);
         audio.showDialog(2);
     }
 }

@@ -1510,21 +1510,21 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Called from the track info listeners once a track's info has been retrieved
-    static void access$2900(Audio95301 activity, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio95301 activity, AudioItem item, ShoutcastInfo info) {
         activity.loadTrackInfo(item, info);
     }
 
-    static int access$4300(Audio95301 activity) {
+    static int resetTrackInfoScroll(Audio95301 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$4500(Audio95301 activity) {
+    static AudioItem clearPendingTrackItem(Audio95301 activity) {
         activity.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$4700(Audio95301 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio95301 activity) {
         activity.pendingTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Audio95301MetadataListener implements RemoteMetadataTask.Listener {
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-		Audio95301.access$2900(audio, item, shoutcastinfo);
+		Audio95301.showTrackInfo(audio, item, shoutcastinfo);
 	}
 
 	@Override

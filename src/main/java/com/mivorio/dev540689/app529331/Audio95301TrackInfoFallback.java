@@ -12,15 +12,15 @@ final class Audio95301TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio95301.access$4500(audio);
-		Audio95301.access$4700(audio);
+		Audio95301.clearPendingTrackItem(audio);
+		Audio95301.clearTrackInfoTask(audio);
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio95301.access$4300(audio);
+		Audio95301.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio95301TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		Audio95301.access$4500(audio);
+		Audio95301.clearPendingTrackItem(audio);
 		audio.trackTitle = item.title;
 		if(trackinfo != null) {
 			audio.trackArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Audio95301TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio95301.access$4300(audio);
+		Audio95301.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio95301.access$4700(audio);
+		Audio95301.clearTrackInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

@@ -1195,18 +1195,18 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
             });
         }
     }
-    static void access$2900(Audio95302 activity, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfo(Audio95302 activity, AudioItem item, ShoutcastInfo info) {
         activity.showTrackInfo(item, info);
     }
-    static int access$4300(Audio95302 activity) {
+    static int resetTrackInfoScroll(Audio95302 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
-    static AudioItem access$4500(Audio95302 activity) {
+    static AudioItem clearPendingTrackItem(Audio95302 activity) {
         activity.pendingItem = null;
         return null;
     }
-    static TrackInfoTask access$4700(Audio95302 activity) {
+    static TrackInfoTask clearTrackInfoTask(Audio95302 activity) {
         activity.trackInfoTask = null;
         return null;
     }

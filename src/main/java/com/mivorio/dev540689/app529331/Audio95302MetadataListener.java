@@ -10,7 +10,7 @@ final class Audio95302MetadataListener
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Audio95302.access$2900(owner, item, shoutcastinfo);
+        Audio95302.showTrackInfo(owner, item, shoutcastinfo);
     }
 
     Audio95302MetadataListener(Audio95302 audio95302, AudioItem audioitem)

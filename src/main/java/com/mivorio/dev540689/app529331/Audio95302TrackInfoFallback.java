@@ -11,8 +11,8 @@ final class Audio95302TrackInfoFallback
     public final void run()
     {
         owner.removeDialog(3);
-        Audio95302.access$4500(owner);
-        Audio95302.access$4700(owner);
+        Audio95302.clearPendingTrackItem(owner);
+        Audio95302.clearTrackInfoTask(owner);
         Audio95302 audio95302 = owner;
         AudioItem audioitem = item;
         audio95302.trackInfoTitle = audioitem.title;
@@ -21,7 +21,7 @@ final class Audio95302TrackInfoFallback
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio95302.access$4300(owner);
+        Audio95302.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

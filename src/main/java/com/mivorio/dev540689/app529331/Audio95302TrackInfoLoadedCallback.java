@@ -11,7 +11,7 @@ final class Audio95302TrackInfoLoadedCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio95302.access$4500(owner);
+        Audio95302.clearPendingTrackItem(owner);
         Audio95302 audio95302 = owner;
         AudioItem audioitem = item;
         audio95302.trackInfoTitle = audioitem.title;
@@ -28,9 +28,9 @@ final class Audio95302TrackInfoLoadedCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio95302.access$4300(owner);
+        Audio95302.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Audio95302.access$4700(owner);
+        Audio95302.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 
