@@ -334,13 +334,13 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         if (nextButton != null) {
             nextButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView != null) {
-            imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleButton = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView totalTime = (TextView) this.findViewById(R.id.time_total);
         if (totalTime != null) {
@@ -507,9 +507,9 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -566,8 +566,8 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (this.autoPlayTrackIndex >= 0) {
-            final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+            final boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                 this.playTrack(this.autoPlayTrackIndex);
             }
             this.autoPlayTrackIndex = -1;
@@ -575,8 +575,8 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             if (!this.autoPlayOnStart) {
                 return;
             }
-            final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
+            final boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                 this.playTrack(0);
             }
         }
@@ -584,11 +584,11 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio95253");
@@ -599,7 +599,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(currentIndex);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setCachingEnabled(false);
@@ -620,7 +620,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         return this.getSharedPreferences("com.mivorio.dev540689.app529331.AudioActivity", 0);
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -636,12 +636,12 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -655,11 +655,11 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean b = true;
+                boolean needsShuffle = true;
                 if (this.playlist != null) {
-                    b = !playlist.hasSameOrder(this.playlist);
+                    needsShuffle = !playlist.hasSameOrder(this.playlist);
                 }
-                if (b) {
+                if (needsShuffle) {
                     playlist.shuffle();
                 }
             }
@@ -673,8 +673,8 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -707,29 +707,29 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode repeatMode = null;
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            valueOf = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        return valueOf;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        Playlist.ShuffleMode valueOf = null;
+        Playlist.ShuffleMode shuffleMode = null;
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        return valueOf;
+        return shuffleMode;
     }
 
     private void restoreListIndex() {
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -738,15 +738,15 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         if (this.layoutManager == null) {
             return;
         }
-        int findFirstCompletelyVisibleItemPosition;
-        if ((findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-            findFirstCompletelyVisibleItemPosition = 0;
+        int firstVisible;
+        if ((firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+            firstVisible = 0;
         }
         final SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                edit.putInt("listIndex", firstVisible);
                 if (this.playlist != null) {
                     edit.putString("playerState", this.playlist.playbackState.name());
                     edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -790,33 +790,33 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleModeItem = subMenu.findItem((this.currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode currentRepeatMode = this.currentRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (currentRepeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatModeItem = repeatSubMenu.findItem(id);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -828,7 +828,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -866,28 +866,28 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareString = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[]{title});
+                        shareString = this.getString(R.string.listening_to, new Object[]{title});
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUrl()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareString.length() > 0) {
+                            shareString += " ";
                         }
-                        s += currentItem.uri;
+                        shareString += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.playlist.getCurrentItem());
+                    shareString = this.describeItem(this.playlist.getCurrentItem());
                 }
-                if (s.length() == 0) {
-                    s = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
+                if (shareString.length() == 0) {
+                    shareString = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", shareString);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -918,28 +918,28 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = this.playlist.getItem(n);
+        final AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneEnabled && this.isPhoneAvailable()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -987,18 +987,18 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String s = this.describeItem(item);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
+                            String shareString = this.describeItem(item);
+                            if (shareString.length() == 0) {
+                                shareString = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", s);
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareString);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1009,9 +1009,9 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        this.pendingTrackItem = item2;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.pendingTrackItem = item;
                         this.showDialog(3);
                         return handled;
                     }
@@ -1021,11 +1021,11 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
-                        final int next = IdGenerator.next();
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
-                        final String title = item3.title;
+                        final String title = item.title;
                         final Intent intent = new Intent("com.mivorio.dev540689.app529331.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
@@ -1038,23 +1038,23 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                         }
                         final Intent load_PlaylistIntent = Audio95253_PlaylistManager.createLoadIntent(this, "Audio95253_playlist.json");
                         intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), load_PlaylistIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item3.uri, false, true, service);
+                                this.audioCacheService.startDownload(item.uri, false, true, service);
                             } else {
-                                final Intent intent2 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item3.uri);
-                                intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", service);
-                                this.startService(intent2);
+                                final Intent downloadIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", service);
+                                this.startService(downloadIntent);
                             }
                             getEventName();
                             this.getActivityTitleForAnalytics();
                             Analytics.trackEvent("Audio", "Play", "Audio95253");
                             return handled;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return handled;
                     }
                 }
@@ -1062,16 +1062,16 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item4.uri);
+                            this.audioCacheService.downloadFile(item.uri);
                             return handled;
                         }
-                        final Intent intent3 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item4.uri);
-                        intent3.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
-                        this.startService(intent3);
+                        final Intent downloadIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return handled;
                     }
                 }
@@ -1079,9 +1079,9 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                         return handled;
                     }
                 }
@@ -1113,15 +1113,15 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item6.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                             return handled;
                         }
-                        final Intent intent4 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item6.uri);
-                        this.startService(intent4);
+                        final Intent deleteIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                         return handled;
                     }
                 }
@@ -1161,15 +1161,15 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         return super.onContextItemSelected(menuItem);
     }
 
-    private void requestWriteAndSet(final int n, final int n2) {
-        this.pendingRequest = n;
-        this.pendingArg = n2;
+    private void requestWriteAndSet(final int permissionCode, final int trackIndex) {
+        this.pendingRequest = permissionCode;
+        this.pendingArg = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             default: {
                                 Audio95253.this.pendingRequest = -1;
                                 Audio95253.this.pendingArg = -1;
@@ -1195,20 +1195,20 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionCode);
             return;
         }
-        switch (n) {
+        switch (permissionCode) {
             case 1: {
-                this.setAsRingtoneOrSound(n2, 1);
+                this.setAsRingtoneOrSound(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setAsRingtoneOrSound(n2, 2);
+                this.setAsRingtoneOrSound(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setAsRingtoneOrSound(n2, 4);
+                this.setAsRingtoneOrSound(trackIndex, 4);
                 break;
             }
         }
@@ -1216,36 +1216,36 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         this.pendingArg = -1;
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtoneOrSound(this.pendingArg, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtoneOrSound(this.pendingArg, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtoneOrSound(this.pendingArg, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1258,8 +1258,8 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         this.pendingArg = pendingArg;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Audio95253.this.pendingRequest = -1;
                         Audio95253.this.pendingArg = -1;
@@ -1309,23 +1309,23 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
-        switch (n) {
+        switch (id) {
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio95253.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1359,133 +1359,133 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    textView.setText(this.trackInfoTitle);
+                    titleText.setText(this.trackInfoTitle);
                 } else {
-                    textView.setText(this.getString(R.string.track_has_no_title));
+                    titleText.setText(this.getString(R.string.track_has_no_title));
                 }
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1497,17 +1497,17 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1556,8 +1556,8 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this)) {
                 if (this.pendingRequest != -1 && this.pendingArg != -1) {
                     this.requestWriteAndSet(this.pendingRequest, this.pendingArg);
@@ -1567,7 +1567,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 this.pendingArg = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean isPhoneAvailable() {
@@ -1575,43 +1575,43 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
-    private void setAsRingtoneOrSound(final int n, final int n2) {
+    private void setAsRingtoneOrSound(final int index, final int soundType) {
         if (isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 if (item == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(n2)}), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(soundType)}), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.isPhoneAvailable() && n2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if (!this.isPhoneAvailable() && soundType == 1) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.RINGTONE_TYPE", soundType);
                 this.startService(intent);
                 return;
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeName(n2)}), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeName(soundType)}), Toast.LENGTH_LONG).show();
     }
 
-    private String getTypeName(final int n) {
-        switch (n) {
+    private String getTypeName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -1630,7 +1630,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     }
 
     private String describeItem(final AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -1660,15 +1660,15 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                s = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{s});
+        return this.getString(R.string.listening_to, new Object[]{text});
     }
 
     @Override
@@ -1707,19 +1707,19 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (this.currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1810,12 +1810,12 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                    if (b && Audio95253.this.audioService != null) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                    if (fromUser && Audio95253.this.audioService != null) {
                         if (Audio95253.this.isPlayingCurrentPlaylist()) {
-                            Audio95253.this.audioService.seekTo(n);
+                            Audio95253.this.audioService.seekTo(progress);
                         }
-                        Audio95253.this.setCurrentTime(TimeFormatter.format(n));
+                        Audio95253.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1831,10 +1831,10 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void requestPlaylistLoad(final long n) {
+    private void requestPlaylistLoad(final long maxAge) {
         final Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95253.PlaylistManager.action.LOAD", null, this, Audio95253_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILENAME", "Audio95253_playlist.json");
-        intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -1845,26 +1845,26 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         this.startService(intent);
     }
 
-    private void setPlayControls(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void setPlayControls(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1968,8 +1968,8 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
-    private boolean isCachedFilePresent(final String s) {
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getItemPath(s)).exists();
+    private boolean isCachedFilePresent(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void applyTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
@@ -2005,14 +2005,14 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService == null || playlist == null) {
             return;
         }
-        final Playlist playlist2 = this.audioService.getPlaylist();
-        if (playlist2 != null) {
-            if (!playlist2.isEqualTo(this.playlist)) {
-                if (!playlist2.isSamePlaylist(playlist)) {
+        final Playlist servicePlaylist = this.audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
-                int currentIndex = playlist2.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.areSame(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                int currentIndex = servicePlaylist.getCurrentIndex();
+                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = playlist.indexOf(currentItem);
@@ -2062,8 +2062,8 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     Audio95253.this.autoPlayTrackIndex = -1;
                     Audio95253.this.autoPlayOnStart = false;
                 } else if (Audio95253.this.autoPlayOnStart) {
-                    final boolean b2 = Audio95253.this.playlist.isSamePlaylist(Audio95253.this.audioService.getPlaylist());
-                    if (Audio95253.this.audioService.isStopped() || (Audio95253.this.audioService.isPaused() && !b2)) {
+                    final boolean isSamePlaylist = Audio95253.this.playlist.isSamePlaylist(Audio95253.this.audioService.getPlaylist());
+                    if (Audio95253.this.audioService.isStopped() || (Audio95253.this.audioService.isPaused() && !isSamePlaylist)) {
                         Audio95253.this.playTrack(0);
                     }
                     Audio95253.this.autoPlayOnStart = false;
@@ -2101,9 +2101,9 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Audio95253.this.currentTimeView != null) {
                 if (Audio95253.this.blinkVisible) {
-                    Audio95253.this.currentTimeView.setVisibility(0);
+                    Audio95253.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio95253.this.currentTimeView.setVisibility(4);
+                    Audio95253.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio95253.this.blinkVisible = !Audio95253.this.blinkVisible;
             }
@@ -2146,8 +2146,8 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         Audio95253 audio;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
-            boolean b = false;
+        protected final Object doInBackground(final Object[] params) {
+            boolean cacheChanged = false;
             if (this.audio.playlist != null && this.audio.audioCacheService != null) {
                 final boolean externalStorageAvailable = FileUtils.isExternalStorageAvailable();
                 final boolean externalStorageMounted = FileUtils.isExternalStorageMounted();
@@ -2169,7 +2169,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.downloaded) {
                                     if (!(externalStorageAvailable && this.audio.isCachedFilePresent(cacheItem.fileName))) {
                                         this.audio.audioCacheService.setItemFlag(url, false);
-                                        b = true;
+                                        cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (externalStorageAvailable && this.audio.isCachedFilePresent(cacheItem.fileName)) {
@@ -2177,7 +2177,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                                     } else {
                                         this.audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    cacheChanged = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (externalStorageMounted && state == CacheItem.CacheState.QUEUED) {
@@ -2186,7 +2186,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !matches)) {
                                     this.audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    cacheChanged = true;
                                 }
                             }
                             if (samePlaylist) {
@@ -2199,40 +2199,40 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                                     } else {
                                         this.audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    cacheChanged = true;
                                 } else {
                                     if (!this.audio.audioService.isPaused()) {
                                         continue;
                                     }
                                     this.audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    cacheChanged = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    for (int size2 = this.audio.playlist.size(), j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item2 = this.audio.playlist.getItem(j);
-                        if (item2 != null) {
-                            final String url2 = item2.uri;
-                            if (this.audio.audioCacheService.isTracked(url2)) {
-                                final CacheItem cacheItem2 = this.audio.audioCacheService.getCacheItem(url2);
-                                if (cacheItem2.downloaded) {
-                                    if (externalStorageAvailable && this.audio.isCachedFilePresent(cacheItem2.fileName)) {
+                    for (int size = this.audio.playlist.size(), j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem item = this.audio.playlist.getItem(j);
+                        if (item != null) {
+                            final String url = item.uri;
+                            if (this.audio.audioCacheService.isTracked(url)) {
+                                final CacheItem cacheItem = this.audio.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (externalStorageAvailable && this.audio.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.audio.audioCacheService.setItemFlag(url2, false);
+                                    this.audio.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (externalStorageAvailable && this.audio.isCachedFilePresent(cacheItem2.fileName)) {
-                                        this.audio.audioCacheService.setItemFlag(url2, true);
+                                    if (externalStorageAvailable && this.audio.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.audio.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.audio.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                        this.audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                cacheChanged = true;
                             }
                         }
                     }
@@ -2240,7 +2240,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             } else if (this.audio.playlist != null) {
                 final AudioCacheService audioCacheService = this.audio.audioCacheService;
             }
-            return b;
+            return cacheChanged;
         }
 
         @Override
@@ -2248,8 +2248,8 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            if (!this.isCancelled() && (boolean) o && this.audio.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            if (!this.isCancelled() && (boolean) result && this.audio.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.audio.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2266,9 +2266,9 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev540689.app529331.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.STATE");
+                final String stateName = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio95253.this.audioService != null) {
                             Audio95253.this.setTrackTitle(Audio95253.this.audioService.getNowPlayingText());
@@ -2314,23 +2314,23 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if ("com.mivorio.dev540689.app529331.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio95253.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev540689.app529331.extra.SEEK_POSITION", 0);
-                    Audio95253.this.seekBar.setProgress(intExtra);
-                    Audio95253.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev540689.app529331.extra.SEEK_POSITION", 0);
+                    Audio95253.this.seekBar.setProgress(position);
+                    Audio95253.this.setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev540689.app529331.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.NOW_PLAYING_TEXT");
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio95253.this.getString(R.string.no_track);
+                String text = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.NOW_PLAYING_TEXT");
+                if (text == null || text.length() == 0) {
+                    text = Audio95253.this.getString(R.string.no_track);
                 } else if (Audio95253.this.audioService != null && Audio95253.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio95253.this.statusText != null && !Audio95253.this.statusText.equals(Audio95253.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    text = "";
                 }
-                Audio95253.this.setTrackTitle(stringExtra2);
+                Audio95253.this.setTrackTitle(text);
             } else if ("com.mivorio.dev540689.app529331.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev540689.app529331.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio95253.this.setTrackTitle(stringExtra3);
+                final String text = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.ERROR_MESSAGE");
+                if (text != null) {
+                    Audio95253.this.setTrackTitle(text);
                 }
             }
         }
@@ -2341,9 +2341,9 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev540689.app529331.Audio95253.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = false;
+                boolean shouldResyncService = false;
                 if (Audio95253.this.audioService != null) {
-                    b = (Audio95253.this.audioService.getPlaylist() == null || Audio95253.this.audioService.getPlaylist().isSamePlaylist(Audio95253.this.playlist));
+                    shouldResyncService = (Audio95253.this.audioService.getPlaylist() == null || Audio95253.this.audioService.getPlaylist().isSamePlaylist(Audio95253.this.playlist));
                 }
                 final Playlist.RepeatMode currentRepeatMode = Audio95253.this.currentRepeatMode();
                 final Playlist.ShuffleMode currentShuffleMode = Audio95253.this.currentShuffleMode();
@@ -2357,7 +2357,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                     Audio95253.this.updateShuffleIndicator(Audio95253.this.currentShuffleMode());
                     Audio95253.this.updateRepeatIndicator(Audio95253.this.currentRepeatMode());
                     Audio95253.this.savePlaylistFile();
-                    if (b) {
+                    if (shouldResyncService) {
                         Audio95253.this.audioService.setPlaylist(Audio95253.this.playlist);
                         Audio95253.this.audioService.playerType = 0;
                     }
@@ -2369,22 +2369,22 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev540689.app529331.Audio95253.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio95253.this.startPlaylistExpand();
             } else if ("com.mivorio.dev540689.app529331.Audio95253.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2 = false;
+                boolean shouldResyncService = false;
                 if (Audio95253.this.audioService != null) {
-                    b2 = (Audio95253.this.audioService.getPlaylist() == null || Audio95253.this.audioService.getPlaylist().isSamePlaylist(Audio95253.this.playlist));
+                    shouldResyncService = (Audio95253.this.audioService.getPlaylist() == null || Audio95253.this.audioService.getPlaylist().isSamePlaylist(Audio95253.this.playlist));
                 }
-                final Playlist.RepeatMode currentRepeatMode2 = Audio95253.this.currentRepeatMode();
-                final Playlist.ShuffleMode currentShuffleMode2 = Audio95253.this.currentShuffleMode();
-                final Playlist currentPlaylist2 = Audio95253_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio95253.this.playlist = currentPlaylist2;
-                    Audio95253.this.playlist.repeatMode = currentRepeatMode2;
-                    Audio95253.this.playlist.shuffleMode = currentShuffleMode2;
+                final Playlist.RepeatMode currentRepeatMode = Audio95253.this.currentRepeatMode();
+                final Playlist.ShuffleMode currentShuffleMode = Audio95253.this.currentShuffleMode();
+                final Playlist currentPlaylist = Audio95253_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio95253.this.playlist = currentPlaylist;
+                    Audio95253.this.playlist.repeatMode = currentRepeatMode;
+                    Audio95253.this.playlist.shuffleMode = currentShuffleMode;
                     Audio95253.this.applyLoadedPlaylist(Audio95253.this.playlist);
                     Audio95253.this.refreshPlaylistView();
                     Audio95253.this.updateShuffleIndicator(Audio95253.this.currentShuffleMode());
                     Audio95253.this.updateRepeatIndicator(Audio95253.this.currentRepeatMode());
-                    if (b2) {
+                    if (shouldResyncService) {
                         Audio95253.this.audioService.setPlaylist(Audio95253.this.playlist);
                         Audio95253.this.audioService.playerType = 0;
                     }
@@ -2392,9 +2392,9 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 Audio95253.this.stopProgressUpdates();
             } else if ("com.mivorio.dev540689.app529331.Audio95253.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev540689.app529331.Audio95253.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(stringExtra);
+                final String statusString = intent.getStringExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
+                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusString);
                     switch (playlistStatus) {
                         case ERROR_SAVING: {
                             break;

@@ -18,9 +18,9 @@ final class Audio95253MetadataListener implements RemoteMetadataTask.Listener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		if (i == -3 || i == -1)
-			activity.lastBadHtml = s;
+		if (code == -3 || code == -1)
+			activity.lastBadHtml = url;
 	}
 }
