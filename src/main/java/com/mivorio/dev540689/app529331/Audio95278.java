@@ -210,10 +210,10 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             public final void run() {
                 if (Audio95278.this.currentTimeView != null) {
                     if (Audio95278.this.blinkOn) {
-                        Audio95278.this.currentTimeView.setVisibility(0);
+                        Audio95278.this.currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        Audio95278.this.currentTimeView.setVisibility(4);
+                        Audio95278.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Audio95278.this.blinkOn = !Audio95278.this.blinkOn;
                 }
@@ -305,21 +305,21 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -352,16 +352,16 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        boolean booleanExtra = false;
+        boolean startedFromNotification = false;
         final Intent intent = this.getIntent();
         if (intent != null) {
             if (bundle == null) {
                 this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             }
-            booleanExtra = intent.getBooleanExtra("fromNotification", false);
+            startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         boolean autoPlayFirst;
-        if (bundle == null && !booleanExtra) {
+        if (bundle == null && !startedFromNotification) {
             autoPlayFirst = true;
         }
         else {
@@ -372,14 +372,14 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio95278_track_types, R.array.Audio95278_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAge;
                 if (this.showingTrackInfo || showingTrackInfo) {
-                    n = 0L;
+                    maxAge = 0L;
                 }
                 else {
-                    n = 86400000L;
+                    maxAge = 86400000L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAge);
             }
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -421,58 +421,58 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             this.accentColor = color;
         }
         this.inactiveColor = this.accentColor;
-        final int themeResId2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId2), this.accentColor);
+        final int inactiveThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (inactiveThemeResId != 0) {
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, inactiveThemeResId), this.accentColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.accentColor);
         }
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int swatchColor, final int n) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int colorIcon) {
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.swatchColor);
+            final LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyColors(n);
+        this.applyColors(colorIcon);
     }
     
     private static String getEventName() {
@@ -490,36 +490,36 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             this.bindService(intent, this.serviceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev540689.app529331.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev540689.app529331.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev540689.app529331.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev540689.app529331.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev540689.app529331.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter mediaPlayerFilter = new IntentFilter("com.mivorio.dev540689.app529331.broadcast.STATE_CHANGED");
+            mediaPlayerFilter.addAction("com.mivorio.dev540689.app529331.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            mediaPlayerFilter.addAction("com.mivorio.dev540689.app529331.broadcast.POSITION_CHANGED");
+            mediaPlayerFilter.addAction("com.mivorio.dev540689.app529331.broadcast.TRACK_CHANGED");
+            mediaPlayerFilter.addAction("com.mivorio.dev540689.app529331.broadcast.ERROR");
+            mediaPlayerFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, mediaPlayerFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev540689.app529331.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev540689.app529331.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter setRingtoneFilter = new IntentFilter("com.mivorio.dev540689.app529331.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.mivorio.dev540689.app529331.SetRingtoneService.ERROR");
+            setRingtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, setRingtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.broadcast.ERROR");
+            playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
             }
         }
         this.refreshPlayerUi();
@@ -530,11 +530,11 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus read = Audio95278_PlaylistManager.readStatus(this);
-            if (read == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus status = Audio95278_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (read == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -621,9 +621,9 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -691,8 +691,8 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             if (!this.autoPlayFirst) {
                 return;
             }
-            final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(0);
             }
         }
@@ -700,22 +700,22 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio95278");
     }
     
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(n) : null;
+        final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (audioItem == null || this.audioService == null) {
             return;
         }
@@ -723,7 +723,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         this.audioService.playerType = 0;
         this.audioService.setCachingEnabled(false);
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", n);
+        intent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", index);
         this.startService(intent);
         this.trackTitleView = null;
         if (!this.serviceBound) {
@@ -738,7 +738,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         return this.getSharedPreferences("com.mivorio.dev540689.app529331.AudioActivity", 0);
     }
     
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -748,18 +748,18 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         this.updateRepeatIcon(repeatMode);
         final SharedPreferences audioPrefs = this.getAudioPrefs();
         if (audioPrefs != null) {
-            final SharedPreferences.Editor edit = audioPrefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = audioPrefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -782,14 +782,14 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         this.updateShuffleIcon(shuffleMode);
         final SharedPreferences audioPrefs = this.getAudioPrefs();
         if (audioPrefs != null) {
-            final SharedPreferences.Editor edit = audioPrefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = audioPrefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -858,20 +858,20 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         if (this.layoutManager == null) {
             return;
         }
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (firstVisible == -1) {
+            firstVisible = 0;
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final SharedPreferences.Editor edit = preferences.edit();
-            if (edit != null) {
-                edit.putInt("listIndex", n);
+            final SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", firstVisible);
                 if (this.playlist != null) {
-                    edit.putString("playerState", this.playlist.playbackState.name());
-                    edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    editor.putString("playerState", this.playlist.playbackState.name());
+                    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -908,37 +908,37 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem shuffleSubItem = shuffleSubMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleSubItem != null) {
+                    shuffleSubItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int repeatItemId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatSubItem = repeatSubMenu.findItem(repeatItemId);
+                if (repeatSubItem != null) {
+                    repeatSubItem.setChecked(true);
                 }
             }
         }
@@ -947,11 +947,11 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        int n;
+        int handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                n = 1;
+                handled = 1;
                 break;
             case R.id.refresh: {
                 this.saveListState();
@@ -959,86 +959,86 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio95278");
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
-                n = 0;
+                handled = 0;
                 break;
             case R.id.share: {
-                String s = "";
+                String shareString = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        shareString = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUrl()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (shareString.length() > 0) {
+                            shareString += " ";
                         }
-                        s += currentItem.uri;
+                        shareString += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareString = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                String s2;
-                if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appId) });
+                String shareText;
+                if (shareString.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appId) });
                 }
                 else {
-                    s2 = s;
+                    shareText = shareString;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                n = 0;
+                handled = 0;
                 break;
             case R.id.shuffle_mode_on:
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = 0;
                 break;
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                n = 1;
+                handled = 1;
                 break;
             }
             default: {
-                n = 0;
+                handled = 0;
                 break;
             }
         }
-        if (n != 0) {
+        if (handled != 0) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -1049,27 +1049,27 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.showRingtoneItem && this.hasPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationItem) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmItem) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareItem) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1121,23 +1121,23 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
                                 final String nowPlayingText = this.buildNowPlayingText(item);
-                                String s;
+                                String shareString;
                                 if (nowPlayingText.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appId) });
+                                    shareString = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appId) });
                                 }
                                 else {
-                                    s = nowPlayingText;
+                                    shareString = nowPlayingText;
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s);
+                                intent.putExtra("android.intent.extra.TEXT", shareString);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1163,16 +1163,16 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 final Intent loadIntent = Audio95278_PlaylistManager.createLoadIntent(this, "Audio95278_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                if (service != null) {
+                                final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                if (autoplayIntent != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.startDownload(item.uri, false, true, service);
+                                        this.cacheService.startDownload(item.uri, false, true, autoplayIntent);
                                     }
                                     else {
                                         final Intent downloadIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", service);
+                                        downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         this.startService(downloadIntent);
                                     }
                                     getEventName();
@@ -1180,7 +1180,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                                     Analytics.trackEvent("Audio", "Play", "Audio95278");
                                 }
                                 else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1299,14 +1299,14 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         return super.onContextItemSelected(menuItem);
     }
     
-    private void setSoundWithPermission(final int n, final int pendingTrackIndex) {
-        this.pendingPermissionType = n;
+    private void setSoundWithPermission(final int permissionCode, final int pendingTrackIndex) {
+        this.pendingPermissionType = permissionCode;
         this.pendingTrackIndex = pendingTrackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                    public final void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
                             case -2: {
                                 Audio95278.this.pendingPermissionType = -1;
@@ -1326,17 +1326,17 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface dialogInterface) {
+                    public final void onCancel(final DialogInterface dialog) {
                         Audio95278.this.pendingPermissionType = -1;
                         Audio95278.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionCode);
         }
         else {
-            switch (n) {
+            switch (permissionCode) {
                 case 1: {
                     this.setSoundAs(pendingTrackIndex, 1);
                     break;
@@ -1358,33 +1358,33 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         }
     }
     
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setSoundAs(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setSoundAs(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setSoundAs(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1392,12 +1392,12 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = -1;
     }
     
-    private void requestWriteSettingsPermission(final int n, final int pendingTrackIndex) {
-        this.pendingPermissionType = n;
+    private void requestWriteSettingsPermission(final int permissionCode, final int pendingTrackIndex) {
+        this.pendingPermissionType = permissionCode;
         this.pendingTrackIndex = pendingTrackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int which) {
+            public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
                     case -2: {
                         Audio95278.this.pendingPermissionType = -1;
@@ -1419,7 +1419,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(final DialogInterface dialogInterface) {
+            public final void onCancel(final DialogInterface dialog) {
                 Audio95278.this.pendingPermissionType = -1;
                 Audio95278.this.pendingTrackIndex = -1;
             }
@@ -1443,14 +1443,14 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                         Audio95278.this.trackInfoShoutcast = "";
                     }
                     else {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0) {
-                            Audio95278.this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getSongTitle();
+                            Audio95278.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         }
                         else {
                             Audio95278.this.trackInfoTitle = audioItem.title;
                         }
-                        Audio95278.this.trackInfoShoutcast = Audio95278.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio95278.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property + Audio95278.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property + Audio95278.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property + Audio95278.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
+                        Audio95278.this.trackInfoShoutcast = Audio95278.this.getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio95278.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + lineSeparator + Audio95278.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + lineSeparator + Audio95278.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + lineSeparator + Audio95278.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
                     }
                     Audio95278.this.trackInfoArtist = "";
                     Audio95278.this.trackInfoAlbum = "";
@@ -1465,14 +1465,14 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         }
     }
     
-    private boolean isNotLastBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNotLastBadHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1507,7 +1507,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1515,19 +1515,19 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    textView.setText(this.trackInfoTitle);
+                    titleText.setText(this.trackInfoTitle);
                 }
                 else {
-                    textView.setText(this.getString(R.string.track_has_no_title));
+                    titleText.setText(this.getString(R.string.track_has_no_title));
                 }
             }
             final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1535,25 +1535,25 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1561,25 +1561,25 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1587,25 +1587,25 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1613,25 +1613,25 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1639,14 +1639,14 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1660,18 +1660,18 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
         else {
-            if (n != 3) {
+            if (id != 3) {
                 return;
             }
             final AudioItem item = this.gettingTrackInfoItem;
@@ -1696,8 +1696,8 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                     try {
                         final String uri = item.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
-                        final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         return;
                     }
                     catch (IOException ex) {
@@ -1742,48 +1742,48 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
     
-    private void setSoundAs(final int n, final int n2) {
+    private void setSoundAs(final int index, final int soundType) {
         if (isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundName(soundType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (this.hasPhone() || n2 != 1) {
+                    else if (this.hasPhone() || soundType != 1) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev540689.app529331.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                     else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundName(soundType) }), Toast.LENGTH_LONG).show();
         }
     }
     
-    private String getSoundName(final int n) {
-        switch (n) {
+    private String getSoundName(final int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -1802,7 +1802,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     }
     
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String itemText = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -1812,51 +1812,51 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
-                String s2 = title;
+                String fullTitle = title;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s3 = title + " (";
+                    String detailedTitle = title + " (";
                     if (hasArtist) {
-                        String s4 = s3 + artist;
+                        String withArtist = detailedTitle + artist;
                         if (hasAlbum) {
-                            s4 = s4 + ", " + album;
+                            withArtist = withArtist + ", " + album;
                         }
                         if (hasYear) {
-                            s3 = s4 + ", " + year;
+                            detailedTitle = withArtist + ", " + year;
                         }
                         else {
-                            s3 = s4;
+                            detailedTitle = withArtist;
                         }
                     }
                     else if (hasAlbum) {
-                        String s5 = s3 + album;
+                        String withAlbum = detailedTitle + album;
                         if (hasYear) {
-                            s5 = s5 + ", " + year;
+                            withAlbum = withAlbum + ", " + year;
                         }
-                        s3 = s5;
+                        detailedTitle = withAlbum;
                     }
                     else if (hasYear) {
-                        s3 += year;
+                        detailedTitle += year;
                     }
-                    s2 = s3 + ")";
+                    fullTitle = detailedTitle + ")";
                 }
-                String text = s2;
+                String text = fullTitle;
                 if (audioItem.showsUrl()) {
-                    String s6 = s2;
-                    if (s2.length() > 0) {
-                        s6 = s2 + " ";
+                    String titlePrefix = fullTitle;
+                    if (fullTitle.length() > 0) {
+                        titlePrefix = fullTitle + " ";
                     }
-                    text = s6 + audioItem.uri;
+                    text = titlePrefix + audioItem.uri;
                 }
-                s = text;
+                itemText = text;
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    itemText = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { itemText });
     }
     
     @Override
@@ -1911,7 +1911,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
@@ -1920,13 +1920,13 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             }
             if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2043,10 +2043,10 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         this.setPlayPauseVisible(this.audioService.isPlaying());
     }
     
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.action.LOAD", null, this, Audio95278_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.FILENAME", "Audio95278_playlist.json");
-        intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
     
@@ -2057,17 +2057,17 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         this.startService(intent);
     }
     
-    private void setPlayPauseVisible(final boolean b) {
-        final boolean playing = b && this.isPlayingCurrentPlaylist();
+    private void setPlayPauseVisible(final boolean servicePlaying) {
+        final boolean playing = servicePlaying && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2075,62 +2075,62 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
     
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton == null) {
+        final ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator == null) {
             return;
         }
         switch (shuffleMode) {
             case SEQUENTIAL: {
-                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
             case SHUFFLE: {
-                imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
             default: {
-                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
     }
     
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView == null) {
+        final ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator == null) {
             return;
         }
         switch (repeatMode) {
             case OFF: {
-                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
             case ONE_TRACK: {
-                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
             case ALL_TRACKS: {
-                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
             default: {
-                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -2139,7 +2139,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2179,7 +2179,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     private void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2192,7 +2192,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2249,7 +2249,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         Audio95278 owner;
         
         @Override
-        protected final Object doInBackground(final Object... array) {
+        protected final Object doInBackground(final Object... params) {
             final Playlist ownerPlaylist = this.owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && this.owner.cacheService != null) {
@@ -2356,8 +2356,8 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean result = (Boolean)o;
+        protected final void onPostExecute(final Object taskResult) {
+            final Boolean result = (Boolean)taskResult;
             if (!this.isCancelled() && result && this.owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2383,9 +2383,9 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev540689.app529331.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.STATE");
+                final String stateName = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (Audio95278.this.audioService != null) {
                             Audio95278.this.setTrackTitle(Audio95278.this.audioService.getNowPlayingText());
@@ -2437,20 +2437,20 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev540689.app529331.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio95278.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev540689.app529331.extra.SEEK_POSITION", 0);
-                    Audio95278.this.seekBar.setProgress(intExtra);
-                    Audio95278.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev540689.app529331.extra.SEEK_POSITION", 0);
+                    Audio95278.this.seekBar.setProgress(position);
+                    Audio95278.this.setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev540689.app529331.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
-                    s = Audio95278.this.getString(R.string.no_track);
+                String text = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.NOW_PLAYING_TEXT");
+                if (text == null || text.length() == 0) {
+                    text = Audio95278.this.getString(R.string.no_track);
                 }
                 else if (Audio95278.this.audioService != null && Audio95278.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio95278.this.statusText != null && !Audio95278.this.statusText.equals(Audio95278.this.getString(R.string.no_track))) {
-                    s = "";
+                    text = "";
                 }
-                Audio95278.this.setTrackTitle(s);
+                Audio95278.this.setTrackTitle(text);
             }
             else if (!"com.mivorio.dev540689.app529331.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev540689.app529331.broadcast.ERROR".equals(action)) {
                 final String errorMessage = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.ERROR_MESSAGE");
@@ -2529,9 +2529,9 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             }
             else if (!"com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.mivorio.dev540689.app529331.Audio95278.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                    final String statusName = intent.getStringExtra("com.mivorio.dev540689.app529331.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
+                        switch (PlaylistStatus.valueOf(statusName)) {
                             case ERROR_SAVING: {
                                 return;
                             }

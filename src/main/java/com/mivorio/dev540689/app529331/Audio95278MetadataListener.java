@@ -15,9 +15,9 @@ final class Audio95278MetadataListener implements RemoteMetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int id) {
-        if ((id == -3) || (id == -1)) {
-            audio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        if ((code == -3) || (code == -1)) {
+            audio.lastBadHtml = url;
         }
     }
 }
