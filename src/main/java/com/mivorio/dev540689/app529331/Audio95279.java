@@ -113,9 +113,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ServiceConnection audioConnection = new ServiceConnection(){
 
         @Override
-        public final void onServiceConnected(ComponentName cn, IBinder binder) {
-            ServiceBinder b = (ServiceBinder)binder;
-            Audio95279.this.audioService = (AudioService)b.serviceReference.get();
+        public final void onServiceConnected(ComponentName className, IBinder binder) {
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            Audio95279.this.audioService = (AudioService)serviceBinder.serviceReference.get();
             Audio95279.this.serviceBound = true;
             Audio95279.this.updatePlayerUi();
             if (Audio95279.this.audioService != null && Audio95279.this.isServicePlaylistCurrent() && Audio95279.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio95279.this.blinkTimer != null) {
@@ -156,7 +156,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName cn) {
+        public final void onServiceDisconnected(ComponentName className) {
             Audio95279.this.serviceBound = false;
         }
     };
@@ -164,8 +164,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder b = (ServiceBinder)binder;
-            Audio95279.this.audioCacheService = (AudioCacheService)b.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder)binder;
+            Audio95279.this.audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             Audio95279.this.cacheBound = true;
             Audio95279.this.audioCacheService.selectCache("audio_cache.dat");
             Audio95279.this.audioCacheService.loadAndMerge("Audio95279_cache.dat");
@@ -182,9 +182,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void run() {
             if (Audio95279.this.currentTimeView != null) {
                 if (Audio95279.this.blinkOn) {
-                    Audio95279.this.currentTimeView.setVisibility(0);
+                    Audio95279.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio95279.this.currentTimeView.setVisibility(4);
+                    Audio95279.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio95279.this.blinkOn = !Audio95279.this.blinkOn;
             }
@@ -262,7 +262,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             stub.setInflatedId(-1);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -572,9 +572,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         outState.putString("LastBad7Html", this.lastBad7Html);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View v = this.trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                this.trackInfoScrollY = v.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -665,7 +665,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null || this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 0;
@@ -756,8 +756,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         return repeatMode;
     }
@@ -766,8 +766,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Playlist.ShuffleMode shuffle = null;
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffle = Playlist.ShuffleMode.valueOf(s);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffle = Playlist.ShuffleMode.valueOf(modeName);
         }
         return shuffle;
     }
@@ -832,15 +832,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item;
         SubMenu modeMenu;
-        MenuItem item2 = menu.findItem(R.id.shuffle_mode);
-        if (item2 != null && (modeMenu = item2.getSubMenu()) != null) {
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if (modeItem != null && (modeMenu = modeItem.getSubMenu()) != null) {
             Playlist.ShuffleMode mode = this.getShuffleMode();
-            int itemId2 = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-            if ((item = modeMenu.findItem(itemId2)) != null) {
+            int shuffleItemId = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+            if ((item = modeMenu.findItem(shuffleItemId)) != null) {
                 item.setChecked(true);
             }
         }
-        if ((item2 = menu.findItem(R.id.repeat_mode)) != null && (modeMenu = item2.getSubMenu()) != null) {
+        if ((modeItem = menu.findItem(R.id.repeat_mode)) != null && (modeMenu = modeItem.getSubMenu()) != null) {
             Playlist.RepeatMode mode = this.getRepeatMode();
             int itemId = mode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : (mode == Playlist.RepeatMode.ALL_TRACKS ? R.id.repeat_mode_all : R.id.repeat_mode_off);
             if ((item = modeMenu.findItem(itemId)) != null) {
@@ -901,7 +901,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 canceled = true;
                 break;
             }
@@ -912,16 +912,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (temp != null && temp.length() > 0 && !temp.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, temp);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item3 = this.playlist.getCurrentItem();
-                    text = this.buildListeningText(item3);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    text = this.buildListeningText(currentItem);
                 }
                 if (text.length() == 0) {
                     String appName = AppInfo.getAppName(this, this.appKey);
@@ -974,8 +974,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (itemIndex == -1) {
             return super.onContextItemSelected(item);
         }
-        int dataInt = item.getGroupId();
-        switch (dataInt) {
+        int groupId = item.getGroupId();
+        switch (groupId) {
             case 6: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(itemIndex);
@@ -1026,10 +1026,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", text);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent == null) break;
                 this.startActivity(intent);
@@ -1037,40 +1037,40 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 11: {
                 if (this.playlist == null) break;
-                AudioItem item2 = this.playlist.getItem(itemIndex);
-                if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream()) break;
+                AudioItem audioItem = this.playlist.getItem(itemIndex);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 int requestCode = IdGenerator.next();
                 Playlist playlist = this.playlist;
-                String title = item2.title;
-                Intent intent2 = new Intent("com.mivorio.dev540689.app529331.audio.action.PLAY", null, this, AudioService.class);
-                intent2.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", itemIndex);
-                intent2.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
+                String title = audioItem.title;
+                Intent playIntent = new Intent("com.mivorio.dev540689.app529331.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TRACK_INDEX", itemIndex);
+                playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    intent2.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", playlist.id);
+                    playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent2.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX", Audio95279_PlaylistManager.getActionPrefix());
+                playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_MANAGER_PREFIX", Audio95279_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
-                    intent2.putExtra("com.mivorio.dev540689.app529331.extra.TITLE", title);
+                    playIntent.putExtra("com.mivorio.dev540689.app529331.extra.TITLE", title);
                 }
                 Intent loadIntent = Audio95279_PlaylistManager.createLoadIntent(this, "Audio95279_playlist.json");
-                intent2.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                PendingIntent intent4 = PendingIntent.getService(this, requestCode, intent2, 0);
-                if (intent4 != null) {
+                playIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent resultIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                if (resultIntent != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.startDownload(item2.uri, false, true, intent4);
+                        this.audioCacheService.startDownload(audioItem.uri, false, true, resultIntent);
                     } else {
-                        Intent intent3 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item2.uri);
-                        intent3.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
-                        intent3.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", intent4);
-                        this.startService(intent3);
+                        Intent downloadIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", resultIntent);
+                        this.startService(downloadIntent);
                     }
                     Audio95279.eventName();
                     this.getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio95279");
                     break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 break;
             }
             case 12: {
@@ -1081,10 +1081,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.audioCacheService.downloadFile(audioItem.uri);
                     break;
                 }
-                Intent intent2 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.uri);
-                intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
-                this.startService(intent2);
+                Intent downloadIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
+                this.startService(downloadIntent);
                 break;
             }
             case 13: {
@@ -1405,24 +1405,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1430,24 +1430,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1455,24 +1455,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1480,24 +1480,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1505,14 +1505,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable(){
@@ -1527,13 +1527,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1609,7 +1609,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void setSoundFromItem(int index, int type) {
         if (!Audio95279.isStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -1621,10 +1621,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(type)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!this.hasCellular() && type == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1634,11 +1634,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
     private String soundTypeName(int type) {
@@ -1742,7 +1742,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (id == R.id.prev) {
             if (!this.isServicePlaylistCurrent()) {
                 if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 this.playlist.previous();
@@ -1758,7 +1758,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (id == R.id.next) {
             if (!this.isServicePlaylistCurrent()) {
                 if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1906,9 +1906,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1916,9 +1916,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1977,7 +1977,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (message == null) return;
         if (message.length() <= 0) return;
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast == null) return;
         this.toast.setText(message);
@@ -2015,7 +2015,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2028,7 +2028,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2090,9 +2090,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if ("com.mivorio.dev540689.app529331.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Playing: {
                         Audio95279.this.updatePlayerUi();
@@ -2326,7 +2326,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else if ("com.mivorio.dev540689.app529331.Audio95279.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio95279.this.expandPlaylist();
             } else if ("com.mivorio.dev540689.app529331.Audio95279.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bl = Audio95279.this.audioService != null ? (Audio95279.this.audioService.getPlaylist() == null || Audio95279.this.audioService.getPlaylist().isSamePlaylist(Audio95279.this.playlist)) : false;
+                boolean shouldResyncService = Audio95279.this.audioService != null ? (Audio95279.this.audioService.getPlaylist() == null || Audio95279.this.audioService.getPlaylist().isSamePlaylist(Audio95279.this.playlist)) : false;
                 Playlist.RepeatMode repeatMode = Audio95279.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio95279.this.getShuffleMode();
                 Playlist newPlaylist = Audio95279_PlaylistManager.getCurrentPlaylist();
@@ -2338,7 +2338,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio95279.this.refreshPlaylistView();
                     Audio95279.this.updateShuffleIndicator(Audio95279.this.getShuffleMode());
                     Audio95279.this.updateRepeatIndicator(Audio95279.this.getRepeatMode());
-                    if (bl) {
+                    if (shouldResyncService) {
                         Audio95279.this.audioService.setPlaylist(Audio95279.this.playlist);
                         Audio95279.this.audioService.playerType = 0;
                     }
