@@ -18,7 +18,6 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
 
     public FacebookBannerHelper(String adID) {
         mAdID = adID;
-        new StringBuilder("FacebookBannerHelper - adID ").append(mAdID);
     }
 
     @Override
@@ -87,7 +86,6 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
                 for (int i = 0; i < childCount; i++) {
                     View childAt = linearLayout.getChildAt(i);
                     if (childAt instanceof AdView) {
-                        new StringBuilder("getBannerFromActivity: v is an instance of AdView ").append(childAt).append(i);
                         adView = (AdView) childAt;
                     }
                 }
@@ -99,19 +97,15 @@ public final class FacebookBannerHelper extends BannerHelperBase implements AdLi
                 adView.destroy();
             }
             if (activity == this.mActivity) {
-                new StringBuilder("onActivityDestroyed: activity = mActivity - ").append(activity);
                 this.mActivity = null;
                 return;
             }
-            new StringBuilder("onActivityDestroyed: mActivity is ").append(this.mActivity);
-            new StringBuilder("onActivityDestroyed: activity is ").append(activity);
         }
     }
 
     @Override
     public final void onError(Ad ad, AdError adError) {
         if (ad == this.mBanner) {
-            new StringBuilder("Facebook onError - Ad failed to load. Code: ").append(adError.getErrorCode()).append(" - ").append(adError.getErrorMessage());
             logEvent("Ad failed");
             if (this.mBanner != null) {
                 mBanner.destroy();

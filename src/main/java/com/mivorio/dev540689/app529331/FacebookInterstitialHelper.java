@@ -22,7 +22,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
         mExpirationKey = "fanInterstitialAdExpiration";
         mExpirationMillis = 2700000L;
         mAdID = adID;
-        new StringBuilder("FacebookInterstitialHelper - adID ").append(mAdID);
     }
 
     @Override
@@ -31,8 +30,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
         String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
         // interstitials are only shown for installs from Google Play
         if (installerPackageName != null && installerPackageName.equals("com.android.vending")) {
-            new StringBuilder("isReadyToShowInterstitial - mLoaded is : ").append(mLoaded);
-            new StringBuilder("isReadyToShowInterstitial - context is : ").append(context);
             if (mInterstitial != null) {
                 if (this.mLoaded && this.mInterstitial.isAdLoaded()) {
                     if (!isExpired(context)) {
@@ -60,7 +57,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
     @Override
     protected final boolean initializeInterstitial(Activity activity) {
         boolean initialized = false;
-        new StringBuilder("initializeInterstitial - activity is : ").append(activity);
         if (activity != null && isAdNetworkEnabled()) {
             destroyAd();
             clearExpiration(activity.getApplicationContext());
@@ -69,10 +65,9 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                 InterstitialAdListener listener = new InterstitialAdListener() {
                     @Override
                     public void onError(Ad ad, AdError adError) {
-                        new StringBuilder("Facebook onError - Ad failed to load. Code: ").append(adError.getErrorCode()).append(" - ").append(adError.getErrorMessage());
-                        final String s = "Ad failed";
+                        final String action = "Ad failed";
                         if (!"".equals(mAdID)) {
-                            Analytics.trackEvent("Facebook Interstitial", s, null);
+                            Analytics.trackEvent("Facebook Interstitial", action, null);
                         }
                         destroyAd();
                         onAdFailed();
@@ -82,18 +77,18 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                     public void onAdLoaded(Ad ad) {
                         if (FacebookInterstitialHelper.this.mInterstitial != null && ad == mInterstitial) {
                             mLoaded = true;
-                            final String s = "Ad loaded";
+                            final String action = "Ad loaded";
                             if (!"".equals(mAdID)) {
-                                Analytics.trackEvent("Facebook Interstitial", s, null);
+                                Analytics.trackEvent("Facebook Interstitial", action, null);
                             }
                         }
                     }
 
                     @Override
                     public void onInterstitialDismissed(Ad ad) {
-                        final String s = "Ad dismissed";
+                        final String action = "Ad dismissed";
                         if (!"".equals(mAdID)) {
-                            Analytics.trackEvent("Facebook Interstitial", s, null);
+                            Analytics.trackEvent("Facebook Interstitial", action, null);
                         }
                         destroyAd();
                         InterstitialHelperBase.notifyInterstitialClosed();
@@ -102,9 +97,9 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
                     @Override
                     public void onAdClicked(Ad ad) {
-                        final String s = "Ad clicked";
+                        final String action = "Ad clicked";
                         if (!"".equals(mAdID)) {
-                            Analytics.trackEvent("Facebook Interstitial", s, null);
+                            Analytics.trackEvent("Facebook Interstitial", action, null);
                         }
                     }
 
@@ -114,9 +109,9 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
                     @Override
                     public void onLoggingImpression(Ad ad) {
-                        final String s = "Ad displayed";
+                        final String action = "Ad displayed";
                         if (!"".equals(mAdID)) {
-                            Analytics.trackEvent("Facebook Interstitial", s, null);
+                            Analytics.trackEvent("Facebook Interstitial", action, null);
                         }
                     }
                 };
@@ -136,14 +131,12 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final boolean showInterstitial(Activity activity) {
-        new StringBuilder("showInterstitial - activity is : ").append(activity);
         if (isAdNetworkEnabled()) {
             if (!isExpired(activity.getApplicationContext())) {
                 if (this.mInterstitial != null && this.mInterstitial.isAdLoaded()) {
-                    new StringBuilder("showInterstitial - mInterstitial is : ").append(mInterstitial);
                     boolean shown = mInterstitial.show();
                     if (shown) {
-                        onAdShown((Context) activity);
+                        onAdShown(activity);
                     }
                     return shown;
                 }
@@ -166,7 +159,6 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final void onActivityDestroyed(Activity activity) {
-        new StringBuilder("onActivityDestroyed - activty: ").append(activity);
         destroyAd();
     }
 
