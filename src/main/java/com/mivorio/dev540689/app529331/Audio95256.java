@@ -1228,7 +1228,7 @@ public class Audio95256
 			playlist.setCurrentIndex( index );
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ( ( adapter != null ? (AudioItem) adapter.getItem( index ) : null ) != null && audioService != null )
+		if ( ( adapter != null ? adapter.getItem( index ) : null ) != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 0;
@@ -2501,7 +2501,7 @@ public class Audio95256
 		{
 			if ( playlist != null )
 			{
-				AudioItem audioItem = playlist.isValidIndex( index ) ? playlist.getItem( index ) : (AudioItem) null;
+				AudioItem audioItem = playlist.isValidIndex( index ) ? playlist.getItem( index ) : null;
 				if ( audioItem != null )
 				{
 					if ( !audioItem.type.isLiveStream() )
@@ -3002,7 +3002,7 @@ public class Audio95256
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				if ( !servicePlaylist.isEqualTo( (Object) playlist ) )
+				if ( !servicePlaylist.isEqualTo( playlist ) )
 				{
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
 						return;

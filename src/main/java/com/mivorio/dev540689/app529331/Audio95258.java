@@ -637,7 +637,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1451,7 +1451,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
                 altDialogBuilder = altDialogBuilder.setView(trackInfoView);
                 altDialogBuilder = altDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
                 });
@@ -2117,7 +2117,7 @@ public class Audio95258 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && argument != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                boolean sameByConfig = current.isEqualTo((Object) playlist);
+                boolean sameByConfig = current.isEqualTo(playlist);
                 if (! sameByConfig) {
                     boolean sameByContent = current.isSamePlaylist(argument);
                     if (! sameByContent) {

@@ -983,7 +983,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2514,7 +2514,7 @@ public class Audio95260 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }

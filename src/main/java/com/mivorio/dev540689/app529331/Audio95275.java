@@ -915,7 +915,7 @@ public class Audio95275 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem i = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem i = adapter != null ? adapter.getItem(index) : null;
         if (i != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

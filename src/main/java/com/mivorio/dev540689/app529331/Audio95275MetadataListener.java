@@ -16,9 +16,9 @@ final class Audio95275MetadataListener implements RemoteMetadataTask.Listener {
 	}
 	
 	@Override
-	public final void onError(String s, int result) {
+	public final void onError(String url, int result) {
 		if (result == -3 || result == -1) {
-			this$0.lastBadHtml = s;
+			this$0.lastBadHtml = url;
 		}
 	}
 }

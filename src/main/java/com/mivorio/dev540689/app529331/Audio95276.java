@@ -736,7 +736,7 @@ public class Audio95276 extends MivorioActivity implements
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null)
-				? (AudioItem) adapter.getItem(position)
+				? adapter.getItem(position)
 				: null;
 
 		if (item != null && audioService != null) {
@@ -1383,15 +1383,15 @@ public class Audio95276 extends MivorioActivity implements
 									true,
 									playPendingIntent);
 						} else {
-							Intent intent2 = new Intent(
+							Intent downloadIntent = new Intent(
 									"com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", 
 									null, 
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item3.uri);
-							intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
-							intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", playPendingIntent);					
-							startService(intent2);
+							downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item3.uri);
+							downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", playPendingIntent);					
+							startService(downloadIntent);
 						}
 
 						getEventName();
@@ -1417,14 +1417,14 @@ public class Audio95276 extends MivorioActivity implements
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(item4.uri);							
 					} else {
-						Intent intent3 = new Intent(
+						Intent downloadIntent = new Intent(
 								"com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", 
 								null, 
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent3.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item4.uri);
-						intent3.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);		
-						startService(intent3);
+						downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item4.uri);
+						downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);		
+						startService(downloadIntent);
 					}
 				}
 			}
@@ -1537,13 +1537,13 @@ public class Audio95276 extends MivorioActivity implements
 					if (audioCacheService != null) {
 						audioCacheService.deleteCachedFile(item5.uri);
 					} else {
-						Intent intent5 = new Intent(
+						Intent deleteIntent = new Intent(
 								"com.mivorio.dev540689.app529331.AudioCache.action.DELETE", 
 								null, 
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent5.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item5.uri);
-						startService(intent5);
+						deleteIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item5.uri);
+						startService(deleteIntent);
 					}
 				}
 			}

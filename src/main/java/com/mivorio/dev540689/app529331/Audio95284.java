@@ -766,7 +766,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -1048,7 +1048,7 @@ public class Audio95284 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist servicePlayList = audioService.getPlaylist();
             if (servicePlayList != null) {
-                if (!servicePlayList.isEqualTo((Object) playlist)) {
+                if (!servicePlayList.isEqualTo(playlist)) {
                     if (!servicePlayList.isSamePlaylist(newList)) {
                         return;
                     }

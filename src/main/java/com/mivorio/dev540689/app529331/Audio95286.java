@@ -813,7 +813,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -2061,7 +2061,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
     }
 
     private String describeTrack(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             final String title = item.title;
             if (title != null && title.length() > 0) {
@@ -2073,46 +2073,46 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
 
-                s = title;
+                text = title;
                 if (hasAlbum || hasArtist || hasYear) {
-                    s = s + " (";
+                    text = text + " (";
                     if (hasAlbum) {
-                        s = s + album;
+                        text = text + album;
                         if (hasArtist) {
-                            s = s + ", " + artist;
+                            text = text + ", " + artist;
                         }
                         if (hasYear) {
-                            s = s + ", " + year;
+                            text = text + ", " + year;
                         }
                     }
                     else if (hasArtist) {
-                        s = s + artist;
+                        text = text + artist;
                         if (hasYear) {
-                            s = s + ", " + year;
+                            text = text + ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        s = s + year;
+                        text = text + year;
                     }
-                    s = s + ")";
+                    text = text + ")";
                 }
                 if (item.showsUrl()) {
-                    if (s.length() > 0) {
-                        s = s + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
 
-                    s = s + item.uri;
+                    text = text + item.uri;
                 }
             }
             else {
                 final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     //endregion
@@ -2350,7 +2350,7 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
             final Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
 
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2666,8 +2666,8 @@ public class Audio95286 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(final Object o1) {
-            final boolean updated = (Boolean) o1;
+        protected final void onPostExecute(final Object result) {
+            final boolean updated = (Boolean) result;
 
             if (!isCancelled()) {
                 if (updated) {

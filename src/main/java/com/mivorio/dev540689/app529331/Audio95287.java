@@ -1221,7 +1221,7 @@ public class Audio95287 extends MivorioActivity
 	    AudioItem audioItem = null;
 	    if (listAdapter != null)
 	    {
-	    	audioItem = (AudioItem)(((PlaylistAdapter)listAdapter).getItem(position));
+	    	audioItem = ((PlaylistAdapter)listAdapter).getItem(position);
 	    }
         if (audioItem != null)
         {
@@ -3048,7 +3048,7 @@ public class Audio95287 extends MivorioActivity
     		Playlist svcPlaylist = audioService.getPlaylist();
     		if (svcPlaylist != null)
     		{
-    			if (!svcPlaylist.isEqualTo((Object) playlist))
+    			if (!svcPlaylist.isEqualTo(playlist))
     			{
     				if (!svcPlaylist.isSamePlaylist(newPlaylist))
     				{

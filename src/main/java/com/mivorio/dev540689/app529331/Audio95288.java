@@ -793,7 +793,7 @@ public class Audio95288 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedTrack;
         if (adapter != null) {
-            selectedTrack = (AudioItem) adapter.getItem(rowIndex);
+            selectedTrack = adapter.getItem(rowIndex);
         } else {
             selectedTrack = null;
         }
@@ -1291,14 +1291,14 @@ public class Audio95288 extends MivorioActivity
                                     audioCacheService.startDownload(track.uri,
                                             false, true, serviceIntent);
                                 } else {
-                                    Intent intent2 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI",
                                             track.uri);
-                                    intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", serviceIntent);
+                                    downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", serviceIntent);
 
-                                    startService(intent2);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1319,13 +1319,13 @@ public class Audio95288 extends MivorioActivity
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(track.uri);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI",
+                                downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI",
                                         track.uri);
-                                intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1422,11 +1422,11 @@ public class Audio95288 extends MivorioActivity
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(track.uri);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI",
+                                deleteIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI",
                                         track.uri);
-                                startService(intent2);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1457,8 +1457,8 @@ public class Audio95288 extends MivorioActivity
                 showRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(final DialogInterface dialogInterface, final int i) {
-                                switch (i) {
+                            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio95288.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingPermissionRequest);
@@ -1573,8 +1573,8 @@ public class Audio95288 extends MivorioActivity
         showRationale(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int i) {
-                        switch (i) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Launch modify ringtone settings permission
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2780,8 +2780,8 @@ public class Audio95288 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            boolean updated = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            boolean updated = (Boolean) result;
             if (!isCancelled()) {
                 if (updated) {
                     if (activity.recyclerView != null) {

@@ -656,7 +656,7 @@ public class Audio95289
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1820,8 +1820,8 @@ public class Audio95289
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
-                        String s = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
-                        Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+                        String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1844,8 +1844,8 @@ public class Audio95289
 
             // Tell the user we can't write to external storage
             String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
-            String s = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName);
-            Toast.makeText(this, s, Toast.LENGTH_LONG).show();
+            String message = getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1978,7 +1978,7 @@ public class Audio95289
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

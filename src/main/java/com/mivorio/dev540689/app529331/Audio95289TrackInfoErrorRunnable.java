@@ -12,7 +12,7 @@ final class Audio95289TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

@@ -692,7 +692,7 @@ public class Audio95290 extends MivorioActivity implements View.OnClickListener,
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if(audioItem == null) {
             return;

@@ -65,9 +65,9 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev540689.app529331.broadcast.STATE_CHANGED".equals(action)) {
-                    String s = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.STATE");
+                    String stateName = intent.getStringExtra("com.mivorio.dev540689.app529331.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -986,7 +986,7 @@ public class Audio95291 extends MivorioActivity implements View.OnClickListener,
         AudioItem selectedItem;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            selectedItem = ((PlaylistAdapter) adapter).getItem(index);
         } else {
             selectedItem = null;
         }

@@ -14,10 +14,10 @@ final class Audio95291MetadataListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		if (i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+		if (code == -3 || code == -1)
+			this$0.lastBadHtml = url;
 	}
 
 	Audio95291MetadataListener(Audio95291 audio95291, AudioItem audioitem)

@@ -16,8 +16,8 @@ final class Audio95294MetadataListener implements RemoteMetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        if (i == -3 || i == -1)
-            activity.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        if (code == -3 || code == -1)
+            activity.lastBadHtml = url;
     }
 }

@@ -13,7 +13,7 @@ final class Audio95296TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

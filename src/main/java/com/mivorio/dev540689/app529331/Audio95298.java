@@ -1215,9 +1215,9 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                             if (title != null && !title.isEmpty()) {
                                 i.putExtra("com.mivorio.dev540689.app529331.extra.TITLE", title);
                             }
-                            Intent intent2 = Audio95298_PlaylistManager.createLoadIntent(this, "Audio95298_playlist.json");
+                            Intent loadIntent = Audio95298_PlaylistManager.createLoadIntent(this, "Audio95298_playlist.json");
                             int loadRequestCode = IdGenerator.next();
-                            PendingIntent piPlaylist = PendingIntent.getService(Audio95298.this, loadRequestCode, intent2, 0);
+                            PendingIntent piPlaylist = PendingIntent.getService(Audio95298.this, loadRequestCode, loadIntent, 0);
                             i.putExtra("com.mivorio.dev540689.app529331.extra.PLAYLIST_LOAD_INTENT", piPlaylist);
                             PendingIntent pending = PendingIntent.getService(this, id, i, 0);
                             if (pending != null) {
@@ -2213,7 +2213,7 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2509,9 +2509,9 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                     } else {
                         playerItem = AudioItem.empty();
                     }
-                    int n = activity.playlist.size();
+                    int size = activity.playlist.size();
                     // Request status for each track in this list
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
@@ -2563,8 +2563,8 @@ public class Audio95298 extends MivorioActivity implements android.view.View.OnC
                         }
                     }
                 } else {
-                    int n = activity.playlist.size();
-                    for (int i = 0; i < n && !isCancelled(); i++) {
+                    int size = activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;

@@ -1506,9 +1506,9 @@ public class Audio95299 extends MivorioActivity
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface dialog, int i)
+						public void onClick(DialogInterface dialog, int which)
 						{
-							switch (i)
+							switch (which)
 							{
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio95299.this,

@@ -2834,7 +2834,7 @@ public class Audio95300 extends MivorioActivity
 		if (audioService != null && refreshedPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(refreshedPlaylist)) {
 						return;
 					}

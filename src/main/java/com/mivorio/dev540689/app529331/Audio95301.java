@@ -1222,12 +1222,12 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheService != null) {
                                     cacheService.startDownload( item2.uri, false, true, actionIntent );
                                 } else {
-                                    final Intent intent2 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item2.uri);
-                                    intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", actionIntent);
+                                    final Intent downloadIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY_INTENT", actionIntent);
 
-                                    startService(intent2);
+                                    startService(downloadIntent);
                                 }
                                 analyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1248,11 +1248,11 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 cacheService.downloadFile(item2.uri);
                             } else {
-                                final Intent intent2 = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item2.uri);
-                                intent2.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
+                                final Intent downloadIntent = new Intent("com.mivorio.dev540689.app529331.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev540689.app529331.extra.AUTOPLAY", false);
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -2161,7 +2161,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
         if( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if( servicePlaylist != null ) {
-                if( !servicePlaylist.isEqualTo( (Object) playlist ) ) {
+                if( !servicePlaylist.isEqualTo( playlist ) ) {
                     if( !servicePlaylist.isSamePlaylist( newPlaylist ) ) {
                         return;
                     }

@@ -15,9 +15,9 @@ final class Audio95301MetadataListener implements RemoteMetadataTask.Listener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		if (i == -3 || i == -1) {
-			audio.lastBadHtml = s;
+	public final void onError(String url, int code) {
+		if (code == -3 || code == -1) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -14,6 +14,6 @@ final class Audio95301TrackInfoErrorRunnable implements Runnable {
 		audio.removeDialog(3);
             Toast.makeText(
                 audio,
-                R.string.unable_to_get_track_info, 1).show();
+                R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2239,7 +2239,7 @@ public class Audio95302 extends MivorioActivity implements View.OnClickListener,
         Playlist oldPlaylist = activity.audioService.getPlaylist();
         if (oldPlaylist != null) {
             // Record the old playlist current index and state
-            boolean samePlaylist = oldPlaylist.isEqualTo((Object) activity.playlist);
+            boolean samePlaylist = oldPlaylist.isEqualTo(activity.playlist);
             if (!samePlaylist) {
                 boolean replacingPlaylist = oldPlaylist.isSamePlaylist(playlist);
                 if (!replacingPlaylist) return;

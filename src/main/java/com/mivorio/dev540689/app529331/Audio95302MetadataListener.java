@@ -20,11 +20,11 @@ final class Audio95302MetadataListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
         {
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
         }
     }
 }

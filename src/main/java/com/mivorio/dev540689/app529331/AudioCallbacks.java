@@ -4,6 +4,6 @@ package com.mivorio.dev540689.app529331;
 public interface AudioCallbacks {
 
     interface StatusListener {
-        void onStatusChanged(String key, CacheItem.CacheState s);
+        void onStatusChanged(String key, CacheItem.CacheState status);
     }
 }

@@ -448,9 +448,9 @@ public class Playlist {
                 try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                     char[] buffer = new char[8192];
-                    int n;
-                    while (!isCancelled() && (n = reader.read(buffer)) != -1) {
-                        text.append(buffer, 0, n);
+                    int read;
+                    while (!isCancelled() && (read = reader.read(buffer)) != -1) {
+                        text.append(buffer, 0, read);
                     }
                 } finally {
                     in.close();

@@ -109,8 +109,8 @@ public class SetRingtoneService extends IntentService {
             OutputStream out = getContentResolver().openOutputStream(uri, "w");
             try {
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
+                for (int read; (read = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, read);
                 }
             } finally {
                 out.close();
