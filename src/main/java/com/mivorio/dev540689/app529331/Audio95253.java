@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -287,7 +289,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                 this.showRefreshAction();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -372,7 +374,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             this.bindingStarted = true;
             final Intent intent = new Intent("com.mivorio.dev540689.app529331.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev540689.app529331.broadcast.STATE_CHANGED");
@@ -609,7 +611,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindingStarted = true;
-                this.bindService(service, this.playerConnection, 1);
+                this.bindService(service, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateControls();
@@ -617,7 +619,7 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev540689.app529331.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev540689.app529331.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
@@ -763,9 +765,9 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1175,11 +1177,11 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                                 Audio95253.this.pendingArg = -1;
                                 break;
                             }
-                            case -1: {
+                            case Dialog.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio95253.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio95253.this.pendingRequest);
                                 break;
                             }
-                            case -2: {
+                            case Dialog.BUTTON_NEGATIVE: {
                                 Audio95253.this.pendingRequest = -1;
                                 Audio95253.this.pendingArg = -1;
                                 break;
@@ -1224,21 +1226,21 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneOrSound(this.pendingArg, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneOrSound(this.pendingArg, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneOrSound(this.pendingArg, 4);
                     break;
                 }
@@ -1265,13 +1267,13 @@ public class Audio95253 extends MivorioActivity implements View.OnClickListener,
                         Audio95253.this.pendingArg = -1;
                         break;
                     }
-                    case -1: {
+                    case Dialog.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev540689.app529331"));
                         Audio95253.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case Dialog.BUTTON_NEGATIVE: {
                         Audio95253.this.pendingRequest = -1;
                         Audio95253.this.pendingArg = -1;
                         break;

@@ -279,7 +279,7 @@ public class Audio95256_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPreference(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540689.app529331.Audio95256.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev540689.app529331.Audio95256.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
@@ -292,7 +292,7 @@ public class Audio95256_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp;
-        sp = ctx.getSharedPreferences("com.mivorio.dev540689.app529331.Audio95256.PlaylistManager", 0);
+        sp = ctx.getSharedPreferences("com.mivorio.dev540689.app529331.Audio95256.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             String statusText = "";
             if (sp.contains("STATUS")) {

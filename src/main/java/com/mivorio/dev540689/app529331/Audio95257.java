@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -400,7 +401,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         
@@ -489,7 +490,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
             bindingPending = true;
             Intent audioServiceIntent = new Intent("com.mivorio.dev540689.app529331.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
-            bindService(audioServiceIntent, serviceConnection, 1);
+            bindService(audioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -749,7 +750,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
             titleView = null;
             if (!serviceBound) {
                 bindingPending = true;
-                bindService(serviceIntent, serviceConnection, 1);
+                bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateServiceState();
             }
@@ -757,7 +758,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev540689.app529331.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev540689.app529331.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String label) {
@@ -796,8 +797,8 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
         if (audioListModel != null) {
             audioListModel.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean samePlaylist = (playlist != null ? !audioListModel.hasSameOrder(playlist) : true);
-                if (samePlaylist) {
+                boolean differentOrder = (playlist != null ? !audioListModel.hasSameOrder(playlist) : true);
+                if (differentOrder) {
                     audioListModel.shuffle();
                 }
             }
@@ -896,9 +897,9 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1328,14 +1329,14 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         switch (button) {
-                            case -2:
+                            case Dialog.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                             default:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
 								break;
-                            case -1:
+                            case Dialog.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio95257.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
 								break;
 						}
@@ -2544,7 +2545,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean count = false;
+            boolean changed = false;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean storageAvailable = FileUtils.isExternalStorageAvailable();
@@ -2571,7 +2572,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
 
                                     if (!fileExists) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
-                                        count = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2583,14 +2584,14 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
-                                    count = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (storageMounted && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        boolean forUri = item.type.isLiveStream();
-                                        if (!forUri) {
+                                        boolean liveStream = item.type.isLiveStream();
+                                        if (!liveStream) {
                                             this.activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
@@ -2599,7 +2600,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                                         // do nothing
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                        count = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2618,7 +2619,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
 
                                 if (newState != null) {
                                     this.activity.audioCacheService.setItemStatus(uri, newState);
-                                    count = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2654,7 +2655,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
 
-                                count = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2663,7 +2664,7 @@ public class Audio95257 extends MivorioActivity implements View.OnClickListener,
                 AudioCacheService service = this.activity.audioCacheService;
             }
 
-            return count;
+            return changed;
         }
 
         @Override

@@ -14,11 +14,11 @@ final class Audio95257MetadataListener implements RemoteMetadataTask.Listener {
         Audio95257.showTrackInfo(owner, item, result);
     }
 
-    /* keeps the message for error codes -3 and -1 */
+    /* keeps the url for error codes -3 and -1 */
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onError(String url, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = message;
+            owner.lastBadHtml = url;
         }
     }
 

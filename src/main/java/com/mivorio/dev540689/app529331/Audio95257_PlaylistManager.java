@@ -85,7 +85,7 @@ public class Audio95257_PlaylistManager extends IntentService {
 	 */
 	private void persistStatus(String key, PlaylistStatus pls)
 	{
-		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		
 		if (sharedPrefs == null)
 			return;
@@ -116,7 +116,7 @@ public class Audio95257_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
 		// Just in case this is being called from the activity before even the service has started.
-		SharedPreferences sharedPrefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (sharedPrefs == null)
 			return result;
 		

@@ -769,7 +769,7 @@ public class Audio95276 extends MivorioActivity implements
 	}
 
 	private SharedPreferences getModePreferences() {
-		return getSharedPreferences("com.mivorio.dev540689.app529331.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev540689.app529331.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -401,7 +403,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                 this.startRefresh();
             }
         }
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -487,7 +489,7 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev540689.app529331.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev540689.app529331.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter mediaPlayerFilter = new IntentFilter("com.mivorio.dev540689.app529331.broadcast.STATE_CHANGED");
@@ -728,14 +730,14 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         this.trackTitleView = null;
         if (!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.refreshPlayerUi();
     }
     
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev540689.app529331.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev540689.app529331.AudioActivity", MODE_PRIVATE);
     }
     
     private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
@@ -883,9 +885,9 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1308,12 +1310,12 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
-                            case -2: {
+                            case Dialog.BUTTON_NEGATIVE: {
                                 Audio95278.this.pendingPermissionType = -1;
                                 Audio95278.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case Dialog.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio95278.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio95278.this.pendingPermissionType);
                                 return;
                             }
@@ -1366,19 +1368,19 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundAs(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundAs(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundAs(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1399,12 +1401,12 @@ public class Audio95278 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -2: {
+                    case Dialog.BUTTON_NEGATIVE: {
                         Audio95278.this.pendingPermissionType = -1;
                         Audio95278.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case Dialog.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev540689.app529331"));
                         Audio95278.this.startActivityForResult(intent, 50);

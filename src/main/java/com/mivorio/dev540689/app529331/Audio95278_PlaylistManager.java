@@ -324,7 +324,7 @@ public class Audio95278_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(final String key, final PlaylistStatus value) {
-		final SharedPreferences preferences = getSharedPreferences(PREFERENCE_NAME, 0);
+		final SharedPreferences preferences = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -336,7 +336,7 @@ public class Audio95278_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(final ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = cw.getSharedPreferences(PREFERENCE_NAME, 0);
+		final SharedPreferences preferences = cw.getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(PREFKEY_STATUS)) {
 				// Decode the status

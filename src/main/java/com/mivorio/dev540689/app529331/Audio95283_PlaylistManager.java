@@ -478,7 +478,7 @@ public class Audio95283_PlaylistManager extends IntentService {
 	private void persistStatus(String name, PlaylistStatus value) {
 
 		// Get the preferences
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540689.app529331.Audio95283.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540689.app529331.Audio95283.PlaylistManager", MODE_PRIVATE);
 
 		// If we have preferences
 		if (prefs != null) {
@@ -503,7 +503,7 @@ public class Audio95283_PlaylistManager extends IntentService {
 		PlaylistStatus rval = PlaylistStatus.UNKNOWN;
 
 		// Get the preferences
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev540689.app529331.Audio95283.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev540689.app529331.Audio95283.PlaylistManager", MODE_PRIVATE);
 
 		// If we have preferences and we have the status
 		if ((prefs != null) && (prefs.contains("STATUS"))) {

@@ -250,7 +250,7 @@ public class Audio95286_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(String key, PlaylistStatus newStatus) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -262,7 +262,7 @@ public class Audio95286_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus actual = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {
 				actual = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -236,7 +236,7 @@ public class Audio95289_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(final String key, final PlaylistStatus value) {
-        final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540689.app529331.Audio95289.PlaylistManager", 0); 
+        final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev540689.app529331.Audio95289.PlaylistManager", MODE_PRIVATE); 
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -248,7 +248,7 @@ public class Audio95289_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper source) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = source.getSharedPreferences("com.mivorio.dev540689.app529331.Audio95289.PlaylistManager", 0); 
+        final SharedPreferences preferences = source.getSharedPreferences("com.mivorio.dev540689.app529331.Audio95289.PlaylistManager", MODE_PRIVATE); 
         if (preferences != null && preferences.contains("STATUS")) {
             value = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

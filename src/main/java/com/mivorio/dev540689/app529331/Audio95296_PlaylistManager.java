@@ -274,7 +274,7 @@ public class Audio95296_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(final String key, final PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {
@@ -286,7 +286,7 @@ public class Audio95296_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null && sp.contains(STATUS_KEY)) {
 			result = PlaylistStatus.valueOf(sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}

@@ -328,7 +328,7 @@ public class Audio95299_PlaylistManager extends IntentService
 	
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences prefs = getSharedPreferences(STATE_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(STATE_PREFS, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -343,7 +343,7 @@ public class Audio95299_PlaylistManager extends IntentService
 	static PlaylistStatus loadStatus(ContextWrapper cw)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(STATE_PREFS, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(STATE_PREFS, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATE_KEY_STATUS))
 		{
 			String name = prefs.getString(STATE_KEY_STATUS, PlaylistStatus.UNKNOWN.name()); 

@@ -745,7 +745,7 @@ public class Audio95301 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540689.app529331.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev540689.app529331.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
 

@@ -264,7 +264,7 @@ public class Audio95301_PlaylistManager extends IntentService {
     }
     
     private void storeStatus(String tag, PlaylistStatus status) {
-        final SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, 0);
+        final SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -278,7 +278,7 @@ public class Audio95301_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = context.getSharedPreferences(preferencesName, 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences(preferencesName, MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

@@ -1043,7 +1043,7 @@ public class AudioCacheService extends Service implements AudioCallbacks {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1057,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCallbacks {
     private static boolean isMarkedNotFound(Context context, String filename) {
         boolean ret = false;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 ret = prefs.getBoolean("notfound_" + filename, false);
             }

@@ -117,7 +117,7 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
                 };
                 mInterstitial.loadAd(mInterstitial.buildLoadAdConfig().withAdListener(listener).build());
                 // the loaded ad expires after 45 minutes
-                SharedPreferences.Editor edit = activity.getApplicationContext().getSharedPreferences("com.mivorio.dev540689.app529331.fan_interstitial", 0).edit();
+                SharedPreferences.Editor edit = activity.getApplicationContext().getSharedPreferences("com.mivorio.dev540689.app529331.fan_interstitial", Context.MODE_PRIVATE).edit();
                 edit.putLong("fanInterstitialAdExpiration", System.currentTimeMillis() + 2700000L);
                 edit.apply();
             }
@@ -173,13 +173,13 @@ public final class FacebookInterstitialHelper extends InterstitialHelperBase {
     }
 
     private static void clearExpiration(Context context) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("com.mivorio.dev540689.app529331.fan_interstitial", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("com.mivorio.dev540689.app529331.fan_interstitial", Context.MODE_PRIVATE).edit();
         edit.putLong("fanInterstitialAdExpiration", -1L);
         edit.apply();
     }
 
     private static boolean isExpired(Context context) {
-        long expiration = context.getSharedPreferences("com.mivorio.dev540689.app529331.fan_interstitial", 0)
+        long expiration = context.getSharedPreferences("com.mivorio.dev540689.app529331.fan_interstitial", Context.MODE_PRIVATE)
                 .getLong("fanInterstitialAdExpiration", -1L);
         long currentTimeMillis = System.currentTimeMillis();
         if (expiration <= -1 || currentTimeMillis <= expiration) {
